@@ -1,0 +1,30 @@
+package com.ixririx.imerchant.Fragment;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+import com.ixririx.imerchant.Utils.DateUtils;
+
+class ManageStoreFragment$33$1 implements TimePickerDialog.OnTimeSetListener {
+    final ManageStoreFragment$33 this$1;
+
+    ManageStoreFragment$33$1(ManageStoreFragment$33 fragment$33) {
+        this.this$1 = fragment$33;
+    }
+
+    @Override
+    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+        // Minutes are padded to two digits, so hour 21 and minute 7 give "21:07:00".
+        String strHour;
+        if (minute == 0) {
+            strHour = hourOfDay + ":" + "00" + ":00";
+        } else if (minute < 10) {
+            strHour = hourOfDay + ":" + 0 + minute + ":00";
+        } else {
+            strHour = hourOfDay + ":" + minute + ":00";
+        }
+        // Stored as the closing time, then read back and reformatted to hh:mm a.
+        this.this$1.val$hour.setToHours(strHour);
+        this.this$1.val$text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.this$1.val$hour.getToHours()));
+    }
+}

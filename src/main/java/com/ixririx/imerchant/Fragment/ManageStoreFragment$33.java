@@ -1,0 +1,49 @@
+package com.ixririx.imerchant.Fragment;
+
+import android.app.TimePickerDialog;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixririx.imerchant.Model.BusinessHour;
+import com.ixririx.imerchant.R;
+import com.ixririx.imerchant.Utils.ClickUtils;
+import com.ixririx.imerchant.Utils.DateUtils;
+
+import java.util.Calendar;
+
+/**
+ * Focus variant of ManageStoreFragment$32. It opens the closing-time picker only when the field
+ * gains focus.
+ */
+class ManageStoreFragment$33 implements View.OnFocusChangeListener {
+    final ManageStoreFragment this$0;
+    final BusinessHour val$hour;
+    final EditText val$text;
+
+    ManageStoreFragment$33(ManageStoreFragment manageStoreFragment, BusinessHour businessHour, EditText editText) {
+        this.this$0 = manageStoreFragment;
+        this.val$hour = businessHour;
+        this.val$text = editText;
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus && !ClickUtils.isFastClick(1000)) {
+            // Defaults to 22:00 when no closing time is set. Calendar fields 11 and 12 are
+            // HOUR_OF_DAY and MINUTE.
+            int beginHours = 22;
+            int beginMinutes = 0;
+            final Calendar c = Calendar.getInstance();
+            if (!TextUtils.isEmpty(this.val$hour.getToHours())) {
+                c.setTime(DateUtils.parseDate("HH:mm:ss", this.val$hour.getToHours()));
+                beginHours = c.get(11);
+                beginMinutes = c.get(12);
+            }
+            // false selects the 12-hour picker layout, matching the hh:mm a text.
+            TimePickerDialog mTimePicker = new TimePickerDialog(this.this$0.getActivity(), new ManageStoreFragment$33$1(this), beginHours, beginMinutes, false);
+            mTimePicker.setTitle(this.this$0.getResources().getString(R.string.txt_select_time));
+            mTimePicker.show();
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.ixririx.imerchant.Fragment;
+
+import android.app.TimePickerDialog;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixririx.imerchant.Model.BusinessHour;
+import com.ixririx.imerchant.R;
+import com.ixririx.imerchant.Utils.ClickUtils;
+import com.ixririx.imerchant.Utils.DateUtils;
+
+import java.util.Calendar;
+
+/**
+ * Opens the 12-hour closing-time picker when the field gains focus and writes the choice back to
+ * this BusinessHour and EditText.
+ */
+class ToHourFocusListener implements View.OnFocusChangeListener {
+    final BranchDetailsFragment fragment;
+    final BusinessHour hour;
+    final EditText text;
+
+    ToHourFocusListener(BranchDetailsFragment fragment, BusinessHour hour, EditText text) {
+        this.fragment = fragment;
+        this.hour = hour;
+        this.text = text;
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        // Losing focus does nothing, and nothing opens while isFastClick(1000L) returns true.
+        if (hasFocus && !ClickUtils.isFastClick(1000L)) {
+        	int hour;
+			int minute;
+            Calendar mcurrentTime = Calendar.getInstance();
+            // A null or empty to-hours starts the picker at 22:00.
+            if (TextUtils.isEmpty(this.hour.getToHours())) {
+                // default closing time
+                hour = 22;
+                minute = 0;
+            } else {
+                mcurrentTime.setTime(DateUtils.parseDate("HH:mm:ss", this.hour.getToHours()));
+                // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE.
+                hour = mcurrentTime.get(11);
+                minute = mcurrentTime.get(12);
+            }
+            TimePickerDialog mTimePicker = new TimePickerDialog(this.fragment.getActivity(), new ToHourFocusTimeSetListener(this), hour, minute, false);
+            mTimePicker.setTitle(this.fragment.getResources().getString(R.string.txt_select_time));
+            mTimePicker.show();
+        }
+    }
+}
