@@ -85,11 +85,11 @@ public class LoginActivity extends AppCompatActivity {
         protected Void doInBackground(Void... arg) {
 
             requestParams = new RequestParams();
-            requestParams.add("sAction", action);
-            requestParams.add("username", username);
-            requestParams.add("password", password);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("username", username);
+            requestParams.addParam("password", password);
 
-            response = webService.sendRequest("/rest/login.php", requestParams);
+            response = webService.fetchEndpoint("/rest/login.php", requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
 
@@ -115,31 +115,31 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(LoginActivity.this);
+            CommonUtilities.showLoading(LoginActivity.this);
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
 
             if (success) {
-                sessionManager.createSession(
+                sessionManager.saveSession(
                         user.getUserId(),
                         user.getName(),
                         user.getUsername(),
                         user.getEmail(),
-                        user.getPhone(),
-                        user.getCompanyId(),
-                        user.getCompanyName(),
-                        user.getMerchantId(),
-                        user.getToken(),
-                        user.getAddress(),
-                        user.getAccessLevel(),
-                        user.getProfileImage(),
-                        user.getLanguage(),
-                        user.getStatus()
+                        user.getRole(),
+                        user.getDesignation(),
+                        user.getStoreId(),
+                        user.getMobileNo(),
+                        user.getUserType(),
+                        user.getCountry(),
+                        user.getCompany(),
+                        user.getStatus(),
+                        user.getImageUrl(),
+                        user.getSessionToken()
                 );
 
                 new LoginManager(LoginActivity.this).saveCredentials(username, password);
@@ -147,7 +147,7 @@ public class LoginActivity extends AppCompatActivity {
                 navigateToMain();
 
             } else {
-                CommonUtilities.showMessage(LoginActivity.this, getResources().getString(R.string.txt_incorrect_email_or_password), false);
+                CommonUtilities.showErrorDialog(LoginActivity.this, getResources().getString(R.string.txt_incorrect_email_or_password), false);
             }
 
         }
@@ -163,7 +163,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void setListeners() {
         // Set up keyBoard
-        CommonUtilities.setupKeyboard(LoginActivity.this, rootLayout);
+        CommonUtilities.setupHideKeyboardOnTouch(LoginActivity.this, rootLayout);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -117,13 +117,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * set both static fields.
      */
     public static void setDrawerButtonListener() {
-        leftButton.setOnClickListener(v -> drawerLayout.b(GravityCompat.START, true));
+        leftButton.setOnClickListener(v -> drawerLayout.openDrawer(GravityCompat.START, true));
     }
 
     private void initListeners() {
         setDrawerButtonListener();
 
-        CommonUtilities.setupHideKeyboard(this, toolbarLayout);
+        CommonUtilities.setupHideKeyboardOnTouch(this, toolbarLayout);
         searchEdit.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 CommonUtilities.hideKeyboard(this, searchEdit);
@@ -141,17 +141,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 bundle.putString("fragment_from", TAG);
                 viewUserProfileFragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.a(R.id.frame_container, viewUserProfileFragment);
-                fragmentTransaction.a(CommonUtilities.getCurrentFragment(MainActivity.this));
-                fragmentTransaction.a(HomeCollapsingFragment.TAG);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, viewUserProfileFragment);
+                fragmentTransaction.hide(CommonUtilities.getCurrentFragment(MainActivity.this));
+                fragmentTransaction.addToBackStack(HomeCollapsingFragment.TAG);
+                fragmentTransaction.commit();
 
                 // Posted 50 ms later, after this click handler has returned.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        drawerLayout.a(GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     }
                 }, 50);
             }
@@ -173,16 +173,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 storeDetailsFragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.a(R.id.frame_container, storeDetailsFragment);
-                fragmentTransaction.a(CommonUtilities.getCurrentFragment(MainActivity.this));
-                fragmentTransaction.a(HomeCollapsingFragment.TAG);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, storeDetailsFragment);
+                fragmentTransaction.hide(CommonUtilities.getCurrentFragment(MainActivity.this));
+                fragmentTransaction.addToBackStack(HomeCollapsingFragment.TAG);
+                fragmentTransaction.commit();
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        drawerLayout.a(GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     }
                 }, 50);
             }
@@ -217,8 +217,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        if (drawer.e(GravityCompat.START)) {
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
            int backStackCount = CommonUtilities.getBackStackCount(this);
            if(backStackCount > 0) {
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
            }
            else{
                Intent backIntent = new Intent("com.ixririx.imerchant.home.on_back_pressed");
-               LocalBroadcastManager.getInstance(this).a(backIntent);
+               LocalBroadcastManager.getInstance(this).sendBroadcast(backIntent);
            }
         }
     }
@@ -274,10 +274,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             bundle.putBoolean("just_register", justRegistered);
             manageStoreFragment.setArguments(bundle);
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.a(R.id.frame_container, manageStoreFragment);
-            ft.a(ManageStoreFragment.TAG);
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.frame_container, manageStoreFragment);
+            ft.addToBackStack(ManageStoreFragment.TAG);
+            ft.commit();
 
             // Index 2 is the manage-store item. It is checked here without touching
             // currentPosition.
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
-        headerView = navigationView.a(0);
+        headerView = navigationView.getHeaderView(0);
 
         logoImage = (ImageView) headerView.findViewById(R.id.iv_logo);
         loginLayout = (LinearLayout) headerView.findViewById(R.id.ll_login);
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Drawer selections always start from the root, so any stacked screens are dropped
             // before the new one goes in.
             if(CommonUtilities.getBackStackCount(this)>0){
-                CommonUtilities.popBackStackTo(this,0);
+                CommonUtilities.popBackStackToIndex(this,0);
             }
 
             Bundle bundle = new Bundle();
@@ -559,33 +559,33 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // With fragments already present, home is not rebuilt; only its toolbar is
                     // reset by broadcast. After a just-registered start the container is refilled
                     // once, and the flag is cleared.
-                    if ((fm.d()) != null && !(fm.d().isEmpty()) && !justRegistered) {
+                    if ((fm.getFragments()) != null && !(fm.getFragments().isEmpty()) && !justRegistered) {
                         // fragments already loaded, only reset the home toolbar
                         Intent changeToolbarIntent = new Intent("com.ixririx.imerchant.home.set_toolbar");
-                        LocalBroadcastManager.getInstance(MainActivity.this).a(changeToolbarIntent);
+                        LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(changeToolbarIntent);
                     } else {
 
-                        FragmentTransaction fragmentTransaction = fm.a();
-                        fragmentTransaction.b(R.id.frame_container, fragment);
-                        fragmentTransaction.a();
+                        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                        fragmentTransaction.replace(R.id.frame_container, fragment);
+                        fragmentTransaction.commit();
                         justRegistered = false;
                     }
                 } else {
 
                     if (HomeCollapsingFragment.getInstance() != null) {
-                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.a(R.id.frame_container, fragment);
+                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.add(R.id.frame_container, fragment);
                         // Add this transaction to the back stack
-                        fragmentTransaction.a(HomeCollapsingFragment.TAG);
-                        fragmentTransaction.a();
+                        fragmentTransaction.addToBackStack(HomeCollapsingFragment.TAG);
+                        fragmentTransaction.commit();
 
                     } else {
 
-                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.a(R.id.frame_container, fragment);
+                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.add(R.id.frame_container, fragment);
                         // Add this transaction to the back stack
-                        fragmentTransaction.a(HomeCollapsingFragment.TAG);
-                        fragmentTransaction.a();
+                        fragmentTransaction.addToBackStack(HomeCollapsingFragment.TAG);
+                        fragmentTransaction.commit();
                     }
                 }
             }catch (NullPointerException e){
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void run() {
                 try{
-                    drawerLayout.a(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }catch(Exception e){
                     Log.e(TAG, "exception", e);
                 }
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawerLayout.a(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         }, 300);
     }
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             shouldUpdateMenu = false;
         }
         else if(currentFragment instanceof ReviewFragment){
-            ReviewFragment.navigateBack(this);
+            ReviewFragment.popBackStack(this);
             shouldUpdateMenu = false;
         }
         else{
@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(MainActivity.this);
+            CommonUtilities.showLoading(MainActivity.this);
         }
 
         @Override
@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected void onPostExecute(Void value) {
             super.onPostExecute(value);
 
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
 
             refreshMenu();
             loadFragment(0);

@@ -162,7 +162,7 @@ public class RegisterActivity extends AppCompatActivity {
                 // The picked document is re-saved as a local file so the crop screen gets a plain
                 // file Uri. If this fails, originalImage is still the document Uri and cropping is
                 // tried with it anyway.
-                Bitmap temp = FileUtils.loadBitmap(this, originalImage);
+                Bitmap temp = FileUtils.getBitmapFromUri(this, originalImage);
                 galleryImageFile = FileUtils.saveBitmap(this, temp, null);
                 originalImage = Uri.fromFile(galleryImageFile);
                 Log.d(TAG, "source uri: " + originalImage);
@@ -177,11 +177,11 @@ public class RegisterActivity extends AppCompatActivity {
                 File mFile = File.createTempFile("img", ".jpg", getApplicationContext().getCacheDir());
                 Uri destinationImage = Uri.fromFile(mFile);
                 UCrop.Options options = new UCrop.Options();
-                options.d(getResources().getColor(R.color.colorPrimaryDark));
-                options.c(getResources().getColor(R.color.colorPrimaryDark));
-                options.b(100);
+                options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setCompressionQuality(100);
                 options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                options.a(getResources().getColor(R.color.colorWhite));
+                options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
                 UCrop uCrop = UCrop.of(originalImage, destinationImage);
                 // The crop is forced square and capped at 500 x 500 pixels. A 4000 x 3000 photo,
                 // for example, comes back at most 500 x 500.
@@ -201,11 +201,11 @@ public class RegisterActivity extends AppCompatActivity {
                 Uri destinationImage = Uri.fromFile(mFile);
 
                 UCrop.Options options = new UCrop.Options();
-                options.d(getResources().getColor(R.color.colorPrimaryDark));
-                options.c(getResources().getColor(R.color.colorPrimaryDark));
-                options.b(100);
+                options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setCompressionQuality(100);
                 options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                options.a(getResources().getColor(R.color.colorWhite));
+                options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
                 // cameraImageUri was set in launchCamera before the camera started. The camera
                 // wrote the photo there through EXTRA_OUTPUT, so data is not read on this path.
                 UCrop uCrop = UCrop.of(cameraImageUri, destinationImage);
@@ -506,7 +506,7 @@ public class RegisterActivity extends AppCompatActivity {
                     confirmPasswordEditText.requestFocus();
                 } else {
                     // When the check reports no connection, nothing is sent.
-                    if (NetworkUtils.checkConnection(RegisterActivity.this, true, false)) {
+                    if (NetworkUtils.isNetworkAvailable(RegisterActivity.this, true, false)) {
                         // The user type and country are copied into the task at tap time, so later
                         // changes don't affect this request.
                         new registerTask(userType, selectedCountry, name, designation, companyName, mobile, email, password).execute();
@@ -549,7 +549,7 @@ public class RegisterActivity extends AppCompatActivity {
                     dataArray = new JSONArray(response.get("data").toString());
                     // onPostExecute reads the list back through getCountries rather than from
                     // dataArray, so the cache is the single source.
-                    RegisterActivity.this.settingsManager.setCountry(dataArray.toString());
+                    RegisterActivity.this.settingsManager.setCountries(dataArray.toString());
                 } catch (JSONException je) {
                     Log.e(TAG, "exception", je);
                     Log.d(TAG, "Fail to catch json data. ");
@@ -840,7 +840,7 @@ public class RegisterActivity extends AppCompatActivity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File file = null;
         try {
-            file = FileUtils.createTempImageFile(this);
+            file = FileUtils.createImageFile(this);
         } catch (IOException e) {
             Log.e(TAG, "exception", e);
         }
@@ -865,7 +865,7 @@ public class RegisterActivity extends AppCompatActivity {
         if (countryList != null && !countryList.isEmpty()) {
             setupCountrySpinner();
         } else {
-            if (NetworkUtils.checkConnection(RegisterActivity.this, true, false)) {
+            if (NetworkUtils.isNetworkAvailable(RegisterActivity.this, true, false)) {
                 new getCountryTask().execute();
             } else {
                 countryList = new ArrayList<>();
@@ -920,17 +920,17 @@ public class RegisterActivity extends AppCompatActivity {
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(message);
-        builder.b(getResources().getString(R.string.txt_ok), okListener);
-        builder.a(getResources().getString(R.string.txt_cancel), okListener);
-        builder.a(false);
-        builder.c();
+        builder.setMessage(message);
+        builder.setPositiveButton(getResources().getString(R.string.txt_ok), okListener);
+        builder.setNegativeButton(getResources().getString(R.string.txt_cancel), okListener);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showSettingsDialog(String desc) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(desc);
-        builder.b(getResources().getString(R.string.txt_yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(desc);
+        builder.setPositiveButton(getResources().getString(R.string.txt_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The flag is set before leaving for the app details screen and cleared in
                 // onResume on return.
@@ -940,12 +940,12 @@ public class RegisterActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        builder.a(getResources().getString(R.string.txt_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.txt_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 }

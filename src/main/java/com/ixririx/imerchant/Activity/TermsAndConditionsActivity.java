@@ -82,7 +82,7 @@ public class TermsAndConditionsActivity extends AppCompatActivity
                 // execute returns at once, so the swipe indicator is cleared immediately. The
                 // task's progress dialog shows the loading state instead.
                 swipeRefreshLayout.setRefreshing(false);
-                ClickUtils.preventDoubleClick(swipeRefreshLayout);
+                ClickUtils.disableRefreshTemporarily(swipeRefreshLayout);
             }
         });
         backButton.setOnClickListener(new View.OnClickListener()
@@ -151,7 +151,7 @@ public class TermsAndConditionsActivity extends AppCompatActivity
         protected void onPreExecute()
         {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(TermsAndConditionsActivity.this);
+            CommonUtilities.showLoading(TermsAndConditionsActivity.this);
         }
 
         @Override
@@ -161,7 +161,7 @@ public class TermsAndConditionsActivity extends AppCompatActivity
 
             // Hidden before the outcome is handled, so the dialog closes on both the success and
             // failure paths.
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissLoading();
             try
             {
                 if (success)
@@ -172,7 +172,7 @@ public class TermsAndConditionsActivity extends AppCompatActivity
                 }
                 else
                 {
-                    CommonUtilities.showMessage(TermsAndConditionsActivity.this, getResources().getString(R.string.txt_fail_try_again));
+                    CommonUtilities.showToast(TermsAndConditionsActivity.this, getResources().getString(R.string.txt_fail_try_again));
                 }
             }
             catch (Exception e)

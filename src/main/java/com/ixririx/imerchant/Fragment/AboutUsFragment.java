@@ -56,7 +56,7 @@ public class AboutUsFragment extends Fragment
             bundle.getString("fragment_from");
             Log.d(logTag, "bundle: " + bundle);
         }
-        CommonUtilities.prepareFragmentScreen(getActivity());
+        CommonUtilities.sendHideToolbarBroadcast(getActivity());
     }
 
     @Override
@@ -91,7 +91,7 @@ public class AboutUsFragment extends Fragment
                 loadAboutUs();
 
                 swipeRefreshLayout.setRefreshing(false);
-                ClickUtils.preventDoubleClick(swipeRefreshLayout);
+                ClickUtils.disableRefreshTemporarily(swipeRefreshLayout);
             }
         });
         backButton.setOnClickListener(new View.OnClickListener()
@@ -160,7 +160,7 @@ public class AboutUsFragment extends Fragment
         protected void onPreExecute()
         {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
@@ -170,7 +170,7 @@ public class AboutUsFragment extends Fragment
 
             // Hidden before the isAdded check, so the dialog also closes when the fragment has
             // already left.
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissLoading();
             // The fragment may have detached while the request ran. getContext and getResources
             // need it attached.
             if (isAdded())
@@ -189,7 +189,7 @@ public class AboutUsFragment extends Fragment
                     }
                     else
                     {
-                        CommonUtilities.showMessage(getContext(), getResources().getString(R.string.txt_fail_try_again));
+                        CommonUtilities.showToast(getContext(), getResources().getString(R.string.txt_fail_try_again));
                     }
                 }
                 catch (Exception e)
@@ -205,7 +205,7 @@ public class AboutUsFragment extends Fragment
      */
     public static void goBackToHost(FragmentActivity activity)
     {
-        activity.getSupportFragmentManager().e();
-        CommonUtilities.onReturnFromFragment(activity);
+        activity.getSupportFragmentManager().popBackStack();
+        CommonUtilities.sendShowToolbarBroadcast(activity);
     }
 }

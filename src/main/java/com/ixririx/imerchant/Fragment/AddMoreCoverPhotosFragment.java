@@ -121,7 +121,7 @@ public class AddMoreCoverPhotosFragment extends Fragment {
         // requests.
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         user = sessionManager.getUser(false);
-        CommonUtilities.initScreen(getActivity());
+        CommonUtilities.sendHideToolbarBroadcast(getActivity());
     }
 
     @Override
@@ -151,10 +151,10 @@ public class AddMoreCoverPhotosFragment extends Fragment {
         // The updating flag set when the source was launched decides whether the cropped file
         // replaces updatePhotoId or is added as a new photo.
         if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
-            Uri resultUri = UCrop.b(data);
+            Uri resultUri = UCrop.getOutput(data);
             Log.i(TAG, "result uri: " + resultUri);
             try {
-                String path = FileUtils.getPath(getActivity(), resultUri);
+                String path = FileUtils.getPathFromUri(getActivity(), resultUri);
 
                 if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
                     // check if this is a replacement or new image to be added into the image list
@@ -182,7 +182,7 @@ public class AddMoreCoverPhotosFragment extends Fragment {
                 FileUtils.deleteFile(tempFile);
 
                 // copy the picked image into a local file
-                Bitmap image = FileUtils.decodeBitmap(getActivity(), source);
+                Bitmap image = FileUtils.getBitmapFromUri(getActivity(), source);
                 // The picked document is copied into a local file, and cropping then starts from
                 // that file's URI. tempFile is deleted first, so at most one such copy is kept at
                 // a time.
@@ -200,11 +200,11 @@ public class AddMoreCoverPhotosFragment extends Fragment {
                 Uri target = Uri.fromFile(file);
 
                 UCrop.Options options = new UCrop.Options();
-                options.d(getResources().getColor(R.color.colorPrimaryDark));
-                options.c(getResources().getColor(R.color.colorPrimaryDark));
-                options.b(100);
+                options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setCompressionQuality(100);
                 options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                options.a(getResources().getColor(R.color.colorWhite));
+                options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
 
                 UCrop uCrop = UCrop.of(source, target);
                 // The 8:5 ratio matches the 800x500 cap, since 800 / 500 = 1.6 = 8 / 5. A crop at
@@ -215,7 +215,7 @@ public class AddMoreCoverPhotosFragment extends Fragment {
                 uCrop.start(getActivity(), this);
             } catch (Exception e) {
                 Log.e(TAG, "exception", e);
-                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                 clearUpdateState();
                 FileUtils.deleteFile(tempFile);
             }
@@ -230,11 +230,11 @@ public class AddMoreCoverPhotosFragment extends Fragment {
                 Uri target = Uri.fromFile(file);
 
                 UCrop.Options options = new UCrop.Options();
-                options.d(getResources().getColor(R.color.colorPrimaryDark));
-                options.c(getResources().getColor(R.color.colorPrimaryDark));
-                options.b(100);
+                options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setCompressionQuality(100);
                 options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                options.a(getResources().getColor(R.color.colorWhite));
+                options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
 
                 UCrop uCrop = UCrop.of(source, target);
                 uCrop.withAspectRatio(8, 5);
@@ -244,19 +244,19 @@ public class AddMoreCoverPhotosFragment extends Fragment {
                 uCrop.start(getActivity(), this);
             } catch (Exception e) {
                 Log.e(TAG, "exception", e);
-                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                 clearUpdateState();
             }
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            Throwable e = UCrop.a(data);
+            Throwable e = UCrop.getError(data);
             if (e != null)
                 Log.e(TAG, "exception", e);
             clearUpdateState();
-            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_invalid_image_format));
+            CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_invalid_image_format));
             FileUtils.deleteFile(tempFile);
         } else {
             clearUpdateState();
-            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+            CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
             FileUtils.deleteFile(tempFile);
         }
     }
@@ -347,13 +347,13 @@ public class AddMoreCoverPhotosFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // checkPermissions runs first, so the permission request is issued even when the
-                // click is then rejected by isFastDoubleClick.
-                if(checkPermissions() && !ClickUtils.isFastDoubleClick(1000)){
+                // click is then rejected by isFastClick.
+                if(checkPermissions() && !ClickUtils.isFastClick(1000)){
                     // allow at most 5 cover photos, prevent adding more images
                     if(coverPhotos.size() < 5){
                         showImageSourceSheet(false);
                     }else {
-                        CommonUtilities.showAlert(getActivity(), getResources().getString(R.string.txt_maximum_image_msg), false);
+                        CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_maximum_image_msg), false);
                     }
 
                 }
@@ -483,7 +483,7 @@ public class AddMoreCoverPhotosFragment extends Fragment {
             this.updating = updating;
             // The authority is the package name plus ".provider". FileProvider only resolves it if
             // a provider with that authority is declared for the app.
-            cameraUri = FileProvider.getUriForFile(getActivity(), CommonUtilities.getPackageName((Context) getActivity()) + ".provider", photoFile);
+            cameraUri = FileProvider.getUriForFile(getActivity(), CommonUtilities.getPackageName2((Context) getActivity()) + ".provider", photoFile);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             // Request code 101 is handled in onActivityResult as a camera capture.
             startActivityForResult(cameraIntent, 101);
@@ -647,35 +647,35 @@ public class AddMoreCoverPhotosFragment extends Fragment {
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
         // Setup a dialog window
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-        builder.a(message);
-        builder.b(getResources().getString(R.string.txt_ok), listener);
-        builder.a(getResources().getString(R.string.txt_cancel), listener);
-        builder.a(false);
-        builder.c();
+        builder.setMessage(message);
+        builder.setPositiveButton(getResources().getString(R.string.txt_ok), listener);
+        builder.setNegativeButton(getResources().getString(R.string.txt_cancel), listener);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     // Display dialog box that acts as shortcut to go to settings
     private void showPermissionSettingsDialog(String message) {
         // Setup a dialog window
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-        builder.a(message);
-        builder.b(getResources().getString(R.string.txt_yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton(getResources().getString(R.string.txt_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int button) {
                 // Set before leaving for the system settings screen. It is cleared in onResume and
                 // again by the next checkPermissions.
                 awaitingSettings = true;
                 // Open settings screen
                 startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + CommonUtilities.getPackageName((Context) getActivity()))));
+                        Uri.parse("package:" + CommonUtilities.getPackageName2((Context) getActivity()))));
             }
         });
-        builder.a(getResources().getString(R.string.txt_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.txt_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int button) {
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -689,11 +689,11 @@ public class AddMoreCoverPhotosFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
-            requestParams.put("iUserId", user.getUserId());
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
+            requestParams.addParam("iUserId", user.getUserId());
             // Get data from url
-            response = webService.requestGet("/rest/storeMultiImages.php", requestParams);
+            response = webService.fetchEndpoint("/rest/storeMultiImages.php", requestParams);
 
             // Boolean.parseBoolean gives true only for the text "true" in any letter case. Any
             // other value counts as failure.
@@ -723,13 +723,13 @@ public class AddMoreCoverPhotosFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgress(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.hideProgress();
+            CommonUtilities.dismissLoading();
             // The task can finish after the fragment has left its activity, so views are touched
             // only while it is added. The progress indicator is hidden in either case.
             if (isAdded()) {
@@ -778,11 +778,11 @@ public class AddMoreCoverPhotosFragment extends Fragment {
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(checkPermissions() && !ClickUtils.isFastDoubleClick(1000)){
-                        Log.d(TAG, "id: " + photo.getId() + ", filename: " + FileUtils.getFileName(photo.getImageUrl()));
+                    if(checkPermissions() && !ClickUtils.isFastClick(1000)){
+                        Log.d(TAG, "id: " + photo.getPhotoId() + ", filename: " + FileUtils.getFileName(photo.getPhotoUrl()));
                         // store, image id and filename for update, show change image bottom sheet for user to choose action
-                        updatePhotoId = photo.getId();
-                        updateFileName = FileUtils.getFileName(photo.getImageUrl());
+                        updatePhotoId = photo.getPhotoId();
+                        updateFileName = FileUtils.getFileName(photo.getPhotoUrl());
                         currentPosition = position;
                         showChangeImageSheet();
                     }
@@ -796,7 +796,7 @@ public class AddMoreCoverPhotosFragment extends Fragment {
                     // to the new last slot if the deleted photo was last.
                     currentPosition = position;
                     // pass the photo id, and file name to the dialog
-                    showDeleteConfirm(photo.getId(), FileUtils.getFileName(photo.getImageUrl()));
+                    showDeleteConfirm(photo.getPhotoId(), FileUtils.getFileName(photo.getPhotoUrl()));
                 }
             });
 
@@ -840,20 +840,20 @@ public class AddMoreCoverPhotosFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
-            requestParams.put("sRequestType", "POST");
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
-            requestParams.put("iPhotoId", photoId);
-            requestParams.put("sFileName", fileName);
+            requestParams.addParam("sRequestType", "POST");
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
+            requestParams.addParam("iPhotoId", photoId);
+            requestParams.addParam("sFileName", fileName);
 
             // If the file is missing, the error is only logged and the request is still sent
             // without the file part.
             try {
-                requestParams.putFile("file", new File(filePath));
+                requestParams.addFile("file", new File(filePath));
             } catch (FileNotFoundException ex) {
                 Log.e(TAG, "exception", ex);
             }
-            response = webService.requestPost("/rest/storeMultiImages.php", requestParams);
+            response = webService.postEndpoint("/rest/storeMultiImages.php", requestParams);
 
             updateSuccess = Boolean.parseBoolean(response.get("success").toString());
 
@@ -867,19 +867,19 @@ public class AddMoreCoverPhotosFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgress(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.hideProgress();
+            CommonUtilities.dismissLoading();
             if (isAdded()) {
                 try {
                     if (updateSuccess) {
                         loadCoverPhotos();
                     } else {
-                        CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                        CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "exception", e);
@@ -903,17 +903,17 @@ public class AddMoreCoverPhotosFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
-            requestParams.put("sRequestType", "POST");
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
-            requestParams.put("iUserId", user.getUserId());
-            requestParams.put("iStoreId", user.getStoreId());
+            requestParams.addParam("sRequestType", "POST");
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
+            requestParams.addParam("iUserId", user.getUserId());
+            requestParams.addParam("iStoreId", user.getStoreId());
             try {
-                requestParams.putFile("file[]", new File(filePath));
+                requestParams.addFile("file[]", new File(filePath));
             } catch (FileNotFoundException ex) {
                 Log.e(TAG, "exception", ex);
             }
-            response = webService.requestPost("/rest/storeMultiImages.php", requestParams);
+            response = webService.postEndpoint("/rest/storeMultiImages.php", requestParams);
 
             addSuccess = Boolean.parseBoolean(response.get("success").toString());
 
@@ -927,13 +927,13 @@ public class AddMoreCoverPhotosFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgress(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.hideProgress();
+            CommonUtilities.dismissLoading();
             if (isAdded()) {
                 try {
                     if (addSuccess) {
@@ -947,7 +947,7 @@ public class AddMoreCoverPhotosFragment extends Fragment {
                         }
                         loadCoverPhotos();
                     } else {
-                        CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                        CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "exception", e);
@@ -973,12 +973,12 @@ public class AddMoreCoverPhotosFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
-            requestParams.put("sRequestType", "POST");
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
-            requestParams.put("iPhotoId", photoId);
-            requestParams.put("sFileName", fileName);
-            response = webService.requestPost("/rest/storeMultiImages.php", requestParams);
+            requestParams.addParam("sRequestType", "POST");
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
+            requestParams.addParam("iPhotoId", photoId);
+            requestParams.addParam("sFileName", fileName);
+            response = webService.postEndpoint("/rest/storeMultiImages.php", requestParams);
 
             deleteSuccess = Boolean.parseBoolean(response.get("success").toString());
 
@@ -992,19 +992,19 @@ public class AddMoreCoverPhotosFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgress(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.hideProgress();
+            CommonUtilities.dismissLoading();
             if (isAdded()) {
                 try {
                     if (deleteSuccess) {
                         loadCoverPhotos();
                     } else {
-                        CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                        CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "exception", e);
@@ -1014,7 +1014,7 @@ public class AddMoreCoverPhotosFragment extends Fragment {
     }
 
     public static void goBack(androidx.fragment.app.FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
-        CommonUtilities.onBackNavigated(activity);
+        activity.getSupportFragmentManager().popBackStack();
+        CommonUtilities.sendShowToolbarBroadcast(activity);
     }
 }

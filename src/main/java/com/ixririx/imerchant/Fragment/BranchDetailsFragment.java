@@ -202,12 +202,12 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
 
         // With a connection, the fields are filled later by the task chain. Offline, an existing
         // branch is filled from the arguments alone.
-        if (NetworkUtils.checkConnection(getActivity(), true, false)) {
+        if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
             new getMallTask().execute();
         } else if (branch != null) {
             populateBranchFields();
 
-            if (NetworkUtils.checkConnection(getActivity(), true, false)) {
+            if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
                 new getBusinessHourTask(branch.getBranchId()).execute();
             }
         }
@@ -344,7 +344,7 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
                     inputEditText.setError(getResources().getString(R.string.txt_please_enter_mall_name));
                     inputEditText.requestFocus();
                 } else {
-                    if (NetworkUtils.checkConnection(getActivity(), true, false)) {
+                    if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
                         new suggestMallTask(mallName).execute();
                         // The dialog closes only after the request has started. Offline, it stays
                         // open and keeps the typed name.
@@ -364,14 +364,14 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
             return;
         }
 
-        googleMap.a();
+        googleMap.clear();
 
         if (selectedLatLng != null) {
             googleMap.addMarker(new MarkerOptions().position(selectedLatLng));
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 15.0f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 15.0f));
         } else {
             googleMap.addMarker(new MarkerOptions().position(defaultLatLng));
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(defaultLatLng, 15.0f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLatLng, 15.0f));
         }
     }
 
@@ -728,7 +728,7 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
             @Override
             public void onClick(View view) {
                 if (!ClickUtils.isFastClick(1000L)) {
-                    if (NetworkUtils.checkConnection(getActivity(), true, false)) {
+                    if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
                         // Unpublishing skips the save and sends only the existing branch's id. The
                         // unpublish button is shown only when a branch exists.
                         new publishStoreTask("unpublishBranchAndroid", true).execute();
@@ -806,9 +806,9 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
         for (int i = 0; i < businessHours.size(); i++) {
             BusinessHour businessHour = businessHours.get(i);
 
-            businessHour.getDaysInput().setError(null);
-            businessHour.getFromHourInput().setError(null);
-            businessHour.getToHourInput().setError(null);
+            businessHour.getDaysField().setError(null);
+            businessHour.getFromHoursField().setError(null);
+            businessHour.getToHoursField().setError(null);
         }
 
         String name = branchNameEdit.getText().toString().trim();
@@ -858,28 +858,28 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
                 BusinessHour businessHour = businessHours.get(i);
 
                 if (businessHour.getDayList() == null || businessHour.getDayList().isEmpty()) {
-                    businessHour.getDaysInput().setError(getResources().getString(R.string.txt_please_select_days));
-                    businessHour.getDaysInput().requestFocus();
+                    businessHour.getDaysField().setError(getResources().getString(R.string.txt_please_select_days));
+                    businessHour.getDaysField().requestFocus();
                     isBusinessHourValid = false;
                     break;
                 } else if (TextUtils.isEmpty(businessHour.getFromHours())) {
-                    businessHour.getFromHourInput().setError(getResources().getString(R.string.txt_please_select_time));
-                    businessHour.getFromHourInput().requestFocus();
+                    businessHour.getFromHoursField().setError(getResources().getString(R.string.txt_please_select_time));
+                    businessHour.getFromHoursField().requestFocus();
                     isBusinessHourValid = false;
                     break;
                 } else if (TextUtils.isEmpty(businessHour.getToHours())) {
-                    businessHour.getToHourInput().setError(getResources().getString(R.string.txt_please_select_time));
-                    businessHour.getToHourInput().requestFocus();
+                    businessHour.getToHoursField().setError(getResources().getString(R.string.txt_please_select_time));
+                    businessHour.getToHoursField().requestFocus();
                     isBusinessHourValid = false;
                     break;
                 }
             }
 
-            if (isBusinessHourValid && NetworkUtils.checkConnection(getActivity(), true, false)) {
+            if (isBusinessHourValid && NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
                 new updateStoreTask(action, name, email, phone, description, selectedMallId, unitNo, address).execute();
             }
         } else {
-            if (NetworkUtils.checkConnection(getActivity(), true, false)) {
+            if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
                 new updateStoreTask(action, name, email, phone, description, selectedMallId, unitNo, address).execute();
             }
         }
@@ -1449,7 +1449,7 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
     }
 
     public void onPlaceSelectionFailed(Status status) {
-        Log.d(logTag, "failed to select place: " + status.c());
+        Log.d(logTag, "failed to select place: " + status.getStatusMessage());
         CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_place_selection_failed));
     }
 
@@ -1642,12 +1642,12 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
                             case "addstore":
                                 CommonUtilities.dismissLoading();
                                 showMessageDialog(getResources().getString(R.string.txt_branch_successfully_added));
-                                LocalBroadcastManager.getInstance(getActivity()).a(new Intent("com.ixririx.imerchant.manage_branch.refresh"));
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.manage_branch.refresh"));
                                 break;
                             case "updatebranch":
                                 CommonUtilities.dismissLoading();
                                 showMessageDialog(getResources().getString(R.string.txt_branch_successfully_updated));
-                                LocalBroadcastManager.getInstance(getActivity()).a(new Intent("com.ixririx.imerchant.manage_branch.refresh"));
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.manage_branch.refresh"));
                                 break;
                             // The loading indicator stays up here. publishStoreTask is started
                             // without showing its own and dismisses this one when it finishes.
@@ -1747,9 +1747,9 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
                     mapFragment = new SupportMapFragment();
                     mapFragment.getMapAsync(BranchDetailsFragment.this);
 
-                    FragmentTransaction fragmentManager = getChildFragmentManager().a();
-                    fragmentManager.b(R.id.frame_map, mapFragment);
-                    fragmentManager.a();
+                    FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.frame_map, mapFragment);
+                    fragmentManager.commit();
                 } catch (Exception ex) {
                     Log.e(logTag, "exception", ex);
                 }
@@ -1964,13 +1964,13 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
                                 branch.setInactive(true);
                                 updatePublishButtons();
                                 showMessageDialog(getResources().getString(R.string.txt_branch_successfully_published));
-                                LocalBroadcastManager.getInstance(getActivity()).a(new Intent("com.ixririx.imerchant.manage_branch.refresh"));
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.manage_branch.refresh"));
                                 break;
                             case "unpublishBranchAndroid":
                                 branch.setInactive(false);
                                 updatePublishButtons();
                                 showMessageDialog(getResources().getString(R.string.txt_branch_successfully_unpublished));
-                                LocalBroadcastManager.getInstance(getActivity()).a(new Intent("com.ixririx.imerchant.manage_branch.refresh"));
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.manage_branch.refresh"));
                                 break;
                         }
                     } else {
@@ -2021,7 +2021,7 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
      * onCreate.
      */
     public static void returnToPreviousScreen(FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
+        activity.getSupportFragmentManager().popBackStack();
         CommonUtilities.sendShowToolbarBroadcast(activity);
     }
 }

@@ -251,9 +251,9 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
         locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         locationRequest = new LocationRequest();
-        locationRequest.d(10000L);
-        locationRequest.c(5000L);
-        locationRequest.d(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Acts as a one-shot: the first result stops updates and triggers the location reload.
         locationCallback = new LocationCallback() {
@@ -334,11 +334,11 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
                     mBundle.putSerializable("stores", stores);
                     fragment.setArguments(mBundle);
 
-                    FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
-                    ft.a(R.id.frame_container, fragment);
-                    ft.a(CategoryStoreFragment.this);
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.add(R.id.frame_container, fragment);
+                    ft.hide(CategoryStoreFragment.this);
                     ft.addToBackStack(CategoryStoreFragment.TAG);
-                    ft.a();
+                    ft.commit();
                 }
             }
         });
@@ -380,7 +380,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
                 try {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) storesRecyclerView.getLayoutManager();
                     if (linearLayoutManager != null) {
-                        int lastVisible = linearLayoutManager.H(); //Last visible item
+                        int lastVisible = linearLayoutManager.findLastVisibleItemPosition(); //Last visible item
                         // The next page is requested only when the list size is a multiple of 99.
                         // For example, 99 or 198 rows count as full pages, while 150 rows mean the
                         // last page was short. An empty list also passes this test.
@@ -481,7 +481,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
                 locationClient.getLastLocation().addOnCompleteListener(getActivity(), new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(Task<Location> task) {
-                        if (task.e()) {
+                        if (task.isSuccessful()) {
                             currentLocation = task.getResult();
                             loadStoresNearLocation();
                         }
@@ -513,7 +513,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
      * keyword and search flag.
      */
     private void loadStores() {
-        if(NetworkUtils.checkConnection(getActivity(), true, false)) {
+        if(NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
             if(!loading) {
                 new getNearbyStoresTask(true, searchByCategory, searchText, fromIndex).execute();
             }
@@ -656,21 +656,21 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
             if (holder.bound && bannerRadiusX != 0 && bannerRadiusY != 0 && logoOffsetY != 0) {
                 // Place the logo on a circle around the cover photo
                 ConstraintSet mConstraintSet = new ConstraintSet();
-                mConstraintSet.c(holder.cardLayout);
+                mConstraintSet.clone(holder.cardLayout);
                 mConstraintSet.constrainCircle(holder.logoImage.getId(), holder.coverImage.getId(), bannerRadiusX, angleOffset);
-                mConstraintSet.a(holder.cardLayout);
+                mConstraintSet.applyTo(holder.cardLayout);
 
                 ConstraintSet rateConstraintSet = new ConstraintSet();
-                rateConstraintSet.c(holder.cardLayout);
+                rateConstraintSet.clone(holder.cardLayout);
                 // An angle of 180 puts the rating bar directly below the logo's centre, at
                 // logoOffsetY.
                 rateConstraintSet.constrainCircle(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffsetY, 180);
-                rateConstraintSet.a(holder.cardLayout);
+                rateConstraintSet.applyTo(holder.cardLayout);
 
                 // Images are decoded at 60% of the measured view size, and the memory cache is
                 // skipped.
                 GlideApp.with(context)
-                        .load(store.getCoverPhotoUrl())
+                        .load(store.getThumbnailUrl())
                         .placeholder(R.drawable.storebannerbw)
                         .skipMemoryCache(true)
                         .override(bannerWidth, bannerHeight)
@@ -703,9 +703,9 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
                         }
 
                         ConstraintSet mConstraintSet = new ConstraintSet();
-                        mConstraintSet.c(holder.cardLayout);
+                        mConstraintSet.clone(holder.cardLayout);
                         mConstraintSet.constrainCircle(holder.logoImage.getId(), holder.coverImage.getId(), bannerRadiusX, angleOffset);
-                        mConstraintSet.a(holder.cardLayout);
+                        mConstraintSet.applyTo(holder.cardLayout);
 
                         if (logoOffsetY == 0) {
                             // Half the logo height plus half the bar height, so the two touch. For
@@ -714,9 +714,9 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
                         }
 
                         ConstraintSet rateConstraintSet = new ConstraintSet();
-                        rateConstraintSet.c(holder.cardLayout);
+                        rateConstraintSet.clone(holder.cardLayout);
                         rateConstraintSet.constrainCircle(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffsetY, 180);
-                        rateConstraintSet.a(holder.cardLayout);
+                        rateConstraintSet.applyTo(holder.cardLayout);
 
                         // The logo and rating bar are shown only after the circle constraints have
                         // been applied.
@@ -744,7 +744,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
                         }
 
                         GlideApp.with(context)
-                                .load(store.getCoverPhotoUrl())
+                                .load(store.getThumbnailUrl())
                                 .placeholder(R.drawable.storebannerbw)
                                 .skipMemoryCache(true)
                                 .override(bannerWidth, bannerHeight)
@@ -777,7 +777,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
             // If the rating does not parse, it is logged and the bar keeps its previous value,
             // which is 0 after recycling.
             try {
-                holder.ratingBar.setRating(Float.parseFloat(store.getRating()));
+                holder.ratingBar.setRating(Float.parseFloat(store.getOverall()));
             } catch (Exception e) {
                 Log.e(TAG, "exception", e);
             }
@@ -797,15 +797,15 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
                         mBundle.putString("store_id", store.getStoreId());
                         mBundle.putString("branch_id", store.getBranchId());
                         mBundle.putString("distance", store.getDistance());
-                        mBundle.putString("rating", store.getRating());
+                        mBundle.putString("rating", store.getOverall());
                         mBundle.putSerializable("category", category);
                         fragment.setArguments(mBundle);
 
-                        FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
-                        ft.a(R.id.frame_container, fragment);
-                        ft.a(CategoryStoreFragment.this);
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft.add(R.id.frame_container, fragment);
+                        ft.hide(CategoryStoreFragment.this);
                         ft.addToBackStack(CategoryStoreFragment.TAG);
-                        ft.a();
+                        ft.commit();
                     }
                 }
             });
@@ -881,7 +881,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
             };
 
             // Fails if the fragment was opened without a category.
-            categoryId = category.getId();
+            categoryId = category.getCategoryId();
             pageFrom = String.valueOf(fromIndex);
         }
 
@@ -985,7 +985,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
                             storeAdapter.notifyDataSetChanged();
                         } else {
                             //Update dataArray data
-                            storesRecyclerView.getRecycledViewPool().b();
+                            storesRecyclerView.getRecycledViewPool().clear();
                             // Appends start right after the previous last row. For example, with
                             // lastIndex 98 and 99 new stores, rows 99 to 197 are inserted.
                             storeAdapter.notifyItemRangeInserted(lastIndex + 1, dataArray.length());
@@ -1020,7 +1020,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
      * undoing the hide sent in onCreate.
      */
     public static void popToRoot(final FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
+        activity.getSupportFragmentManager().popBackStack();
         CommonUtilities.sendShowToolbarBroadcast(activity);
     }
 }

@@ -168,7 +168,7 @@ public class ClaimBusinessFragment extends Fragment {
                         // Delete previous temp file
                         FileUtils.deleteFile(licenseCroppedFile);
 
-                        Bitmap bitmap = FileUtils.loadBitmap(getActivity(), sourceUri);
+                        Bitmap bitmap = FileUtils.getBitmapFromUri(getActivity(), sourceUri);
                         // Save bitmap to temp file
                         licenseCroppedFile = FileUtils.saveBitmap(getActivity(), bitmap, null);
                         sourceUri = Uri.fromFile(licenseCroppedFile);
@@ -218,7 +218,7 @@ public class ClaimBusinessFragment extends Fragment {
                         // Delete previous temp file
                         FileUtils.deleteFile(selfieCroppedFile);
 
-                        Bitmap bitmap = FileUtils.loadBitmap(getActivity(), sourceUri);
+                        Bitmap bitmap = FileUtils.getBitmapFromUri(getActivity(), sourceUri);
                         // Save bitmap to temp file
                         selfieCroppedFile = FileUtils.saveBitmap(getActivity(), bitmap, null);
                         sourceUri = Uri.fromFile(selfieCroppedFile);
@@ -572,7 +572,7 @@ public class ClaimBusinessFragment extends Fragment {
         } else {
             // The task starts only when a connection is available; the check itself decides what
             // the user is told otherwise.
-            if (NetworkUtils.checkConnection(getActivity(), true, false)) {
+            if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
                 new claimBusinessTask(fullName, email, designation, phone, licenseNo)
                         .execute();
             }
@@ -871,7 +871,7 @@ public class ClaimBusinessFragment extends Fragment {
             case "businessLicense":
                 licenseCameraFile = null;
                 try {
-                    licenseCameraFile = FileUtils.createTempImageFile(getActivity());
+                    licenseCameraFile = FileUtils.createImageFile(getActivity());
                 } catch (IOException e) {
                     Log.e(TAG, "exception", e);
                 }
@@ -890,7 +890,7 @@ public class ClaimBusinessFragment extends Fragment {
             case "selfie":
                 selfieCameraFile = null;
                 try {
-                    selfieCameraFile = FileUtils.createTempImageFile(getActivity());
+                    selfieCameraFile = FileUtils.createImageFile(getActivity());
                 } catch (IOException e) {
                     Log.e(TAG, "exception", e);
                 }
@@ -940,6 +940,6 @@ public class ClaimBusinessFragment extends Fragment {
 
     public static void popBackStack(FragmentActivity activity) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        fragmentManager.e();
+        fragmentManager.popBackStack();
     }
 }

@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.ixririx.imerchant.Model.User;
@@ -49,6 +50,7 @@ import com.ixririx.imerchant.Utils.SharedPreferenceUtils.SettingsManager;
 import com.ixririx.imerchant.Utils.TranslationUtils;
 import com.ixririx.imerchant.Utils.WebServiceUtils.RequestParams;
 import com.ixririx.imerchant.Utils.WebServiceUtils.WebService;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.yalantis.ucrop.UCrop;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -200,7 +202,7 @@ public class EditUserProfileFragment extends Fragment{
         // default country.
         countries = settingsManager.getCountries();
         if((countries == null) || countries.isEmpty()){
-            if(NetworkUtils.checkConnection(getActivity(), true, false)){
+            if(NetworkUtils.isNetworkAvailable(getActivity(), true, false)){
                 getCountryTask getCountryTask = new getCountryTask();
                 getCountryTask.execute();
             } else{
@@ -279,7 +281,7 @@ public class EditUserProfileFragment extends Fragment{
 
     private void setupClickListeners(){
 
-        CommonUtilities.hideKeyboardOnTouch(getActivity(), rootLayout);
+        CommonUtilities.setupHideKeyboardOnTouch(getActivity(), rootLayout);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,7 +297,7 @@ public class EditUserProfileFragment extends Fragment{
                 // tap without them just starts the request, and the user must tap again after
                 // granting. Taps closer than 1000 ms apart are ignored.
                 if(checkAndRequestPermissions()){
-                    if((!ClickUtils.isFastDoubleClick(1000L))){
+                    if((!ClickUtils.isFastClick(1000L))){
                         showImageChooser();
                     }
                 }
@@ -343,7 +345,7 @@ public class EditUserProfileFragment extends Fragment{
                     mobileEdit.requestFocus();
                 } else{
                     // Edit/Update profile
-                    if (NetworkUtils.checkConnection(getActivity(), true, false)) {
+                    if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
                         // selectedCountry is the value last reported by the spinner listener. It
                         // stays "Malaysia" if no selection event has fired.
                         editProfileTask editProfileTask = new editProfileTask(selectedCountry, fullName, designation, companyName, mobile);
@@ -477,7 +479,7 @@ public class EditUserProfileFragment extends Fragment{
             // The authority is the package name plus ".provider". FileProvider throws if no
             // provider with that authority is declared for the app.
             cameraImageUri = FileProvider.getUriForFile(getActivity(),
-                    CommonUtilities.getAppPackageName(getActivity()) + ".provider",
+                    CommonUtilities.getPackageName2(getActivity()) + ".provider",
                     file);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             // Request code 101 is the camera and 102 is the gallery. Both lead into the crop step
@@ -516,11 +518,11 @@ public class EditUserProfileFragment extends Fragment{
                 Uri destinationUri = Uri.fromFile(File.createTempFile("img",".jpg",
                                 getActivity().getApplicationContext().getCacheDir()));
                 UCrop.Options options = new UCrop.Options();
-                options.d(getResources().getColor(R.color.colorPrimaryDark));
-                options.c(getResources().getColor(R.color.colorPrimaryDark));
-                options.b(100);
+                options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setCompressionQuality(100);
                 options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                options.a(getResources().getColor(R.color.colorWhite));
+                options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
                 UCrop uCrop = UCrop.of(imageUri, destinationUri);
                 uCrop.withAspectRatio(1.0f, 1.0f);
                 uCrop.withMaxResultSize(500, 500);
@@ -540,11 +542,11 @@ public class EditUserProfileFragment extends Fragment{
                         getActivity().getApplicationContext().getCacheDir()));
 
                 UCrop.Options options = new UCrop.Options();
-                options.d(getResources().getColor(R.color.colorPrimaryDark));
-                options.c(getResources().getColor(R.color.colorPrimaryDark));
-                options.b(100);
+                options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setCompressionQuality(100);
                 options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                options.a(getResources().getColor(R.color.colorWhite));
+                options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
 
                 UCrop uCrop = UCrop.of(cameraImageUri, destinationUri);
                 uCrop.withAspectRatio(1.0f, 1.0f);
@@ -557,14 +559,14 @@ public class EditUserProfileFragment extends Fragment{
             }
 
         } else if(requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK){
-            final Uri resultUri = UCrop.b(data);
+            final Uri resultUri = UCrop.getOutput(data);
             Log.i(logTag, "result uri: " + resultUri);
             try{
                 // imagePath is set only after a successful crop. A non-empty imagePath is what
                 // makes editProfileTask chain the image upload, so a cropped photo is sent only
                 // when the save button is pressed.
                 imagePath = FileUtils.getPathFromUri(getActivity(), resultUri);
-                c.b.a.b.d.b().a(resultUri.toString(), profileImageView);
+                ImageLoader.getInstance().displayImage(resultUri.toString(), profileImageView);
             } catch (Exception e){
                 Log.e(logTag, "exception", e);
                 CommonUtilities.showToast(getActivity(),getResources().getString(R.string.txt_fail_try_again));
@@ -573,7 +575,7 @@ public class EditUserProfileFragment extends Fragment{
             // stays, because imagePath points to it until the upload reads it.
             FileUtils.deleteFile(tempImageFile);
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            final Throwable cropError = UCrop.a(data);
+            final Throwable cropError = UCrop.getError(data);
             if(cropError != null){
                 Log.e(logTag, "exception", cropError);
             }
@@ -671,38 +673,38 @@ public class EditUserProfileFragment extends Fragment{
     }
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener){
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-        builder.a(msg);
-        builder.b(getResources().getString(R.string.txt_ok), listener);
-        builder.a(getResources().getString(R.string.txt_cancel), listener);
-        builder.a(false);
-        builder.c();
+        builder.setMessage(msg);
+        builder.setPositiveButton(getResources().getString(R.string.txt_ok), listener);
+        builder.setNegativeButton(getResources().getString(R.string.txt_cancel), listener);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showPermissionSettingsDialog(String msg){
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-        builder.a(msg);
-        builder.b(getResources().getString(R.string.txt_yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(msg);
+        builder.setPositiveButton(getResources().getString(R.string.txt_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 resumeFromSettings = true;
                 // Opens the application information screen. in the settings screen, the user can grant some special permission.
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + CommonUtilities.getAppPackageName(getActivity())));
+                        Uri.parse("package:" + CommonUtilities.getPackageName2(getActivity())));
                 startActivity(intent);
             }
         });
-        builder.a(getResources().getString(R.string.txt_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.txt_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                dialog.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     public static void popBackStack(FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
+        activity.getSupportFragmentManager().popBackStack();
     }
 
     private class uploadImageTask extends AsyncTask<Void, Void, Void> {
@@ -722,15 +724,15 @@ public class EditUserProfileFragment extends Fragment{
             // request replaces them with new objects, so parameters from an earlier request are
             // never carried over.
             requestParams = new RequestParams();
-            requestParams.put("sAction", actionName);
-            requestParams.put("userid", userId);
-            requestParams.put("editImage", "true");
+            requestParams.addParam("sAction", actionName);
+            requestParams.addParam("userid", userId);
+            requestParams.addParam("editImage", "true");
             try {
-                requestParams.putFile("file", new File(imagePath));
+                requestParams.addFile("file", new File(imagePath));
             } catch ( FileNotFoundException e) {
                 Log.e(getLogTag(), "exception", e);
             }
-            responseMap = webService.postMultipart("/rest/user_register.php", requestParams);
+            responseMap = webService.postEndpoint("/rest/user_register.php", requestParams);
             uploadSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));
             // fileName is read from the first element of the returned data array. A parse failure
@@ -757,16 +759,16 @@ public class EditUserProfileFragment extends Fragment{
         @Override
         protected void onPostExecute(Void responses) {
             super.onPostExecute(responses);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissLoading();
 
             if (uploadSuccess) {
                 sessionManager.setProfileImage(fileName);
-                b.n.a.a_2.a(getActivity()).a(new Intent().setAction("com.ixririx.imerchant.main_activity.refresh_menu"));
-                b.n.a.a_2.a(getActivity()).a(new Intent().setAction("com.ixririx.imerchant.manage_admin.refresh"));
-                b.n.a.a_2.a(getActivity()).a(new Intent().setAction("com.ixririx.imerchant.view_profile.refresh"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction("com.ixririx.imerchant.main_activity.refresh_menu"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction("com.ixririx.imerchant.manage_admin.refresh"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction("com.ixririx.imerchant.view_profile.refresh"));
                 showMessageDialog(getResources().getString(R.string.txt_profile_updated_successfully));
             } else {
-                CommonUtilities.showAlert(getActivity(), getResources().getString(R.string.txt_profile_update_fail), false);
+                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_profile_update_fail), false);
             }
 
         }
@@ -792,18 +794,18 @@ public class EditUserProfileFragment extends Fragment{
         @Override
         protected Void doInBackground(Void... voids) {
             requestParams = new RequestParams();
-            requestParams.put("action", actionName);
+            requestParams.addParam("action", actionName);
             // The action name is sent under both "action" and "sAction".
-            requestParams.put("sAction", actionName);
-            requestParams.put("userId", userId);
-            requestParams.put("name", fullName);
-            requestParams.put("email", email);
-            requestParams.put("designation", designation);
-            requestParams.put("sCompany", companyName);
-            requestParams.put("sCountry", country);
-            requestParams.put("mobile", mobile);
-            requestParams.put("userType", userType);
-            responseMap = webService.post("/rest/user_register.php", requestParams);
+            requestParams.addParam("sAction", actionName);
+            requestParams.addParam("userId", userId);
+            requestParams.addParam("name", fullName);
+            requestParams.addParam("email", email);
+            requestParams.addParam("designation", designation);
+            requestParams.addParam("sCompany", companyName);
+            requestParams.addParam("sCountry", country);
+            requestParams.addParam("mobile", mobile);
+            requestParams.addParam("userType", userType);
+            responseMap = webService.fetchEndpoint("/rest/user_register.php", requestParams);
             profileUpdateSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));
             if (!profileUpdateSuccess) {
@@ -815,7 +817,7 @@ public class EditUserProfileFragment extends Fragment{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
@@ -837,15 +839,15 @@ public class EditUserProfileFragment extends Fragment{
                     uploadImageTask uploadImageTask = new uploadImageTask();
                     uploadImageTask.execute();
                 } else{
-                    CommonUtilities.hideProgressDialog();
-                    b.n.a.a_2.a(getActivity()).a(new Intent().setAction("com.ixririx.imerchant.main_activity.refresh_menu"));
-                    b.n.a.a_2.a(getActivity()).a(new Intent().setAction("com.ixririx.imerchant.manage_admin.refresh"));
-                    b.n.a.a_2.a(getActivity()).a(new Intent().setAction("com.ixririx.imerchant.view_profile.refresh"));
+                    CommonUtilities.dismissLoading();
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction("com.ixririx.imerchant.main_activity.refresh_menu"));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction("com.ixririx.imerchant.manage_admin.refresh"));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction("com.ixririx.imerchant.view_profile.refresh"));
                     showMessageDialog(getResources().getString(R.string.txt_profile_updated_successfully));
                 }
             } else {
-                CommonUtilities.hideProgressDialog();
-                CommonUtilities.showAlert(getActivity(), getResources().getString(R.string.txt_profile_update_fail), false);
+                CommonUtilities.dismissLoading();
+                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_profile_update_fail), false);
             }
         }
     }
@@ -855,10 +857,10 @@ public class EditUserProfileFragment extends Fragment{
         @Override
         protected Void doInBackground(Void... voids) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", actionName);
+            requestParams.addParam("sAction", actionName);
             // The action name is sent both as sAction and as its own key with an empty value.
-            requestParams.put(actionName, "");
-            responseMap = webService.post("/rest/user_register.php", requestParams);
+            requestParams.addParam(actionName, "");
+            responseMap = webService.fetchEndpoint("/rest/user_register.php", requestParams);
             countriesSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));
             if (countriesSuccess) {
@@ -880,13 +882,13 @@ public class EditUserProfileFragment extends Fragment{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
         protected void onPostExecute(Void responses) {
             super.onPostExecute(responses);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissLoading();
             // Every branch leaves countries with at least one entry before setupCountrySpinner, so
             // the spinner is never built from an empty or null list.
             if (countriesSuccess) {

@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.ixririx.imerchant.Model.User;
@@ -47,6 +48,7 @@ import com.ixririx.imerchant.Utils.SharedPreferenceUtils.SessionManager;
 import com.ixririx.imerchant.Utils.ValidationUtils;
 import com.ixririx.imerchant.Utils.WebServiceUtils.RequestParams;
 import com.ixririx.imerchant.Utils.WebServiceUtils.WebService;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.yalantis.ucrop.UCrop;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -129,7 +131,7 @@ public class EmployeeDetailsFragment extends Fragment {
                 // The previous copy is removed before the field is overwritten, so repeated picks
                 // leave only one copy behind.
                 FileUtils.deleteFile(tempImageFile);
-                Bitmap theBitmap = FileUtils.decodeBitmap(getActivity(), uri);
+                Bitmap theBitmap = FileUtils.getBitmapFromUri(getActivity(), uri);
 
                 tempImageFile = FileUtils.saveBitmap(getActivity(), theBitmap, null);
 
@@ -151,11 +153,11 @@ public class EmployeeDetailsFragment extends Fragment {
                 //Crop the image
                 UCrop.Options options = new UCrop.Options();
 
-                options.d(getResources().getColor(R.color.colorPrimaryDark));
-                options.c(getResources().getColor(R.color.colorPrimaryDark));
-                options.b(100);
+                options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setCompressionQuality(100);
                 options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                options.a(getResources().getColor(R.color.colorWhite));
+                options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
 
                 UCrop cropImage = UCrop.of(uri, destination_uri);
                 // Output is square and capped at 500 by 500 pixels. For example, a 1500 by 1500
@@ -166,7 +168,7 @@ public class EmployeeDetailsFragment extends Fragment {
                 cropImage.start(getActivity(), this);
             } catch (Exception e) {
                 Log.e(TAG, "exception", e);
-                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                 FileUtils.deleteFile(tempImageFile);
             }
         } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
@@ -178,14 +180,14 @@ public class EmployeeDetailsFragment extends Fragment {
                 //Crop the image
                 UCrop.Options options = new UCrop.Options();
 
-                options.d(getResources().getColor(R.color.colorPrimaryDark));
-                options.c(getResources().getColor(R.color.colorPrimaryDark));
+                options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
 
-                options.b(100);
+                options.setCompressionQuality(100);
 
                 options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
 
-                options.a(getResources().getColor(R.color.colorWhite));
+                options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
 
                 // The camera wrote into cameraImageUri through EXTRA_OUTPUT, so the result Intent
                 // is not read here. launchCamera must have set the Uri before this result arrives.
@@ -196,7 +198,7 @@ public class EmployeeDetailsFragment extends Fragment {
                 cropImage.start(getActivity(), this);
             } catch (Exception e) {
                 Log.e(TAG, "exception", e);
-                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
             }
         } else if (requestCode == 69 && resultCode == Activity.RESULT_OK) {
             Uri resultUri = UCrop.getOutput(data);
@@ -205,7 +207,7 @@ public class EmployeeDetailsFragment extends Fragment {
                 // photoPath is what the next save uploads, and it stays set for later saves while
                 // the fragment lives.
                 photoPath = FileUtils.getPathFromUri(getActivity(), resultUri);
-                c.b.a.b.d.b().a(resultUri.toString(), profileImage);
+                ImageLoader.getInstance().displayImage(resultUri.toString(), profileImage);
             } catch (Exception e) {
                 Log.e(TAG, "exception", e);
             }
@@ -218,13 +220,13 @@ public class EmployeeDetailsFragment extends Fragment {
             if (cropError != null)
                 Log.e(TAG, "exception", cropError);
 
-            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_invalid_image_format));
+            CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_invalid_image_format));
 
             //Delete the tempFile
             FileUtils.deleteFile(tempImageFile);
 
         } else {
-            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+            CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
 
             //Delete the tempFile
             FileUtils.deleteFile(tempImageFile);
@@ -251,7 +253,7 @@ public class EmployeeDetailsFragment extends Fragment {
             Log.d(TAG, "bundle: " + bundle);
         }
 
-        CommonUtilities.setupScreen(getActivity());
+        CommonUtilities.sendHideToolbarBroadcast(getActivity());
     }
 
     @Nullable
@@ -383,8 +385,8 @@ public class EmployeeDetailsFragment extends Fragment {
 
             // The literal text "null", in any case, is treated like an empty value for every field
             // here.
-            if (!TextUtils.isEmpty(employee.getPhoto()) && !employee.getPhoto().equalsIgnoreCase("null")) {
-                c.b.a.b.d.b().a(employee.getPhoto(), profileImage);
+            if (!TextUtils.isEmpty(employee.getImageUrl()) && !employee.getImageUrl().equalsIgnoreCase("null")) {
+                ImageLoader.getInstance().displayImage(employee.getImageUrl(), profileImage);
             }
 
             if (!TextUtils.isEmpty(employee.getRole()) && !employee.getRole().equalsIgnoreCase("null")) {
@@ -431,7 +433,7 @@ public class EmployeeDetailsFragment extends Fragment {
 
     private void setListeners() {
         //Hide the keyboard when touched
-        CommonUtilities.hideKeyboardOnTouch(getActivity(), rootLayout);
+        CommonUtilities.setupHideKeyboardOnTouch(getActivity(), rootLayout);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -446,7 +448,7 @@ public class EmployeeDetailsFragment extends Fragment {
                 // The permission check runs first. When anything is missing, a request is made and
                 // this tap does nothing further, so the user taps again after granting.
                 if (checkPermissions()) {
-                    if (ClickUtils.isDoubleClick(1000L))
+                    if (ClickUtils.isFastClick(1000L))
                         return;
 
                     // When edit the admin detail, no allowed image change
@@ -460,7 +462,7 @@ public class EmployeeDetailsFragment extends Fragment {
         View.OnClickListener roleClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ClickUtils.isDoubleClick(1000L))
+                if (ClickUtils.isFastClick(1000L))
                     return;
 
                 roleEdit.setError(null);
@@ -479,7 +481,7 @@ public class EmployeeDetailsFragment extends Fragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Gaining focus opens the spinner just as a click does, unless a double click is
                 // reported for a 1000 ms window or submitForm asked to skip it once.
-                if (hasFocus && !ClickUtils.isDoubleClick(1000L) && !skipRoleClick) {
+                if (hasFocus && !ClickUtils.isFastClick(1000L) && !skipRoleClick) {
                     roleEdit.setError(null);
                     roleSpinner.performClick();
                 } else {
@@ -639,7 +641,7 @@ public class EmployeeDetailsFragment extends Fragment {
             // The authority must match the FileProvider declared in the manifest as package name
             // plus ".provider", or getUriForFile throws.
             cameraImageUri = FileProvider.getUriForFile(getActivity(),
-                    CommonUtilities.getAppPackageName(getActivity()) + ".provider",
+                    CommonUtilities.getPackageName2(getActivity()) + ".provider",
                     photoFile);
 
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
@@ -707,7 +709,7 @@ public class EmployeeDetailsFragment extends Fragment {
             if (employee == null)
                 new addEmployeeTask(selectedRole, fullName, email, designation, mobile, password).execute();
             else
-                new updateEmployeeTask(employee.getUserId(), selectedRole, fullName, employee.getEmail(), designation, employee.getMobile()).execute();
+                new updateEmployeeTask(employee.getUserId(), selectedRole, fullName, employee.getEmail(), designation, employee.getMobileNo()).execute();
         }
     }
 
@@ -744,7 +746,7 @@ public class EmployeeDetailsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
@@ -752,16 +754,16 @@ public class EmployeeDetailsFragment extends Fragment {
             // requestParams is a fragment field that each task replaces with a new instance before
             // filling it.
             requestParams = new RequestParams();
-            requestParams.put("action", action);
-            requestParams.put("sAction", action);
-            requestParams.put("iEmployeeId", employeeId);
-            requestParams.put("role", role);
-            requestParams.put("name", name);
-            requestParams.put("email", email);
-            requestParams.put("designation", designation);
-            requestParams.put("mobile", mobile);
+            requestParams.addParam("action", action);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("iEmployeeId", employeeId);
+            requestParams.addParam("role", role);
+            requestParams.addParam("name", name);
+            requestParams.addParam("email", email);
+            requestParams.addParam("designation", designation);
+            requestParams.addParam("mobile", mobile);
 
-            response = webService.sendRequest("/rest/employee.php", requestParams);
+            response = webService.fetchEndpoint("/rest/employee.php", requestParams);
 
             // Boolean.parseBoolean is true only for the text "true" in any case. For example,
             // "True" is success, while "1" or "ok" count as failure.
@@ -787,21 +789,21 @@ public class EmployeeDetailsFragment extends Fragment {
                             new updateEmployeePhotoTask(employeeId).execute();
                         } else {
                             //No need update photo
-                            CommonUtilities.dismissProgressDialog();
+                            CommonUtilities.dismissLoading();
                             showSuccessDialog(getResources().getString(R.string.txt_admin_successfully_updated));
                         }
                     } else {
-                        CommonUtilities.dismissProgressDialog();
-                        CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                        CommonUtilities.dismissLoading();
+                        CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                     }
                 } catch(Exception e) {
                     Log.e(TAG, "exception", e);
-                    CommonUtilities.dismissProgressDialog();
+                    CommonUtilities.dismissLoading();
                 }
             } else {
                 // The progress dialog is closed even when the fragment is detached, so it does not
                 // outlive the screen.
-                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.dismissLoading();
             }
         }
     }
@@ -820,19 +822,19 @@ public class EmployeeDetailsFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             requestParams = new RequestParams();
 
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
-            requestParams.put("iEmployeeId", employeeId);
-            requestParams.put("sRequestType", "POST");
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
+            requestParams.addParam("iEmployeeId", employeeId);
+            requestParams.addParam("sRequestType", "POST");
 
             try {
                 //Pass the local file path
-                requestParams.put("file", new File(photoPath));
+                requestParams.addFile("file", new File(photoPath));
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "exception", e);
             }
 
-            response = webService.sendMultipartRequest("/rest/employee.php", requestParams);
+            response = webService.postEndpoint("/rest/employee.php", requestParams);
 
             photoUpdateSuccess = Boolean.parseBoolean(response.get("success").toString());
             errorMessage = response.get("error").toString();
@@ -855,13 +857,13 @@ public class EmployeeDetailsFragment extends Fragment {
 
             // The dialog is dismissed before the isAdded check, so it closes even when the
             // fragment has already been detached.
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
             if (EmployeeDetailsFragment.this.isAdded()) {
                 try {
                     if (photoUpdateSuccess)
                         showSuccessDialog(getResources().getString(R.string.txt_admin_successfully_updated));
                     else
-                        CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                        CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                 } catch (Exception e) {
                     Log.e(TAG, "exception", e);
                 }
@@ -898,7 +900,7 @@ public class EmployeeDetailsFragment extends Fragment {
             public void onClick(View v) {
                 messageDialog.dismiss();
                 // The refresh Intent is handed on before leaving so the previous list can reload.
-                b.n.a.a_2.a(getActivity()).a(new Intent("com.ixririx.imerchant.manage_admin.refresh"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.manage_admin.refresh"));
                 returnToPrevious(getActivity());
             }
         });
@@ -930,39 +932,39 @@ public class EmployeeDetailsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
-            requestParams.put("role", role);
-            requestParams.put("name", name);
-            requestParams.put("designation", designation);
-            requestParams.put("mobile", mobile);
-            requestParams.put("email", email);
-            requestParams.put("pass", password);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
+            requestParams.addParam("role", role);
+            requestParams.addParam("name", name);
+            requestParams.addParam("designation", designation);
+            requestParams.addParam("mobile", mobile);
+            requestParams.addParam("email", email);
+            requestParams.addParam("pass", password);
 
-            requestParams.put("sRequestType", "POST");
-            requestParams.put("image", "9");
-            requestParams.put("iOwnerUserId", loggedInUser.getUserId());
-            requestParams.put("iEmployeeId", employeeId);
+            requestParams.addParam("sRequestType", "POST");
+            requestParams.addParam("image", "9");
+            requestParams.addParam("iOwnerUserId", loggedInUser.getUserId());
+            requestParams.addParam("iEmployeeId", employeeId);
 
             try {
                 // The request always carries a file part. Without a cropped photo, the default
                 // profile image is attached as "user_profile.jpg".
                 if (TextUtils.isEmpty(photoPath)) {
                     //Set an temp image file to the request param to handle image missing
-                    tempFile = new File(FileUtils.getDefaultProfileImagePath(getActivity()));
+                    tempFile = new File(FileUtils.getDefaultUserImagePath(getActivity()));
 
                     //Pass the local file path
-                    requestParams.put("file", tempFile, "user_profile.jpg");
+                    requestParams.addFile("file", tempFile, "user_profile.jpg");
                 } else {
                     //Pass the local file path
-                    requestParams.put("file", new File(photoPath));
+                    requestParams.addFile("file", new File(photoPath));
                 }
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "exception", e);
             }
 
 
-            response = webService.sendMultipartRequest("/rest/employee.php", requestParams);
+            response = webService.postEndpoint("/rest/employee.php", requestParams);
 
             addSuccess = Boolean.parseBoolean(response.get("success").toString());
             errorMessage = response.get("error").toString();
@@ -977,7 +979,7 @@ public class EmployeeDetailsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
@@ -985,7 +987,7 @@ public class EmployeeDetailsFragment extends Fragment {
             super.onPostExecute(result);
 
             //Dismiss the progress dialog
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
 
             if (EmployeeDetailsFragment.this.isAdded()) {
                 try {
@@ -1005,11 +1007,11 @@ public class EmployeeDetailsFragment extends Fragment {
                             // string to choose the specific message. Any other text gets the
                             // generic failure.
                             if (errorMessage.equalsIgnoreCase(getResources().getString(R.string.txt_email_exist)))
-                                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_admin_existing), false);
+                                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_admin_existing), false);
                             else
-                                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                                CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                         } catch (Exception e) {
-                            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                            CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                             Log.e(TAG, "exception", e);
                         }
                     }
@@ -1095,44 +1097,44 @@ public class EmployeeDetailsFragment extends Fragment {
 
     private void showOkCancelDialog(String message, DialogInterface.OnClickListener onClickListener) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-        builder.a(message);
-        builder.b(getResources().getString(R.string.txt_ok), onClickListener);
-        builder.a(getResources().getString(R.string.txt_cancel), onClickListener);
-        builder.a(false);
-        builder.c();
+        builder.setMessage(message);
+        builder.setPositiveButton(getResources().getString(R.string.txt_ok), onClickListener);
+        builder.setNegativeButton(getResources().getString(R.string.txt_cancel), onClickListener);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showSettingsDialog(String message) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-        builder.a(message);
-        builder.b(getResources().getString(R.string.txt_yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton(getResources().getString(R.string.txt_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Marks that the settings screen was opened. onResume clears the flag on return.
                 permissionSettingsPending = true;
 
-                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + CommonUtilities.getAppPackageName(getActivity())));
+                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + CommonUtilities.getPackageName2(getActivity())));
                 startActivity(intent);
             }
         });
 
-        builder.a(getResources().getString(R.string.txt_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.txt_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
-     * Static so it can be called with any FragmentActivity. It calls restoreScreen, while onCreate
-     * calls setupScreen.
+     * Static so it can be called with any FragmentActivity. It calls sendShowToolbarBroadcast,
+     * while onCreate calls sendHideToolbarBroadcast.
      */
     public static void returnToPrevious(FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
-        CommonUtilities.restoreScreen(activity);
+        activity.getSupportFragmentManager().popBackStack();
+        CommonUtilities.sendShowToolbarBroadcast(activity);
     }
 
 }

@@ -226,7 +226,7 @@ public class FavouriteStoreFragment extends Fragment {
      * only when this screen was opened from MainActivity.
      */
     public static void restoreHomeToolbar(FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
+        activity.getSupportFragmentManager().popBackStack();
         if (!TextUtils.isEmpty(fragmentFrom) && fragmentFrom.equals(MainActivity.TAG))
             LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.ixririx.imerchant.home.set_toolbar"));
     }
@@ -327,15 +327,15 @@ public class FavouriteStoreFragment extends Fragment {
                 // layout.
                 GlideApp.with(context)
                         .load(store.getCoverPhoto())
-                        .a(R.drawable.storebannerbw)
-                        .a(true)
+                        .placeholder(R.drawable.storebannerbw)
+                        .skipMemoryCache(true)
                         .override(bannerWidth, bannerHeight)
                         .into(holder.coverPhoto);
 
                 GlideApp.with(context)
                         .load(store.getStoreLogo())
-                        .a(R.drawable.ic_store)
-                        .a(true)
+                        .placeholder(R.drawable.ic_store)
+                        .skipMemoryCache(true)
                         .override(logoWidth, logoHeight)
                         .into(holder.logoImage);
 
@@ -392,15 +392,15 @@ public class FavouriteStoreFragment extends Fragment {
 
                         GlideApp.with(context)
                                 .load(store.getCoverPhoto())
-                                .a(R.drawable.storebannerbw)
-                                .a(true)
+                                .placeholder(R.drawable.storebannerbw)
+                                .skipMemoryCache(true)
                                 .override(bannerWidth, bannerHeight)
                                 .into(holder.coverPhoto);
 
                         GlideApp.with(context)
                                 .load(store.getStoreLogo())
-                                .a(R.drawable.ic_store)
-                                .a(true)
+                                .placeholder(R.drawable.ic_store)
+                                .skipMemoryCache(true)
                                 .override(logoWidth, logoHeight)
                                 .into(holder.logoImage);
 
@@ -449,11 +449,11 @@ public class FavouriteStoreFragment extends Fragment {
                         fragment.setArguments(bundle);
 
                         FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
-                        trans.a(R.id.frame_container, fragment);
-                        trans.a(FavouriteStoreFragment.this);
+                        trans.add(R.id.frame_container, fragment);
+                        trans.hide(FavouriteStoreFragment.this);
                         // Added to the back stack under TAG, so Back returns to this list.
                         trans.addToBackStack(TAG);
-                        trans.a();
+                        trans.commit();
                     }
                 }
             });

@@ -29,6 +29,6 @@ class FromHourTimeSetListener implements TimePickerDialog.OnTimeSetListener {
         }
 
         this.listener.hour.setFromHours(this_Time);
-        this.listener.text.setText(DateUtils.formatDate("HH:mm:ss", "hh:mm a", this.listener.hour.getFromHours()));
+        this.listener.text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.listener.hour.getFromHours()));
     }
 }

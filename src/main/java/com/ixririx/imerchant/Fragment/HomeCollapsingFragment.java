@@ -31,19 +31,19 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.c_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.tasks.j;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.AppBarLayout;
 import com.ixririx.imerchant.Activity.RegisterActivity;
 import com.ixririx.imerchant.Model.CarouselAd;
@@ -75,7 +75,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
+public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnOffsetChangedListener {
 
     public static final String TAG = HomeCollapsingFragment.class.getSimpleName();
     /**
@@ -138,8 +138,8 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
     private RecyclerView storeList;
     private boolean hasLocationPermission = false, usingLocation = false;
 
-    private com.google.android.gms.location.b_2 locationClient;
-    private com.google.android.gms.location.d locationCallback;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
+    private com.google.android.gms.location.LocationCallback locationCallback;
     private Location lastLocation;
     private LocationRequest locationRequest;
     private boolean storeTaskDone;
@@ -178,7 +178,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
         // The load-settings broadcast is sent once after a language change, then the flag is
         // cleared.
         if (settingsManager.isLanguageUpdated()) {
-            b.n.a.a_2.a(getActivity()).a(new Intent("com.ixririx.imerchant.main_activity.load_settings"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.main_activity.load_settings"));
             settingsManager.setLanguageUpdated(false);
         }
         return view;
@@ -189,7 +189,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
         Log.d(TAG, "destroy");
         super.onDestroy();
         if (receiver != null) {
-            b.n.a.a_2.a(getActivity()).a(receiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         }
         refreshHandler.removeCallbacks(refreshRunnable);
         instance = null;
@@ -206,7 +206,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
             carouselHandler.removeCallbacks(carouselRunnable);
             carouselRunning = false;
         }
-        appBarLayout.b(this);
+        appBarLayout.removeOnOffsetChangedListener(this);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
             carouselRunning = true;
         }
         // Pairs with the call in onPause, so offset callbacks arrive only while resumed.
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
         if (reloadOnResume) {
             requestLocationUpdates();
             reloadOnResume = false;
@@ -247,19 +247,19 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
 
     private void setupLocation() {
         checkLocationPermission();
-        locationClient = com.google.android.gms.location.f.a(getActivity());
+        locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(getActivity());
         locationRequest = new LocationRequest();
-        locationRequest.d(10000L);
-        locationRequest.c(5000L);
-        locationRequest.d(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationCallback = new com.google.android.gms.location.d() {
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationCallback = new com.google.android.gms.location.LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 // Only the last location in the batch is kept. Updates stop after the first
                 // result, so each request gives a single fix. A null result falls back to the last
                 // known location.
                 if (locationResult != null) {
-                    for (Location location : locationResult.c()) {
+                    for (Location location : locationResult.getLocations()) {
                         lastLocation = location;
                     }
                     removeLocationUpdates();
@@ -291,7 +291,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                 }
             }
         };
-        b.n.a.a_2.a(getActivity()).a(receiver, BroadcastUtils.createHomeFilter());
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, BroadcastUtils.createHomeFilter());
     }
 
     private void handleBackPressed() {
@@ -301,17 +301,17 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                 // A back press first scrolls the list to item 0 and expands the app bar. The
                 // double-back exit only runs when the layout manager already reports 0, or when
                 // there is none.
-                if (layoutManager.F() != 0) {
-                    RecyclerView.z smoothScroller = new p(getContext()) {
+                if (layoutManager.findFirstVisibleItemPosition() != 0) {
+                    RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
                         @Override
-                        protected int j() {
+                        protected int getVerticalSnapPreference() {
                             // snap to start
                             return -1;
                         }
                     };
 
-                    smoothScroller.c(0);
-                    layoutManager.b(smoothScroller);
+                    smoothScroller.setTargetPosition(0);
+                    layoutManager.startSmoothScroll(smoothScroller);
                     appBarLayout.setExpanded(true);
                     // After more than one page has been loaded, going back to the top also shrinks
                     // the list to a fresh first page of unfiltered results.
@@ -345,9 +345,9 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
     }
 
     private void setListeners() {
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Categories reload first and then trigger the store load. The spinner is turned
                 // off at once, without waiting for the tasks.
                 refreshLayout.setRefreshing(true);
@@ -360,7 +360,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
             }
         });
 
-        storeList.a(new RecyclerView.t() {
+        storeList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -370,7 +370,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) storeList.getLayoutManager();
                     if (linearLayoutManager != null) {
                         // load more rows
-                        int lastVisible = linearLayoutManager.H();
+                        int lastVisible = linearLayoutManager.findLastVisibleItemPosition();
                         // A page holds 10 stores, so a count that is not a multiple of 10 means
                         // the last page came back short and there is nothing more to fetch. With
                         // 20 loaded and the last visible index at 19, storeOffset moves from 10 to
@@ -389,13 +389,13 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
             }
         });
 
-        advertisementPager.a(new ViewPager.j() {
+        advertisementPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 carouselPage = position;
                 // Pull-to-refresh is allowed only when the app bar is fully expanded (offset 0)
                 // and every pager rests on an allowed page. The carousel allows page 0 or page 2,
@@ -405,41 +405,41 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
-        essentialPager.a(new ViewPager.j() {
+        essentialPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 essentialPage = position;
                 // Same rule as the carousel listener, seen from the essentials pager.
                 refreshLayout.setEnabled(position == 0 && carouselPage == 0 && categoryPage == 0 && appBarOffset == 0);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
-        categoryPager.a(new ViewPager.j() {
+        categoryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 categoryPage = position;
                 // Same rule as the carousel listener, seen from the category pager.
                 refreshLayout.setEnabled(position == 0 && carouselPage == 0 && essentialPage == 0 && appBarOffset == 0);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -449,10 +449,10 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                 try {
                     // Steps through the essentials pages and wraps from the last page back to the
                     // first.
-                    if (essentialPager.getCurrentItem() == (essentialAdapter.a() - 1)) {
-                        essentialPager.a(0, true);
+                    if (essentialPager.getCurrentItem() == (essentialAdapter.getCount() - 1)) {
+                        essentialPager.setCurrentItem(0, true);
                     } else {
-                        essentialPager.a(essentialPager.getCurrentItem() + 1, true);
+                        essentialPager.setCurrentItem(essentialPager.getCurrentItem() + 1, true);
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, "exception", ex);
@@ -486,11 +486,11 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                         bundle.putString("fragment_from", TAG);
                         bundle.putSerializable("stores", stores);
                         fragment.setArguments(bundle);
-                        n transaction = getActivity().getSupportFragmentManager().a();
-                        transaction.a(R.id.frame_container, fragment);
-                        transaction.a(HomeCollapsingFragment.this);
-                        transaction.a(TAG);
-                        transaction.a();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.frame_container, fragment);
+                        transaction.hide(HomeCollapsingFragment.this);
+                        transaction.addToBackStack(TAG);
+                        transaction.commit();
                     }
                 }
             });
@@ -593,9 +593,9 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
         categoryAdapter = new CategoryAdapter(getContext(), bigCategoryList);
         categoryPager.setAdapter(categoryAdapter);
         categoryIndicator.setViewPager(categoryPager);
-        // The indicator is bound before b() is called on the new adapter, and the radius is set
+        // The indicator is bound before notifyDataSetChanged() is called on the new adapter, and the radius is set
         // afterwards, as in showCarousel.
-        categoryAdapter.b();
+        categoryAdapter.notifyDataSetChanged();
         float radius = getResources().getDisplayMetrics().density;
         categoryIndicator.setRadius(4 * radius);
         categoryIndicator.setVisibility(View.VISIBLE);
@@ -659,7 +659,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
             // Without permission this does nothing. No fix arrives and stores stay on the fallback
             // coordinates.
             if (hasLocationPermission) {
-                locationClient.a(locationRequest, locationCallback, null);
+                locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
             }
         } catch (SecurityException ex) {
             Log.e(TAG, "exception", ex);
@@ -667,7 +667,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
     }
 
     private void removeLocationUpdates() {
-        locationClient.a(locationCallback);
+        locationClient.removeLocationUpdates(locationCallback);
     }
 
     @SuppressWarnings({"MissingPermission"})
@@ -676,11 +676,11 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
             if (hasLocationPermission) {
                 // Runs only with permission. A failed task leaves lastLocation unchanged and loads
                 // nothing.
-                locationClient.f().a(getActivity(), new com.google.android.gms.tasks.e<Location>() {
+                locationClient.getLastLocation().addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Location>() {
                     @Override
-                    public void onComplete(@NonNull j<Location> task) {
-                        if (task.e()) {
-                            lastLocation = task.b();
+                    public void onComplete(@NonNull Task<Location> task) {
+                        if (task.isSuccessful()) {
+                            lastLocation = task.getResult();
                             updateUsefulApps();
                             loadStoresIfNeeded();
                         }
@@ -693,7 +693,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
     }
 
     private void checkLocationPermission() {
-        if (androidx.core.content.a_2.a(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             hasLocationPermission = true;
         } else {
@@ -716,13 +716,13 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
     }
 
     private void loadCarouselAds() {
-        if (NetworkUtils.checkConnection(getActivity(), false, false)) {
+        if (NetworkUtils.isNetworkAvailable(getActivity(), false, false)) {
             new getCarouselAdsTask().execute();
         }
     }
 
     private void loadCategories() {
-        if (NetworkUtils.checkConnection(getActivity(), true, false)) {
+        if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
             new getCategoryTask().execute();
         }
     }
@@ -740,7 +740,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                 boolean ua101Available = false;
                 int uaPos = 0;
                 for (int i = 0; i < categories.size(); i++) {
-                    if (categories.get(i).getId().equalsIgnoreCase("ua101")) {
+                    if (categories.get(i).getCategoryId().equalsIgnoreCase("ua101")) {
                         ua101Available = true;
                         uaPos = i;
                         break;
@@ -765,7 +765,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                     if (!ua101Available) {
                         Category category = new Category();
                         category.setName(uaName);
-                        category.setId("ua101");
+                        category.setCategoryId("ua101");
                         // The pseudo-category goes to index 0, so it always lands in the first
                         // slot of the first page. CategoryAdapter relies on this for its icon.
                         categories.add(0, category);
@@ -785,7 +785,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
     }
 
     @Override
-    public void a(AppBarLayout appBarLayout, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         appBarOffset = verticalOffset;
         // Offset 0 means the app bar is fully expanded. The pager positions are checked with the
         // same rule as the pager listeners.
@@ -821,7 +821,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
      * Adapter over the fragment's own stores list. Appends from later pages are announced with
      * notifyItemRangeInserted, not by replacing the adapter.
      */
-    private class StoreAdapter extends RecyclerView.g<StoreAdapter.ViewHolder> {
+    private class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.ViewHolder> {
 
         private Context context;
         private ArrayList<Store> stores;
@@ -868,26 +868,26 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
             // below and after every shared offset has been measured. A zero offset still means
             // "not measured yet".
             if (holder.layoutApplied && coverOffsetX != 0 && coverOffsetY != 0 && logoOffset != 0) {
-                c_2 constraintSet = new c_2();
-                constraintSet.c(holder.root);
-                constraintSet.a(holder.logoImage.getId(), holder.coverImage.getId(), coverOffsetX, biasAngle);
-                constraintSet.a(holder.root);
+                ConstraintSet constraintSet = new ConstraintSet();
+                constraintSet.clone(holder.root);
+                constraintSet.constrainCircle(holder.logoImage.getId(), holder.coverImage.getId(), coverOffsetX, biasAngle);
+                constraintSet.applyTo(holder.root);
 
-                c_2 constraintSet2 = new c_2();
-                constraintSet2.c(holder.root);
-                constraintSet2.a(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffset, 180.0F);
-                constraintSet2.a(holder.root);
+                ConstraintSet constraintSet2 = new ConstraintSet();
+                constraintSet2.clone(holder.root);
+                constraintSet2.constrainCircle(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffset, 180.0F);
+                constraintSet2.applyTo(holder.root);
 
-                GlideApp.a(context).a_6(store.getThumbnailUrl())
-                        .a(R.drawable.storebannerbw).a(true)
-                        .a(bannerWidth, bannerHeight)
-                        .a(holder.coverImage);
+                GlideApp.with(context).load(store.getThumbnailUrl())
+                        .placeholder(R.drawable.storebannerbw).skipMemoryCache(true)
+                        .override(bannerWidth, bannerHeight)
+                        .into(holder.coverImage);
 
-                GlideApp.a(context).a_6(store.getLogoUrl())
-                        .a(R.drawable.ic_store)
-                        .a(true)
-                        .a(logoWidth, logoHeight)
-                        .a(holder.logoImage);
+                GlideApp.with(context).load(store.getLogoUrl())
+                        .placeholder(R.drawable.ic_store)
+                        .skipMemoryCache(true)
+                        .override(logoWidth, logoHeight)
+                        .into(holder.logoImage);
 
                 holder.layoutApplied = true;
             } else {
@@ -909,20 +909,20 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                             // Height * tan(angle) / 2
                             coverOffsetY = (int) ((holder.coverImage.getHeight() * (Math.tan(angleRadians))) / 2);
                         }
-                        c_2 constraintSet = new c_2();
-                        constraintSet.c(holder.root);
-                        constraintSet.a(holder.logoImage.getId(), holder.coverImage.getId(), coverOffsetX, biasAngle);
-                        constraintSet.a(holder.root);
+                        ConstraintSet constraintSet = new ConstraintSet();
+                        constraintSet.clone(holder.root);
+                        constraintSet.constrainCircle(holder.logoImage.getId(), holder.coverImage.getId(), coverOffsetX, biasAngle);
+                        constraintSet.applyTo(holder.root);
 
                         // Half the combined logo and rating heights. For example (120 + 40) / 2 =
                         // 80.
                         if (logoOffset == 0) {
                             logoOffset = (holder.logoImage.getHeight() + holder.ratingBar.getHeight()) / 2;
                         }
-                        c_2 constraintSet2 = new c_2();
-                        constraintSet2.c(holder.root);
-                        constraintSet2.a(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffset, 180.0F);
-                        constraintSet2.a(holder.root);
+                        ConstraintSet constraintSet2 = new ConstraintSet();
+                        constraintSet2.clone(holder.root);
+                        constraintSet2.constrainCircle(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffset, 180.0F);
+                        constraintSet2.applyTo(holder.root);
 
                         holder.logoImage.setVisibility(View.VISIBLE);
                         holder.ratingBar.setVisibility(View.VISIBLE);
@@ -942,16 +942,16 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                         if (logoHeight == 0) {
                             logoHeight = (int) (holder.logoImage.getHeight() * 0.6);
                         }
-                        GlideApp.a(context).a_6(store.getThumbnailUrl())
-                                .a(R.drawable.storebannerbw).a(true)
-                                .a(bannerWidth, bannerHeight)
-                                .a(holder.coverImage);
+                        GlideApp.with(context).load(store.getThumbnailUrl())
+                                .placeholder(R.drawable.storebannerbw).skipMemoryCache(true)
+                                .override(bannerWidth, bannerHeight)
+                                .into(holder.coverImage);
 
-                        GlideApp.a(context).a_6(store.getLogoUrl())
-                                .a(R.drawable.ic_store)
-                                .a(true)
-                                .a(logoWidth, logoHeight)
-                                .a(holder.logoImage);
+                        GlideApp.with(context).load(store.getLogoUrl())
+                                .placeholder(R.drawable.ic_store)
+                                .skipMemoryCache(true)
+                                .override(logoWidth, logoHeight)
+                                .into(holder.logoImage);
 
                         holder.layoutApplied = true;
                     }
@@ -992,17 +992,17 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                         bundle.putString("distance", store.getDistance());
                         bundle.putString("rating", store.getOverall());
                         fragment.setArguments(bundle);
-                        n transaction = getActivity().getSupportFragmentManager().a();
-                        transaction.a(R.id.frame_container, fragment);
-                        transaction.a(HomeCollapsingFragment.this);
-                        transaction.a(TAG);
-                        transaction.a();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.frame_container, fragment);
+                        transaction.hide(HomeCollapsingFragment.this);
+                        transaction.addToBackStack(TAG);
+                        transaction.commit();
                     }
                 }
             });
         }
 
-        public class ViewHolder extends RecyclerView.d0 {
+        public class ViewHolder extends RecyclerView.ViewHolder {
 
             /**
              * Becomes true after the first posted layout pass, so later binds of this holder apply
@@ -1058,23 +1058,23 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                 usingLocation = true;
             } else {
                 // With no fix yet, the request uses the fixed fallback coordinates.
-                latitude = String.valueOf(defaultLatLng.b);
-                longitude = String.valueOf(defaultLatLng.c);
+                latitude = String.valueOf(defaultLatLng.latitude);
+                longitude = String.valueOf(defaultLatLng.longitude);
             }
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("from", offset);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("from", offset);
             // "to" is always 10 whatever the offset, so each request asks for one 10-store page
             // starting at "from".
-            requestParams.put("to", String.valueOf(10));
-            requestParams.put("lat", latitude);
-            requestParams.put("long", longitude);
-            requestParams.put("sDistance", distance);
-            requestParams.put("search", search);
+            requestParams.addParam("to", String.valueOf(10));
+            requestParams.addParam("lat", latitude);
+            requestParams.addParam("long", longitude);
+            requestParams.addParam("sDistance", distance);
+            requestParams.addParam("search", search);
             // make a hit to the server
             response = webService.fetchEndpoint("/rest/nearbystore.php", requestParams);
             storesSuccess = Boolean.parseBoolean(response.get("success").toString());
@@ -1121,7 +1121,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
             super.onPreExecute();
             isLoadingStores = true;
             if (showProgress) {
-                CommonUtilities.showProgressDialog(getActivity());
+                CommonUtilities.showLoading(getActivity());
             }
         }
 
@@ -1141,7 +1141,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                         if (storeOffset == 0) {
                             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
                             storeList.setLayoutManager(linearLayoutManager);
-                            storeList.getRecycledViewPool().b();
+                            storeList.getRecycledViewPool().clear();
                             storeAdapter = new StoreAdapter(getContext(), stores);
                             storeList.setAdapter(storeAdapter);
                             storeAdapter.notifyDataSetChanged();
@@ -1161,7 +1161,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                             searchText = "";
                             searchRequested = false;
                             isSearching = false;
-                            CommonUtilities.showSearchNotFound(getActivity(), search);
+                            CommonUtilities.showNoResultsDialog(getActivity(), search);
                         }
                     }
                     // isLoadingStores is already false at this point. That lets a location fix
@@ -1173,7 +1173,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
             }
             // Runs even when the fragment is detached, so the dialog from onPreExecute, or from
             // the category task, is always closed.
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
         }
     }
 
@@ -1188,8 +1188,8 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
         @Override
         protected Void doInBackground(Void... arg0) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
             // make a hit to the server
             response = webService.fetchEndpoint("/rest/category.php", requestParams);
             categorySuccess = Boolean.parseBoolean(response.get("success").toString());
@@ -1227,7 +1227,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
@@ -1263,7 +1263,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                     Log.e(TAG, "exception", ex);
                 }
             } else {
-                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.dismissLoading();
             }
         }
     }
@@ -1272,7 +1272,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
      * One page per inner list of up to 4 categories. Slots beyond the list size keep their layout
      * defaults.
      */
-    private class CategoryAdapter extends androidx.viewpager.widget.a_2 {
+    private class CategoryAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         private Context context;
         private ArrayList<ArrayList<Category>> bigCategoryList;
@@ -1285,18 +1285,18 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
         }
 
         @Override
-        public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return bigCategoryList.size();
         }
 
         @NonNull
         @Override
-        public Object a(@NonNull ViewGroup container, int position) {
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
             View view = inflater.inflate(R.layout.single_sliding_category, container, false);
             ConstraintLayout clRoot = (ConstraintLayout) view.findViewById(R.id.cl_root);
             ConstraintLayout clCategory1 = (ConstraintLayout) view.findViewById(R.id.cl_category_1);
@@ -1322,7 +1322,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                             Fragment fragment;
                             // The pseudo-category opens UsefulAppsFragment with the latest country
                             // result instead of a category store list.
-                            if (category.getId().equalsIgnoreCase("ua101")) {
+                            if (category.getCategoryId().equalsIgnoreCase("ua101")) {
                                 fragment = new UsefulAppsFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("fragment_from", TAG);
@@ -1335,11 +1335,11 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                                 bundle.putSerializable("category", category);
                                 fragment.setArguments(bundle);
                             }
-                            n transaction = getActivity().getSupportFragmentManager().a();
-                            transaction.a(R.id.frame_container, fragment);
-                            transaction.a(HomeCollapsingFragment.this);
-                            transaction.a(TAG);
-                            transaction.a();
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.add(R.id.frame_container, fragment);
+                            transaction.hide(HomeCollapsingFragment.this);
+                            transaction.addToBackStack(TAG);
+                            transaction.commit();
                         }
                     }
                 };
@@ -1347,27 +1347,27 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                     case 0:
                         // Only slot 0 checks for "ua101", because updateUsefulApps always inserts
                         // it at the front.
-                        if (category.getId().equalsIgnoreCase("ua101")) {
-                            GlideApp.a(context).a_7(R.drawable.ic_useful_app).a(ivCategory1);
+                        if (category.getCategoryId().equalsIgnoreCase("ua101")) {
+                            GlideApp.with(context).load(R.drawable.ic_useful_app).into(ivCategory1);
                         } else {
-                            GlideApp.a(context).a_6(category.getImageUrl()).a(ivCategory1);
+                            GlideApp.with(context).load(category.getImageUrl()).into(ivCategory1);
                         }
-                        textCategory1.setText(TranslationUtils.translate(getActivity(), category.getName()));
+                        textCategory1.setText(TranslationUtils.translateCategory(getActivity(), category.getName()));
                         clCategory1.setOnClickListener(onClickListener);
                         break;
                     case 1:
-                        GlideApp.a(context).a_6(category.getImageUrl()).a(ivCategory2);
-                        textCategory2.setText(TranslationUtils.translate(getActivity(), category.getName()));
+                        GlideApp.with(context).load(category.getImageUrl()).into(ivCategory2);
+                        textCategory2.setText(TranslationUtils.translateCategory(getActivity(), category.getName()));
                         clCategory2.setOnClickListener(onClickListener);
                         break;
                     case 2:
-                        GlideApp.a(context).a_6(category.getImageUrl()).a(ivCategory3);
-                        textCategory3.setText(TranslationUtils.translate(getActivity(), category.getName()));
+                        GlideApp.with(context).load(category.getImageUrl()).into(ivCategory3);
+                        textCategory3.setText(TranslationUtils.translateCategory(getActivity(), category.getName()));
                         clCategory3.setOnClickListener(onClickListener);
                         break;
                     case 3:
-                        GlideApp.a(context).a_6(category.getImageUrl()).a(ivCategory4);
-                        textCategory4.setText(TranslationUtils.translate(getActivity(), category.getName()));
+                        GlideApp.with(context).load(category.getImageUrl()).into(ivCategory4);
+                        textCategory4.setText(TranslationUtils.translateCategory(getActivity(), category.getName()));
                         clCategory4.setOnClickListener(onClickListener);
                         break;
                 }
@@ -1377,18 +1377,18 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
         }
 
         @Override
-        public boolean a(@NonNull View view, @NonNull Object object) {
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             return view.equals(object);
         }
 
         @Override
-        public void a(@Nullable Parcelable state, @Nullable ClassLoader loader) {
+        public void restoreState(@Nullable Parcelable state, @Nullable ClassLoader loader) {
 
         }
 
         @Nullable
         @Override
-        public Parcelable c() {
+        public Parcelable saveState() {
             return null;
         }
     }
@@ -1397,7 +1397,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
      * One page per inner list of up to 3 essentials. Slots beyond the list size keep their layout
      * defaults.
      */
-    private class NeighbourhoodEssentialAdapter extends androidx.viewpager.widget.a_2 {
+    private class NeighbourhoodEssentialAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         private Context context;
         private ArrayList<ArrayList<Category>> bigEssentialList;
@@ -1410,18 +1410,18 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
         }
 
         @Override
-        public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return bigEssentialList.size();
         }
 
         @NonNull
         @Override
-        public Object a(@NonNull ViewGroup container, int position) {
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
             View view = inflater.inflate(R.layout.single_sliding_neighbourhood_essential, container, false);
             ConstraintLayout clRoot = (ConstraintLayout) view.findViewById(R.id.cl_root);
             ConstraintLayout clEssential1 = (ConstraintLayout) view.findViewById(R.id.cl_essential_1);
@@ -1446,28 +1446,28 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                             bundle.putString("fragment_from", TAG);
                             bundle.putSerializable("category", category);
                             fragment.setArguments(bundle);
-                            n transaction = getActivity().getSupportFragmentManager().a();
-                            transaction.a(R.id.frame_container, fragment);
-                            transaction.a(HomeCollapsingFragment.this);
-                            transaction.a(TAG);
-                            transaction.a();
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.add(R.id.frame_container, fragment);
+                            transaction.hide(HomeCollapsingFragment.this);
+                            transaction.addToBackStack(TAG);
+                            transaction.commit();
                         }
                     }
                 };
                 switch (i) {
                     case 0:
-                        GlideApp.a(context).a_6(category.getImageUrl()).a(ivEssential1);
-                        textEssential1.setText(TranslationUtils.translate(getActivity(), category.getName()));
+                        GlideApp.with(context).load(category.getImageUrl()).into(ivEssential1);
+                        textEssential1.setText(TranslationUtils.translateCategory(getActivity(), category.getName()));
                         clEssential1.setOnClickListener(onClickListener);
                         break;
                     case 1:
-                        GlideApp.a(context).a_6(category.getImageUrl()).a(ivEssential2);
-                        textEssential2.setText(TranslationUtils.translate(getActivity(), category.getName()));
+                        GlideApp.with(context).load(category.getImageUrl()).into(ivEssential2);
+                        textEssential2.setText(TranslationUtils.translateCategory(getActivity(), category.getName()));
                         clEssential2.setOnClickListener(onClickListener);
                         break;
                     case 2:
-                        GlideApp.a(context).a_6(category.getImageUrl()).a(ivEssential3);
-                        textEssential3.setText(TranslationUtils.translate(getActivity(), category.getName()));
+                        GlideApp.with(context).load(category.getImageUrl()).into(ivEssential3);
+                        textEssential3.setText(TranslationUtils.translateCategory(getActivity(), category.getName()));
                         clEssential3.setOnClickListener(onClickListener);
                         break;
                 }
@@ -1477,18 +1477,18 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
         }
 
         @Override
-        public boolean a(@NonNull View view, @NonNull Object object) {
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             return view.equals(object);
         }
 
         @Override
-        public void a(@Nullable Parcelable state, @Nullable ClassLoader loader) {
+        public void restoreState(@Nullable Parcelable state, @Nullable ClassLoader loader) {
 
         }
 
         @Nullable
         @Override
-        public Parcelable c() {
+        public Parcelable saveState() {
             return null;
         }
     }
@@ -1501,7 +1501,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
         advertisementAdapter = new AdvertisementAdapter(getActivity(), carouselAds);
         advertisementPager.setAdapter(advertisementAdapter);
         advertisementIndicator.setViewPager(advertisementPager);
-        advertisementAdapter.b();
+        advertisementAdapter.notifyDataSetChanged();
         advertisementIndicator.setVisibility(carouselAds.size() > 1 ? View.VISIBLE : View.GONE);
         if (carouselAds.size() > 1) {
             // The previous loops are cancelled before new handlers replace them, so only one
@@ -1516,10 +1516,10 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
                 public void run() {
                     Log.d(TAG, "current item: " + advertisementPager.getCurrentItem());
                     // Advances every 5000 ms and wraps from the last page back to page 0.
-                    if (advertisementPager.getCurrentItem() == (advertisementAdapter.a() - 1)) {
-                        advertisementPager.a(0, true);
+                    if (advertisementPager.getCurrentItem() == (advertisementAdapter.getCount() - 1)) {
+                        advertisementPager.setCurrentItem(0, true);
                     } else {
-                        advertisementPager.a(advertisementPager.getCurrentItem() + 1, true);
+                        advertisementPager.setCurrentItem(advertisementPager.getCurrentItem() + 1, true);
                     }
                     carouselHandler.postDelayed(this, 5000);
                 }
@@ -1552,7 +1552,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
      * Pager adapter for the carousel. It reads from the list it is given, which is the fragment's
      * shared carouselAds.
      */
-    private class AdvertisementAdapter extends androidx.viewpager.widget.a_2 {
+    private class AdvertisementAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         private Context context;
         private ArrayList<CarouselAd> carouselAds;
@@ -1565,29 +1565,29 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
         }
 
         @Override
-        public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return carouselAds.size();
         }
 
         @NonNull
         @Override
-        public Object a(@NonNull ViewGroup container, final int position) {
+        public Object instantiateItem(@NonNull ViewGroup container, final int position) {
             View view = inflater.inflate(R.layout.single_sliding_image, container, false);
             ImageView imageView = (ImageView) view.findViewById(R.id.iv_image);
             final CarouselAd carouselAd = carouselAds.get(position);
             if (!carouselAd.isLocal()) {
-                GlideApp.a(context).a_6(carouselAd.getLink())
-                        .a(R.color.colorLightGrey)
-                        .a(imageView);
+                GlideApp.with(context).load(carouselAd.getLink())
+                        .placeholder(R.color.colorLightGrey)
+                        .into(imageView);
             } else {
-                GlideApp.a(context).a_7(carouselAd.getAdId())
-                        .a(R.color.colorLightGrey)
-                        .a(imageView);
+                GlideApp.with(context).load(carouselAd.getAdId())
+                        .placeholder(R.color.colorLightGrey)
+                        .into(imageView);
             }
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1625,18 +1625,18 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
         }
 
         @Override
-        public boolean a(@NonNull View view, @NonNull Object object) {
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             return view.equals(object);
         }
 
         @Override
-        public void a(@Nullable Parcelable state, @Nullable ClassLoader loader) {
+        public void restoreState(@Nullable Parcelable state, @Nullable ClassLoader loader) {
 
         }
 
         @Nullable
         @Override
-        public Parcelable c() {
+        public Parcelable saveState() {
             return null;
         }
     }
@@ -1656,8 +1656,8 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.d {
         @Override
         protected Void doInBackground(Void... arg0) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("sDate", date);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("sDate", date);
             // make a hit to the server
             response = webService.fetchWebService(requestParams);
             carouselSuccess = Boolean.parseBoolean(response.get("success").toString());

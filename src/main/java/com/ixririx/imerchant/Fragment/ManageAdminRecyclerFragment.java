@@ -132,13 +132,13 @@ public class ManageAdminRecyclerFragment extends Fragment {
     }
 
     private void setupListeners() {
-        CommonUtilities.setupRootView(getActivity(), rootLayout);
+        CommonUtilities.setupHideKeyboardOnTouch(getActivity(), rootLayout);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Taps within 1000 ms are ignored so one tap cannot open two detail screens.
-                if (ClickUtils.isFastDoubleClick(1000L)) return;
+                if (ClickUtils.isFastClick(1000L)) return;
 
                 Fragment fragment = new EmployeeDetailsFragment();
                 Bundle bundle = new Bundle();
@@ -146,11 +146,11 @@ public class ManageAdminRecyclerFragment extends Fragment {
                 // The add button passes a null employee, while a row tap passes the selected user.
                 bundle.putSerializable("employee", null);
                 fragment.setArguments(bundle);
-                FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-                transaction.a(R.id.frame_container, fragment);
-                transaction.a(ManageAdminRecyclerFragment.this);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, fragment);
+                transaction.hide(ManageAdminRecyclerFragment.this);
                 transaction.addToBackStack(TAG);
-                transaction.a();
+                transaction.commit();
             }
         });
 
@@ -162,7 +162,7 @@ public class ManageAdminRecyclerFragment extends Fragment {
                 refreshLayoutWithData.setRefreshing(true);
                 loadEmployees(true);
                 refreshLayoutWithData.setRefreshing(false);
-                ClickUtils.finishRefresh(refreshLayoutWithData);
+                ClickUtils.disableRefreshTemporarily(refreshLayoutWithData);
             }
         });
 
@@ -172,7 +172,7 @@ public class ManageAdminRecyclerFragment extends Fragment {
                 refreshLayoutNoData.setRefreshing(true);
                 loadEmployees(true);
                 refreshLayoutNoData.setRefreshing(false);
-                ClickUtils.finishRefresh(refreshLayoutNoData);
+                ClickUtils.disableRefreshTemporarily(refreshLayoutNoData);
             }
         });
     }
@@ -269,7 +269,7 @@ public class ManageAdminRecyclerFragment extends Fragment {
             holder.surfaceLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ClickUtils.isFastDoubleClick(1000L)) return;
+                    if (ClickUtils.isFastClick(1000L)) return;
 
                     // The signed-in user opens their own profile; others open the employee details
                     if (currentUser.getUserId().equals(user.getUserId())) {
@@ -277,22 +277,22 @@ public class ManageAdminRecyclerFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putString("fragment_from", TAG);
                         fragment.setArguments(bundle);
-                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-                        transaction.a(R.id.frame_container, fragment);
-                        transaction.a(ManageAdminRecyclerFragment.this);
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.frame_container, fragment);
+                        transaction.hide(ManageAdminRecyclerFragment.this);
                         transaction.addToBackStack(TAG);
-                        transaction.a();
+                        transaction.commit();
                     } else {
                         Fragment fragment = new EmployeeDetailsFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("fragment_from", TAG);
                         bundle.putSerializable("employee", user);
                         fragment.setArguments(bundle);
-                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-                        transaction.a(R.id.frame_container, fragment);
-                        transaction.a(ManageAdminRecyclerFragment.this);
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.frame_container, fragment);
+                        transaction.hide(ManageAdminRecyclerFragment.this);
                         transaction.addToBackStack(TAG);
-                        transaction.a();
+                        transaction.commit();
                     }
                 }
             });
@@ -431,10 +431,10 @@ public class ManageAdminRecyclerFragment extends Fragment {
 
             // These fields belong to the fragment, and deleteEmployeeTask writes the same ones.
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
-            requestParams.put("iUserId", userId);
-            responseData = webService.request("/rest/manage_admin.php", requestParams);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
+            requestParams.addParam("iUserId", userId);
+            responseData = webService.fetchEndpoint("/rest/manage_admin.php", requestParams);
             // parseBoolean gives true only for "true" in any case; any other text counts as
             // failure.
             getEmployeesSuccess = Boolean.parseBoolean(responseData.get("success").toString());
@@ -473,7 +473,7 @@ public class ManageAdminRecyclerFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (showProgress) {
-                CommonUtilities.showProgressDialog(getActivity());
+                CommonUtilities.showLoading(getActivity());
             }
         }
 
@@ -481,7 +481,7 @@ public class ManageAdminRecyclerFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
 
             // The task can finish after the fragment is detached; getResources and getActivity are
             // only used while it is added.
@@ -541,11 +541,11 @@ public class ManageAdminRecyclerFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
 
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
-            requestParams.put("iEmployeeId", employeeId);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
+            requestParams.addParam("iEmployeeId", employeeId);
 
-            responseData = webService.request("/rest/manage_admin.php", requestParams);
+            responseData = webService.fetchEndpoint("/rest/manage_admin.php", requestParams);
             // Same rule as the list load: only a "true" success value counts.
             deleteEmployeeSuccess = Boolean.parseBoolean(responseData.get("success").toString());
 
@@ -561,13 +561,13 @@ public class ManageAdminRecyclerFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
 
             if(isAdded()){
                 try{
@@ -577,7 +577,7 @@ public class ManageAdminRecyclerFragment extends Fragment {
                         loadEmployees(false);
                         showMessageDialog(getResources().getString(R.string.txt_admin_successfully_deleted));
                     } else{
-                        CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                        CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "exception", e);
@@ -602,12 +602,12 @@ public class ManageAdminRecyclerFragment extends Fragment {
      * this screen was opened from MainActivity.
      */
     public static void backToHome(FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
+        activity.getSupportFragmentManager().popBackStack();
 
         // isEmpty also covers a null sourceFragment, which stays null if no instance was ever
         // given arguments.
         if(!TextUtils.isEmpty(sourceFragment) && sourceFragment.equals(MainActivity.TAG)){
-            LocalBroadcastManager.getInstance(activity).a(new Intent("com.ixririx.imerchant.home.set_toolbar"));
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.ixririx.imerchant.home.set_toolbar"));
         }
     }
 }

@@ -136,7 +136,7 @@ public class ManageBranchRecyclerFragment extends Fragment {
     }
 
     private void setupListeners() {
-        CommonUtilities.setupRootView(getActivity(), rootLayout);
+        CommonUtilities.setupHideKeyboardOnTouch(getActivity(), rootLayout);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,11 +154,11 @@ public class ManageBranchRecyclerFragment extends Fragment {
                     fragment.setArguments(bundle);
 
                     FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                    fragmentManager.a(R.id.frame_container, fragment);
-                    fragmentManager.a(ManageBranchRecyclerFragment.this);
+                    fragmentManager.add(R.id.frame_container, fragment);
+                    fragmentManager.hide(ManageBranchRecyclerFragment.this);
                     // Adding to the back stack under TAG lets the back button return to this list.
                     fragmentManager.addToBackStack(TAG);
-                    fragmentManager.a();
+                    fragmentManager.commit();
                 }
             }
         });
@@ -372,7 +372,7 @@ public class ManageBranchRecyclerFragment extends Fragment {
     }
 
     private void loadBranches(boolean showProgress) {
-        boolean isConnected = NetworkUtils.checkConnection(getActivity(), true, false);
+        boolean isConnected = NetworkUtils.isNetworkAvailable(getActivity(), true, false);
 
         if (isConnected) {
             // While a search is active the current list is kept until the new results arrive, so
@@ -484,7 +484,7 @@ public class ManageBranchRecyclerFragment extends Fragment {
                             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
                                 Branch branch = branches.get(position);
 
-                                Log.d(TAG, "delete: " + branch.getBranchId() + ", " + branch.getBranchName());
+                                Log.d(TAG, "delete: " + branch.getBranchId() + ", " + branch.getStoreName());
 
                                 showDeleteDialog(branch.getBranchId(), position);
                             }
@@ -584,12 +584,12 @@ public class ManageBranchRecyclerFragment extends Fragment {
     }
 
     public static void closeFragment(FragmentActivity getActivity) {
-        getActivity.getSupportFragmentManager().e();
+        getActivity.getSupportFragmentManager().popBackStack();
 
         // The toolbar broadcast is sent only when this screen was opened with "fragment_from"
         // equal to MainActivity.TAG.
         if (!TextUtils.isEmpty(fromFragment) && fromFragment.equals(MainActivity.TAG)){
-            LocalBroadcastManager.getInstance(getActivity).a(new Intent("com.ixririx.imerchant.home.set_toolbar"));
+            LocalBroadcastManager.getInstance(getActivity).sendBroadcast(new Intent("com.ixririx.imerchant.home.set_toolbar"));
         }
     }
 
@@ -652,9 +652,9 @@ public class ManageBranchRecyclerFragment extends Fragment {
 
             // The server can send the text "null" for a missing name. In that case the name is not
             // set, and the empty text left by onViewRecycled is shown.
-            if (!TextUtils.isEmpty(branch.getBranchName()) &&
-                    !branch.getBranchName().equalsIgnoreCase("null")) {
-                holder.branchName.setText(branch.getBranchName());
+            if (!TextUtils.isEmpty(branch.getStoreName()) &&
+                    !branch.getStoreName().equalsIgnoreCase("null")) {
+                holder.branchName.setText(branch.getStoreName());
             }
 
             holder.viewButton.setOnClickListener(new View.OnClickListener() {
@@ -674,10 +674,10 @@ public class ManageBranchRecyclerFragment extends Fragment {
                         fragment.setArguments(bundle);
 
                         FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentManager.a(R.id.frame_container, fragment);
-                        fragmentManager.a(ManageBranchRecyclerFragment.this);
+                        fragmentManager.add(R.id.frame_container, fragment);
+                        fragmentManager.hide(ManageBranchRecyclerFragment.this);
                         fragmentManager.addToBackStack(TAG);
-                        fragmentManager.a();
+                        fragmentManager.commit();
                     }
                 }
             });
@@ -694,10 +694,10 @@ public class ManageBranchRecyclerFragment extends Fragment {
                         fragment.setArguments(bundle);
 
                         FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentManager.a(R.id.frame_container, fragment);
-                        fragmentManager.a(ManageBranchRecyclerFragment.this);
+                        fragmentManager.add(R.id.frame_container, fragment);
+                        fragmentManager.hide(ManageBranchRecyclerFragment.this);
                         fragmentManager.addToBackStack(TAG);
-                        fragmentManager.a();
+                        fragmentManager.commit();
                     }
                 }
             });

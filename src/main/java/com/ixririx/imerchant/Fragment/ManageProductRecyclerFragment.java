@@ -46,6 +46,7 @@ import com.ixririx.imerchant.Utils.SharedPreferenceUtils.SessionManager;
 import com.ixririx.imerchant.Utils.SwipeToDeleteHelper;
 import com.ixririx.imerchant.Utils.WebServiceUtils.RequestParams;
 import com.ixririx.imerchant.Utils.WebServiceUtils.WebService;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,7 +134,7 @@ public class ManageProductRecyclerFragment extends Fragment {
 
     //set listeners for views
     private void setupListeners() {
-        CommonUtilities.setupRootView(getActivity(), rootLayout);
+        CommonUtilities.setupHideKeyboardOnTouch(getActivity(), rootLayout);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,11 +149,11 @@ public class ManageProductRecyclerFragment extends Fragment {
                     Product product = null;
                     args.putSerializable("product", product);
                     fragment.setArguments(args);
-                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
-                    fragmentTransaction.a(R.id.frame_container, fragment);
-                    fragmentTransaction.a(ManageProductRecyclerFragment.this);
-                    fragmentTransaction.a(TAG);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.frame_container, fragment);
+                    fragmentTransaction.hide(ManageProductRecyclerFragment.this);
+                    fragmentTransaction.addToBackStack(TAG);
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -168,7 +169,7 @@ public class ManageProductRecyclerFragment extends Fragment {
                 resetSearch();
                 loadProducts(true);
                 refreshWithData.setRefreshing(false);
-                ClickUtils.throttleRefresh(refreshWithData);
+                ClickUtils.disableRefreshTemporarily(refreshWithData);
             }
         });
 
@@ -179,7 +180,7 @@ public class ManageProductRecyclerFragment extends Fragment {
                 resetSearch();
                 loadProducts(true);
                 refreshNoData.setRefreshing(false);
-                ClickUtils.throttleRefresh(refreshNoData);
+                ClickUtils.disableRefreshTemporarily(refreshNoData);
             }
         });
 
@@ -241,7 +242,7 @@ public class ManageProductRecyclerFragment extends Fragment {
                 }
             }
         };
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, BroadcastUtils.getManageProductRefreshFilter());
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, BroadcastUtils.createManageProductFilter());
     }
 
     private void resetSearch() {
@@ -381,12 +382,12 @@ public class ManageProductRecyclerFragment extends Fragment {
     }
 
     public static void popBackStackAndResetToolbar(FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
+        activity.getSupportFragmentManager().popBackStack();
         // The home toolbar broadcast is sent only when this screen was opened from MainActivity. A
         // null or empty origin sends nothing.
         if (!TextUtils.isEmpty(fromFragment) && fromFragment.equals(MainActivity.TAG)) {
             LocalBroadcastManager.getInstance(activity)
-                    .a(new Intent("com.ixririx.imerchant.home.set_toolbar"));
+                    .sendBroadcast(new Intent("com.ixririx.imerchant.home.set_toolbar"));
         }
     }
 
@@ -409,7 +410,7 @@ public class ManageProductRecyclerFragment extends Fragment {
             private TextView nameText;
             private ImageButton viewButton;
             private ImageButton editButton;
-            private c.b.a.b.d imageLoader;
+            private ImageLoader imageLoader;
 
             public ViewHolder(View itemView) {
                 super(itemView);
@@ -419,7 +420,7 @@ public class ManageProductRecyclerFragment extends Fragment {
                 nameText = itemView.findViewById(R.id.tv_product);
                 viewButton = itemView.findViewById(R.id.ib_view);
                 editButton = itemView.findViewById(R.id.ib_edit);
-                imageLoader = c.b.a.b.d.b();
+                imageLoader = ImageLoader.getInstance();
             }
 
             public ConstraintLayout getSurface(){
@@ -459,7 +460,7 @@ public class ManageProductRecyclerFragment extends Fragment {
 
             // Without an image URL nothing is loaded, and the placeholder set on recycle stays.
             if (!TextUtils.isEmpty(product.getImage())){
-                holder.imageLoader.a(product.getImage(), holder.productImage);
+                holder.imageLoader.displayImage(product.getImage(), holder.productImage);
             }
             // A name equal to "null" in any letter case is treated as missing, and the row keeps
             // its placeholder.
@@ -476,11 +477,11 @@ public class ManageProductRecyclerFragment extends Fragment {
                         args.putString("fragment_from", TAG);
                         args.putSerializable("product", product);
                         fragment.setArguments(args);
-                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
-                        fragmentTransaction.a(R.id.frame_container, fragment);
-                        fragmentTransaction.a(ManageProductRecyclerFragment.this);
-                        fragmentTransaction.a(TAG);
-                        fragmentTransaction.a();
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.add(R.id.frame_container, fragment);
+                        fragmentTransaction.hide(ManageProductRecyclerFragment.this);
+                        fragmentTransaction.addToBackStack(TAG);
+                        fragmentTransaction.commit();
                     }
                 }
             });
@@ -529,13 +530,13 @@ public class ManageProductRecyclerFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
             // The progress dialog is dismissed first so it never outlives the fragment. The
             // remaining UI work is skipped once the fragment is no longer added, since
             // getResources and the views need it attached.
@@ -548,7 +549,7 @@ public class ManageProductRecyclerFragment extends Fragment {
                     loadProducts(false);
                     showMessageDialog(getResources().getString(R.string.txt_product_successfully_deleted));
                 } else {
-                    CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                    CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                 }
             } catch (Exception e) {
                 Log.e(TAG, "exception", e);
@@ -627,14 +628,14 @@ public class ManageProductRecyclerFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (showProgress) {
-                CommonUtilities.showProgressDialog(getActivity());
+                CommonUtilities.showLoading(getActivity());
             }
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
             // Same guard as for delete. The progress dialog is always dismissed, even when it was
             // never shown because showProgress was false.
             if (!isAdded()) {
@@ -669,7 +670,7 @@ public class ManageProductRecyclerFragment extends Fragment {
                 }
                 else {
                     if (showEmptyMessage) {
-                        CommonUtilities.showNoSearchResult(getActivity(), searchTextValue);
+                        CommonUtilities.showNoResultsDialog(getActivity(), searchTextValue);
                     } else {
                         refreshWithData.setVisibility(View.GONE);
                         refreshNoData.setVisibility(View.VISIBLE);

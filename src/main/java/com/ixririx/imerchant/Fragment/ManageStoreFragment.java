@@ -227,11 +227,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                             getActivity().getApplicationContext().getCacheDir()));
 
                     UCrop.Options options = new UCrop.Options();
-                    options.d(getResources().getColor(R.color.colorPrimaryDark));
-                    options.c(getResources().getColor(R.color.colorPrimaryDark));
-                    options.b(100);
+                    options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                    options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+                    options.setCompressionQuality(100);
                     options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                    options.a(getResources().getColor(R.color.colorWhite));
+                    options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
 
                     UCrop yalantisCrop = UCrop.of(uri, destinationUri);
                     // The logo crop is square and at most 500 x 500 pixels.
@@ -241,11 +241,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 } catch (Exception e) {
                     Log.e(TAG, "exception", e);
                     logoPending = false;
-                    CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                    CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
                     FileUtils.deleteFile(tempFile);
                 }
             } else {
-                CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
                 FileUtils.deleteFile(tempFile);
                 logoPending = false;
             }
@@ -270,11 +270,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                             getActivity().getApplicationContext().getCacheDir()));
 
                     UCrop.Options options = new UCrop.Options();
-                    options.d(getResources().getColor(R.color.colorPrimaryDark));
-                    options.c(getResources().getColor(R.color.colorPrimaryDark));
-                    options.b(100);
+                    options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                    options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+                    options.setCompressionQuality(100);
                     options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                    options.a(getResources().getColor(R.color.colorWhite));
+                    options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
 
                     UCrop yalantisCrop = UCrop.of(uri, destinationUri);
                     // The cover crop is 8:5 and at most 800 x 500 pixels. Since 800 / 500 = 1.6 =
@@ -288,7 +288,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     coverPending = false;
                 }
             } else {
-                CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
                 coverPending = false;
             }
         } else if (requestCode == 104) {
@@ -303,11 +303,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                             getActivity().getApplicationContext().getCacheDir()));
 
                     UCrop.Options options = new UCrop.Options();
-                    options.d(getResources().getColor(R.color.colorPrimaryDark));
-                    options.c(getResources().getColor(R.color.colorPrimaryDark));
-                    options.b(100);
+                    options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                    options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+                    options.setCompressionQuality(100);
                     options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                    options.a(getResources().getColor(R.color.colorWhite));
+                    options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
 
                     UCrop yalantisCrop = UCrop.of(uri, destinationUri);
                     yalantisCrop.withAspectRatio(1, 1).withMaxResultSize(500, 500);
@@ -315,12 +315,12 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     yalantisCrop.start(getActivity(), ManageStoreFragment.this);
                 } catch (Exception e) {
                     Log.e(TAG, "exception", e);
-                    CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                    CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
                     FileUtils.deleteFile(tempFile);
                     logoPending = false;
                 }
             } else {
-                CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
                 FileUtils.deleteFile(tempFile);
                 logoPending = false;
             }
@@ -336,11 +336,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                             getActivity().getApplicationContext().getCacheDir()));
 
                     UCrop.Options options = new UCrop.Options();
-                    options.d(getResources().getColor(R.color.colorPrimaryDark));
-                    options.c(getResources().getColor(R.color.colorPrimaryDark));
-                    options.b(100);
+                    options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                    options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+                    options.setCompressionQuality(100);
                     options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                    options.a(getResources().getColor(R.color.colorWhite));
+                    options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
 
                     UCrop yalantisCrop = UCrop.of(uri, destinationUri);
                     yalantisCrop.withAspectRatio(8, 5).withMaxResultSize(800, 500);
@@ -348,11 +348,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     yalantisCrop.start(getActivity(), ManageStoreFragment.this);
                 } catch (Exception e) {
                     Log.e(TAG, "exception", e);
-                    CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                    CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
                     coverPending = false;
                 }
             } else {
-                CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
                 coverPending = false;
             }
         } else if (requestCode == UCrop.REQUEST_CROP) {
@@ -366,7 +366,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     try {
                         // logoPath is a local file path. updateStoreTask uploads it as "logo_file"
                         // on the next save or publish.
-                        logoPath = FileUtils.getPath(getActivity(), resultUri);
+                        logoPath = FileUtils.getPathFromUri(getActivity(), resultUri);
                         loadStoreLogo(resultUri.toString());
                     } catch (Exception e) {
                         Log.e(TAG, "exception", e);
@@ -376,7 +376,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     try {
                         // coverPath is a local file path. updateStoreTask uploads it as "file" on
                         // the next save or publish.
-                        coverPath = FileUtils.getPath(getActivity(), resultUri);
+                        coverPath = FileUtils.getPathFromUri(getActivity(), resultUri);
                         loadCoverPhoto(resultUri.toString());
                     } catch (Exception e) {
                         Log.e(TAG, "exception", e);
@@ -388,11 +388,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 final Throwable cropError = UCrop.getError(data);
                 if (cropError != null)
                     Log.e(TAG, "exception", cropError);
-                CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_invalid_image_format));
+                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_invalid_image_format), false);
             } else {
                 logoPending = false;
                 coverPending = false;
-                CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
             }
             // The copy made before cropping is no longer needed once the crop has returned,
             // whatever the result.
@@ -675,13 +675,13 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
     private void updateMapLocation() {
         if (googleMap == null)
             return;
-        googleMap.a();
+        googleMap.clear();
         if (selectedLocation != null) {
             googleMap.addMarker(new MarkerOptions().position(selectedLocation));
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(selectedLocation, 15));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLocation, 15));
         } else {
             googleMap.addMarker(new MarkerOptions().position(DEFAULT_LOCATION));
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 15));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 15));
         }
     }
 
@@ -727,7 +727,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     // The authority is the package name plus ".provider". It must match the app's
                     // declared FileProvider, or getUriForFile throws.
                     logoUri = FileProvider.getUriForFile(getActivity(),
-                            CommonUtilities.getPackageName(getActivity()) + ".provider",
+                            CommonUtilities.getPackageName2(getActivity()) + ".provider",
                             file);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, logoUri);
                     startActivityForResult(intent, 104);
@@ -741,7 +741,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 }
                 if (file != null) {
                     coverUri = FileProvider.getUriForFile(getActivity(),
-                            CommonUtilities.getPackageName(getActivity()) + ".provider",
+                            CommonUtilities.getPackageName2(getActivity()) + ".provider",
                             file);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, coverUri);
                     startActivityForResult(intent, 105);
@@ -751,27 +751,27 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void setupListeners() {
-        CommonUtilities.setupKeyboardDismiss(getActivity(), rootLayout);
+        CommonUtilities.setupHideKeyboardOnTouch(getActivity(), rootLayout);
 
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastDoubleClick(1000)) {
+                if (!ClickUtils.isFastClick(1000)) {
                     StoreDetailsFragment storeDetailsFragment = new StoreDetailsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", TAG);
                     // Only store_id comes from this store; branch, distance and rating are passed
                     // as fixed values.
-                    bundle.putString("store_id", storeInfo.getId());
+                    bundle.putString("store_id", storeInfo.getStoreId());
                     bundle.putString("branch_id", "0");
                     bundle.putString("distance", "0.00");
                     bundle.putString("rating", "0");
                     storeDetailsFragment.setArguments(bundle);
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.a(R.id.frame_container, storeDetailsFragment);
-                    fragmentTransaction.a(ManageStoreFragment.this);
-                    fragmentTransaction.a(TAG);
-                    fragmentTransaction.a();
+                    fragmentTransaction.add(R.id.frame_container, storeDetailsFragment);
+                    fragmentTransaction.hide(ManageStoreFragment.this);
+                    fragmentTransaction.addToBackStack(TAG);
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -782,7 +782,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 // If a permission is missing, this tap only triggers the request and the chooser
                 // does not open.
                 if (checkCameraPermissions())
-                    if (!ClickUtils.isFastDoubleClick(1000))
+                    if (!ClickUtils.isFastClick(1000))
                         showImageChooser("coverPhoto");
             }
         });
@@ -791,7 +791,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             @Override
             public void onClick(View v) {
                 if (checkCameraPermissions())
-                    if (!ClickUtils.isFastDoubleClick(1000))
+                    if (!ClickUtils.isFastClick(1000))
                         showImageChooser("storeLogo");
             }
         });
@@ -799,21 +799,21 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         addMoreCoverPhotosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastDoubleClick(1000)) {
+                if (!ClickUtils.isFastClick(1000)) {
                     // Extra cover photos need a main cover first. After a save with a new cover,
-                    // getCoverPhoto() holds "new", which passes this check.
-                    if (TextUtils.isEmpty(storeInfo.getCoverPhoto())) {
-                        CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_please_add_main_cover_photo_first), false);
+                    // the thumbnail holds "new", which passes this check.
+                    if (TextUtils.isEmpty(storeInfo.getThumbnailUrl())) {
+                        CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_please_add_main_cover_photo_first), false);
                     } else {
                         AddMoreCoverPhotosFragment addMoreCoverPhotosFragment = new AddMoreCoverPhotosFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("fragment_from", TAG);
                         addMoreCoverPhotosFragment.setArguments(bundle);
                         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.a(R.id.frame_container, addMoreCoverPhotosFragment);
-                        fragmentTransaction.a(ManageStoreFragment.this);
-                        fragmentTransaction.a(TAG);
-                        fragmentTransaction.a();
+                        fragmentTransaction.add(R.id.frame_container, addMoreCoverPhotosFragment);
+                        fragmentTransaction.hide(ManageStoreFragment.this);
+                        fragmentTransaction.addToBackStack(TAG);
+                        fragmentTransaction.commit();
                     }
                 }
             }
@@ -823,7 +823,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             @Override
             public void onClick(View v) {
                 if (categories != null && !categories.isEmpty()) {
-                    if (!ClickUtils.isFastDoubleClick(1000)) {
+                    if (!ClickUtils.isFastClick(1000)) {
                         // tempSelectedCategories starts as a copy of the committed selection, so
                         // the dialog can be cancelled without touching it.
                         tempSelectedCategories = new ArrayList<>();
@@ -848,7 +848,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus && categories != null && !categories.isEmpty()) {
-                    if (!ClickUtils.isFastDoubleClick(1000)) {
+                    if (!ClickUtils.isFastClick(1000)) {
                         tempSelectedCategories = new ArrayList<>();
                         if (selectedCategories != null && !selectedCategories.isEmpty()) {
                             tempSelectedCategories.addAll(selectedCategories);
@@ -863,7 +863,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         View.OnClickListener mallClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastDoubleClick(1000)) {
+                if (!ClickUtils.isFastClick(1000)) {
                     mallEdit.setError(null);
                     // The spinner is opened by dispatching a synthetic ACTION_UP to it, so
                     // mallEdit and mallLayout act as its visible trigger.
@@ -884,7 +884,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    if (!ClickUtils.isFastDoubleClick(1000)) {
+                    if (!ClickUtils.isFastClick(1000)) {
                         mallEdit.setError(null);
                         MotionEvent openEvent = MotionEvent.obtain(
                                 SystemClock.uptimeMillis(),
@@ -899,7 +899,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastDoubleClick(1000)) {
+                if (!ClickUtils.isFastClick(1000)) {
                     try {
                         if (!Places.isInitialized()) {
                             Log.d(TAG, "initialized places api");
@@ -924,7 +924,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             public void onClick(View v) {
                 // The fixed first row is always businessHours.get(0). That list exists only after
                 // getMyStoreTask has finished, whether it succeeded or failed.
-                if (!ClickUtils.isFastDoubleClick(1000))
+                if (!ClickUtils.isFastClick(1000))
                     showBusinessHourDialog(businessHours.get(0), selectDaysEdit);
             }
         };
@@ -940,7 +940,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 // focus change clears the error instead, including gaining focus while an error is
                 // shown.
                 if (hasFocus && selectDaysEdit.getError() == null) {
-                    if (!ClickUtils.isFastDoubleClick(1000)) {
+                    if (!ClickUtils.isFastClick(1000)) {
                         showBusinessHourDialog(businessHours.get(0), selectDaysEdit);
                     }
                 } else {
@@ -982,7 +982,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         fromHourEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastDoubleClick(1000)) {
+                if (!ClickUtils.isFastClick(1000)) {
                     int hour = 9;
                     int minute = 0;
                     Calendar calendar = Calendar.getInstance();
@@ -1014,7 +1014,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                                         }
                                     }
                                     businessHours.get(0).setFromHours(time);
-                                    fromHourEdit.setText(DateUtils.convertFormat("HH:mm:ss", "hh:mm a", businessHours.get(0).getFromHours()));
+                                    fromHourEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHours.get(0).getFromHours()));
                                 }
                             }, hour, minute, false);
                     timePickerDialog.setTitle(getResources().getString(R.string.txt_select_time));
@@ -1027,7 +1027,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    if (!ClickUtils.isFastDoubleClick(1000)) {
+                    if (!ClickUtils.isFastClick(1000)) {
                         int hour = 9;
                         int minute = 0;
                         Calendar calendar = Calendar.getInstance();
@@ -1053,7 +1053,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                                             }
                                         }
                                         businessHours.get(0).setFromHours(time);
-                                        fromHourEdit.setText(DateUtils.convertFormat("HH:mm:ss", "hh:mm a", businessHours.get(0).getFromHours()));
+                                        fromHourEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHours.get(0).getFromHours()));
                                     }
                                 }, hour, minute, false);
                         timePickerDialog.setTitle(getResources().getString(R.string.txt_select_time));
@@ -1066,7 +1066,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         toHourEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastDoubleClick(1000)) {
+                if (!ClickUtils.isFastClick(1000)) {
                     // The to-time picker starts at 22:00 unless the row already has a to time.
                     int hour = 22;
                     int minute = 0;
@@ -1093,7 +1093,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                                         }
                                     }
                                     businessHours.get(0).setToHours(time);
-                                    toHourEdit.setText(DateUtils.convertFormat("HH:mm:ss", "hh:mm a", businessHours.get(0).getToHours()));
+                                    toHourEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHours.get(0).getToHours()));
                                 }
                             }, hour, minute, false);
                     timePickerDialog.setTitle(getResources().getString(R.string.txt_select_time));
@@ -1106,7 +1106,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    if (!ClickUtils.isFastDoubleClick(1000)) {
+                    if (!ClickUtils.isFastClick(1000)) {
                         int hour = 22;
                         int minute = 0;
                         Calendar calendar = Calendar.getInstance();
@@ -1132,7 +1132,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                                             }
                                         }
                                         businessHours.get(0).setToHours(time);
-                                        toHourEdit.setText(DateUtils.convertFormat("HH:mm:ss", "hh:mm a", businessHours.get(0).getToHours()));
+                                        toHourEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHours.get(0).getToHours()));
                                     }
                                 }, hour, minute, false);
                         timePickerDialog.setTitle(getResources().getString(R.string.txt_select_time));
@@ -1148,7 +1148,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 // At most 5 rows, counting the fixed first row. businessHourCount starts at 1, so
                 // four rows can be added.
                 if (businessHourCount >= 5) {
-                    CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_maximum_hour_added));
+                    CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_maximum_hour_added), false);
                 } else {
                     // New rows are allowed only once the first row has days. Otherwise the error
                     // goes on the first row's days field.
@@ -1182,7 +1182,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastDoubleClick(1000)) {
+                if (!ClickUtils.isFastClick(1000)) {
                     // A store id of "0" means the user has no store yet, so the first save creates
                     // one. Later saves edit it.
                     if (user.getStoreId().equalsIgnoreCase("0")) {
@@ -1197,15 +1197,15 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         publishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastDoubleClick(1000)) {
+                if (!ClickUtils.isFastClick(1000)) {
                     try {
                         // Publishing needs both a logo and a cover. Each can be already on the
                         // server (storeInfo) or cropped and waiting to upload (logoPath,
                         // coverPath).
-                        if (TextUtils.isEmpty(storeInfo.getLogo()) && TextUtils.isEmpty(logoPath)) {
-                            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_you_have_not_uploaded_store_logo), false);
-                        } else if (TextUtils.isEmpty(storeInfo.getCoverPhoto()) && TextUtils.isEmpty(coverPath)) {
-                            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_you_have_not_uploaded_cover_photo), false);
+                        if (TextUtils.isEmpty(storeInfo.getStoreLogoUrl()) && TextUtils.isEmpty(logoPath)) {
+                            CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_you_have_not_uploaded_store_logo), false);
+                        } else if (TextUtils.isEmpty(storeInfo.getThumbnailUrl()) && TextUtils.isEmpty(coverPath)) {
+                            CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_you_have_not_uploaded_cover_photo), false);
                         } else
                             saveStore("publishStoreIOS");
                     } catch (Exception e) {
@@ -1219,7 +1219,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         unpublishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastDoubleClick(1000)) {
+                if (!ClickUtils.isFastClick(1000)) {
                     // Unpublishing skips the save and calls the service directly with its own
                     // progress dialog.
                     if (NetworkUtils.isNetworkAvailable(getActivity(), true, false))
@@ -1239,9 +1239,9 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         if (selectedCategories != null) {
             for (int i = 0; i <= selectedCategories.size() - 1; i++) {
                 if (i == selectedCategories.size() - 1) {
-                    categoryText = categoryText + TranslationUtils.translate(getActivity(), selectedCategories.get(i).getCategoryName());
+                    categoryText = categoryText + TranslationUtils.translateCategory(getActivity(), selectedCategories.get(i).getCategoryName());
                 } else {
-                    categoryText = categoryText + TranslationUtils.translate(getActivity(), selectedCategories.get(i).getCategoryName()) + ", ";
+                    categoryText = categoryText + TranslationUtils.translateCategory(getActivity(), selectedCategories.get(i).getCategoryName()) + ", ";
                 }
             }
         }
@@ -1488,26 +1488,26 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
 
     private void showSettingsDialog(String message) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-        builder.a(message);
-        builder.b(getResources().getString(R.string.txt_yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton(getResources().getString(R.string.txt_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 returnedFromSettings = true;
                 // The "package:" URI opens this app's own details page in system settings.
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + CommonUtilities.getPackageName(getActivity())));
+                        Uri.parse("package:" + CommonUtilities.getPackageName2(getActivity())));
                 startActivity(intent);
             }
         });
 
-        builder.a(getResources().getString(R.string.txt_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.txt_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -1529,13 +1529,13 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 mallSelectionCount++;
                 if (mallSelectionCount > 1) {
                     StoreInformation storeInformation = malls.get(position);
-                    mallName = storeInformation.getName();
+                    mallName = storeInformation.getStoreName();
                     mallEdit.setText(mallName);
-                    mallId = storeInformation.getId();
+                    mallId = storeInformation.getStoreId();
                     // Address and coordinates are copied only when present and not the text
                     // "null". A mall without them keeps what the user already entered.
-                    if (!TextUtils.isEmpty(storeInformation.getAddress()) && !storeInformation.getAddress().equalsIgnoreCase("null")) {
-                        addressEdit.setText(storeInformation.getAddress());
+                    if (!TextUtils.isEmpty(storeInformation.getStoreAddress()) && !storeInformation.getStoreAddress().equalsIgnoreCase("null")) {
+                        addressEdit.setText(storeInformation.getStoreAddress());
                     }
                     if (!TextUtils.isEmpty(storeInformation.getLatitude()) && !storeInformation.getLatitude().equalsIgnoreCase("null") &&
                             !TextUtils.isEmpty(storeInformation.getLongitude()) && !storeInformation.getLongitude().equalsIgnoreCase("null")) {
@@ -1555,7 +1555,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
 
         List<String> list = new ArrayList<>();
         for (int i = 0; i < malls.size(); i++) {
-            list.add(malls.get(i).getName());
+            list.add(malls.get(i).getStoreName());
         }
 
         ArrayAdapter<String> aAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, list) {
@@ -1643,15 +1643,15 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
      */
     private void fillForm(boolean showSuccess) {
         try {
-            if (!TextUtils.isEmpty(storeInfo.getLogo())) {
-                loadStoreLogo(storeInfo.getLogo());
+            if (!TextUtils.isEmpty(storeInfo.getStoreLogoUrl())) {
+                loadStoreLogo(storeInfo.getStoreLogoUrl());
             }
-            if (!TextUtils.isEmpty(storeInfo.getCoverPhoto())) {
-                loadCoverPhoto(storeInfo.getCoverPhoto());
+            if (!TextUtils.isEmpty(storeInfo.getThumbnailUrl())) {
+                loadCoverPhoto(storeInfo.getThumbnailUrl());
             }
 
-            if (!TextUtils.isEmpty(storeInfo.getName()) && !storeInfo.getName().equalsIgnoreCase("null")) {
-                companyNameEdit.setText(storeInfo.getName());
+            if (!TextUtils.isEmpty(storeInfo.getStoreName()) && !storeInfo.getStoreName().equalsIgnoreCase("null")) {
+                companyNameEdit.setText(storeInfo.getStoreName());
             }
             if (!TextUtils.isEmpty(storeInfo.getEmail()) && !storeInfo.getEmail().equalsIgnoreCase("null")) {
                 emailEdit.setText(storeInfo.getEmail());
@@ -1666,8 +1666,8 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 selectedCategories = storeInfo.getCategories();
                 updateCategoryText();
             }
-            if (!TextUtils.isEmpty(storeInfo.getDescription()) && !storeInfo.getDescription().equalsIgnoreCase("null")) {
-                descriptionEdit.setText(storeInfo.getDescription());
+            if (!TextUtils.isEmpty(storeInfo.getStoreDescription()) && !storeInfo.getStoreDescription().equalsIgnoreCase("null")) {
+                descriptionEdit.setText(storeInfo.getStoreDescription());
             }
             // An empty mall id, or one that parses to 0, means the store is not inside a mall.
             // setChecked also fires the checkbox listener, which switches the visible mall and
@@ -1683,11 +1683,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 mallId = storeInfo.getMallId();
                 mallEdit.setText(mallName);
             }
-            if (!TextUtils.isEmpty(storeInfo.getUnitNo()) && !storeInfo.getUnitNo().equalsIgnoreCase("null")) {
-                unitNoEdit.setText(storeInfo.getUnitNo());
+            if (!TextUtils.isEmpty(storeInfo.getStoreUnit()) && !storeInfo.getStoreUnit().equalsIgnoreCase("null")) {
+                unitNoEdit.setText(storeInfo.getStoreUnit());
             }
-            if (!TextUtils.isEmpty(storeInfo.getAddress()) && !storeInfo.getAddress().equalsIgnoreCase("null")) {
-                addressEdit.setText(storeInfo.getAddress());
+            if (!TextUtils.isEmpty(storeInfo.getStoreAddress()) && !storeInfo.getStoreAddress().equalsIgnoreCase("null")) {
+                addressEdit.setText(storeInfo.getStoreAddress());
             }
 
             if (!TextUtils.isEmpty(storeInfo.getLatitude()) && !storeInfo.getLatitude().equalsIgnoreCase("null") &&
@@ -1707,13 +1707,13 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 businessHour.setFromHoursField(fromHourEdit);
                 businessHour.setToHoursField(toHourEdit);
                 if (!TextUtils.isEmpty(businessHour.getDays()) && !businessHour.getDays().equalsIgnoreCase("null")) {
-                    selectDaysEdit.setText(businessHour.getDaysText(getActivity(), false));
+                    selectDaysEdit.setText(businessHour.formatDays(getActivity(), false));
                 }
                 if (!TextUtils.isEmpty(businessHour.getFromHours()) && !businessHour.getFromHours().equalsIgnoreCase("null")) {
-                    fromHourEdit.setText(DateUtils.convertFormat("HH:mm:ss", "hh:mm a", businessHour.getFromHours()));
+                    fromHourEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHour.getFromHours()));
                 }
                 if (!TextUtils.isEmpty(businessHour.getToHours()) && !businessHour.getToHours().equalsIgnoreCase("null")) {
-                    toHourEdit.setText(DateUtils.convertFormat("HH:mm:ss", "hh:mm a", businessHour.getToHours()));
+                    toHourEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHour.getToHours()));
                 }
 
                 for (int i = 1; i < businessHours.size(); i++) {
@@ -1757,7 +1757,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
 
             // showSuccess is true only on the reload that follows adding a new store.
             if (showSuccess) {
-                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_store_successfully_updated), false);
+                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_store_successfully_updated), false);
             }
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
@@ -1799,17 +1799,17 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         if (businessHourInfo != null) {
 
             if (!TextUtils.isEmpty(businessHourInfo.getDays()) && !businessHourInfo.getDays().equalsIgnoreCase("null")) {
-                daysEdit.setText(businessHourInfo.getDaysText(getActivity(), false));
+                daysEdit.setText(businessHourInfo.formatDays(getActivity(), false));
             }
             if (!TextUtils.isEmpty(businessHourInfo.getFromHours()) && !businessHourInfo.getFromHours().equalsIgnoreCase("null")) {
-                fromHoursEdit.setText(DateUtils.convertFormat("HH:mm:ss", "hh:mm a", businessHourInfo.getFromHours()));
+                fromHoursEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHourInfo.getFromHours()));
             } else {
                 fromHoursEdit.setText("09:00 AM");
                 businessHourInfo.setFromHours("9:00:00");
             }
 
             if (!TextUtils.isEmpty(businessHourInfo.getToHours()) && !businessHourInfo.getToHours().equalsIgnoreCase("null")) {
-                toHoursEdit.setText(DateUtils.convertFormat("HH:mm:ss", "hh:mm a", businessHourInfo.getToHours()));
+                toHoursEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHourInfo.getToHours()));
             } else {
                 toHoursEdit.setText("10:00 PM");
                 businessHourInfo.setToHours("22:00:00");
@@ -1823,7 +1823,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         View.OnClickListener dayClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastDoubleClick(1000)) {
+                if (!ClickUtils.isFastClick(1000)) {
                     showBusinessHourDialog(businessHourInfo, daysEdit);
                 }
             }
@@ -1837,7 +1837,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    if (!ClickUtils.isFastDoubleClick(1000)) {
+                    if (!ClickUtils.isFastClick(1000)) {
                         showBusinessHourDialog(businessHourInfo, daysEdit);
                     }
                 }
@@ -1847,7 +1847,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         fromHoursEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastDoubleClick(1000)) {
+                if (!ClickUtils.isFastClick(1000)) {
                     // The 10:00 start appears only if the row has no from time. Rows built here
                     // always get one above.
                     int hour = 10;
@@ -1875,7 +1875,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                                         }
                                     }
                                     businessHourInfo.setFromHours(time);
-                                    fromHoursEdit.setText(DateUtils.convertFormat("HH:mm:ss", "hh:mm a", businessHourInfo.getFromHours()));
+                                    fromHoursEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHourInfo.getFromHours()));
                                 }
                             }, hour, minute, false);
                     timePickerDialog.setTitle(getResources().getString(R.string.txt_select_time));
@@ -1888,7 +1888,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    if (!ClickUtils.isFastDoubleClick(1000)) {
+                    if (!ClickUtils.isFastClick(1000)) {
                         int hour = 10;
                         int minute = 0;
                         Calendar calendar = Calendar.getInstance();
@@ -1914,7 +1914,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                                             }
                                         }
                                         businessHourInfo.setFromHours(time);
-                                        fromHoursEdit.setText(DateUtils.convertFormat("HH:mm:ss", "hh:mm a", businessHourInfo.getFromHours()));
+                                        fromHoursEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHourInfo.getFromHours()));
                                     }
                                 }, hour, minute, false);
                         timePickerDialog.setTitle(getResources().getString(R.string.txt_select_time));
@@ -1927,7 +1927,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         toHoursEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastDoubleClick(1000)) {
+                if (!ClickUtils.isFastClick(1000)) {
                     int hour = 22;
                     int minute = 0;
                     Calendar calendar = Calendar.getInstance();
@@ -1953,7 +1953,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                                         }
                                     }
                                     businessHourInfo.setToHours(time);
-                                    toHoursEdit.setText(DateUtils.convertFormat("HH:mm:ss", "hh:mm a", businessHourInfo.getToHours()));
+                                    toHoursEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHourInfo.getToHours()));
                                 }
                             }, hour, minute, false);
                     timePickerDialog.setTitle(getResources().getString(R.string.txt_select_time));
@@ -1966,7 +1966,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    if (!ClickUtils.isFastDoubleClick(1000)) {
+                    if (!ClickUtils.isFastClick(1000)) {
                         int hour = 22;
                         int minute = 0;
                         Calendar calendar = Calendar.getInstance();
@@ -1992,7 +1992,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                                             }
                                         }
                                         businessHourInfo.setToHours(time);
-                                        toHoursEdit.setText(DateUtils.convertFormat("HH:mm:ss", "hh:mm a", businessHourInfo.getToHours()));
+                                        toHoursEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHourInfo.getToHours()));
                                     }
                                 }, hour, minute, false);
                         timePickerDialog.setTitle(getResources().getString(R.string.txt_select_time));
@@ -2089,7 +2089,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
 
                 }
                 businessHour.setDays(dayList);
-                daysEdit.setText(businessHour.getDaysText(getActivity(), false));
+                daysEdit.setText(businessHour.formatDays(getActivity(), false));
                 businessHourDialog.dismiss();
                 Log.d(TAG, "business hour list: " + businessHours);
             }
@@ -2375,17 +2375,17 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
     }
 
     public void onPlaceSelectionFailed(Status status) {
-        Log.d(TAG, "failed to select place: " + status.c());
-        CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_place_selection_failed));
+        Log.d(TAG, "failed to select place: " + status.getStatusMessage());
+        CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_place_selection_failed), false);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-        builder.a(message);
-        builder.b(getResources().getString(R.string.txt_ok), onClickListener);
-        builder.a(getResources().getString(R.string.txt_cancel), onClickListener);
-        builder.a(false);
-        builder.c();
+        builder.setMessage(message);
+        builder.setPositiveButton(getResources().getString(R.string.txt_ok), onClickListener);
+        builder.setNegativeButton(getResources().getString(R.string.txt_cancel), onClickListener);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -2394,12 +2394,12 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
      * nothing. justRegister is checked first.
      */
     public static void returnToHome(FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
+        activity.getSupportFragmentManager().popBackStack();
         if (justRegister) {
-            LocalBroadcastManager.getInstance(activity).a(new Intent("com.ixririx.imerchant.main_activity.load_home"));
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.ixririx.imerchant.main_activity.load_home"));
         } else if (!TextUtils.isEmpty(fragmentFrom)) {
             if (fragmentFrom.equals(MainActivity.TAG)) {
-                LocalBroadcastManager.getInstance(activity).a(new Intent("com.ixririx.imerchant.home.set_toolbar"));
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.ixririx.imerchant.home.set_toolbar"));
             }
         }
     }
@@ -2488,59 +2488,59 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
             requestParams = new RequestParams();
-            requestParams.put("sRequestType", "POST");
+            requestParams.addParam("sRequestType", "POST");
             // Publishing first saves as an ordinary edit. The publish request itself is sent by
             // publishStoreTask, and only after this save succeeds.
             if (action.equals("publishStoreIOS")) {
-                requestParams.put("sAction", "editStore");
-                requestParams.put("action", "editStore");
+                requestParams.addParam("sAction", "editStore");
+                requestParams.addParam("action", "editStore");
             } else {
-                requestParams.put("sAction", action);
-                requestParams.put("action", action);
+                requestParams.addParam("sAction", action);
+                requestParams.addParam("action", action);
             }
-            requestParams.put("iUserId", user.getUserId());
-            requestParams.put("iStoreId", user.getStoreId());
-            requestParams.put("iMallId", mallIdValue);
-            requestParams.put("sName", name);
-            requestParams.put("sEmail", email);
-            requestParams.put("sUnitNo", unitNo);
-            requestParams.put("sAddress", address);
-            requestParams.put("sDescription", description);
-            requestParams.put("sURL", url);
-            requestParams.put("arrCatId", categoryIdsJson);
-            requestParams.put("dLatitude", latitude);
-            requestParams.put("dLongitude", longitude);
-            requestParams.put("sPhone", phone);
+            requestParams.addParam("iUserId", user.getUserId());
+            requestParams.addParam("iStoreId", user.getStoreId());
+            requestParams.addParam("iMallId", mallIdValue);
+            requestParams.addParam("sName", name);
+            requestParams.addParam("sEmail", email);
+            requestParams.addParam("sUnitNo", unitNo);
+            requestParams.addParam("sAddress", address);
+            requestParams.addParam("sDescription", description);
+            requestParams.addParam("sURL", url);
+            requestParams.addParam("arrCatId", categoryIdsJson);
+            requestParams.addParam("dLatitude", latitude);
+            requestParams.addParam("dLongitude", longitude);
+            requestParams.addParam("sPhone", phone);
 
-            requestParams.put("arrBisHours", businessHoursJson);
-            requestParams.put("days", daysJson);
-            requestParams.put("fromHours", fromHoursJson);
-            requestParams.put("toHours", toHoursJson);
+            requestParams.addParam("arrBisHours", businessHoursJson);
+            requestParams.addParam("days", daysJson);
+            requestParams.addParam("fromHours", fromHoursJson);
+            requestParams.addParam("toHours", toHoursJson);
 
             if (isVerified) {
-                requestParams.put("isVerified", "1");
+                requestParams.addParam("isVerified", "1");
             } else {
-                requestParams.put("isVerified", "0");
+                requestParams.addParam("isVerified", "0");
             }
 
             try {
                 // Images are attached only when a crop produced a path. A missing file is logged
                 // and the save continues without it.
                 if (!TextUtils.isEmpty(logoPath))
-                    requestParams.putFile("logo_file", new File(logoPath));
+                    requestParams.addFile("logo_file", new File(logoPath));
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "exception", e);
             }
 
             try {
                 if (!TextUtils.isEmpty(coverPath))
-                    requestParams.putFile("file", new File(coverPath));
+                    requestParams.addFile("file", new File(coverPath));
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "exception", e);
             }
@@ -2561,13 +2561,13 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                         // "new" is a marker, not a URL. It only makes the cover-exists checks pass
                         // (publish, add more cover photos) until the store is reloaded from the
                         // server.
-                        storeInfo.setCoverPhoto("new");
+                        storeInfo.setThumbnail("new");
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "exception", e);
                 }
             } else if (updateStoreSuccess && !TextUtils.isEmpty(coverPath) && storeInfo != null) {
-                storeInfo.setCoverPhoto("new");
+                storeInfo.setThumbnail("new");
             } else {
                 Log.e(TAG, "Couldn't get any data from the url");
             }
@@ -2584,8 +2584,8 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 // started without its own dialog and dismisses it when done.
                 switch (action) {
                     case "editStore":
-                        CommonUtilities.dismissProgressDialog();
-                        CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_store_successfully_updated), false);
+                        CommonUtilities.dismissLoading();
+                        CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_store_successfully_updated), false);
                         break;
                     case "addStore":
                         new getMyStoreTask(true).execute();
@@ -2602,11 +2602,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     // A new store's id comes from the response data. The menu is refreshed by
                     // broadcast so it can reflect the new store.
                     sessionManager.setStoreId(storeData);
-                    LocalBroadcastManager.getInstance(getActivity()).a(new Intent("com.ixririx.imerchant.main_activity.refresh_menu"));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.main_activity.refresh_menu"));
                 }
             } else {
-                CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                CommonUtilities.dismissLoading();
+                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
             }
         }
     }
@@ -2629,16 +2629,16 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         protected void onPreExecute() {
             super.onPreExecute();
             if (showProgress)
-                CommonUtilities.showProgressDialog(getActivity());
+                CommonUtilities.showLoading(getActivity());
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
             requestParams = new RequestParams();
-            requestParams.put("sRequestType", "POST");
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
-            requestParams.put("iStoreId", user.getStoreId());
+            requestParams.addParam("sRequestType", "POST");
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
+            requestParams.addParam("iStoreId", user.getStoreId());
 
             response = webService.postEndpoint("/rest/storeInfo.php", requestParams);
             publishSuccess = Boolean.parseBoolean(response.get("success").toString());
@@ -2653,7 +2653,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
             // The fragment may have been removed while the request ran, so resources and views are
             // touched only while it is still added.
             if (isAdded()) {
@@ -2661,20 +2661,20 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     if (publishSuccess) {
                         switch (action) {
                             case "publishStoreIOS":
-                                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_store_successfully_published), false);
+                                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_store_successfully_published), false);
                                 // The local published flag is set from the action, not read back
                                 // from the server.
                                 storeInfo.setPublished(true);
                                 updatePublishButtons();
                                 break;
                             case "unpublishStoreAndroid":
-                                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_store_successfully_unpublished), false);
+                                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_store_successfully_unpublished), false);
                                 storeInfo.setPublished(false);
                                 updatePublishButtons();
                                 break;
                         }
                     } else {
-                        CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                        CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "exception", e);
@@ -2700,10 +2700,10 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         @Override
         protected Void doInBackground(Void... arg0) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
-            requestParams.put("userId", user.getUserId());
-            requestParams.put("iEmployeeStoreId", user.getStoreId());
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
+            requestParams.addParam("userId", user.getUserId());
+            requestParams.addParam("iEmployeeStoreId", user.getStoreId());
             response = webService.fetchEndpoint("/rest/storeInfo.php", requestParams);
             getMyStoreSuccess = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -2734,7 +2734,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             super.onPostExecute(result);
             // Ends the progress dialog opened by getCategoryTask, or by updateStoreTask after
             // addStore.
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
 
             if (getMyStoreSuccess) {
                 fillForm(showProgress);
@@ -2800,7 +2800,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 }
                 EditStoreCategory storeCategory = getItem(position);
 
-                holder.checkBox.setText(TranslationUtils.translate(getActivity(), storeCategory.getCategoryName()));
+                holder.checkBox.setText(TranslationUtils.translateCategory(getActivity(), storeCategory.getCategoryName()));
                 if (tempSelectedCategories != null) {
                     for (int i = 0; i < tempSelectedCategories.size(); i++) {
                         EditStoreCategory selectedStoreCategory = tempSelectedCategories.get(i);
@@ -2843,7 +2843,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                             // Count 3 means the limit is reached. A fourth tick is refused, and
                             // the box, which has already toggled on, is unticked again.
                             if (selectedCategoryCount >= 3) {
-                                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_maximum_category_added), false);
+                                CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_maximum_category_added), false);
                                 holderRef.checkBox.setChecked(false);
                             } else {
                                 storeCategory.setSelected(true);
@@ -2887,15 +2887,15 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
-            requestParams.put("sMallName", mallName);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
+            requestParams.addParam("sMallName", mallName);
 
             response = webService.fetchEndpoint("/rest/storeInfo.php", requestParams);
 
@@ -2905,7 +2905,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
         }
     }
 
@@ -2921,8 +2921,8 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         @Override
         protected Void doInBackground(Void... arg0) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
 
             response = webService.fetchEndpoint("/rest/storeInfo.php", requestParams);
             getMallSuccess = Boolean.parseBoolean(response.get("success").toString());
@@ -2935,7 +2935,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         StoreInformation storeInfo = new StoreInformation(jsonObject);
-                        if (!TextUtils.isEmpty(storeInfo.getName()) && !storeInfo.getName().equalsIgnoreCase("null")) {
+                        if (!TextUtils.isEmpty(storeInfo.getStoreName()) && !storeInfo.getStoreName().equalsIgnoreCase("null")) {
                             malls.add(storeInfo);
                         }
                     }
@@ -2984,14 +2984,14 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
 
             // Uses its own response2 instead of the shared response field.
             HashMap<String, Object> response2 = webService.fetchEndpoint("/rest/storeInfo.php", requestParams);
@@ -3040,8 +3040,8 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             mapFragment = new SupportMapFragment();
             mapFragment.getMapAsync(ManageStoreFragment.this);
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.b(R.id.frame_map, mapFragment);
-            fragmentTransaction.a();
+            fragmentTransaction.replace(R.id.frame_map, mapFragment);
+            fragmentTransaction.commit();
             // Next in the load chain.
             new getMallTask().execute();
         }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -33,10 +33,10 @@ import com.ixririx.imerchant.Utils.SharedPreferenceUtils.SessionManager;
 import java.util.ArrayList;
 
 /**
- * Shows the stores from the "stores" argument as markers, each tagged with its Store. a(Marker)
+ * Shows the stores from the "stores" argument as markers, each tagged with its Store. onInfoWindowClick(Marker)
  * opens StoreDetailsFragment for that tag.
  */
-public class NearbyStoreMapFragment extends Fragment implements OnMapReadyCallback, GoogleMap.c_3 {
+public class NearbyStoreMapFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
     public static final String TAG = NearbyStoreMapFragment.class.getSimpleName();
     /**
      * Static, so it holds the value from the most recently created instance and is read by the
@@ -70,7 +70,7 @@ public class NearbyStoreMapFragment extends Fragment implements OnMapReadyCallba
      * the flag is set.
      */
     private void requestLocationPermission() {
-        int permission = a_2.a(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int permission = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
         boolean hasPermission = permission == PackageManager.PERMISSION_GRANTED;
         if (hasPermission) {
             hasLocationPermission = true;
@@ -102,7 +102,7 @@ public class NearbyStoreMapFragment extends Fragment implements OnMapReadyCallba
             stores = (ArrayList<Store>) bundle.getSerializable("stores");
             Log.d(TAG, "bundle: " + bundle);
         }
-        CommonUtilities.prepareSubScreen(getActivity());
+        CommonUtilities.sendHideToolbarBroadcast(getActivity());
     }
 
     @Override
@@ -119,15 +119,15 @@ public class NearbyStoreMapFragment extends Fragment implements OnMapReadyCallba
         }
         try {
             if (hasLocationPermission) {
-                googleMap.a(true);
-                googleMap.getUiSettings().a(true);
+                googleMap.setMyLocationEnabled(true);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             } else {
-                googleMap.a(false);
-                googleMap.getUiSettings().a(false);
+                googleMap.setMyLocationEnabled(false);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                 requestLocationPermission();
             }
-            googleMap.b(false);
-            googleMap.getUiSettings().b(true);
+            googleMap.setTrafficEnabled(false);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
             // The map settings above are applied even when there are no stores to mark.
             if (stores == null || stores.isEmpty()) {
                 return;
@@ -142,21 +142,21 @@ public class NearbyStoreMapFragment extends Fragment implements OnMapReadyCallba
                     // Only index 0 moves the camera, at zoom 15. If that store fails, no store
                     // moves the camera.
                     if (i == 0) {
-                        googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 15f));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f));
                     }
                     CustomInfoWindow customInfoWindow = new CustomInfoWindow(getActivity());
                     googleMap.setInfoWindowAdapter(customInfoWindow);
 
                     MarkerOptions markerOptions = new MarkerOptions()
                             .position(latLng)
-                            .b(store.getStoreName())
-                            .a(store.getAddress());
+                            .title(store.getName())
+                            .snippet(store.getAddress());
 
-                    // The Store tag is required, because a(Marker) and the info window cast it
+                    // The Store tag is required, because onInfoWindowClick(Marker) and the info window cast it
                     // back.
                     googleMap.addMarker(markerOptions).setTag(store);
                 } catch (Exception e) {
-                    Log.e(TAG, "error at: " + stores.get(i).getStoreName());
+                    Log.e(TAG, "error at: " + stores.get(i).getName());
                     Log.e(TAG, "exception", e);
                 }
             }
@@ -183,13 +183,13 @@ public class NearbyStoreMapFragment extends Fragment implements OnMapReadyCallba
         // first update.
         requestLocationPermission();
         if (googleMap != null) {
-            googleMap.a(this);
+            googleMap.setOnInfoWindowClickListener(this);
         }
         updateMapMarkers();
     }
 
     @Override
-    public void a(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         if (!ClickUtils.isFastClick(1000)) {
             Store store = ((Store) marker.getTag());
             StoreDetailsFragment storeDetailsFragment = new StoreDetailsFragment();
@@ -199,24 +199,24 @@ public class NearbyStoreMapFragment extends Fragment implements OnMapReadyCallba
             bundle.putString("store_id", store.getStoreId());
             bundle.putString("branch_id", store.getBranchId());
             bundle.putString("distance", store.getDistance());
-            bundle.putString("rating", store.getRating());
+            bundle.putString("rating", store.getOverall());
 
             storeDetailsFragment.setArguments(bundle);
 
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-            transaction.a(R.id.frame_container, storeDetailsFragment);
-            transaction.a(NearbyStoreMapFragment.this);
-            transaction.a(TAG);
-            transaction.a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.frame_container, storeDetailsFragment);
+            transaction.hide(NearbyStoreMapFragment.this);
+            transaction.addToBackStack(TAG);
+            transaction.commit();
         }
     }
 
     public static void returnToPrevious(FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
+        activity.getSupportFragmentManager().popBackStack();
         // Requires fromFragment to be set. The main screen is restored unless this map was opened
         // from CategoryStoreFragment.
         if (!fromFragment.equals(CategoryStoreFragment.TAG))
-            CommonUtilities.restoreMainScreen(activity);
+            CommonUtilities.sendShowToolbarBroadcast(activity);
     }
 
     private class CustomInfoWindow implements GoogleMap.InfoWindowAdapter {
@@ -229,12 +229,12 @@ public class NearbyStoreMapFragment extends Fragment implements OnMapReadyCallba
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             View item_view = inflater.inflate(R.layout.info_window_nearby_store, null);
             TextView store_name = item_view.findViewById(R.id.tv_store_name);
             TextView store_address = item_view.findViewById(R.id.tv_store_address);
@@ -243,8 +243,8 @@ public class NearbyStoreMapFragment extends Fragment implements OnMapReadyCallba
 
             // An empty value or the literal text "null", in any case, leaves the layout's default
             // text in place.
-            if (!TextUtils.isEmpty(storeModel.getStoreName()) && !storeModel.getStoreName().equalsIgnoreCase("null"))
-                store_name.setText(storeModel.getStoreName());
+            if (!TextUtils.isEmpty(storeModel.getName()) && !storeModel.getName().equalsIgnoreCase("null"))
+                store_name.setText(storeModel.getName());
 
             if (!TextUtils.isEmpty(storeModel.getAddress()) && !storeModel.getAddress().equalsIgnoreCase("null"))
                 store_address.setText(storeModel.getAddress());

@@ -148,7 +148,7 @@ public class ProductDetailsFragment extends Fragment
                 // Replace the previous temp file with a copy of the picked image
                 FileUtils.deleteFile(imageFile);
 
-                Bitmap bitmap = FileUtils.decodeBitmap(getActivity(), uri);
+                Bitmap bitmap = FileUtils.getBitmapFromUri(getActivity(), uri);
                 imageFile = FileUtils.saveBitmap(getActivity(), bitmap, null);
                 uri = Uri.fromFile(imageFile);
                 Log.d(W, "source uri: " + uri);
@@ -164,11 +164,11 @@ public class ProductDetailsFragment extends Fragment
                 Uri out = Uri.fromFile(File.createTempFile("img_", ".jpg", getActivity().getApplicationContext().getCacheDir()));
 
                 UCrop.Options options = new UCrop.Options();
-                options.d(getResources().getColor(R.color.colorPrimaryDark));
-                options.c(getResources().getColor(R.color.colorPrimaryDark));
-                options.b(100);
+                options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setCompressionQuality(100);
                 options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                options.a(getResources().getColor(R.color.colorWhite));
+                options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
 
                 UCrop cropper = UCrop.of(uri, out);
                 // Crop is fixed at a square, and the result is at most 500 by 500 pixels, saved as
@@ -182,7 +182,7 @@ public class ProductDetailsFragment extends Fragment
             {
                 Log.e(W, "exception", e);
                 // Show fail to proceed
-                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
 
                 // Delete unwanted file.
                 FileUtils.deleteFile(imageFile);
@@ -202,11 +202,11 @@ public class ProductDetailsFragment extends Fragment
                 Uri out = Uri.fromFile(File.createTempFile("img_", ".jpg", getActivity().getApplicationContext().getCacheDir()));
 
                 UCrop.Options options = new UCrop.Options();
-                options.d(getResources().getColor(R.color.colorPrimaryDark));
-                options.c(getResources().getColor(R.color.colorPrimaryDark));
-                options.b(100);
+                options.setToolbarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+                options.setCompressionQuality(100);
                 options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                options.a(getResources().getColor(R.color.colorWhite));
+                options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
 
                 UCrop cropper = UCrop.of(uri, out);
                 cropper.withAspectRatio(1.0F, 1.0F);
@@ -217,7 +217,7 @@ public class ProductDetailsFragment extends Fragment
             catch(Exception e)
             {
                 Log.e(W, "exception", e);
-                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
             }
         }
         else if (requestCode == 69 && resultCode == Activity.RESULT_OK)
@@ -232,7 +232,7 @@ public class ProductDetailsFragment extends Fragment
                 {
                     // imagePath is what saveProduct checks to decide whether an image was chosen,
                     // and it is the file sent with the add or update request.
-                    imagePath = FileUtils.getPath(getActivity(), uri);
+                    imagePath = FileUtils.getPathFromUri(getActivity(), uri);
 
                     loadProductImage(uri.toString());
                 }
@@ -259,7 +259,7 @@ public class ProductDetailsFragment extends Fragment
             }
 
             // Show invalid image format
-            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_invalid_image_format));
+            CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_invalid_image_format));
 
             // Delete unwanted file.
             FileUtils.deleteFile(imageFile);
@@ -267,7 +267,7 @@ public class ProductDetailsFragment extends Fragment
         else
         {
             // Show fail to proceed
-            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+            CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
 
             // Delete unwanted file.
             FileUtils.deleteFile(imageFile);
@@ -292,7 +292,7 @@ public class ProductDetailsFragment extends Fragment
             Log.d(W, "bundle: " + args);
         }
 
-        CommonUtilities.setupScreen(getActivity());
+        CommonUtilities.sendHideToolbarBroadcast(getActivity());
     }
 
 
@@ -422,9 +422,9 @@ public class ProductDetailsFragment extends Fragment
                 if (++mSpinnerInitializedCounter > 1 || product != null)
                 {
                     ProductCategory category = categories.get(i);
-                    categoryName = category.getName();
-                    categoryEdit.setText(TranslationUtils.translate(getActivity(), categoryName));
-                    categoryId = category.getId();
+                    categoryName = category.getCategoryName();
+                    categoryEdit.setText(TranslationUtils.translateCategory(getActivity(), categoryName));
+                    categoryId = category.getCategoryId();
 
                     // Refresh sub category after changed category.
                     subCategoryId = "";
@@ -446,7 +446,7 @@ public class ProductDetailsFragment extends Fragment
         List<String> list = new ArrayList<>();
         for (int i = 0; i < categories.size(); i++)
         {
-            list.add(TranslationUtils.translate(getActivity(), categories.get(i).getName()));
+            list.add(TranslationUtils.translateCategory(getActivity(), categories.get(i).getCategoryName()));
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, list)
@@ -518,9 +518,9 @@ public class ProductDetailsFragment extends Fragment
                     // Position 0 is the hint row, so adapter position i maps to subCategories
                     // index i - 1. For example, position 3 is subCategories.get(2).
                     ProductSubCategory category = subCategories.get(i - 1);
-                    subCategoryName = category.getName();
-                    subCategoryEdit.setText(TranslationUtils.translate(getActivity(), subCategoryName));
-                    subCategoryId = category.getId();
+                    subCategoryName = category.getSubCategoryName();
+                    subCategoryEdit.setText(TranslationUtils.translateCategory(getActivity(), subCategoryName));
+                    subCategoryId = category.getSubCategoryId();
                     Log.d(W, "selected sub category: " + subCategoryId + ", " + subCategoryName);
                 }
                 subCategorySelected = true;
@@ -536,7 +536,7 @@ public class ProductDetailsFragment extends Fragment
         list.add(getResources().getString(R.string.txt_select_sub_category_optional));
         for (int i = 0; i < subCategories.size(); i++)
         {
-            list.add(TranslationUtils.translate(getActivity(), subCategories.get(i).getName()));
+            list.add(TranslationUtils.translateCategory(getActivity(), subCategories.get(i).getSubCategoryName()));
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, list)
@@ -662,7 +662,7 @@ public class ProductDetailsFragment extends Fragment
             // The authority must equal the package name plus ".provider" so that it matches the
             // FileProvider the camera app is given access to. imageUri is kept in a field because
             // onActivityResult needs it for request 101.
-            imageUri = FileProvider.getUriForFile(getActivity(), CommonUtilities.getPackageName(getActivity()) + ".provider", photoFile);
+            imageUri = FileProvider.getUriForFile(getActivity(), CommonUtilities.getPackageName2(getActivity()) + ".provider", photoFile);
 
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             // Request code 101 is the camera branch in onActivityResult.
@@ -711,7 +711,7 @@ public class ProductDetailsFragment extends Fragment
                 {
                     // Category ids are compared ignoring case. If no id matches, the spinner stays
                     // unselected and categoryId stays null, so saving asks for a category.
-                    if (categories.get(i).getId().equalsIgnoreCase(product.getCategoryId()))
+                    if (categories.get(i).getCategoryId().equalsIgnoreCase(product.getCategoryId()))
                     {
                         categorySpinner.setSelection(i);
                         break;
@@ -725,15 +725,15 @@ public class ProductDetailsFragment extends Fragment
             if (!TextUtils.isEmpty(product.getPrice()) && !product.getPrice().equalsIgnoreCase("null"))
                 priceEdit.setText(product.getPrice());
 
-            if (!TextUtils.isEmpty(product.getImageUrl()) && !product.getImageUrl().equalsIgnoreCase("null"))
-                loadProductImage(product.getImageUrl());
+            if (!TextUtils.isEmpty(product.getImage()) && !product.getImage().equalsIgnoreCase("null"))
+                loadProductImage(product.getImage());
         }
     }
 
 
     private void setupListeners()
     {
-        CommonUtilities.setupKeyboardDismiss(getContext(), rootLayout);
+        CommonUtilities.setupHideKeyboardOnTouch(getContext(), rootLayout);
 
         backButton.setOnClickListener(new View.OnClickListener()
         {
@@ -884,7 +884,7 @@ public class ProductDetailsFragment extends Fragment
                     else
                     {
                         // Update
-                        saveProduct(updateAction, product.getPublishStatus());
+                        saveProduct(updateAction, product.getPublishedStatus());
                     }
                 }
             }
@@ -1118,11 +1118,11 @@ public class ProductDetailsFragment extends Fragment
         protected Void doInBackground(Void... voids)
         {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
 
             // get response
-            responseData = webService.get("/rest/products.php", requestParams);
+            responseData = webService.fetchEndpoint("/rest/products.php", requestParams);
 
             // "success" must be present in every response. Its text is read as a boolean, so
             // anything other than "true" in any letter case counts as failure.
@@ -1140,7 +1140,7 @@ public class ProductDetailsFragment extends Fragment
                         ProductCategory category = new ProductCategory(dataArray.getJSONObject(i));
                         // Entries without a usable name are dropped, so list positions match only
                         // the named categories.
-                        if (!TextUtils.isEmpty(category.getName()) && !category.getName().equalsIgnoreCase("null"))
+                        if (!TextUtils.isEmpty(category.getCategoryName()) && !category.getCategoryName().equalsIgnoreCase("null"))
                             categories.add(category);
                     }
                 }
@@ -1163,7 +1163,7 @@ public class ProductDetailsFragment extends Fragment
         {
             super.onPreExecute();
             // before background process
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
 
@@ -1175,7 +1175,7 @@ public class ProductDetailsFragment extends Fragment
             // After complete get all the values
             // assign them to your spinner
 
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
 
             // The task can finish after the fragment has been removed. The progress dialog is
             // always dismissed, but views and resources are only touched while the fragment is
@@ -1227,14 +1227,14 @@ public class ProductDetailsFragment extends Fragment
         protected Void doInBackground(Void... voids)
         {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
             // Sub categories are requested for the category id captured when the task was created,
             // not the current field value.
-            requestParams.put("iCatId", categoryId);
+            requestParams.addParam("iCatId", categoryId);
 
             // get response
-            responseData = webService.get("/rest/products.php", requestParams);
+            responseData = webService.fetchEndpoint("/rest/products.php", requestParams);
 
             subCategoriesSuccess = Boolean.parseBoolean(responseData.get("success").toString());
 
@@ -1250,7 +1250,7 @@ public class ProductDetailsFragment extends Fragment
                         ProductSubCategory category = new ProductSubCategory(dataArray.getJSONObject(i));
                         // Entries without a usable name are dropped here too, so the adapter rows
                         // and subCategories stay index-aligned apart from the hint.
-                        if (!TextUtils.isEmpty(category.getName()) && !category.getName().equalsIgnoreCase("null"))
+                        if (!TextUtils.isEmpty(category.getSubCategoryName()) && !category.getSubCategoryName().equalsIgnoreCase("null"))
                             subCategories.add(category);
                     }
                 }
@@ -1273,7 +1273,7 @@ public class ProductDetailsFragment extends Fragment
         {
             super.onPreExecute();
             // before background process
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
 
@@ -1285,7 +1285,7 @@ public class ProductDetailsFragment extends Fragment
             // After complete get all the values
             // assign them to your spinner
 
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
 
             // The view update only happens while the fragment is attached.
             if (isAdded())
@@ -1307,7 +1307,7 @@ public class ProductDetailsFragment extends Fragment
                                 // product's original sub category.
                                 if (!subCategorySelected && !TextUtils.isEmpty(product.getSubCategoryId()) && !product.getSubCategoryId().equalsIgnoreCase("null")) {
                                     for (int i = 0; i < subCategories.size(); i++) {
-                                        if (subCategories.get(i).getId().equalsIgnoreCase(product.getSubCategoryId())) {
+                                        if (subCategories.get(i).getSubCategoryId().equalsIgnoreCase(product.getSubCategoryId())) {
                                             // Adapter position is the list index plus one, because
                                             // position 0 of the sub category adapter is the
                                             // "optional" hint.
@@ -1354,7 +1354,7 @@ public class ProductDetailsFragment extends Fragment
                         // and does not re-check permissions.
                         returningFromSettings = true;
                         startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                Uri.parse("package:" + CommonUtilities.getPackageName(getActivity()))));
+                                Uri.parse("package:" + CommonUtilities.getPackageName2(getActivity()))));
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.txt_cancel), new DialogInterface.OnClickListener()
@@ -1409,13 +1409,13 @@ public class ProductDetailsFragment extends Fragment
         }
         else if (product == null && TextUtils.isEmpty(imagePath))
         {
-            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_please_upload_product_image));
+            CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_please_upload_product_image));
         }
         else if (product != null
-                && (TextUtils.isEmpty(product.getImageUrl()) || product.getImageUrl().equalsIgnoreCase("null"))
+                && (TextUtils.isEmpty(product.getImage()) || product.getImage().equalsIgnoreCase("null"))
                 && TextUtils.isEmpty(imagePath))
         {
-            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_please_upload_product_image));
+            CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_please_upload_product_image));
         }
         else
         {
@@ -1464,26 +1464,26 @@ public class ProductDetailsFragment extends Fragment
         protected Void doInBackground(Void... voids)
         {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
-            requestParams.put("sRequestType", "POST");
-            requestParams.put("sProductName", productName);
-            requestParams.put("iProductCat", categoryId);
-            requestParams.put("iProductSubCat", subCategoryId);
-            requestParams.put("sProductDesc", description);
-            requestParams.put("dProductPrice", price);
-            requestParams.put("iStoreId", user.getStoreId());
-            requestParams.put("isPublished", isPublished);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
+            requestParams.addParam("sRequestType", "POST");
+            requestParams.addParam("sProductName", productName);
+            requestParams.addParam("iProductCat", categoryId);
+            requestParams.addParam("iProductSubCat", subCategoryId);
+            requestParams.addParam("sProductDesc", description);
+            requestParams.addParam("dProductPrice", price);
+            requestParams.addParam("iStoreId", user.getStoreId());
+            requestParams.addParam("isPublished", isPublished);
             // If the image file cannot be opened, the error is only logged and the product is
             // still posted without a file.
             try {
-                requestParams.putFile("file", new File(imagePath));
+                requestParams.addFile("file", new File(imagePath));
             } catch (FileNotFoundException e) {
                 Log.e(W, "exception", e);
             }
 
             // get response
-            responseData = webService.post("/rest/products.php", requestParams);
+            responseData = webService.postEndpoint("/rest/products.php", requestParams);
 
             addSuccess = Boolean.parseBoolean(responseData.get("success").toString());
 
@@ -1502,7 +1502,7 @@ public class ProductDetailsFragment extends Fragment
         {
             super.onPreExecute();
             // before background process
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
 
@@ -1511,7 +1511,7 @@ public class ProductDetailsFragment extends Fragment
         {
             super.onPostExecute(aVoid);
 
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
 
             if (isAdded())
             {
@@ -1535,7 +1535,7 @@ public class ProductDetailsFragment extends Fragment
                     }
                     else
                     {
-                        CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                        CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                     }
                 }
                 catch (Exception e)
@@ -1574,22 +1574,22 @@ public class ProductDetailsFragment extends Fragment
         protected Void doInBackground(Void... voids)
         {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("action", action);
-            requestParams.put("sRequestType", "POST");
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("action", action);
+            requestParams.addParam("sRequestType", "POST");
             // The update is keyed by the id of the product passed in the fragment arguments.
-            requestParams.put("iProductId", product.getId());
-            requestParams.put("sProductName", productName);
-            requestParams.put("iProductCat", categoryId);
-            requestParams.put("iProductSubCat", subCategoryId);
-            requestParams.put("sProductDesc", description);
-            requestParams.put("dProductPrice", price);
-            requestParams.put("isPublished", isPublished);
+            requestParams.addParam("iProductId", product.getProductId());
+            requestParams.addParam("sProductName", productName);
+            requestParams.addParam("iProductCat", categoryId);
+            requestParams.addParam("iProductSubCat", subCategoryId);
+            requestParams.addParam("sProductDesc", description);
+            requestParams.addParam("dProductPrice", price);
+            requestParams.addParam("isPublished", isPublished);
 
             // No new image may have been picked, in which case imagePath is null
             try
             {
-                requestParams.putFile("file", new File(imagePath));
+                requestParams.addFile("file", new File(imagePath));
             }
             catch (FileNotFoundException | NullPointerException e)
             {
@@ -1597,7 +1597,7 @@ public class ProductDetailsFragment extends Fragment
             }
 
             // get response
-            responseData = webService.post("/rest/products.php", requestParams);
+            responseData = webService.postEndpoint("/rest/products.php", requestParams);
 
             updateSuccess = Boolean.parseBoolean(responseData.get("success").toString());
 
@@ -1616,7 +1616,7 @@ public class ProductDetailsFragment extends Fragment
         {
             super.onPreExecute();
             // before background process
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
 
@@ -1625,7 +1625,7 @@ public class ProductDetailsFragment extends Fragment
         {
             super.onPostExecute(aVoid);
 
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
 
             if (isAdded())
             {
@@ -1635,13 +1635,13 @@ public class ProductDetailsFragment extends Fragment
                     {
                         // The local product gets the status that was sent, so updatePublishButtons
                         // shows the button for the opposite action.
-                        product.setPublished(isPublished);
+                        product.setPublishedStatus(isPublished);
                         updatePublishButtons();
                         showSuccessDialog(getResources().getString(R.string.txt_product_successfully_updated));
                     }
                     else
                     {
-                        CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                        CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                     }
                 }
                 catch (Exception e)
@@ -1655,9 +1655,9 @@ public class ProductDetailsFragment extends Fragment
 
     public static void closeFragment(FragmentActivity activity)
     {
-        // The fragment is removed through the activity's fragment manager before restoreScreen is
-        // called on the same activity.
-        activity.getSupportFragmentManager().e();
-        CommonUtilities.restoreScreen(activity);
+        // The fragment is removed through the activity's fragment manager before
+        // sendShowToolbarBroadcast is called on the same activity.
+        activity.getSupportFragmentManager().popBackStack();
+        CommonUtilities.sendShowToolbarBroadcast(activity);
     }
 }

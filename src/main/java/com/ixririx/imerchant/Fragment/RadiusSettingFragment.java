@@ -84,7 +84,7 @@ public class RadiusSettingFragment extends Fragment implements OnMapReadyCallbac
 			Log.d(TAG, "bundle: " + bundle);
 		}
 
-		fusedLocationClient = LocationServices.a(getActivity());
+		fusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
 		// Hide Toolbar
 		CommonUtilities.sendHideToolbarBroadcast(getActivity());
@@ -124,11 +124,11 @@ public class RadiusSettingFragment extends Fragment implements OnMapReadyCallbac
 
 		try {
 			if (hasLocationPermission) {
-				googleMap.a(true);
-				googleMap.b().a(true);
+				googleMap.setMyLocationEnabled(true);
+				googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 			} else {
-				googleMap.a(false);
-				googleMap.b().a(false);
+				googleMap.setMyLocationEnabled(false);
+				googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 				lastLocation = null;
 				requestLocationPermission();
 			}
@@ -157,29 +157,29 @@ public class RadiusSettingFragment extends Fragment implements OnMapReadyCallbac
 			if (hasLocationPermission) {
 				// Get the best and most recent location of the device, which may be null in rare
 				// cases when a location is not available.
-				fusedLocationClient.f().addOnCompleteListener(getActivity(), new OnCompleteListener<Location>() {
+				fusedLocationClient.getLastLocation().addOnCompleteListener(getActivity(), new OnCompleteListener<Location>() {
 					@Override
 					public void onComplete(@NonNull Task<Location> task) {
-						if (task.e()) {
+						if (task.isSuccessful()) {
 							// Set the map's camera position to the current location of the device.
-							lastLocation = task.b();
+							lastLocation = task.getResult();
 
 							// A successful task can still give no location, in which case the
 							// default location is used.
 							if (lastLocation != null) {
-								googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
+								googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
 										lastLocation.getLongitude()), 5));
 							} else {
 								Log.d(TAG, "Current location is null. Using defaults.");
-								Log.d(TAG, "Exception: %s", task.a());
-								googleMap.a(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 5));
-								googleMap.b().a(false);
+								Log.d(TAG, "Exception: %s", task.getException());
+								googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 5));
+								googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 							}
 						} else {
 							Log.d(TAG, "Current location is null. Using defaults.");
-							Log.d(TAG, "Exception: %s", task.a());
-							googleMap.a(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 5));
-							googleMap.b().a(false);
+							Log.d(TAG, "Exception: %s", task.getException());
+							googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 5));
+							googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 						}
 
 						updateLocationMarker();
@@ -208,7 +208,7 @@ public class RadiusSettingFragment extends Fragment implements OnMapReadyCallbac
 				// the change to any receivers registered for this action.
 				settingsManager.setRadius(String.valueOf(radius));
 
-				LocalBroadcastManager.getInstance(getActivity()).a(new Intent("com.ixririx.imerchant.settings.update_radius"));
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.settings.update_radius"));
 
 				goBack(getActivity());
 			}
@@ -255,7 +255,7 @@ public class RadiusSettingFragment extends Fragment implements OnMapReadyCallbac
 
 		// Null only before the first circle has been drawn.
 		if (radiusCircle != null) {
-			radiusCircle.a();
+			radiusCircle.remove();
 		}
 
 		// The zoom shrinks as the radius grows so the circle stays in view, e.g. 5 km gives 11 -
@@ -263,23 +263,23 @@ public class RadiusSettingFragment extends Fragment implements OnMapReadyCallbac
 		// division.
 		final float zoomLevel = 11f - (radius / 39f);
 		if (lastLocation != null) {
-			googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), zoomLevel));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), zoomLevel));
 			// The radius is in km and the circle takes metres, e.g. 200 becomes 200000.
 			// radiusCircle keeps the latest circle so the next redraw can reach it.
 			radiusCircle = googleMap.addCircle(new CircleOptions()
 							.center(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
 							.radius(radius * 1000) // Radius in meters
-							.a(2.0f)
-							.d(Color.RED)
-							.c(Color.argb(20, 200, 0, 0)));
+							.strokeWidth(2.0f)
+							.strokeColor(Color.RED)
+							.fillColor(Color.argb(20, 200, 0, 0)));
 		} else {
-			googleMap.a(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, zoomLevel));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, zoomLevel));
 			radiusCircle = googleMap.addCircle(new CircleOptions()
 							.center(DEFAULT_LOCATION)
 							.radius(radius * 1000) // Radius in meters
-							.a(2.0f)
-							.d(Color.RED)
-							.c(Color.argb(20, 200, 0, 0)));
+							.strokeWidth(2.0f)
+							.strokeColor(Color.RED)
+							.fillColor(Color.argb(20, 200, 0, 0)));
 		}
 	}
 
@@ -293,7 +293,7 @@ public class RadiusSettingFragment extends Fragment implements OnMapReadyCallbac
 
 		sbRadius = (SeekBar) v.findViewById(R.id.sb_radius);
 
-		mapFragment = (SupportMapFragment) getChildFragmentManager().a(R.id.map_fragment);
+		mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_fragment);
 
 		tvTitle.setText(getResources().getString(R.string.txt_radius_settings));
 
@@ -333,7 +333,7 @@ public class RadiusSettingFragment extends Fragment implements OnMapReadyCallbac
 	 * Static so both toolbar buttons share it. It shows the toolbar again after onCreate hid it.
 	 */
 	public static void goBack(FragmentActivity activity) {
-		activity.getSupportFragmentManager().e();
+		activity.getSupportFragmentManager().popBackStack();
 
 		// Show Toolbar
 		CommonUtilities.sendShowToolbarBroadcast(activity);

@@ -404,17 +404,17 @@ public class ReviewFragment extends Fragment implements AppBarLayout.OnOffsetCha
     }
 
     public static void popBackStack(FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
+        activity.getSupportFragmentManager().popBackStack();
     }
 
     /**
      * Both callers pass true, so the loading dialog is always shown.
      */
     private void loadStoreReviews(boolean showLoading) {
-        if (NetworkUtils.checkConnection(getActivity(), true, false)) {
+        if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
             try {
                 // A failure here is only logged; the request below still starts.
-                reviewRecycler.i(0);
+                reviewRecycler.smoothScrollToPosition(0);
             } catch (Exception e) {
                 Log.e(TAG, "exception", e);
             }
@@ -425,7 +425,7 @@ public class ReviewFragment extends Fragment implements AppBarLayout.OnOffsetCha
     }
 
     private void submitReply(String reply, String reviewId) {
-        if (NetworkUtils.checkConnection(getActivity(), true, false)) {
+        if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
             addStoreReviewResponseTask addStoreReviewResponseTask = new addStoreReviewResponseTask(reply, reviewId);
             addStoreReviewResponseTask.execute();
         }
@@ -701,7 +701,7 @@ public class ReviewFragment extends Fragment implements AppBarLayout.OnOffsetCha
             if (!TextUtils.isEmpty(review.getPhoto())) {
                 GlideApp.with(context)
                         .load(review.getPhoto())
-                        .a(R.drawable.ic_no_image_round)
+                        .placeholder(R.drawable.ic_no_image_round)
                         .into(holder.photoImage);
             }
 

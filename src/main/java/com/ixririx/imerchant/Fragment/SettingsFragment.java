@@ -150,24 +150,24 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private void setupClickListeners() {
-		CommonUtilities.setupUI(getActivity(), rootLayout);
+		CommonUtilities.setupHideKeyboardOnTouch(getActivity(), rootLayout);
 		aboutLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Taps within 1000 ms of the last one are ignored, so a double tap cannot push the
 				// same fragment twice.
-				if (!ClickUtils.isFastDoubleClick(1000)) {
+				if (!ClickUtils.isFastClick(1000)) {
 					AboutUsFragment fragment = new AboutUsFragment();
 					Bundle bundle = new Bundle();
 					bundle.putString("fragment_from", TAG);
 					fragment.setArguments(bundle);
 
-					FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().a();
-					fragmentManager.a(R.id.frame_container, fragment);
-					fragmentManager.a(SettingsFragment.this);
+					FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+					fragmentManager.add(R.id.frame_container, fragment);
+					fragmentManager.hide(SettingsFragment.this);
 					// Adding to the back stack under TAG lets Back return to this settings screen.
 					fragmentManager.addToBackStack(TAG);
-					fragmentManager.a();
+					fragmentManager.commit();
 				}
 			}
 		});
@@ -175,17 +175,17 @@ public class SettingsFragment extends Fragment {
 		termsLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!ClickUtils.isFastDoubleClick(1000)) {
+				if (!ClickUtils.isFastClick(1000)) {
 					TermsAndConditionFragment fragment = new TermsAndConditionFragment();
 					Bundle bundle = new Bundle();
 					bundle.putString("fragment_from", TAG);
 					fragment.setArguments(bundle);
 
-					FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().a();
-					fragmentManager.a(R.id.frame_container, fragment);
-					fragmentManager.a(SettingsFragment.this);
+					FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+					fragmentManager.add(R.id.frame_container, fragment);
+					fragmentManager.hide(SettingsFragment.this);
 					fragmentManager.addToBackStack(TAG);
-					fragmentManager.a();
+					fragmentManager.commit();
 				}
 			}
 		});
@@ -193,7 +193,7 @@ public class SettingsFragment extends Fragment {
 		languageLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!ClickUtils.isFastDoubleClick(1000)) {
+				if (!ClickUtils.isFastClick(1000)) {
 					showLanguageDialog();
 				}
 			}
@@ -202,7 +202,7 @@ public class SettingsFragment extends Fragment {
 		changePasswordLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!ClickUtils.isFastDoubleClick(1000)) {
+				if (!ClickUtils.isFastClick(1000)) {
 					showChangePasswordDialog();
 				}
 			}
@@ -211,17 +211,17 @@ public class SettingsFragment extends Fragment {
 		radiusLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!ClickUtils.isFastDoubleClick(1000)) {
+				if (!ClickUtils.isFastClick(1000)) {
 					RadiusSettingFragment fragment = new RadiusSettingFragment();
 					Bundle bundle = new Bundle();
 					bundle.putString("fragment_from", TAG);
 					fragment.setArguments(bundle);
 
-					FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().a();
-					fragmentManager.a(R.id.frame_container, fragment);
-					fragmentManager.a(SettingsFragment.this);
+					FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+					fragmentManager.add(R.id.frame_container, fragment);
+					fragmentManager.hide(SettingsFragment.this);
 					fragmentManager.addToBackStack(TAG);
-					fragmentManager.a();
+					fragmentManager.commit();
 				}
 			}
 		});
@@ -229,7 +229,7 @@ public class SettingsFragment extends Fragment {
 		contactUsLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!ClickUtils.isFastDoubleClick(1000)) {
+				if (!ClickUtils.isFastClick(1000)) {
 					String emailAddress = getResources().getString(R.string.txt_recipient_email);
 					String mailSubject = getResources().getString(R.string.txt_enquiries_regarding_i_merchants);
 
@@ -253,7 +253,7 @@ public class SettingsFragment extends Fragment {
 		websiteLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!ClickUtils.isFastDoubleClick(1000)) {
+				if (!ClickUtils.isFastClick(1000)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.shop-portal.example"));
 					startActivity(intent);
 				}
@@ -458,7 +458,7 @@ public class SettingsFragment extends Fragment {
 				// animation.
 				if(!selectedLanguageId.equals(settingsManager.getLanguage())){
 					settingsManager.setLanguage(selectedLanguageId);
-					settingsManager.setLanguageChanged(true);
+					settingsManager.setLanguageUpdated(true);
 					updateLanguageDisplay();
 
 					Intent intent = new Intent(getActivity(), MainActivity.class);
@@ -565,7 +565,7 @@ public class SettingsFragment extends Fragment {
 	}
 
 	public static void restoreToolbar(FragmentActivity activity){
-		activity.getSupportFragmentManager().e();
+		activity.getSupportFragmentManager().popBackStack();
 
 		// The home toolbar broadcast is sent only when this screen was opened from MainActivity.
 		if (!TextUtils.isEmpty(fragmentFrom) &&  fragmentFrom.equals(MainActivity.TAG)) {
@@ -586,7 +586,7 @@ public class SettingsFragment extends Fragment {
 				}
 			}
 		};
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(radiusUpdateReceiver, BroadcastUtils.getSettingsIntentFilter());
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(radiusUpdateReceiver, BroadcastUtils.createSettingsFilter());
 	}
 
 	/**
@@ -608,8 +608,8 @@ public class SettingsFragment extends Fragment {
 		 */
 		WebService webService = new WebService(getActivity());
 		private final String action = actionName;
-		private final String token = user.getToken();
-		private final String companyUserId = user.getCompanyUserId();
+		private final String token = user.getSessionToken();
+		private final String companyUserId = user.getUserId();
 		private final String password;
 		private final String newPassword;
 
@@ -622,13 +622,13 @@ public class SettingsFragment extends Fragment {
 		protected Void doInBackground(Void... params) {
 			//Prepare the parameters
 			requestParams = new RequestParams();
-			requestParams.put("sAction", this.action);
-			requestParams.put("sToken", this.token);
-			requestParams.put("iCompanyUserId", this.companyUserId);
-			// Both passwords are passed through ValidationUtils.encodePassword before being sent.
-			requestParams.put("sPassword", ValidationUtils.encodePassword(password));
-			requestParams.put("sNewPassword", ValidationUtils.encodePassword(newPassword));
-			responseData = webService.request(requestParams);
+			requestParams.addParam("sAction", this.action);
+			requestParams.addParam("sToken", this.token);
+			requestParams.addParam("iCompanyUserId", this.companyUserId);
+			// Both passwords are passed through ValidationUtils.md5Hash before being sent.
+			requestParams.addParam("sPassword", ValidationUtils.md5Hash(password));
+			requestParams.addParam("sNewPassword", ValidationUtils.md5Hash(newPassword));
+			responseData = webService.fetchWebService(requestParams);
 			// Boolean.parseBoolean is true only for "true" in any letter case; any other value
 			// counts as failure.
 			success = Boolean.parseBoolean(responseData.get("success").toString());
@@ -644,14 +644,14 @@ public class SettingsFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			CommonUtilities.showProgressDialog(getActivity());
+			CommonUtilities.showLoading(getActivity());
 		}
 
 		@Override
 		protected void onPostExecute(Void args) {
 			super.onPostExecute(args);
 			// The progress dialog is closed first, even when the fragment is no longer attached.
-			CommonUtilities.dismissProgressDialog();
+			CommonUtilities.dismissLoading();
 
 			// The fragment may have been detached while the request ran, and the views below would
 			// then be unusable.

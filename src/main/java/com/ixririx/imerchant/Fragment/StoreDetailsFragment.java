@@ -129,7 +129,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
             Log.d(TAG, "bundle: " + bundle);
         }
         // The toolbar is hidden for this screen. handleBackNavigation brings it back when leaving.
-        CommonUtilities.hideToolbar(getActivity());
+        CommonUtilities.sendHideToolbarBroadcast(getActivity());
     }
 
     @Override
@@ -167,13 +167,13 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                     settingsManager.saveFavouriteStores(favouriteArray.toString());
                     favouriteButton.setBackgroundResource(R.drawable.ic_love_grey);
                     isFavourite = false;
-                    LocalBroadcastManager.getInstance(getActivity()).a(new Intent("com.ixririx.imerchant.favourite.refresh"));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.favourite.refresh"));
                     break;
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
-            CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+            CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
         }
     }
 
@@ -228,7 +228,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                 if (ClickUtils.isFastClick(1000)) {
                     return;
                 }
-                if (!NetworkUtils.checkConnection(getActivity(), true, false)) {
+                if (!NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
                     return;
                 }
                 new buzzTask().execute();
@@ -260,7 +260,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                 try {
                     startActivity(Intent.createChooser(emailIntent, getString(R.string.txt_choose_email_client_from)));
                 } catch (ActivityNotFoundException e) {
-                    CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_no_email_client_installed));
+                    CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_no_email_client_installed), false);
                 }
             }
         });
@@ -296,7 +296,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.kaodim.kaodimuserapp")));
                     } catch (Exception ex) {
                         Log.e(TAG, "exception", ex);
-                        CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_no_available_application), false);
+                        CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_no_available_application), false);
                     }
                 }
             }
@@ -308,7 +308,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                     return;
                 }
                 try {
-                    String uri = "tel:" + storeDetails.getContactNumber();
+                    String uri = "tel:" + storeDetails.getPhone();
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(uri));
                     startActivity(intent);
@@ -331,10 +331,10 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                     startActivity(mapIntent);
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "exception", e);
-                    CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                    CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
                 } catch (ActivityNotFoundException e) {
                     Log.e(TAG, "exception", e);
-                    CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_no_available_application), false);
+                    CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_no_available_application), false);
                 }
             }
         });
@@ -349,7 +349,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                     // the share template. Html.fromHtml turns HTML entities in the server text
                     // into plain characters.
                     String shareBody = getResources().getString(R.string.txt_share_store).replace("[storeName]", Html.fromHtml(storeDetails.getName())).replace("[address]", Html.fromHtml(storeDetails.getAddress())).replace("[latitude]", Html.fromHtml(storeDetails.getLatitude())).replace("[longitude]", Html.fromHtml(storeDetails.getLongitude()));
-                    String appUrl = "https://play.google.com/store/apps/details?id=" + CommonUtilities.getAppPackageName(getActivity());
+                    String appUrl = "https://play.google.com/store/apps/details?id=" + CommonUtilities.getPackageName2(getActivity());
                     String shareUrl = "https://www.facebook.com/sharer/sharer.php?u=" + appUrl;
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
@@ -398,10 +398,10 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                     bundle.putString("store_name", storeDetails.getName());
                     fragment.setArguments(bundle);
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction.a(R.id.frame_container, fragment);
-                    transaction.a(StoreDetailsFragment.this);
-                    transaction.a(TAG);
-                    transaction.a();
+                    transaction.add(R.id.frame_container, fragment);
+                    transaction.hide(StoreDetailsFragment.this);
+                    transaction.addToBackStack(TAG);
+                    transaction.commit();
                     CommonUtilities.setStatusBarColor(getActivity(), getResources().getColor(R.color.colorPrimaryDark));
                 } catch (Exception e) {
                     Log.e(TAG, "exception", e);
@@ -431,10 +431,10 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                 bundle.putSerializable("store", storeDetails);
                 fragment.setArguments(bundle);
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.frame_container, fragment);
-                transaction.a(StoreDetailsFragment.this);
-                transaction.a(TAG);
-                transaction.a();
+                transaction.add(R.id.frame_container, fragment);
+                transaction.hide(StoreDetailsFragment.this);
+                transaction.addToBackStack(TAG);
+                transaction.commit();
                 CommonUtilities.setStatusBarColor(getActivity(), getResources().getColor(R.color.colorPrimaryDark));
             }
         };
@@ -454,11 +454,11 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
         if (googleMap == null) {
             return;
         }
-        googleMap.a();
+        googleMap.clear();
         if (latLng != null) {
             googleMap.addMarker(new MarkerOptions().position(latLng));
             // Centres on the store at zoom level 15.
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
         }
     }
 
@@ -496,14 +496,14 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
             Log.e(TAG, "exception", e);
         }
 
-        if (storeDetails.getCoverPhotos() != null) {
-            coverPager.setAdapter(new CoverPhotoAdapter(getContext(), storeDetails.getCoverPhotos()));
+        if (storeDetails.getPhotos() != null) {
+            coverPager.setAdapter(new CoverPhotoAdapter(getContext(), storeDetails.getPhotos()));
             pageIndicator.setViewPager(coverPager);
             final float density = getResources().getDisplayMetrics().density;
             // Radius given in dp and converted to pixels. At density 2.0 this is 4 × 2 = 8 px.
             pageIndicator.setRadius(4 * density);
             // A single cover photo needs no page dots.
-            pageIndicator.setVisibility(storeDetails.getCoverPhotos().size() > 1 ? View.VISIBLE : View.GONE);
+            pageIndicator.setVisibility(storeDetails.getPhotos().size() > 1 ? View.VISIBLE : View.GONE);
         }
 
         Log.d(TAG, "store logo: " + storeDetails.getLogo());
@@ -540,10 +540,10 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
         } else {
             productButton.setText(getResources().getString(R.string.txt_stores));
             noProductView.setText(getResources().getString(R.string.txt_no_store_buzz_mall));
-            if (storeDetails.getStores() != null && !storeDetails.getStores().isEmpty()) {
+            if (storeDetails.getSingleStores() != null && !storeDetails.getSingleStores().isEmpty()) {
                 productLayout.setBackgroundResource(R.color.colorWhite);
                 noProductLayout.setVisibility(View.GONE);
-                storeAdapter = new StoreAdapter(getContext(), storeDetails.getStores());
+                storeAdapter = new StoreAdapter(getContext(), storeDetails.getSingleStores());
                 productGrid.setAdapter(storeAdapter);
                 storeAdapter.notifyDataSetChanged();
                 productGrid.setVisibility(View.VISIBLE);
@@ -565,10 +565,10 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                         bundle.putString("rating", rating);
                         fragment.setArguments(bundle);
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        transaction.a(R.id.frame_container, fragment);
-                        transaction.a(StoreDetailsFragment.this);
-                        transaction.a(TAG);
-                        transaction.a();
+                        transaction.add(R.id.frame_container, fragment);
+                        transaction.hide(StoreDetailsFragment.this);
+                        transaction.addToBackStack(TAG);
+                        transaction.commit();
                     }
                 });
             } else {
@@ -593,19 +593,19 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                 BusinessHour businessHour = (BusinessHour) storeDetails.getBusinessHours().get(i);
                 // Converts the server's 24-hour times, for example "09:00:00" - "18:30:00" becomes
                 // "09:00 AM - 06:30 PM".
-                String time = DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHour.getOpenTime()) + " - " + DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHour.getCloseTime());
+                String time = DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHour.getFromHours()) + " - " + DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHour.getToHours());
                 // The last entry gets no trailing blank line. The others are separated by "\n\n".
                 if (i == storeDetails.getBusinessHours().size() - 1) {
-                    hour = hour + businessHour.getDayLabel(getActivity(), true) + "\n" + time;
+                    hour = hour + businessHour.formatDays(getActivity(), true) + "\n" + time;
                 } else {
-                    hour = hour + businessHour.getDayLabel(getActivity(), true) + "\n" + time + "\n\n";
+                    hour = hour + businessHour.formatDays(getActivity(), true) + "\n" + time + "\n\n";
                 }
             }
             businessHourView.setText(hour);
         }
 
-        if (!TextUtils.isEmpty(storeDetails.getContactNumber()) && !storeDetails.getContactNumber().equalsIgnoreCase("null")) {
-            contactView.setText(storeDetails.getContactNumber());
+        if (!TextUtils.isEmpty(storeDetails.getPhone()) && !storeDetails.getPhone().equalsIgnoreCase("null")) {
+            contactView.setText(storeDetails.getPhone());
         }
 
         if (!TextUtils.isEmpty(storeDetails.getEmail()) && !storeDetails.getEmail().equalsIgnoreCase("null")) {
@@ -640,8 +640,8 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
             mapFragment = new SupportMapFragment();
             mapFragment.getMapAsync(StoreDetailsFragment.this);
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.b(mapFrame.getId(), mapFragment);
-            transaction.a();
+            transaction.replace(mapFrame.getId(), mapFragment);
+            transaction.commit();
             mapFrame.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
@@ -708,7 +708,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
     }
 
     private void fetchStoreDetails() {
-        if (!NetworkUtils.checkConnection(getActivity(), true, false)) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
             return;
         }
         new getStoreDetailsTask().execute();
@@ -736,7 +736,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
@@ -745,11 +745,11 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
             // reassigns. execute() runs these AsyncTasks one after another on the default serial
             // executor, so one task's values are not mixed into another's while they run.
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("store_id", storeId);
-            requestParams.put("branch_id", branchId);
-            requestParams.put("datetime", requestDateTime);
-            responseMap = webService.request("/rest/detail_store.php", requestParams);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("store_id", storeId);
+            requestParams.addParam("branch_id", branchId);
+            requestParams.addParam("datetime", requestDateTime);
+            responseMap = webService.fetchEndpoint("/rest/detail_store.php", requestParams);
             // Throws if "success" is missing. parseBoolean yields true only for the text "true",
             // ignoring case, so any other value counts as failure.
             detailsSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -792,7 +792,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                         new getStoreListingTask().execute();
                     }
                 } else {
-                    CommonUtilities.hideProgressDialog();
+                    CommonUtilities.dismissLoading();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "exception", e);
@@ -813,9 +813,9 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
         @Override
         protected Void doInBackground(Void... args) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("storeid", storeId);
-            responseMap = webService.request("/rest/manage_products.php", requestParams);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("storeid", storeId);
+            responseMap = webService.fetchEndpoint("/rest/manage_products.php", requestParams);
             productSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));
             if (productSuccess) {
@@ -842,7 +842,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
             super.onPostExecute(args);
             // The dialog is closed before the isAdded check, so it also closes when the fragment
             // has already gone.
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissLoading();
             if (!isAdded()) {
                 return;
             }
@@ -871,19 +871,19 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
         @Override
         protected Void doInBackground(Void... args) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
+            requestParams.addParam("sAction", action);
             // The action is sent under both "sAction" and "action". The mall is identified by this
             // fragment's storeId.
-            requestParams.put("action", action);
-            requestParams.put("iMallId", mallId);
-            responseMap = webService.request("/rest/detail_store.php", requestParams);
+            requestParams.addParam("action", action);
+            requestParams.addParam("iMallId", mallId);
+            responseMap = webService.fetchEndpoint("/rest/detail_store.php", requestParams);
             listingSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));
             if (listingSuccess) {
                 try {
                     responseArray = new JSONArray(responseMap.get("data").toString());
                     if (storeDetails != null) {
-                        storeDetails.setStores(responseArray);
+                        storeDetails.setSingleStores(responseArray);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "exception", e);
@@ -899,7 +899,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
         @Override
         protected void onPostExecute(Void args) {
             super.onPostExecute(args);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissLoading();
             if (!isAdded()) {
                 return;
             }
@@ -913,7 +913,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
 
     private void showProductDialog(Product product) {
         ProductDialog dialog = new ProductDialog(getActivity());
-        dialog.setImageUrl(product.getImageUrl());
+        dialog.loadImage(product.getImage());
         dialog.setName(product.getName());
         dialog.setPrice(product.getPrice());
         dialog.setDescription(product.getDescription());
@@ -932,8 +932,8 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
          */
         buzzTask() {
             if (user != null) {
-                token = user.getToken();
-                companyUserId = user.getCompanyUserId();
+                token = user.getSessionToken();
+                companyUserId = user.getUserId();
             } else {
                 token = "";
                 companyUserId = "";
@@ -945,19 +945,19 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
         protected Void doInBackground(Void... args) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
-            requestParams.put("sToken", token);
-            requestParams.put("iStoreId", storeId);
-            requestParams.put("iCompanyUserId", companyUserId);
-            requestParams.put("sType", storeType);
+            requestParams.addParam("sAction", action);
+            requestParams.addParam("sToken", token);
+            requestParams.addParam("iStoreId", storeId);
+            requestParams.addParam("iCompanyUserId", companyUserId);
+            requestParams.addParam("sType", storeType);
             // Uses the WebService default endpoint, since no path is passed here.
-            responseMap = webService.request(requestParams);
+            responseMap = webService.fetchWebService(requestParams);
             buzzSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));
             if (!buzzSuccess) {
@@ -970,7 +970,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
         @Override
         protected void onPostExecute(Void args) {
             super.onPostExecute(args);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissLoading();
             if (!isAdded()) {
                 return;
             }
@@ -979,12 +979,12 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                     // Type "mall" gets the mall success text. Any other type gets the merchant
                     // text.
                     if (storeDetails.getType().equalsIgnoreCase("mall")) {
-                        CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_success_buzz_mall), false);
+                        CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_success_buzz_mall), false);
                     } else {
-                        CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_success_buzz_merchant), false);
+                        CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_success_buzz_merchant), false);
                     }
                 } else {
-                    CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+                    CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "exception", e);
@@ -1004,7 +1004,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
         }
 
         @Override
-        public void a(ViewGroup parent, int position, Object object) {
+        public void destroyItem(ViewGroup parent, int position, Object object) {
             parent.removeView((View) object);
         }
 
@@ -1085,7 +1085,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                     viewHolder = (ViewHolder) view.getTag();
                 }
                 final Product product = getItem(position);
-                GlideApp.with(context).load(product.getImageUrl()).placeholder(R.drawable.ic_product_name).into(viewHolder.imageView);
+                GlideApp.with(context).load(product.getImage()).placeholder(R.drawable.ic_product_name).into(viewHolder.imageView);
                 if (!TextUtils.isEmpty(product.getName()) && !product.getName().equalsIgnoreCase("null")) {
                     viewHolder.nameView.setText(product.getName());
                 } else {
@@ -1171,9 +1171,9 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                     viewHolder = (ViewHolder) view.getTag();
                 }
                 final SingleStore singleStore = getItem(position);
-                GlideApp.with(context).load(singleStore.getLogo()).placeholder(R.drawable.ic_store).into(viewHolder.imageView);
-                if (!TextUtils.isEmpty(singleStore.getName()) && !singleStore.getName().equalsIgnoreCase("null")) {
-                    viewHolder.nameView.setText(singleStore.getName());
+                GlideApp.with(context).load(singleStore.getThumbnail()).placeholder(R.drawable.ic_store).into(viewHolder.imageView);
+                if (!TextUtils.isEmpty(singleStore.getStoreName()) && !singleStore.getStoreName().equalsIgnoreCase("null")) {
+                    viewHolder.nameView.setText(singleStore.getStoreName());
                 } else {
                     viewHolder.nameView.setText("-");
                 }
@@ -1204,7 +1204,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
             newFavourite.put("storeName", storeDetails.getName());
             newFavourite.put("storeAddress", storeDetails.getAddress());
             newFavourite.put("storeLogo", storeDetails.getLogo());
-            newFavourite.put("coverPhoto", storeDetails.getCoverPhotos().get(0));
+            newFavourite.put("coverPhoto", storeDetails.getPhotos().get(0));
             newFavourite.put("rating", rating);
             newFavourite.put("distance", distance);
             // Stored as the strings "1" or "0", not a boolean.
@@ -1219,10 +1219,10 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
             settingsManager.saveFavouriteStores(favouriteArray.toString());
             favouriteButton.setBackgroundResource(R.drawable.ic_love_red);
             isFavourite = true;
-            LocalBroadcastManager.getInstance(getActivity()).a(new Intent("com.ixririx.imerchant.favourite.refresh"));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.favourite.refresh"));
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
-            CommonUtilities.showErrorMessage(getActivity(), getResources().getString(R.string.txt_fail_try_again));
+            CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_fail_try_again), false);
         }
     }
 
@@ -1255,16 +1255,16 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
      * broadcast.
      */
     public static void handleBackNavigation(FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
+        activity.getSupportFragmentManager().popBackStack();
         if (fragmentFrom.equals(CategoryStoreFragment.TAG) || fragmentFrom.equals(StoreDetailsFragment.TAG) || fragmentFrom.equals(NearbyStoreMapFragment.TAG)) {
             if (CommonUtilities.getActivityType(activity) == 1) {
-                CommonUtilities.showToolbar(activity);
+                CommonUtilities.sendShowToolbarBroadcast(activity);
             } else if (CommonUtilities.getActivityType(activity) == 2) {
-                LocalBroadcastManager.getInstance(activity).a(new Intent("com.ixririx.imerchant.favourite.show_toolbar"));
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.ixririx.imerchant.favourite.show_toolbar"));
             }
         } else {
             // Any other source screen gets the toolbar shown directly.
-            CommonUtilities.showToolbar(activity);
+            CommonUtilities.sendShowToolbarBroadcast(activity);
         }
     }
 }

@@ -54,7 +54,7 @@ public class TermsAndConditionFragment extends Fragment {
             bundle.getString("fragment_from");
             Log.d(TAG, "bundle: " + bundle);
         }
-        CommonUtilities.initScreen(getActivity());
+        CommonUtilities.sendHideToolbarBroadcast(getActivity());
     }
 
     @Nullable
@@ -88,7 +88,7 @@ public class TermsAndConditionFragment extends Fragment {
                 loadTerms();
                 swipeRefreshLayout.setRefreshing(false);
 
-                ClickUtils.preventDoubleClick(swipeRefreshLayout);
+                ClickUtils.disableRefreshTemporarily(swipeRefreshLayout);
             }
         });
 
@@ -117,7 +117,7 @@ public class TermsAndConditionFragment extends Fragment {
      * manager call.
      */
     public static void navigateBack(FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
+        activity.getSupportFragmentManager().popBackStack();
 
         // Hide digital keyboard
         CommonUtilities.hideKeyboard(activity);
@@ -138,10 +138,10 @@ public class TermsAndConditionFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
-            requestParams.put("sAction", action);
+            requestParams.addParam("sAction", action);
 
             // Request the details from URL
-            response = webService.request("/rest/termsandconditions.php", requestParams);
+            response = webService.fetchEndpoint("/rest/termsandconditions.php", requestParams);
             // Boolean.parseBoolean gives true only for "true" in any letter case. Any other text,
             // such as "1" or "yes", counts as failure.
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -169,7 +169,7 @@ public class TermsAndConditionFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
@@ -178,7 +178,7 @@ public class TermsAndConditionFragment extends Fragment {
 
             // Dismissed before the isAdded check, so the dialog closes even when the fragment has
             // already been detached.
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
 
             // The fragment may have been detached while the request ran. In that case getResources
             // and the views must not be touched.

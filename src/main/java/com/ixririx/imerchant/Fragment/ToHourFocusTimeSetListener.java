@@ -28,6 +28,6 @@ class ToHourFocusTimeSetListener implements TimePickerDialog.OnTimeSetListener {
         }
 
         this.listener.hour.setToHours(this_Time);
-        this.listener.text.setText(DateUtils.formatDate("HH:mm:ss", "hh:mm a", this.listener.hour.getToHours()));
+        this.listener.text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.listener.hour.getToHours()));
     }
 }

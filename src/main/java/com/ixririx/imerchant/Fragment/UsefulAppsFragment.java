@@ -74,7 +74,7 @@ public class UsefulAppsFragment extends Fragment {
             result = (UsefulAppUtils.Result) bundle.getSerializable("result");
             Log.d(TAG, "bundle: " + bundle);
         }
-        CommonUtilities.initScreen(getActivity());
+        CommonUtilities.sendHideToolbarBroadcast(getActivity());
     }
 
     @Nullable
@@ -113,14 +113,14 @@ public class UsefulAppsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity());
+            CommonUtilities.showLoading(getActivity());
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.dismissLoading();
 
             // The fragment may have been detached during loading, and showApps needs its resources
             // and views.
@@ -174,7 +174,7 @@ public class UsefulAppsFragment extends Fragment {
      * manager call.
      */
     public static void navigateBack(FragmentActivity activity) {
-        activity.getSupportFragmentManager().e();
+        activity.getSupportFragmentManager().popBackStack();
 
         // Hide digital keyboard
         CommonUtilities.hideKeyboard(activity);
@@ -313,7 +313,7 @@ public class UsefulAppsFragment extends Fragment {
                                 public void onClick(View view) {
                                     // Clicks within 1000 ms of the previous one are ignored, so a
                                     // double tap does not launch twice.
-                                    if (!ClickUtils.isFastDoubleClick(1000L)) {
+                                    if (!ClickUtils.isFastClick(1000L)) {
 
                                         // Open App if existed
                                         Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -339,7 +339,7 @@ public class UsefulAppsFragment extends Fragment {
                                                 } catch (Exception e) {
                                                     Log.e(TAG, "exception", e);
                                                     // Show Error Message if fail
-                                                    CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_no_available_application),
+                                                    CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_no_available_application),
                                                             false);
                                                 }
                                             }
@@ -404,7 +404,7 @@ public class UsefulAppsFragment extends Fragment {
                             View.OnClickListener openApp = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    if (!ClickUtils.isFastDoubleClick(1000L)) {
+                                    if (!ClickUtils.isFastClick(1000L)) {
                                         // Open App if existed
                                         Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(app.getPackageName());
                                         if (launchIntent != null) {
@@ -423,7 +423,7 @@ public class UsefulAppsFragment extends Fragment {
                                                             Uri.parse("https://play.google.com/store/apps/details?id=" + app.getPackageName())));
                                                 } catch (android.content.ActivityNotFoundException e) {
                                                     // Show Error Message if fail
-                                                    CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_no_available_application),
+                                                    CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_no_available_application),
                                                             false);
                                                 }
                                             }
@@ -486,7 +486,7 @@ public class UsefulAppsFragment extends Fragment {
                             View.OnClickListener openApp = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    if (!ClickUtils.isFastDoubleClick(1000L)) {
+                                    if (!ClickUtils.isFastClick(1000L)) {
                                         // Open App if existed
                                         Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(app.getPackageName());
                                         if (launchIntent != null) {
@@ -505,7 +505,7 @@ public class UsefulAppsFragment extends Fragment {
                                                             Uri.parse("https://play.google.com/store/apps/details?id=" + app.getPackageName())));
                                                 } catch (android.content.ActivityNotFoundException e) {
                                                     // Show Error Message if fail
-                                                    CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.txt_no_available_application),
+                                                    CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_no_available_application),
                                                             false);
                                                 }
                                             }

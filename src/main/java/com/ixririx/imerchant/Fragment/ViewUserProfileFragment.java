@@ -156,13 +156,13 @@ public class ViewUserProfileFragment extends Fragment {
                     bundle.putString("fragment_from", getLogTag());
                     fragment.setArguments(bundle);
 
-                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
-                    fragmentTransaction.a(R.id.frame_container, fragment);
-                    fragmentTransaction.a(ViewUserProfileFragment.this);
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.frame_container, fragment);
+                    fragmentTransaction.hide(ViewUserProfileFragment.this);
                     // Naming the entry after this tag lets going back restore this screen in place
                     // of the edit screen.
                     fragmentTransaction.addToBackStack(getLogTag());
-                    fragmentTransaction.a();
+                    fragmentTransaction.commit();
                 }
             }
         });
@@ -260,7 +260,7 @@ public class ViewUserProfileFragment extends Fragment {
      * the hide sent in onCreate. The activity must be non-null.
      */
     public static void popBackStack(FragmentActivity activity){
-        activity.getSupportFragmentManager().e();
+        activity.getSupportFragmentManager().popBackStack();
         CommonUtilities.sendShowToolbarBroadcast(activity);
     }
 }

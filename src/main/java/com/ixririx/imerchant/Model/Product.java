@@ -69,6 +69,13 @@ public class Product implements Serializable
         return available;
     }
 
+    /**
+     * A product is published when its status is "0", which is the same state as available.
+     */
+    public boolean isPublished() {
+        return available;
+    }
+
     public Product(JSONObject jsonObject)
     {
         try

@@ -34,6 +34,7 @@ public class StoreDetails implements Serializable
     private String address;
     private String description;
     private String type;
+    private String categoryName;
     private String latitude;
     private String longitude;
     private ArrayList<Product> products;
@@ -103,6 +104,10 @@ public class StoreDetails implements Serializable
 
     public String getType() {
         return type;
+    }
+
+    public String getCategoryName() {
+        return categoryName;
     }
 
     public String getWebsite() {
@@ -253,6 +258,17 @@ public class StoreDetails implements Serializable
         catch (JSONException e)
         {
             Log.e(LOG_TAG, "exception", e);
+        }
+
+        try
+        {
+            // The category name, as the category lists send it under "category".
+            categoryName = jsonObject.getString("category");
+        }
+        catch (JSONException e)
+        {
+            Log.e(LOG_TAG, "exception", e);
+            categoryName = "";
         }
 
         try
@@ -451,7 +467,7 @@ public class StoreDetails implements Serializable
     }
 
     // Fills the product list from the array, keeping only available products
-    public void setBusinessHours(JSONArray jsonArray)
+    public void setProducts(JSONArray jsonArray)
     {
         // Replaces any earlier product list. A product whose isPublished is anything but "0", or
         // missing, is dropped. A non-object element stops the loop, keeping the products added

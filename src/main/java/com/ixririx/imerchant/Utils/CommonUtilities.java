@@ -1,10 +1,13 @@
 package com.ixririx.imerchant.Utils;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.TextUtils;
@@ -24,9 +27,16 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ixririx.imerchant.Activity.MainActivity;
 import com.ixririx.imerchant.R;
 import com.ixririx.imerchant.Utils.CustomWidget.CustomDialog.SimpleAppDialog;
 import com.ixririx.imerchant.Utils.SearchableSpinner.SearchableSpinner;
+import com.ixririx.imerchant.Utils.SharedPreferenceUtils.SettingsManager;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.util.Locale;
 
 import org.apache.commons.text.StringEscapeUtils;
 
@@ -50,6 +60,73 @@ public class CommonUtilities {
 
     public static String getBaseUrl() {
         return baseUrl;
+    }
+
+    /**
+     * The server in use, which is the base URL.
+     */
+    public static String getServer() {
+        return getBaseUrl();
+    }
+
+    /**
+     * Called once from the splash screen. The JVM system property "imerchant.server" (for example
+     * http://127.0.0.1:8080), when set, replaces the base URL; without it the URL above stays. This
+     * has to happen before any model class is used, since those build their image URLs from the
+     * base URL once. Then the saved language is applied and Universal Image Loader is set up.
+     */
+    public static void initOnAppStart(Context context) {
+        String server = System.getProperty("imerchant.server");
+        if (!TextUtils.isEmpty(server)) {
+            baseUrl = server;
+        }
+
+        applyLanguage(context.getApplicationContext());
+
+        DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
+        ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context.getApplicationContext())
+                .defaultDisplayImageOptions(displayImageOptions)
+                .build();
+        ImageLoader.getInstance().init(configuration);
+    }
+
+    /**
+     * Switches the context's resources to the language saved in settings. "za" is the app's code
+     * for traditional Chinese. The JVM default locale is left alone, so dates and numbers sent to
+     * the server keep their format.
+     */
+    static void applyLanguage(Context context) {
+        String language = new SettingsManager(context).getLanguage();
+        Locale locale;
+        switch (language) {
+            case "zh":
+                locale = Locale.SIMPLIFIED_CHINESE;
+                break;
+            case "za":
+                locale = Locale.TRADITIONAL_CHINESE;
+                break;
+            default:
+                locale = new Locale(language);
+                break;
+        }
+
+        Resources resources = context.getResources();
+        Configuration configuration = new Configuration(resources.getConfiguration());
+        configuration.setLocale(locale);
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+    }
+
+    /**
+     * 1 when the fragments are hosted by MainActivity, the only host activity; 0 otherwise.
+     */
+    public static int getActivityType(FragmentActivity activity) {
+        if (activity instanceof MainActivity) {
+            return 1;
+        }
+        return 0;
     }
 
     /**
@@ -160,6 +237,19 @@ public class CommonUtilities {
         } catch (NullPointerException ex) {
             Log.e(TAG, "exception", ex);
         }
+    }
+
+    /**
+     * Hides the keyboard from the activity's window, whichever view has the focus.
+     */
+    public static void hideKeyboard(Activity activity) {
+        hideKeyboard(activity, activity.getWindow().getDecorView());
+    }
+
+    public static void showKeyboard(Context context, EditText editText) {
+        editText.requestFocus();
+        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public static void showToast(Context context, String text) {

@@ -38,13 +38,13 @@ public class SwipeToDeleteHelper extends ItemTouchHelper.SimpleCallback {
      * Returns true for every pair of holders, whatever their types.
      */
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
         return true;
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The position is read at swipe time and can be RecyclerView.NO_POSITION (-1) if the
         // holder is no longer bound, so the listener must handle -1. The listener comes from the
         // constructor and must not be null.
@@ -52,7 +52,7 @@ public class SwipeToDeleteHelper extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // A null holder does nothing here.
         if (viewHolder != null) {
             try {
@@ -66,7 +66,7 @@ public class SwipeToDeleteHelper extends ItemTouchHelper.SimpleCallback {
                 } else if (viewHolder instanceof ManageAdminRecyclerFragment.EmployeeAdapter.ViewHolder) {
                     surface = ((ManageAdminRecyclerFragment.EmployeeAdapter.ViewHolder) viewHolder).getSurfaceLayout();
                 }
-                ItemTouchHelper.Callback.d().b(surface);
+                ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(surface);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "exception", e);
             }
@@ -74,7 +74,7 @@ public class SwipeToDeleteHelper extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // Same holder-to-surface lookup as above. A holder of another type passes a null surface.
         ConstraintLayout surface = null;
         try {
@@ -85,14 +85,14 @@ public class SwipeToDeleteHelper extends ItemTouchHelper.SimpleCallback {
             } else if (viewHolder instanceof ManageAdminRecyclerFragment.EmployeeAdapter.ViewHolder) {
                 surface = ((ManageAdminRecyclerFragment.EmployeeAdapter.ViewHolder) viewHolder).getSurfaceLayout();
             }
-            ItemTouchHelper.Callback.d().a(c, recyclerView, surface, dX, dY, actionState, isCurrentlyActive);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, surface, dX, dY, actionState, isCurrentlyActive);
         } catch (Exception e) {
             Log.e(LOG_TAG, "exception", e);
         }
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // Same lookup again. Keep all four copies in step when a new holder type is added.
         ConstraintLayout surface = null;
         try {
@@ -103,14 +103,14 @@ public class SwipeToDeleteHelper extends ItemTouchHelper.SimpleCallback {
             } else if (viewHolder instanceof ManageAdminRecyclerFragment.EmployeeAdapter.ViewHolder) {
                 surface = ((ManageAdminRecyclerFragment.EmployeeAdapter.ViewHolder) viewHolder).getSurfaceLayout();
             }
-            ItemTouchHelper.Callback.d().b(c, recyclerView, surface, dX, dY, actionState, isCurrentlyActive);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, surface, dX, dY, actionState, isCurrentlyActive);
         } catch (Exception e) {
             Log.e(LOG_TAG, "exception", e);
         }
     }
 
     @Override
-    public int f(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Only employee holders are gated. Roles compare case-insensitively: EMPLOYEE always gets
         // 0, MANAGER gets 0 for ADMIN or MANAGER targets, and ADMIN gets 0 for ADMIN targets. For
         // example, MANAGER on EMPLOYEE falls through to super, as does an unknown current role. A
@@ -132,7 +132,7 @@ public class SwipeToDeleteHelper extends ItemTouchHelper.SimpleCallback {
                 }
             }
 
-            return super.f(recyclerView, viewHolder);
+            return super.getSwipeDirs(recyclerView, viewHolder);
         } catch (Exception e) {
             Log.e(LOG_TAG, "exception", e);
         }
@@ -141,14 +141,14 @@ public class SwipeToDeleteHelper extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public int a(int direction, int position) {
+    public int convertToAbsoluteDirection(int direction, int position) {
 
         // Only delegates; it exists as an override point.
-        return super.a(direction, position);
+        return super.convertToAbsoluteDirection(direction, position);
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Same surface lookup as the other overrides.
         ConstraintLayout surface = null;
         try {
@@ -159,7 +159,7 @@ public class SwipeToDeleteHelper extends ItemTouchHelper.SimpleCallback {
             } else if (viewHolder instanceof ManageAdminRecyclerFragment.EmployeeAdapter.ViewHolder) {
                 surface = ((ManageAdminRecyclerFragment.EmployeeAdapter.ViewHolder) viewHolder).getSurfaceLayout();
             }
-            ItemTouchHelper.Callback.d().a(surface);
+            ItemTouchHelper.Callback.getDefaultUIUtil().clearView(surface);
         } catch (Exception e) {
             Log.e(LOG_TAG, "exception", e);
         }

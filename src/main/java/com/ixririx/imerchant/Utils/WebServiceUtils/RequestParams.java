@@ -3,6 +3,7 @@ package com.ixririx.imerchant.Utils.WebServiceUtils;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.HashMap;
 
 import okhttp3.HttpUrl;
@@ -50,11 +51,11 @@ public class RequestParams {
         }
     }
 
-    public void addFile(String key, File file) {
+    public void addFile(String key, File file) throws FileNotFoundException {
         addFile(key, file, file.getName());
     }
 
-    public void addFile(String key, File file, String fileName) {
+    public void addFile(String key, File file, String fileName) throws FileNotFoundException {
         params.put(key, new FileWrapper(file, fileName));
     }
 

@@ -154,7 +154,7 @@ public class WebService {
 
         Request request = new Request.Builder()
                 .url(baseUrl + endpoint)
-                .post(params.buildRequestBody())
+                .post(params.buildBody())
                 .build();
         try {
             Response response = client.newCall(request).execute();
@@ -405,6 +405,7 @@ public class WebService {
                         case "deleteBranch":
                         case "deleteEmployee":
                         case "updateEmployee":
+                        case "forgotPassword":
                             try{
                                 // get(...).toString() lets both a numeric 0 and a string "0" count
                                 // as success. The message is stored as its raw JSON value, in data

@@ -1,0 +1,26 @@
+// Stand-in for LocationResult of the fused location provider (com.google.android.gms:
+// play-services-location), which needs Google Play services on the device.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.List;
+
+public final class LocationResult {
+    private final List<Location> locations;
+
+    private LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    public static LocationResult create(List<Location> locations) {
+        return new LocationResult(locations);
+    }
+
+    /**
+     * Oldest first.
+     */
+    public List<Location> getLocations() {
+        return locations;
+    }
+}
