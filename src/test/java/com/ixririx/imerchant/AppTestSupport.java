@@ -53,6 +53,17 @@ public final class AppTestSupport {
         return server;
     }
 
+    /** A new stub server with only the data file's records, on the same port. */
+    public static synchronized void resetServer() {
+        int port = server().getPort();
+        server.stop();
+        try {
+            server = StubServer.start(port);
+        } catch (IOException e) {
+            throw new AssertionError("the stub server did not restart", e);
+        }
+    }
+
     public static void grantStartPermissions() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -80,6 +91,15 @@ public final class AppTestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /** Taps a view at a user's pace: the app ignores taps that come within a second of the last one. */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        if (!view.performClick()) {
+            throw new AssertionError("nothing handles a tap on " + view);
+        }
+        idle();
     }
 
     public static void idle() {
