@@ -11,8 +11,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
+import com.ixririx.imerchant.Activity.LoginActivity;
 import com.ixririx.imerchant.Activity.MainActivity;
 import com.ixririx.imerchant.Activity.SplashScreenActivity;
 
@@ -81,6 +84,31 @@ public final class AppTestSupport {
             throw new AssertionError("the splash screen started no activity");
         }
         return follow(next, MainActivity.class);
+    }
+
+    /** Opens the drawer with the toolbar's menu button and chooses an item, as the user does. */
+    public static void chooseDrawerItem(MainActivity main, int itemId) {
+        tap(main.findViewById(R.id.ib_left));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        if (!nav.getMenu().findItem(itemId).isVisible()) {
+            throw new AssertionError("the drawer does not show " + main.getResources().getResourceEntryName(itemId));
+        }
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** Starts the app and logs in through the drawer's login screen; returns the MainActivity it reopens. */
+    public static MainActivity logIn(String email, String password) {
+        MainActivity main = startApp();
+        chooseDrawerItem(main, R.id.nav_login);
+        LoginActivity login = follow(shadowOf(main).getNextStartedActivity(), LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edt_email)).setText(email);
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
+        tap(login.findViewById(R.id.btn_login));
+        Intent[] next = new Intent[1];
+        waitFor("the login reply", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return follow(next[0], MainActivity.class);
     }
 
     /** Builds and shows the activity that an intent the app started asks for. */
