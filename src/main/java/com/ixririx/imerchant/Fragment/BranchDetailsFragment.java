@@ -194,8 +194,8 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
         if (branch == null) {
             businessHours = new ArrayList<>();
             BusinessHour businessHour = new BusinessHour();
-            businessHour.setFromHoursField(selectDaysEdit);
-            businessHour.setDaysField(fromHourEdit);
+            businessHour.setFromHoursField(fromHourEdit);
+            businessHour.setDaysField(selectDaysEdit);
             businessHour.setToHoursField(toHourEdit);
             businessHours.add(businessHour);
         }
@@ -380,7 +380,7 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
      */
     private void updatePublishButtons() {
         if (branch != null) {
-            if (branch.isInactive()) {
+            if (!branch.isInactive()) {
                 publishButton.setVisibility(View.GONE);
                 unpublishButton.setVisibility(View.VISIBLE);
             } else {
@@ -945,8 +945,8 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
                 toHourEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHour.getToHours()));
             }
 
-            businessHour.setFromHoursField(selectDaysEdit);
-            businessHour.setDaysField(fromHourEdit);
+            businessHour.setFromHoursField(fromHourEdit);
+            businessHour.setDaysField(selectDaysEdit);
             businessHour.setToHoursField(toHourEdit);
         }
 
@@ -1823,8 +1823,8 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
                                 businessHours = branch.getBusinessHours();
                                 BusinessHour businessHour = businessHours.get(0);
 
-                                businessHour.setFromHoursField(selectDaysEdit);
-                                businessHour.setDaysField(fromHourEdit);
+                                businessHour.setFromHoursField(fromHourEdit);
+                                businessHour.setDaysField(selectDaysEdit);
                                 businessHour.setToHoursField(toHourEdit);
 
                                 if (!TextUtils.isEmpty(businessHour.getDays()) && !businessHour.getDays().equalsIgnoreCase("null")) {
@@ -1847,8 +1847,8 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
                                 // the built-in fields, as for a new branch.
                                 businessHours = new ArrayList<>();
                                 BusinessHour businessHour = new BusinessHour();
-                                businessHour.setFromHoursField(selectDaysEdit);
-                                businessHour.setDaysField(fromHourEdit);
+                                businessHour.setFromHoursField(fromHourEdit);
+                                businessHour.setDaysField(selectDaysEdit);
                                 businessHour.setToHoursField(toHourEdit);
                                 businessHours.add(businessHour);
                             }
@@ -1958,16 +1958,16 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
 
                         switch (action) {
                             case "publishBranchAndroid":
-                                // Publishing sets the inactive flag to true and unpublishing sets
-                                // it to false. updatePublishButtons shows the unpublish button
-                                // while the flag is true.
-                                branch.setInactive(true);
+                                // Publishing sets the inactive flag to false and unpublishing sets
+                                // it to true. updatePublishButtons shows the unpublish button
+                                // while the flag is false.
+                                branch.setInactive(false);
                                 updatePublishButtons();
                                 showMessageDialog(getResources().getString(R.string.txt_branch_successfully_published));
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.manage_branch.refresh"));
                                 break;
                             case "unpublishBranchAndroid":
-                                branch.setInactive(false);
+                                branch.setInactive(true);
                                 updatePublishButtons();
                                 showMessageDialog(getResources().getString(R.string.txt_branch_successfully_unpublished));
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.manage_branch.refresh"));

@@ -936,14 +936,14 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         selectDaysEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // The dialog opens only when the field gains focus without an error. Every other
-                // focus change clears the error instead, including gaining focus while an error is
-                // shown.
+                // The dialog opens only when the field gains focus without an error. Gaining focus
+                // with an error (set by saveStore or the add-hour check) keeps the error shown;
+                // losing focus clears it.
                 if (hasFocus && selectDaysEdit.getError() == null) {
                     if (!ClickUtils.isFastClick(1000)) {
                         showBusinessHourDialog(businessHours.get(0), selectDaysEdit);
                     }
-                } else {
+                } else if (!hasFocus) {
                     selectDaysEdit.setError(null);
                 }
             }
@@ -2599,9 +2599,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 // the action.
                 sessionManager.setCompany(name);
                 if (action.equals("addStore")) {
-                    // A new store's id comes from the response data. The menu is refreshed by
-                    // broadcast so it can reflect the new store.
+                    // A new store's id comes from the response data. The user is read again so
+                    // later saves and publishing use it, and the menu is refreshed by broadcast so
+                    // it can reflect the new store.
                     sessionManager.setStoreId(storeData);
+                    user = sessionManager.getUser(false);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.main_activity.refresh_menu"));
                 }
             } else {

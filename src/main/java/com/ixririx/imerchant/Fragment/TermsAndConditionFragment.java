@@ -118,6 +118,8 @@ public class TermsAndConditionFragment extends Fragment {
      */
     public static void navigateBack(FragmentActivity activity) {
         activity.getSupportFragmentManager().popBackStack();
+        // Show the toolbar that onCreate hid, as the settings screen below uses it
+        CommonUtilities.sendShowToolbarBroadcast(activity);
 
         // Hide digital keyboard
         CommonUtilities.hideKeyboard(activity);

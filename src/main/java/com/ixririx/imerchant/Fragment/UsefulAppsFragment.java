@@ -175,6 +175,7 @@ public class UsefulAppsFragment extends Fragment {
      */
     public static void navigateBack(FragmentActivity activity) {
         activity.getSupportFragmentManager().popBackStack();
+        CommonUtilities.sendShowToolbarBroadcast(activity);
 
         // Hide digital keyboard
         CommonUtilities.hideKeyboard(activity);

@@ -30,6 +30,8 @@ import java.util.Locale;
 public class SearchableSpinner extends AppCompatSpinner {
 
     private String title;
+    /** Whether the user has chosen an item yet. */
+    private boolean dirty;
 
     public SearchableSpinner(Context context) {
         super(context);
@@ -116,6 +118,12 @@ public class SearchableSpinner extends AppCompatSpinner {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // As in the library, the first choice sets the adapter again, so that it is reported
+                // even when it is the item the spinner shows from its setup (position 0).
+                if (!dirty) {
+                    dirty = true;
+                    setAdapter(getAdapter());
+                }
                 setSelection(positions.get(position));
                 dialog.dismiss();
             }
