@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,20 +16,27 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.material.navigation.NavigationView;
 import com.ixririx.imerchant.Activity.LoginActivity;
 import com.ixririx.imerchant.Activity.MainActivity;
 import com.ixririx.imerchant.Activity.SplashScreenActivity;
+import com.ixririx.imerchant.Utils.ClickUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -43,7 +52,10 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** The stub server, started on a free port the first time; the app is pointed at it. */
+    /**
+     * The stub server, started on a free port the first time; the app is pointed at it (each
+     * Robolectric sandbox has its own copy of this class, and so its own server).
+     */
     public static synchronized StubServer server() {
         if (server == null) {
             try {
@@ -51,8 +63,8 @@ public final class AppTestSupport {
             } catch (IOException e) {
                 throw new AssertionError("the stub server did not start", e);
             }
-            System.setProperty("imerchant.server", server.getBaseUrl());
         }
+        System.setProperty("imerchant.server", server.getBaseUrl());
         return server;
     }
 
@@ -76,24 +88,77 @@ public final class AppTestSupport {
     /** Launches SplashScreenActivity and follows it to the MainActivity that it starts. */
     public static MainActivity startApp() {
         server();
+        startAfresh();
         grantStartPermissions();
+        forgetFileProviderFolders();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Intent next = shadowOf(splash).getNextStartedActivity();
         if (next == null) {
             throw new AssertionError("the splash screen started no activity");
         }
-        return follow(next, MainActivity.class);
+        return waitForLoading(follow(next, MainActivity.class));
+    }
+
+    /** Whether the app's loading dialog is up: it is modal, so the user waits until it goes. */
+    public static boolean loadingShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static MainActivity waitForLoading(MainActivity main) {
+        waitFor("the screen to load", () -> !loadingShown());
+        return main;
+    }
+
+    /**
+     * FileProvider keeps the folders it serves in a static cache, but each test gets new app folders:
+     * forgets them, so that a photo file made in this test gets its content uri.
+     */
+    private static void forgetFileProviderFolders() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A new process for the app: static fields outlive a test, and the screens of earlier tests are
+     * never destroyed. So the broadcast hub (with their receivers) and the double-back flag go, the
+     * tap guard's last tap is set to this test's clock, and the offline screen counts as not shown.
+     * Spinners report a selection as on a device (on layout), not at once from setSelection.
+     */
+    private static void startAfresh() {
+        try {
+            Field hub = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            hub.setAccessible(true);
+            hub.set(null, null);
+            Field backPressedOnce = ClickUtils.class.getDeclaredField("backPressedOnce");
+            backPressedOnce.setAccessible(true);
+            backPressedOnce.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ClickUtils.isFastClick(Long.MIN_VALUE);
+        MainActivity.setNoInternetShown(false);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     /** Opens the drawer with the toolbar's menu button and chooses an item, as the user does. */
     public static void chooseDrawerItem(MainActivity main, int itemId) {
         tap(main.findViewById(R.id.ib_left));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         NavigationView nav = main.findViewById(R.id.nav_view);
         if (!nav.getMenu().findItem(itemId).isVisible()) {
             throw new AssertionError("the drawer does not show " + main.getResources().getResourceEntryName(itemId));
         }
+        waitOutTapGuard();
         nav.getMenu().performIdentifierAction(itemId, 0);
         idle();
     }
@@ -108,7 +173,7 @@ public final class AppTestSupport {
         tap(login.findViewById(R.id.btn_login));
         Intent[] next = new Intent[1];
         waitFor("the login reply", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        return follow(next[0], MainActivity.class);
+        return waitForLoading(follow(next[0], MainActivity.class));
     }
 
     /** Builds and shows the activity that an intent the app started asks for. */
@@ -123,11 +188,19 @@ public final class AppTestSupport {
 
     /** Taps a view at a user's pace: the app ignores taps that come within a second of the last one. */
     public static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        waitOutTapGuard();
         if (!view.performClick()) {
             throw new AssertionError("nothing handles a tap on " + view);
         }
         idle();
+    }
+
+    /**
+     * A user's pause between taps: 1.1 s on the looper's clock, which the app's tap guard
+     * (ClickUtils, instrumented, see robolectric.properties) reads.
+     */
+    public static void waitOutTapGuard() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
     public static void idle() {

@@ -1,0 +1,507 @@
+package com.ixririx.imerchant;
+
+import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
+import static com.ixririx.imerchant.AppTestSupport.follow;
+import static com.ixririx.imerchant.AppTestSupport.idle;
+import static com.ixririx.imerchant.AppTestSupport.logIn;
+import static com.ixririx.imerchant.AppTestSupport.startApp;
+import static com.ixririx.imerchant.AppTestSupport.tap;
+import static com.ixririx.imerchant.AppTestSupport.visibleTexts;
+import static com.ixririx.imerchant.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.ixririx.imerchant.Activity.MainActivity;
+import com.ixririx.imerchant.Fragment.SettingsFragment;
+import com.ixririx.imerchant.Utils.SharedPreferenceUtils.SessionManager;
+import com.yalantis.ucrop.UCropActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Jobs J44-J54 of the settings screen and the profile screens, run as their user runs them: from
+ * the app's start (logged in where the job needs it), by taps and typing on the real screens,
+ * against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsProfileJobsTest {
+
+    /** Tests that change a seed user on the server put the seed data back for the tests after them. */
+    private boolean changedServerData;
+
+    @After
+    public void restoreServerData() {
+        if (changedServerData) {
+            AppTestSupport.resetServer();
+        }
+    }
+
+    @Test
+    public void j44_changeTheAppLanguage() {
+        MainActivity main = startApp();
+        chooseDrawerItem(main, R.id.nav_settings);
+        tap(view(main, R.id.rl_language));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_chinese_simplified));
+
+        // The app restarts its main screen, which applies the language and goes back to Settings.
+        MainActivity restarted = follow(shadowOf(main).getNextStartedActivity(), MainActivity.class);
+        waitFor("the settings screen", () -> top(restarted) instanceof SettingsFragment);
+        assertEquals("Chinese (Simplified)", text(restarted, R.id.tv_language));
+        assertEquals(Locale.SIMPLIFIED_CHINESE, restarted.getResources().getConfiguration().getLocales().get(0));
+        ImageView drawerLogo = ((NavigationView) restarted.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.iv_logo);
+        assertEquals(R.drawable.ic_menu_logo_zh, shadowOf(drawerLogo.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void j45_changeMyPassword() {
+        changedServerData = true;
+        MainActivity main = logIn("owner@example.com", "Owner1234");
+        Dialog form = openPasswordForm(main);
+        typePasswords(form, "Owner1234", "NewPass99", "NewPass99");
+        tap(form.findViewById(R.id.btn_save));
+        Dialog done = waitForDialog(main.getString(R.string.txt_password_changed_success_message));
+
+        tap(done.findViewById(R.id.btn_ok));
+        assertTrue(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_login).isVisible());
+        // The server took the new password: logging in with it reaches the main screen again.
+        assertNotNull(logIn("owner@example.com", "NewPass99"));
+    }
+
+    @Test
+    public void j46_changeTheSearchRadius() {
+        MainActivity main = startApp();
+        chooseDrawerItem(main, R.id.nav_settings);
+        tap(view(main, R.id.rl_radius));
+        ((SeekBar) view(main, R.id.sb_radius)).setProgress(20);
+        idle();
+        assertEquals("20 km", text(main, R.id.tv_radius));
+        waitFor("the circle on the map", () -> visibleTexts(view(main, R.id.map_fragment)).stream()
+                .anyMatch(row -> row.startsWith("Circle:") && row.endsWith("radius 20000.0 m")));
+
+        tap(view(main, R.id.ib_right));
+        assertEquals("20 km", text(main, R.id.tv_radius));
+
+        // The next store search asks for stores within 20 km: the one in Penang is not listed.
+        List<String> stores = homeStores(startApp());
+        assertTrue(stores.toString(), stores.stream().anyMatch(s -> s.contains("Kopi Corner")));
+        assertFalse(stores.toString(), stores.stream().anyMatch(s -> s.contains("Penang Bakery")));
+    }
+
+    @Test
+    public void j47_readAboutUs() {
+        MainActivity main = startApp();
+        chooseDrawerItem(main, R.id.nav_settings);
+        tap(view(main, R.id.rl_about));
+        WebView page = view(main, R.id.wv_about_us);
+        waitFor("the about-us text", () -> shadowOf(page).getLastLoadData() != null);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("This app helps you find stores"));
+    }
+
+    @Test
+    public void j48_readTheTermsAndConditions() {
+        MainActivity main = startApp();
+        chooseDrawerItem(main, R.id.nav_settings);
+        tap(view(main, R.id.rl_terms_and_condition));
+        WebView page = view(main, R.id.wv_about_us);
+        waitFor("the terms", () -> shadowOf(page).getLastLoadData() != null);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("Keep your password private."));
+
+        // Back on Settings, its toolbar (with the menu button) is shown again.
+        tap(view(main, R.id.ib_left));
+        assertTrue(top(main) instanceof SettingsFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar).getVisibility());
+    }
+
+    @Test
+    public void j49_contactTheAppTeamByEmail() {
+        MainActivity main = startApp();
+        chooseDrawerItem(main, R.id.nav_settings);
+        tap(view(main, R.id.rl_contact_us));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:support@example.com", Uri.decode(mail.getDataString()));
+        assertEquals("Enquiries regarding i-Merchants", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void j50_openTheCompanyWebsite() {
+        MainActivity main = startApp();
+        chooseDrawerItem(main, R.id.nav_settings);
+        tap(view(main, R.id.rl_website));
+        Intent browse = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("https://www.shop-portal.example", browse.getDataString());
+    }
+
+    @Test
+    public void j51_seeTheAppVersion() {
+        MainActivity main = startApp();
+        chooseDrawerItem(main, R.id.nav_settings);
+        assertEquals("v1.0 (1)", text(main, R.id.tv_app_version));
+    }
+
+    @Test
+    public void j52_viewMyProfile() {
+        MainActivity main = logIn("owner@example.com", "Owner1234");
+        openProfile(main);
+        List<String> texts = visibleTexts(top(main).requireView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Aina Rahman", "owner@example.com", "0123456781",
+                "Malaysia", "Owner", "Kopi Corner Sdn Bhd")));
+    }
+
+    @Test
+    public void j53_editMyProfile() {
+        changedServerData = true;
+        MainActivity main = logIn("manager@example.com", "Manager123");
+        openEditProfile(main);
+        ((EditText) view(main, R.id.edt_full_name)).setText("Marcus Tan");
+        ((EditText) view(main, R.id.edt_mobile_number)).setText("0199998888");
+        chooseCountry(main, "Singapore");
+        tap(view(main, R.id.btn_register));
+        Dialog done = waitForDialog(main.getString(R.string.txt_profile_updated_successfully));
+
+        tap(done.findViewById(R.id.btn_ok));
+        List<String> texts = visibleTexts(top(main).requireView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Marcus Tan", "0199998888", "Singapore")));
+        // The server keeps the change: the next login brings it back.
+        new SessionManager(main).logout(false);
+        MainActivity again = logIn("manager@example.com", "Manager123");
+        assertEquals("Singapore", new SessionManager(again).getUser(false).getCountry());
+    }
+
+    @Test
+    public void j54_changeMyProfilePhoto() throws Exception {
+        changedServerData = true;
+        MainActivity main = logIn("owner@example.com", "Owner1234");
+        openEditProfile(main);
+        tap(view(main, R.id.iv_profile));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo));
+
+        // The camera app writes its picture where the app asked, and returns.
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = main.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        idle();
+        cropAndReturn(main);
+
+        tap(view(main, R.id.btn_register));
+        waitForDialog(main.getString(R.string.txt_profile_updated_successfully));
+        assertUploadedPhoto(main, "owner.png");
+    }
+
+    // ------------------------------------------------------------------ rules and error paths
+
+    @Test
+    public void language_theSameOneAgainChangesNothing_traditionalChineseHasItsOwnLogo() {
+        MainActivity main = startApp();
+        chooseDrawerItem(main, R.id.nav_settings);
+        tap(view(main, R.id.rl_language));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_english));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        tap(view(main, R.id.rl_language));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_chinese_traditional));
+        MainActivity restarted = follow(shadowOf(main).getNextStartedActivity(), MainActivity.class);
+        waitFor("the settings screen", () -> top(restarted) instanceof SettingsFragment);
+        assertEquals("Chinese (Traditional)", text(restarted, R.id.tv_language));
+        assertEquals(Locale.TRADITIONAL_CHINESE, restarted.getResources().getConfiguration().getLocales().get(0));
+        ImageView drawerLogo = ((NavigationView) restarted.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.iv_logo);
+        assertEquals(R.drawable.ic_menu_logo_za, shadowOf(drawerLogo.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void changePasswordForm_checksTheFieldsAndTheServerChecksTheCurrentPassword() {
+        MainActivity main = logIn("shopper@example.com", "Shopper123");
+        Dialog form = openPasswordForm(main);
+        EditText current = form.findViewById(R.id.edt_current_password);
+        EditText confirm = form.findViewById(R.id.edt_confirm_pasword);
+        tap(form.findViewById(R.id.btn_save));
+        assertEquals(main.getString(R.string.txt_please_enter_current_password), String.valueOf(current.getError()));
+
+        typePasswords(form, "Shopper123", "newpass99", "newpass99");
+        tap(form.findViewById(R.id.btn_save));
+        assertEquals(main.getString(R.string.txt_password_validation_message),
+                String.valueOf(((EditText) form.findViewById(R.id.edt_new_password)).getError()));
+
+        typePasswords(form, "Shopper123", "NewPass99", "NewPass98");
+        tap(form.findViewById(R.id.btn_save));
+        assertEquals(main.getString(R.string.txt_new_password_confirmation_mismatch), String.valueOf(confirm.getError()));
+
+        typePasswords(form, "Wrong1234", "NewPass99", "NewPass99");
+        tap(form.findViewById(R.id.btn_save));
+        waitFor("the server's answer", () -> current.getError() != null);
+        assertEquals("Current password is incorrect", String.valueOf(current.getError()));
+    }
+
+    @Test
+    public void radius_isAtLeastFiveKmAndTheSliderEndIsWorldwide() {
+        MainActivity main = startApp();
+        chooseDrawerItem(main, R.id.nav_settings);
+        assertEquals("Worldwide", text(main, R.id.tv_radius));
+        tap(view(main, R.id.rl_radius));
+        assertEquals("Worldwide", text(main, R.id.tv_radius));
+        SeekBar slider = view(main, R.id.sb_radius);
+        slider.setProgress(2);
+        assertEquals("5 km", text(main, R.id.tv_radius));
+        tap(view(main, R.id.ib_right));
+        assertEquals("5 km", text(main, R.id.tv_radius));
+
+        tap(view(main, R.id.rl_radius));
+        SeekBar again = view(main, R.id.sb_radius);
+        again.setProgress(again.getMax());
+        assertEquals("Worldwide", text(main, R.id.tv_radius));
+        tap(view(main, R.id.ib_right));
+        assertEquals("Worldwide", text(main, R.id.tv_radius));
+    }
+
+    @Test
+    public void aboutUsAndTerms_sayTryAgainWhenTheServerCannotBeReached() {
+        MainActivity main = startApp();
+        chooseDrawerItem(main, R.id.nav_settings);
+        changedServerData = true;
+        AppTestSupport.server().stop();
+        String tryAgain = main.getString(R.string.txt_fail_try_again);
+        for (int row : new int[]{R.id.rl_about, R.id.rl_terms_and_condition}) {
+            ShadowToast.reset();
+            tap(view(main, row));
+            waitFor("the failure message", () -> tryAgain.equals(ShadowToast.getTextOfLatestToast()));
+            tap(view(main, R.id.ib_left));
+        }
+    }
+
+    @Test
+    public void profileRows_companyFieldsOnlyForCompanyUsers_companyNameOnlyForAdminsAndManagers() {
+        MainActivity shopper = logIn("shopper@example.com", "Shopper123");
+        openProfile(shopper);
+        assertEquals(View.GONE, view(shopper, R.id.ll_designation).getVisibility());
+        assertEquals(View.GONE, view(shopper, R.id.ll_company_name).getVisibility());
+        tap(view(shopper, R.id.ib_right));
+        waitFor("the country list", () -> ((TextView) view(shopper, R.id.tv_country)).getText().length() > 0);
+        assertEquals(View.GONE, view(shopper, R.id.ll_designation).getVisibility());
+        assertEquals(View.GONE, view(shopper, R.id.ll_company_name).getVisibility());
+
+        new SessionManager(shopper).logout(false);
+        MainActivity staff = logIn("staff@example.com", "Staff1234");
+        openEditProfile(staff);
+        assertEquals(View.VISIBLE, view(staff, R.id.ll_designation).getVisibility());
+        assertEquals("Kopi Corner Sdn Bhd", text(staff, R.id.edt_company_name));
+        assertFalse(view(staff, R.id.edt_company_name).isEnabled());
+    }
+
+    @Test
+    public void editProfileForm_asksForTheNameAndForAnAdminsCompanyName() {
+        MainActivity main = logIn("owner@example.com", "Owner1234");
+        openEditProfile(main);
+        EditText name = view(main, R.id.edt_full_name);
+        EditText company = view(main, R.id.edt_company_name);
+        name.setText("  ");
+        tap(view(main, R.id.btn_register));
+        assertEquals(main.getString(R.string.txt_please_enter_full_name), String.valueOf(name.getError()));
+
+        name.setText("Aina Rahman");
+        company.setText("");
+        tap(view(main, R.id.btn_register));
+        assertEquals(main.getString(R.string.txt_please_enter_company_name), String.valueOf(company.getError()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding, so that a file which is no image fails to decode
+    public void galleryPhoto_aFileThatIsNoImageIsRefused_aPictureIsCroppedAndUploaded() throws Exception {
+        changedServerData = true;
+        MainActivity main = logIn("florist@example.com", "Florist123");
+        openEditProfile(main);
+        File notes = new File(main.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        pickFromGallery(main, Uri.fromFile(notes));
+        cropAndReturn(main);
+        assertEquals(main.getString(R.string.txt_invalid_image_format), ShadowToast.getTextOfLatestToast());
+
+        File picture = new File(main.getCacheDir(), "picture.png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(640, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        pickFromGallery(main, Uri.fromFile(picture));
+        cropAndReturn(main);
+        tap(view(main, R.id.btn_register));
+        waitForDialog(main.getString(R.string.txt_profile_updated_successfully));
+        assertUploadedPhoto(main, "");
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The session's photo is no longer the old one, and the server serves the 500 px square crop. */
+    private static void assertUploadedPhoto(MainActivity main, String oldPhoto) throws Exception {
+        String url = new SessionManager(main).getUser(false).getImageUrl();
+        assertFalse(url, url.isEmpty() || url.endsWith("/" + oldPhoto));
+        try (InputStream in = new URL(url).openStream()) {
+            BufferedImage image = ImageIO.read(in);
+            assertEquals(500, image.getWidth());
+            assertEquals(500, image.getHeight());
+        }
+    }
+
+    /** The photo row's "choose photo": the document picker returns the given file. */
+    private static void pickFromGallery(MainActivity main, Uri picked) {
+        tap(view(main, R.id.iv_profile));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_choose_photo));
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.getAction());
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+    }
+
+    /** The uCrop screen the app started: shown, "Done" tapped, and its result handed back. */
+    private static void cropAndReturn(MainActivity main) {
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        UCropActivity cropper = follow(crop, UCropActivity.class);
+        for (View row : allViews(cropper.getWindow().getDecorView())) {
+            if (row instanceof TextView && "Done".contentEquals(((TextView) row).getText())) {
+                row.performClick();
+            }
+        }
+        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
+    }
+
+    private static List<View> allViews(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                views.addAll(allViews(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return views;
+    }
+
+    private static Dialog openPasswordForm(MainActivity main) {
+        chooseDrawerItem(main, R.id.nav_settings);
+        tap(view(main, R.id.rl_change_password));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void typePasswords(Dialog form, String current, String next, String confirm) {
+        ((EditText) form.findViewById(R.id.edt_current_password)).setText(current);
+        ((EditText) form.findViewById(R.id.edt_new_password)).setText(next);
+        ((EditText) form.findViewById(R.id.edt_confirm_pasword)).setText(confirm);
+    }
+
+    /** The profile screen, opened from the drawer header as the user does. */
+    private static void openProfile(MainActivity main) {
+        tap(main.findViewById(R.id.ib_left));
+        tap(((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.cl_profile));
+    }
+
+    private static void openEditProfile(MainActivity main) {
+        openProfile(main);
+        tap(view(main, R.id.ib_right));
+        waitFor("the country list", () -> ((TextView) view(main, R.id.tv_country)).getText().length() > 0);
+    }
+
+    /** Taps the country row, types part of the name in the search dialog and picks the first match. */
+    private static void chooseCountry(MainActivity main, String country) {
+        tap(view(main, R.id.ll_country));
+        Dialog search = ShadowDialog.getLatestDialog();
+        ListView list = null;
+        for (View v : allViews(search.getWindow().getDecorView())) {
+            if (v instanceof EditText) {
+                ((EditText) v).setText(country.substring(0, 4));
+            } else if (v instanceof ListView) {
+                list = (ListView) v;
+            }
+        }
+        list.performItemClick(null, 0, 0);
+        waitFor("the chosen country", () -> country.contentEquals(((TextView) view(main, R.id.tv_country)).getText()));
+    }
+
+    private static List<String> homeStores(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.rv_stores);
+        waitFor("the nearby stores", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return visibleTexts(list);
+    }
+
+    /** Waits for a shown dialog with this text. */
+    private static Dialog waitForDialog(String text) {
+        Dialog[] found = new Dialog[1];
+        waitFor("a dialog saying " + text, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && visibleTexts(d.getWindow().getDecorView()).contains(text)) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The screen on top: the shown fragment added last to the main container. */
+    private static Fragment top(FragmentActivity activity) {
+        Fragment top = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.frame_container && f.isVisible()) {
+                top = f;
+            }
+        }
+        return top;
+    }
+
+    private static <T extends View> T view(FragmentActivity activity, int id) {
+        T found = top(activity).requireView().findViewById(id);
+        if (found == null) {
+            throw new AssertionError(activity.getResources().getResourceEntryName(id) + " is not on " + top(activity));
+        }
+        return found;
+    }
+
+    private static String text(FragmentActivity activity, int id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+}
