@@ -677,7 +677,7 @@ public class ProductDetailsFragment extends Fragment
         // shown is the one that switches the current state.
         if (product != null)
         {
-            if (product.isPublished())
+            if (product.isAvailable())
             {
                 publishButton.setVisibility(View.GONE);
                 unpublishButton.setVisibility(View.VISIBLE);

@@ -118,7 +118,7 @@ public class TermsAndConditionFragment extends Fragment {
      */
     public static void navigateBack(FragmentActivity activity) {
         activity.getSupportFragmentManager().popBackStack();
-        // Show the toolbar that onCreate hid, as the settings screen below uses it
+        // Show Toolbar
         CommonUtilities.sendShowToolbarBroadcast(activity);
 
         // Hide digital keyboard

@@ -175,6 +175,7 @@ public class UsefulAppsFragment extends Fragment {
      */
     public static void navigateBack(FragmentActivity activity) {
         activity.getSupportFragmentManager().popBackStack();
+        // Show Toolbar
         CommonUtilities.sendShowToolbarBroadcast(activity);
 
         // Hide digital keyboard

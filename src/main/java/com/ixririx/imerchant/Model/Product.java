@@ -69,13 +69,6 @@ public class Product implements Serializable
         return available;
     }
 
-    /**
-     * A product is published when its status is "0", which is the same state as available.
-     */
-    public boolean isPublished() {
-        return available;
-    }
-
     public Product(JSONObject jsonObject)
     {
         try

@@ -12,8 +12,6 @@ import com.ixririx.imerchant.R;
  */
 public class NetworkUtils {
 
-    public static final String TAG = "NetworkUtils";
-
     /**
      * True when the active network is connected.
      */

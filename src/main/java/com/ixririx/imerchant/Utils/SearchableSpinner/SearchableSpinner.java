@@ -33,10 +33,6 @@ public class SearchableSpinner extends AppCompatSpinner {
     /** Whether the user has chosen an item yet. */
     private boolean dirty;
 
-    public SearchableSpinner(Context context) {
-        super(context);
-    }
-
     public SearchableSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * App settings kept in SharedPreferences: the cached country list, the search radius, the
@@ -50,9 +49,9 @@ public class SettingsManager {
     }
 
     /**
-     * Country names from the cached array, in its order. An entry may be a name or a country
-     * object with "f_name". Entries without a name are skipped. Nothing cached, or text that is not
-     * a JSON array, gives an empty list.
+     * Country names from the cached array of country objects ("f_name"), in its order. Entries
+     * without a name are skipped. Nothing cached, or text that is not a JSON array, gives an empty
+     * list.
      */
     public List<String> getCountries() {
         List<String> countries = new ArrayList<>();
@@ -64,13 +63,7 @@ public class SettingsManager {
         try {
             JSONArray countriesArr = new JSONArray(countriesStr);
             for (int i = 0; i < countriesArr.length(); i++) {
-                Object entry = countriesArr.get(i);
-                String name;
-                if (entry instanceof JSONObject) {
-                    name = new Country((JSONObject) entry).getName();
-                } else {
-                    name = String.valueOf(entry);
-                }
+                String name = new Country(countriesArr.getJSONObject(i)).getName();
                 if (!TextUtils.isEmpty(name)) {
                     countries.add(name);
                 }
