@@ -36,6 +36,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class StubServer {
     private static final List<String> PATHS = Arrays.asList("/webService/webService.php", "/rest/login.php",
@@ -43,8 +44,8 @@ public class StubServer {
             "/rest/nearbystore.php", "/rest/detail_store.php", "/rest/manage_products.php", "/rest/products.php",
             "/rest/storeInfo.php", "/rest/storeMultiImages.php", "/rest/manage_branches.php", "/rest/addbranch.php",
             "/rest/editbranch.php", "/rest/manage_admin.php", "/rest/employee.php", "/rest/manageClaims.php");
-    static final String EMAIL_EXISTS = "Email already exists";
-    static final String BAD_LOGIN = "Invalid email or password";
+    private static final String EMAIL_EXISTS = "Email already exists";
+    private static final String BAD_LOGIN = "Invalid email or password";
 
     private final HttpServer http;
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
@@ -95,7 +96,7 @@ public class StubServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
-        try (var walk = Files.walk(uploads)) {
+        try (Stream<Path> walk = Files.walk(uploads)) {
             walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         } catch (IOException ignored) {
             // the temp folder is left behind
@@ -156,8 +157,6 @@ public class StubServer {
                 if (m.find()) {
                     multipart(body, m.group(1), r);
                 }
-            } else if (body.length > 0) {
-                parseQuery(new String(body, StandardCharsets.UTF_8), r.p);
             }
             Object reply;
             synchronized (this) {
@@ -186,9 +185,7 @@ public class StubServer {
         for (Path root : new Path[]{uploads, images}) {
             Path f = root.resolve(rel).normalize();
             if (f.startsWith(root) && Files.isRegularFile(f)) {
-                String n = rel.toLowerCase(Locale.ROOT);
-                String type = n.endsWith(".png") ? "image/png" : n.endsWith(".gif") ? "image/gif"
-                        : n.endsWith(".webp") ? "image/webp" : "image/jpeg";
+                String type = rel.toLowerCase(Locale.ROOT).endsWith(".png") ? "image/png" : "image/jpeg";
                 sendBytes(ex, 200, Files.readAllBytes(f), type);
                 return;
             }
@@ -272,9 +269,8 @@ public class StubServer {
     }
 
     private Object dispatch(Req r) throws IOException {
-        String action = r.get("sAction").isEmpty() ? r.get("action") : r.get("sAction");
         try {
-            return act(action, r);
+            return act(r.get("sAction"), r);
         } catch (Fail f) {
             return r.path.equals("/webService/webService.php") ? m("status", "Fail", "message", f.getMessage()) : err(f.getMessage());
         }
@@ -306,17 +302,15 @@ public class StubServer {
             case "getStoreDetails": return storeDetails(r);
             case "getStoreListing": return storeListing(r);
             case "getCategory": return m("data", list("categories").stream()
-                    .map(c -> m("category_id", s(c, "category_id"), "category", s(c, "category"))).collect(Collectors.toList()));
+                    .map(StubServer::categoryOut).collect(Collectors.toList()));
             case "getMall": return m("data", stores.stream().filter(st -> s(st, "type").equals("mall"))
                     .map(this::storeInfoOut).collect(Collectors.toList()));
             case "suggestMall": return suggestMall(r);
             case "getStore": return getStore(r);
-            case "addStore":
-            case "addstore": return r.path.equals("/rest/addbranch.php") ? addBranch(r) : addStore(r);
+            case "addStore": return addStore(r);
             case "editStore": return editStore(r);
             case "publishStoreIOS":
-            case "unpublishStoreAndroid": return publish(need(find(stores, "store_id", r.get("iStoreId")), "Store not found"),
-                    action.startsWith("publish"), "Store");
+            case "unpublishStoreAndroid": return publish(store(r), action.startsWith("publish"), "Store");
             case "getStoreMultiImages": return coverPhotos(r);
             case "addImages": return addCoverPhotos(r);
             case "updateMultiImages": return updateCoverPhoto(r);
@@ -324,6 +318,7 @@ public class StubServer {
                 return ok("Photo deleted");
             // branches
             case "getBranches": return getBranches(r);
+            case "addstore": return addBranch(r);
             case "deleteBranch": branches.remove(branch(r));
                 return ok("Branch deleted");
             case "updatebranch": fillBranch(branch(r), r);
@@ -335,8 +330,8 @@ public class StubServer {
             case "getStoreProducts": return storeProducts(r);
             case "deleteProduct": products.remove(need(find(products, "productid", r.get("iProductId")), "Product not found"));
                 return ok("Product deleted");
-            case "getProductCategories": return m("status", "0", "data", data.get("product_categories"));
-            case "androidGetSubCat": return m("status", "0", "data", list("product_sub_categories").stream()
+            case "getProductCategories": return okData(data.get("product_categories"));
+            case "androidGetSubCat": return okData(list("product_sub_categories").stream()
                     .filter(c -> s(c, "product_category_id").equals(r.get("iCatId"))).collect(Collectors.toList()));
             case "addProduct":
             case "updateProduct": return saveProduct(r, action.equals("addProduct"));
@@ -368,7 +363,7 @@ public class StubServer {
     }
 
     private Object storeReview(Req r) {
-        Map<String, Object> st = need(find(stores, "store_id", r.get("iStoreId")), "Store not found");
+        Map<String, Object> st = store(r);
         List<Map<String, Object>> rs = storeReviews(s(st, "store_id"));
         int[] stars = new int[6];
         List<Object> out = new ArrayList<>();
@@ -406,7 +401,7 @@ public class StubServer {
     }
 
     private Object buzz(Req r) {
-        Map<String, Object> st = need(find(stores, "store_id", r.get("iStoreId")), "Store not found");
+        Map<String, Object> st = store(r);
         Map<String, Object> u = userByToken(r.get("sToken"));
         buzzes.add(m("store_id", s(st, "store_id"), "user_id", u == null ? r.get("iCompanyUserId") : s(u, "user_id"),
                 "type", r.get("sType"), "date", now()));
@@ -416,8 +411,7 @@ public class StubServer {
     private Object login(Req r) {
         String name = r.get("username");
         for (Map<String, Object> u : users) {
-            if (!name.isEmpty() && (name.equalsIgnoreCase(s(u, "email")) || name.equalsIgnoreCase(s(u, "username")))
-                    && s(u, "password").equals(md5(r.get("password")))) {
+            if (!name.isEmpty() && named(u, name) && s(u, "password").equals(md5(r.get("password")))) {
                 return m("User Info", List.of(userOut(u, newToken(u))));
             }
         }
@@ -425,20 +419,27 @@ public class StubServer {
     }
 
     private Object register(Req r) throws IOException {
-        String email = r.get("email").isEmpty() ? r.get("username") : r.get("email");
+        String email = r.get("email");
         String error = email.isEmpty() || r.get("password").isEmpty() || r.get("name").isEmpty()
                 ? "Name, email and password are required" : emailTaken(email, null) ? EMAIL_EXISTS : null;
         if (error != null) {
             return m("Status", List.of(m("id", error)));
         }
         String type = r.get("userType").isEmpty() ? "Individual" : r.get("userType");
-        Map<String, Object> u = m("user_id", newId(), "name", r.get("name"), "username", email, "email", email,
-                "role", type.equalsIgnoreCase("Company") ? "ADMIN" : "USER", "designation", r.get("designation"),
-                "store_id", "0", "mobile_no", r.get("mobile"), "user_type", type, "country", r.get("sCountry"),
-                "company", r.get("sCompany"), "status", "1", "fullimage", save(r.file("file"), "mobileuser", ""),
-                "owner_id", "", "password", md5(r.get("password")));
+        Map<String, Object> u = newUser(r, type.equalsIgnoreCase("Company") ? "ADMIN" : "USER", type, "0",
+                r.get("sCountry"), r.get("sCompany"), "", r.get("password"));
         users.add(u);
         return m("User Info", List.of(userOut(u, newToken(u))));
+    }
+
+    /** A new user with the sent email as username, name, designation, mobile and photo; password is plain text. */
+    private Map<String, Object> newUser(Req r, String role, String type, String storeId, String country, String company,
+            String ownerId, String password) throws IOException {
+        String email = r.get("email");
+        return m("user_id", newId(), "name", r.get("name"), "username", email, "email", email, "role", role,
+                "designation", r.get("designation"), "store_id", storeId, "mobile_no", r.get("mobile"), "user_type", type,
+                "country", country, "company", company, "status", "1", "fullimage", save(r.file("file"), "mobileuser", ""),
+                "owner_id", ownerId, "password", md5(password));
     }
 
     private Object editProfile(Req r) {
@@ -512,6 +513,10 @@ public class StubServer {
                 "businesshours", Json.write(hoursOut(pl)))));
     }
 
+    private Map<String, Object> store(Req r) {
+        return need(find(stores, "store_id", r.get("iStoreId")), "Store not found");
+    }
+
     /** The published stores and branches inside a mall. */
     private Object storeListing(Req r) {
         String mallId = s(need(find(stores, "store_id", r.get("iMallId")), "Mall not found"), "store_id");
@@ -525,7 +530,7 @@ public class StubServer {
                         "store_name", s(pl, "store_name")));
             }
         }
-        return m("status", "0", "data", out);
+        return okData(out);
     }
 
     private Object suggestMall(Req r) {
@@ -555,11 +560,11 @@ public class StubServer {
                 other.put("store_id", s(st, "store_id"));
             }
         }
-        return m("status", "0", "data", s(st, "store_id"));
+        return okData(s(st, "store_id"));
     }
 
     private Object editStore(Req r) throws IOException {
-        fillStore(need(find(stores, "store_id", r.get("iStoreId")), "Store not found"), r);
+        fillStore(store(r), r);
         return ok("Store updated");
     }
 
@@ -585,11 +590,10 @@ public class StubServer {
         return ok(what + (on ? " published" : " unpublished"));
     }
 
-    /** Keyed by the user id (the user's store); iStoreId is used only when no user id is sent. */
+    /** The photos of the user's store. */
     private Object coverPhotos(Req r) {
-        Map<String, Object> u = find(users, "user_id", r.get("iUserId"));
-        Map<String, Object> st = find(stores, "store_id", u == null ? r.get("iStoreId") : s(u, "store_id"));
-        check(u != null || st != null, "User not found");
+        Map<String, Object> u = need(find(users, "user_id", r.get("iUserId")), "User not found");
+        Map<String, Object> st = find(stores, "store_id", s(u, "store_id"));
         return m("status", "0", "multi_images", st == null ? List.of() : storePhotos(s(st, "store_id")));
     }
 
@@ -597,8 +601,7 @@ public class StubServer {
         Map<String, Object> st = find(stores, "store_id", r.get("iStoreId"));
         Map<String, Object> u = find(users, "user_id", r.get("iUserId"));
         st = need(st == null && u != null ? find(stores, "store_id", s(u, "store_id")) : st, "Store not found");
-        List<Upload> files = new ArrayList<>(r.files.getOrDefault("file[]", List.of()));
-        files.addAll(r.files.getOrDefault("file", List.of()));
+        List<Upload> files = r.files.getOrDefault("file[]", List.of());
         check(!files.isEmpty(), "No image uploaded");
         for (Upload f : files) {
             photos.add(m("photo_id", newId(), "store_id", s(st, "store_id"), "photo_url", save(f, "store/morephoto", "")));
@@ -635,7 +638,7 @@ public class StubServer {
         Map<String, Object> b = m("branch_id", newId(), "store_id", s(st, "store_id"), "is_active", "0", "hours", new ArrayList<>());
         branches.add(b);
         fillBranch(b, r);
-        return m("status", "0", "data", s(b, "branch_id"));
+        return okData(s(b, "branch_id"));
     }
 
     private void fillBranch(Map<String, Object> b, Req r) {
@@ -664,7 +667,7 @@ public class StubServer {
     private Object saveProduct(Req r, boolean add) throws IOException {
         Map<String, Object> p;
         if (add) {
-            need(find(stores, "store_id", r.get("iStoreId")), "Store not found");
+            store(r);
             check(!r.get("sProductName").isEmpty(), "Please enter the product name");
             p = m("productid", newId(), "store_id", r.get("iStoreId"), "name", "", "description", "", "image", "",
                     "price", "0", "quantity", "0", "catid", "", "subcatid", "", "isPublished", "1");
@@ -693,15 +696,19 @@ public class StubServer {
         return m("status", "0", "admin", admins, "employees", staff);
     }
 
+    private Map<String, Object> employee(Req r) {
+        return need(find(users, "user_id", r.get("iEmployeeId")), "User not found");
+    }
+
     private Object deleteEmployee(Req r) {
-        Map<String, Object> u = need(find(users, "user_id", r.get("iEmployeeId")), "User not found");
+        Map<String, Object> u = employee(r);
         users.remove(u);
         tokens.values().removeIf(id -> id.equals(s(u, "user_id")));
         return ok("User deleted");
     }
 
     private Object updateEmployee(Req r) {
-        Map<String, Object> u = need(find(users, "user_id", r.get("iEmployeeId")), "User not found");
+        Map<String, Object> u = employee(r);
         String email = r.get("email");
         check(email.isEmpty() || !emailTaken(email, u), EMAIL_EXISTS);
         set(u, r, "name", "name", "designation", "designation", "mobile_no", "mobile");
@@ -721,22 +728,19 @@ public class StubServer {
         String email = r.get("email");
         check(!email.isEmpty() && !r.get("pass").isEmpty() && !r.get("name").isEmpty(), "Name, email and password are required");
         check(!emailTaken(email, null), EMAIL_EXISTS);
-        users.add(m("user_id", newId(), "name", r.get("name"), "username", email, "email", email,
-                "role", r.get("role").isEmpty() ? "EMPLOYEE" : r.get("role").toUpperCase(Locale.ROOT),
-                "designation", r.get("designation"), "store_id", s(owner, "store_id"), "mobile_no", r.get("mobile"),
-                "user_type", "Company", "country", s(owner, "country"), "company", s(owner, "company"), "status", "1",
-                "fullimage", save(r.file("file"), "mobileuser", ""), "owner_id", owner(owner), "password", md5(r.get("pass"))));
+        users.add(newUser(r, r.get("role").isEmpty() ? "EMPLOYEE" : r.get("role").toUpperCase(Locale.ROOT), "Company",
+                s(owner, "store_id"), s(owner, "country"), s(owner, "company"), owner(owner), r.get("pass")));
         return ok("User added");
     }
 
     private Object updateEmployeePhoto(Req r) throws IOException {
-        Map<String, Object> u = need(find(users, "user_id", r.get("iEmployeeId")), "User not found");
+        Map<String, Object> u = employee(r);
         u.put("fullimage", save(need(r.file("file"), "No image uploaded"), "mobileuser", ""));
         return ok("Photo updated");
     }
 
     private Object claim(Req r, String action) throws IOException {
-        Map<String, Object> st = need(find(stores, "store_id", r.get("iStoreId")), "Store not found");
+        Map<String, Object> st = store(r);
         check(!r.get("sName").isEmpty() && !r.get("sEmail").isEmpty(), "Please enter your name and email");
         claims.add(m("type", action, "store_id", s(st, "store_id"), "store_name", r.get("iStoreName"), "name", r.get("sName"),
                 "email", r.get("sEmail"), "designation", r.get("sDesignation"), "phone", r.get("sPhone"),
@@ -750,11 +754,15 @@ public class StubServer {
     /** A store record as StoreInformation reads it. */
     private Map<String, Object> storeInfoOut(Map<String, Object> st) {
         List<Object> cats = list("categories").stream().filter(c -> cats(st).contains(s(c, "category_id")))
-                .map(c -> m("category_id", s(c, "category_id"), "category", s(c, "category"))).collect(Collectors.toList());
+                .map(StubServer::categoryOut).collect(Collectors.toList());
         Map<String, Object> o = placeOut(st);
         o.put("multi_categories", Json.write(cats));
         o.put("category_id", cats(st).isEmpty() ? "" : cats(st).get(0));
         return o;
+    }
+
+    private static Map<String, Object> categoryOut(Map<String, Object> c) {
+        return m("category_id", s(c, "category_id"), "category", s(c, "category"));
     }
 
     /** A store or branch record without its lists, with mall_id "0" outside a mall, and the mall's name. */
@@ -779,26 +787,16 @@ public class StubServer {
         return (List<?>) place.getOrDefault("hours", List.of());
     }
 
-    /** Reads arrBisHours, or else the parallel days/fromHours/toHours arrays; no hours param leaves them as they are. */
+    /** Reads arrBisHours; without it the hours stay as they are. */
     private void setHours(Map<String, Object> place, Req r) {
+        if (!r.has("arrBisHours")) {
+            return;
+        }
         List<Object> hours = new ArrayList<>();
         try {
-            if (r.has("arrBisHours")) {
-                for (Object o : (List<?>) Json.parse(r.get("arrBisHours"))) {
-                    Map<String, Object> h = cast(o);
-                    hours.add(m("id", newId(), "days", s(h, "days"), "hours_from", s(h, "hours_from"), "hours_to", s(h, "hours_to")));
-                }
-            } else if (r.has("days")) {
-                List<?> days = (List<?>) Json.parse(r.get("days")), from = (List<?>) Json.parse(r.get("fromHours")),
-                        to = (List<?>) Json.parse(r.get("toHours"));
-                for (int i = 0; i < days.size(); i++) {
-                    Object d = days.get(i);
-                    hours.add(m("id", newId(), "days", d instanceof List ? ((List<?>) d).stream().map(String::valueOf)
-                            .collect(Collectors.joining(",")) : String.valueOf(d), "hours_from", String.valueOf(from.get(i)),
-                            "hours_to", String.valueOf(to.get(i))));
-                }
-            } else {
-                return;
+            for (Object o : (List<?>) Json.parse(r.get("arrBisHours"))) {
+                Map<String, Object> h = cast(o);
+                hours.add(m("id", newId(), "days", s(h, "days"), "hours_from", s(h, "hours_from"), "hours_to", s(h, "hours_to")));
             }
             place.put("hours", hours);
         } catch (RuntimeException e) {
@@ -835,8 +833,12 @@ public class StubServer {
     }
 
     private boolean emailTaken(String email, Map<String, Object> except) {
-        return users.stream().anyMatch(u -> u != except
-                && (email.equalsIgnoreCase(s(u, "email")) || email.equalsIgnoreCase(s(u, "username"))));
+        return users.stream().anyMatch(u -> u != except && named(u, email));
+    }
+
+    /** Whether the user's email or username is this name, ignoring case. */
+    private static boolean named(Map<String, Object> u, String name) {
+        return name.equalsIgnoreCase(s(u, "email")) || name.equalsIgnoreCase(s(u, "username"));
     }
 
     private Map<String, Object> userByToken(String token) {
@@ -921,7 +923,7 @@ public class StubServer {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
-    static String md5(String plain) {
+    private static String md5(String plain) {
         try {
             byte[] hash = MessageDigest.getInstance("MD5").digest(plain.getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, hash));
@@ -940,6 +942,10 @@ public class StubServer {
 
     private static Map<String, Object> ok(String msg) {
         return m("status", "0", "message", msg);
+    }
+
+    private static Map<String, Object> okData(Object payload) {
+        return m("status", "0", "data", payload);
     }
 
     private static Map<String, Object> err(String msg) {

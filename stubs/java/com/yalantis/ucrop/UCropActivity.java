@@ -1,9 +1,8 @@
 // Stand-in for UCropActivity of uCrop (com.yalantis:ucrop), whose only served version is built on
 // the old support library: crops the source image at its centre to the asked aspect ratio, scales
 // it down to the largest asked size and shows it under a plain top bar built in code. "Done" writes
-// it (compressed as asked) to the destination uri and returns RESULT_OK with UCrop.EXTRA_OUTPUT_URI
-// (plus EXTRA_OUTPUT_CROP_ASPECT_RATIO, EXTRA_OUTPUT_IMAGE_WIDTH, EXTRA_OUTPUT_IMAGE_HEIGHT); a
-// failure returns UCrop.RESULT_ERROR with the Throwable in UCrop.EXTRA_ERROR; Back returns
+// it (compressed as asked) to the destination uri and returns RESULT_OK with UCrop.EXTRA_OUTPUT_URI;
+// a failure returns UCrop.RESULT_ERROR with the Throwable in UCrop.EXTRA_ERROR; Back returns
 // RESULT_CANCELED.
 package com.yalantis.ucrop;
 
@@ -153,11 +152,7 @@ public class UCropActivity extends Activity {
             finishWithError(e);
             return;
         }
-        setResult(RESULT_OK, new Intent()
-                .putExtra(UCrop.EXTRA_OUTPUT_URI, outputUri)
-                .putExtra(UCrop.EXTRA_OUTPUT_CROP_ASPECT_RATIO, (float) croppedImage.getWidth() / croppedImage.getHeight())
-                .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, croppedImage.getWidth())
-                .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_HEIGHT, croppedImage.getHeight()));
+        setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, outputUri));
         finish();
     }
 

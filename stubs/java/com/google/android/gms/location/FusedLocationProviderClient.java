@@ -44,8 +44,8 @@ public class FusedLocationProviderClient {
 
     /**
      * Each update of an enabled provider reaches the callback as a one-location result, on the
-     * looper's thread (the calling thread's looper when looper is null). A callback already
-     * registered is replaced.
+     * calling thread's looper (the app passes a null looper). A callback already registered is
+     * replaced.
      *
      * @throws SecurityException without a location permission
      */
@@ -61,7 +61,7 @@ public class FusedLocationProviderClient {
                     return;
                 }
                 lastTime = now;
-                callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+                callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
             }
 
             @Override
@@ -78,10 +78,7 @@ public class FusedLocationProviderClient {
         };
         listeners.put(callback, listener);
         for (String provider : locationManager.getProviders(true)) {
-            if (provider.equals(LocationManager.GPS_PROVIDER) && request.getPriority() != LocationRequest.PRIORITY_HIGH_ACCURACY) {
-                continue;
-            }
-            locationManager.requestLocationUpdates(provider, request.getInterval(), 0f, listener, looper != null ? looper : Looper.myLooper());
+            locationManager.requestLocationUpdates(provider, request.getInterval(), 0f, listener, Looper.myLooper());
         }
         return Tasks.forResult(null);
     }

@@ -1,13 +1,13 @@
 // Stand-in for LocationRequest of the fused location provider (com.google.android.gms:
-// play-services-location), which needs Google Play services on the device.
+// play-services-location), which needs Google Play services on the device: carries the update
+// intervals that FusedLocationProviderClient asks Android's LocationManager for.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long interval = 3600000L;
-    private long fastestInterval = 600000L;
-    private int priority = 102;
+    private long interval;
+    private long fastestInterval;
 
     /**
      * @param millis the wanted time between updates
@@ -26,10 +26,9 @@ public final class LocationRequest {
     }
 
     /**
-     * Only PRIORITY_HIGH_ACCURACY uses GPS.
+     * Every request uses all enabled providers, GPS included.
      */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -39,9 +38,5 @@ public final class LocationRequest {
 
     public long getFastestInterval() {
         return fastestInterval;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for LocationResult of the fused location provider (com.google.android.gms:
-// play-services-location), which needs Google Play services on the device.
+// play-services-location), which needs Google Play services on the device: the locations of one
+// update.
 package com.google.android.gms.location;
 
 import android.location.Location;
@@ -9,12 +10,8 @@ import java.util.List;
 public final class LocationResult {
     private final List<Location> locations;
 
-    private LocationResult(List<Location> locations) {
+    LocationResult(List<Location> locations) {
         this.locations = locations;
-    }
-
-    public static LocationResult create(List<Location> locations) {
-        return new LocationResult(locations);
     }
 
     /**

@@ -1,5 +1,6 @@
 // Stand-in for LocationServices of the fused location provider (com.google.android.gms:
-// play-services-location), which needs Google Play services on the device.
+// play-services-location), which needs Google Play services on the device: makes the
+// FusedLocationProviderClient.
 package com.google.android.gms.location;
 
 import android.app.Activity;

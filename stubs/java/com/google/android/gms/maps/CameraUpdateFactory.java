@@ -1,5 +1,5 @@
 // Stand-in for CameraUpdateFactory of the Google Maps SDK (com.google.android.gms:play-services-maps),
-// which needs Google Play services on the device.
+// which needs Google Play services on the device: makes the CameraUpdate that centres the map.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

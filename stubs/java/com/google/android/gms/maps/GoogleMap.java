@@ -31,8 +31,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private CameraUpdate camera;
-    private boolean myLocationEnabled;
-    private boolean trafficEnabled;
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
@@ -110,6 +108,8 @@ public class GoogleMap {
     }
 
     /**
+     * The plain map view shows no location dot either way.
+     *
      * @throws SecurityException when enabling without a location permission
      */
     public final void setMyLocationEnabled(boolean enabled) {
@@ -119,11 +119,12 @@ public class GoogleMap {
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
     }
 
+    /**
+     * The plain map view shows no traffic either way.
+     */
     public final void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     public final void setInfoWindowAdapter(InfoWindowAdapter adapter) {

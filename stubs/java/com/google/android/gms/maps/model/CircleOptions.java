@@ -5,7 +5,6 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private float strokeWidth = 10f;
     private int strokeColor = 0xFF000000;
     private int fillColor = 0;
 
@@ -22,8 +21,10 @@ public final class CircleOptions {
         return this;
     }
 
+    /**
+     * The plain map view draws no outline width.
+     */
     public CircleOptions strokeWidth(float width) {
-        strokeWidth = width;
         return this;
     }
 

@@ -49,7 +49,7 @@ public final class Autocomplete {
         private final List<Place.Field> fields;
 
         /**
-         * @param mode FULLSCREEN and OVERLAY open the same screen
+         * @param mode FULLSCREEN opens the plain search screen
          * @param fields the fields that the picked place carries; the others stay null
          */
         public IntentBuilder(AutocompleteActivityMode mode, List<Place.Field> fields) {
