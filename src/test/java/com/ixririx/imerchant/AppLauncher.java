@@ -2,8 +2,6 @@ package com.ixririx.imerchant;
 
 import static org.junit.Assert.assertFalse;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.ixririx.imerchant.Activity.MainActivity;
 
 import org.junit.Test;
@@ -27,8 +25,7 @@ public class AppLauncher {
     public void start() throws Exception {
         MainActivity main = AppTestSupport.startApp();
         System.out.println("Stub server: " + AppTestSupport.server().getBaseUrl());
-        RecyclerView stores = main.findViewById(R.id.rv_stores);
-        AppTestSupport.waitFor("the nearby stores", () -> stores.getAdapter() != null && stores.getAdapter().getItemCount() > 0);
+        AppTestSupport.homeStores(main);
         List<String> texts = AppTestSupport.visibleTexts(main.getWindow().getDecorView());
         System.out.println("Screen reached: " + main.getClass().getSimpleName() + " (home)");
         for (String text : texts) {

@@ -1,53 +1,52 @@
 package com.ixririx.imerchant;
 
+import static com.ixririx.imerchant.AppTestSupport.answerGallery;
+import static com.ixririx.imerchant.AppTestSupport.askServer;
 import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
-import static com.ixririx.imerchant.AppTestSupport.follow;
+import static com.ixririx.imerchant.AppTestSupport.cropAndHandBack;
+import static com.ixririx.imerchant.AppTestSupport.error;
 import static com.ixririx.imerchant.AppTestSupport.idle;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
+import static com.ixririx.imerchant.AppTestSupport.nextForResult;
+import static com.ixririx.imerchant.AppTestSupport.pickEveryday;
+import static com.ixririx.imerchant.AppTestSupport.pickFromSearchDialog;
+import static com.ixririx.imerchant.AppTestSupport.pickPlace;
+import static com.ixririx.imerchant.AppTestSupport.pickTime;
+import static com.ixririx.imerchant.AppTestSupport.picture;
+import static com.ixririx.imerchant.AppTestSupport.resetServer;
+import static com.ixririx.imerchant.AppTestSupport.screen;
+import static com.ixririx.imerchant.AppTestSupport.search;
+import static com.ixririx.imerchant.AppTestSupport.shownDialog;
+import static com.ixririx.imerchant.AppTestSupport.swipeLeft;
 import static com.ixririx.imerchant.AppTestSupport.tap;
+import static com.ixririx.imerchant.AppTestSupport.text;
 import static com.ixririx.imerchant.AppTestSupport.visibleTexts;
 import static com.ixririx.imerchant.AppTestSupport.waitFor;
+import static com.ixririx.imerchant.AppTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.imerchant.Activity.MainActivity;
-import com.ixririx.imerchant.Fragment.BranchDetailsFragment;
-import com.ixririx.imerchant.Fragment.ProductDetailsFragment;
-import com.ixririx.imerchant.Fragment.StoreDetailsFragment;
 import com.ixririx.imerchant.Model.Branch;
 import com.ixririx.imerchant.Model.Product;
-import com.ixririx.imerchant.Utils.ClickUtils;
-import com.google.android.libraries.places.widget.AutocompleteActivity;
-import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,23 +55,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -87,9 +79,10 @@ public class BranchProductJobsTest {
 
     private static final String CENTRAL = "Kopi Corner Central Park", SUBANG = "Kopi Corner Subang";
 
+    /** Each test starts against the seed data. */
     @Before
     public void seedData() {
-        AppTestSupport.resetServer();
+        resetServer();
     }
 
     // ------------------------------------------------------------------ branches
@@ -99,25 +92,25 @@ public class BranchProductJobsTest {
         MainActivity main = openList(R.id.nav_manage_branches, R.id.rv_branch);
         assertEquals(List.of(CENTRAL, SUBANG), rowNames(main, R.id.rv_branch));
 
-        search(main, "subang");
+        search(main.findViewById(R.id.edt_search), "subang");
         waitFor("the search result", () -> rowNames(main, R.id.rv_branch).equals(List.of(SUBANG)));
 
-        search(main, "nowhere");
-        waitFor("the no-results dialog", () -> dialogShows("No results found for \"nowhere\"."));
+        search(main.findViewById(R.id.edt_search), "nowhere");
+        waitForDialog("No results found for \"nowhere\".");
     }
 
     @Test
     public void j78_viewABranchsPublicPage() {
         MainActivity main = openList(R.id.nav_manage_branches, R.id.rv_branch);
         tap(row(main, R.id.rv_branch, CENTRAL).findViewById(R.id.ib_view));
-        waitFor("the branch's store page", () -> visibleTexts(screen(main, StoreDetailsFragment.class)).contains(CENTRAL));
+        waitFor("the branch's store page", () -> visibleTexts(screen(main)).contains(CENTRAL));
     }
 
     @Test
     public void j79_addABranch() throws Exception {
         MainActivity main = openList(R.id.nav_manage_branches, R.id.rv_branch);
         tap(main.findViewById(R.id.ib_right));
-        View form = screen(main, BranchDetailsFragment.class);
+        View form = screen(main);
         fillBranch(form, "Kopi Corner Bangsar", "bangsar@kopicorner.example", "0322820000", "Our third outlet.", "Bangsar");
         tap(form.findViewById(R.id.ll_location));
         pickPlace(main, "Bangsar Village", "1 Jalan Telawi 1, Bangsar", 3.1302, 101.6711);
@@ -165,7 +158,7 @@ public class BranchProductJobsTest {
         // This branch has no e-mail yet, and the form asks for one.
         ((EditText) form.findViewById(R.id.edt_email)).setText("subang@kopicorner.example");
         tap(form.findViewById(R.id.btn_publish));
-        waitFor("the published message", () -> dialogShows(main.getString(R.string.txt_branch_successfully_published)));
+        waitForDialog(main.getString(R.string.txt_branch_successfully_published));
         assertTrue(form.findViewById(R.id.btn_unpublish).isShown());
         assertFalse(form.findViewById(R.id.btn_publish).isShown());
 
@@ -178,7 +171,7 @@ public class BranchProductJobsTest {
         MainActivity main = openList(R.id.nav_manage_branches, R.id.rv_branch);
         View form = openBranch(main, CENTRAL);
         tap(form.findViewById(R.id.btn_unpublish));
-        waitFor("the unpublished message", () -> dialogShows(main.getString(R.string.txt_branch_successfully_unpublished)));
+        waitForDialog(main.getString(R.string.txt_branch_successfully_unpublished));
         assertTrue(form.findViewById(R.id.btn_publish).isShown());
 
         closeMessage(main.getString(R.string.txt_branch_successfully_unpublished));
@@ -188,11 +181,11 @@ public class BranchProductJobsTest {
     @Test
     public void j83_deleteABranchBySwiping() {
         MainActivity main = openList(R.id.nav_manage_branches, R.id.rv_branch);
-        swipeLeft(main, R.id.rv_branch, SUBANG);
-        waitFor("the confirmation", () -> dialogShows(main.getString(R.string.txt_delete_branch_confirmation)));
+        swipeLeft(main.findViewById(R.id.rv_branch), row(main, R.id.rv_branch, SUBANG));
+        waitForDialog(main.getString(R.string.txt_delete_branch_confirmation));
         tap(shownDialog(main.getString(R.string.txt_delete_branch_confirmation)).findViewById(R.id.btn_ok));
 
-        waitFor("the deleted message", () -> dialogShows(main.getString(R.string.txt_branch_successfully_deleted)));
+        waitForDialog(main.getString(R.string.txt_branch_successfully_deleted));
         waitFor("the reloaded list", () -> rowNames(main, R.id.rv_branch).equals(List.of(CENTRAL)));
     }
 
@@ -203,11 +196,11 @@ public class BranchProductJobsTest {
         MainActivity main = openList(R.id.nav_manage_products, R.id.rv_product);
         assertEquals(List.of("Iced Latte", "Teh Tarik", "Kaya Toast", "Kopi Corner Mug"), rowNames(main, R.id.rv_product));
 
-        search(main, "toast");
+        search(main.findViewById(R.id.edt_search), "toast");
         waitFor("the search result", () -> rowNames(main, R.id.rv_product).equals(List.of("Kaya Toast")));
 
-        search(main, "durian");
-        waitFor("the no-results dialog", () -> dialogShows("No results found for \"durian\"."));
+        search(main.findViewById(R.id.edt_search), "durian");
+        waitForDialog("No results found for \"durian\".");
     }
 
     @Test
@@ -230,11 +223,8 @@ public class BranchProductJobsTest {
 
         tap(form.findViewById(R.id.cl_product));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_choose_photo));
-        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.getAction());
-        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture(main)));
-        idle();
-        cropAndReturn(main);
+        answerGallery(main, picture(main, 800, 600));
+        cropAndHandBack(main);
 
         tap(form.findViewById(R.id.btn_publish));
         closeMessage(main.getString(R.string.txt_product_successfully_added));
@@ -271,7 +261,7 @@ public class BranchProductJobsTest {
         View form = openedProductForm(main);
         waitFor("the product's fields", () -> text(form, R.id.edt_product_name).equals("Kopi Corner Mug"));
         tap(form.findViewById(R.id.btn_publish));
-        waitFor("the updated message", () -> dialogShows(main.getString(R.string.txt_product_successfully_updated)));
+        waitForDialog(main.getString(R.string.txt_product_successfully_updated));
         assertTrue(form.findViewById(R.id.btn_unpublish).isShown());
         closeMessage(main.getString(R.string.txt_product_successfully_updated));
 
@@ -279,18 +269,18 @@ public class BranchProductJobsTest {
         View again = openedProductForm(main);
         assertTrue(again.findViewById(R.id.btn_unpublish).isShown());
         tap(again.findViewById(R.id.btn_unpublish));
-        waitFor("the updated message", () -> dialogShows(main.getString(R.string.txt_product_successfully_updated)));
+        waitForDialog(main.getString(R.string.txt_product_successfully_updated));
         assertTrue(again.findViewById(R.id.btn_publish).isShown());
     }
 
     @Test
     public void j89_deleteAProductBySwiping() {
         MainActivity main = openList(R.id.nav_manage_products, R.id.rv_product);
-        swipeLeft(main, R.id.rv_product, "Kaya Toast");
-        waitFor("the confirmation", () -> dialogShows(main.getString(R.string.txt_delete_product_confirmation)));
+        swipeLeft(main.findViewById(R.id.rv_product), row(main, R.id.rv_product, "Kaya Toast"));
+        waitForDialog(main.getString(R.string.txt_delete_product_confirmation));
         tap(shownDialog(main.getString(R.string.txt_delete_product_confirmation)).findViewById(R.id.btn_ok));
 
-        waitFor("the deleted message", () -> dialogShows(main.getString(R.string.txt_product_successfully_deleted)));
+        waitForDialog(main.getString(R.string.txt_product_successfully_deleted));
         waitFor("the reloaded list", () -> !rowNames(main, R.id.rv_product).contains("Kaya Toast")
                 && rowNames(main, R.id.rv_product).size() == 3);
     }
@@ -333,7 +323,7 @@ public class BranchProductJobsTest {
     public void branchForm_checksEachFieldInTurnAndMarksTheFieldAtFault() throws Exception {
         MainActivity main = openList(R.id.nav_manage_branches, R.id.rv_branch);
         tap(main.findViewById(R.id.ib_right));
-        View form = screen(main, BranchDetailsFragment.class);
+        View form = screen(main);
         tap(form.findViewById(R.id.btn_save));
         assertEquals(main.getString(R.string.txt_please_enter_branch_name), error(form, R.id.edt_branch_name));
 
@@ -350,11 +340,11 @@ public class BranchProductJobsTest {
         form.findViewById(R.id.cb_inside_mall).performClick();
         tap(form.findViewById(R.id.btn_save));
         assertEquals(main.getString(R.string.txt_please_select_days), error(form, R.id.edt_select_days));
-        assertEquals("", error(form, R.id.edt_from_hour));
+        assertNull(error(form, R.id.edt_from_hour));
         pickEveryday(form.findViewById(R.id.edt_select_days));
         tap(form.findViewById(R.id.btn_save));
         assertEquals(main.getString(R.string.txt_please_select_time), error(form, R.id.edt_from_hour));
-        assertEquals("", error(form, R.id.edt_select_days));
+        assertNull(error(form, R.id.edt_select_days));
         assertEquals(2, branchesOnServer().size());
     }
 
@@ -362,7 +352,7 @@ public class BranchProductJobsTest {
     public void branchPublish_onANewBranchAddsItFirstThenPublishesIt() {
         MainActivity main = openList(R.id.nav_manage_branches, R.id.rv_branch);
         tap(main.findViewById(R.id.ib_right));
-        View form = screen(main, BranchDetailsFragment.class);
+        View form = screen(main);
         fillBranch(form, "Kopi Corner Klang", "klang@kopicorner.example", "0333440000", "By the river.", "9 Jalan Klang");
         pickEveryday(form.findViewById(R.id.edt_select_days));
         pickTime(form.findViewById(R.id.edt_from_hour), 8, 0);
@@ -433,7 +423,7 @@ public class BranchProductJobsTest {
         View form = openedProductForm(main);
         waitFor("the product's fields", () -> text(form, R.id.edt_category).equals("Food"));
         // Meanwhile the product is deleted from another device.
-        get("/rest/manage_products.php?sAction=deleteProduct&iProductId=22");
+        askServer("/rest/manage_products.php", "sAction", "deleteProduct", "iProductId", "22");
         tap(form.findViewById(R.id.btn_save));
         waitFor("the failure toast", () -> main.getString(R.string.txt_fail_try_again).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(form.isShown());
@@ -447,14 +437,6 @@ public class BranchProductJobsTest {
         chooseDrawerItem(main, navItem);
         waitFor("the list", () -> !rowNames(main, listId).isEmpty());
         return main;
-    }
-
-    /** Types a query into the toolbar's search box and presses the keyboard's search key. */
-    private static void search(MainActivity main, String query) {
-        EditText box = main.findViewById(R.id.edt_search);
-        box.setText(query);
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle();
     }
 
     /** The names shown in the rows of a list, top to bottom. */
@@ -486,32 +468,18 @@ public class BranchProductJobsTest {
         return rows(main, listId).get(i);
     }
 
-    /** The view of the screen (fragment) of this type that is shown. */
-    private static View screen(MainActivity main, Class<? extends Fragment> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isVisible()) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
-    }
-
     /** Taps a branch's edit button and waits for the form to be filled from the server. */
     private static View openBranch(MainActivity main, String name) {
         tap(row(main, R.id.rv_branch, name).findViewById(R.id.ib_edit));
-        View form = screen(main, BranchDetailsFragment.class);
+        View form = screen(main);
         waitFor("the branch's fields", () -> text(form, R.id.edt_branch_name).equals(name) && !text(form, R.id.edt_select_days).isEmpty());
         return form;
     }
 
     private static View openedProductForm(MainActivity main) {
-        View form = screen(main, ProductDetailsFragment.class);
+        View form = screen(main);
         waitFor("the categories", () -> ((Spinner) form.findViewById(R.id.spin_category)).getAdapter() != null);
         return form;
-    }
-
-    private static String text(View form, int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
     }
 
     private static void fillBranch(View form, String name, String email, String phone, String description, String address) {
@@ -520,49 +488,6 @@ public class BranchProductJobsTest {
         ((EditText) form.findViewById(R.id.edt_phone_number)).setText(phone);
         ((EditText) form.findViewById(R.id.edt_descriptions)).setText(description);
         ((EditText) form.findViewById(R.id.edt_address)).setText(address);
-    }
-
-    /** Opens the day picker of an hours row and chooses "Everyday". */
-    private static void pickEveryday(View daysField) {
-        tap(daysField);
-        Dialog days = ShadowDialog.getLatestDialog();
-        days.findViewById(R.id.rb_everyday).performClick();
-        tap(days.findViewById(R.id.btn_ok));
-    }
-
-    /** Opens the time picker of a field, sets the time and presses OK. */
-    private static void pickTime(View field, int hour, int minute) {
-        tap(field);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, minute);
-        tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
-    /** Chooses an entry in the searchable spinner's dialog that is open. */
-    private static void pickFromSearchDialog(String entry) {
-        ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (entry.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + entry);
-    }
-
-    /** The first view under root (itself included) that matches. */
-    private static View find(View root, Predicate<View> match) {
-        if (match.test(root)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Picks a category and then one of the sub-categories the server sends for it. */
@@ -575,57 +500,14 @@ public class BranchProductJobsTest {
         pickFromSearchDialog(subCategory);
     }
 
-    private static View withText(View root, String text) {
-        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-    }
-
-    /** The Places search that the app opened: the place typed, found, chosen and handed back. */
-    private static void pickPlace(MainActivity main, String name, String street, double lat, double lon) throws Exception {
-        Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
-        AutocompleteActivity places = follow(search, AutocompleteActivity.class);
-        Address address = new Address(Locale.US);
-        address.setFeatureName(name);
-        address.setAddressLine(0, street);
-        address.setLatitude(lat);
-        address.setLongitude(lon);
-        Field geocoder = AutocompleteActivity.class.getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
-        shadowOf((Geocoder) geocoder.get(places)).setFromLocation(List.of(address));
-        View root = places.getWindow().getDecorView();
-        ((EditText) find(root, v -> v instanceof EditText)).setText(name);
-        tap(withText(root, "Search"));
-        waitFor("the place list", () -> withText(root, name + "\n" + street) != null);
-        tap(withText(root, name + "\n" + street));
-        shadowOf(main).receiveResult(search, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
-        idle();
-    }
-
-    /** A photo in the device's storage, as the gallery hands it back. */
-    private static Uri picture(MainActivity main) throws Exception {
-        File file = new File(main.getCacheDir(), "gallery_photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return Uri.fromFile(file);
-    }
-
-    /** The uCrop screen the app started: shown, "Done" tapped, and its result handed back. */
-    private static void cropAndReturn(MainActivity main) {
-        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
-        UCropActivity cropper = follow(crop, UCropActivity.class);
-        tap(withText(cropper.getWindow().getDecorView(), "Done"));
-        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        idle();
-    }
-
     /** The picture address of a product of store 1, read from the server as the app reads it. */
     private static String productImageUrl(String name) throws Exception {
-        JSONObject reply = get("/rest/manage_products.php?sAction=getStoreProducts&storeid=1&searchText=" + Uri.encode(name));
+        JSONObject reply = askServer("/rest/manage_products.php", "sAction", "getStoreProducts", "storeid", "1", "searchText", name);
         return new Product(reply.getJSONArray("Products").getJSONObject(0)).getImage();
     }
 
     private static List<Branch> branchesOnServer() throws Exception {
-        JSONArray branches = get("/rest/manage_branches.php?sAction=getBranches&storeid=1").getJSONArray("Branches");
+        JSONArray branches = askServer("/rest/manage_branches.php", "sAction", "getBranches", "storeid", "1").getJSONArray("Branches");
         List<Branch> list = new ArrayList<>();
         for (int i = 0; i < branches.length(); i++) {
             list.add(new Branch(branches.getJSONObject(i)));
@@ -633,41 +515,14 @@ public class BranchProductJobsTest {
         return list;
     }
 
-    /** A request to the stub server, as another device of the merchant sends it. */
-    private static JSONObject get(String pathAndQuery) throws Exception {
-        try (InputStream in = new URL(AppTestSupport.server().getBaseUrl() + pathAndQuery).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private static String error(View form, int id) {
-        CharSequence error = ((EditText) form.findViewById(id)).getError();
-        return error == null ? "" : error.toString();
-    }
-
-    /** Whether a dialog that is showing holds this text. */
-    private static boolean dialogShows(String text) {
-        return shownDialog(text) != null;
-    }
-
-    private static Dialog shownDialog(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && visibleTexts(dialog.getWindow().getDecorView()).contains(text)) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
     /** Waits for the app's message dialog and closes it with OK. */
     private static void closeMessage(String message) {
-        waitFor(message, () -> dialogShows(message));
-        tap(shownDialog(message).findViewById(R.id.btn_ok));
+        tap(waitForDialog(message).findViewById(R.id.btn_ok));
     }
 
     /** The system's permission screen that the app opened, answered with "Deny" for every permission. */
     private static void refuse(MainActivity main) {
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent request = nextForResult(main);
         String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         int[] denied = new int[names.length];
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
@@ -675,20 +530,5 @@ public class BranchProductJobsTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied));
         idle();
-    }
-
-    /** Drags a row leftwards across the list with the finger, as a swipe does. */
-    private static void swipeLeft(MainActivity main, int listId, String name) {
-        RecyclerView list = main.findViewById(listId);
-        View row = row(main, listId, name);
-        float y = row.getTop() + row.getHeight() / 2f, x = row.getWidth() * 0.9f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - i * row.getWidth() * 0.085f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - row.getWidth() * 0.85f, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 }

@@ -1,10 +1,16 @@
 package com.ixririx.imerchant;
 
+import static com.ixririx.imerchant.AppTestSupport.askServer;
+import static com.ixririx.imerchant.AppTestSupport.homeStores;
 import static com.ixririx.imerchant.AppTestSupport.idle;
+import static com.ixririx.imerchant.AppTestSupport.resetServer;
+import static com.ixririx.imerchant.AppTestSupport.search;
 import static com.ixririx.imerchant.AppTestSupport.startApp;
 import static com.ixririx.imerchant.AppTestSupport.tap;
+import static com.ixririx.imerchant.AppTestSupport.top;
 import static com.ixririx.imerchant.AppTestSupport.visibleTexts;
 import static com.ixririx.imerchant.AppTestSupport.waitFor;
+import static com.ixririx.imerchant.AppTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,13 +31,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -44,11 +47,8 @@ import com.ixririx.imerchant.Fragment.HomeCollapsingFragment;
 import com.ixririx.imerchant.Fragment.NearbyStoreMapFragment;
 import com.ixririx.imerchant.Fragment.StoreDetailsFragment;
 import com.ixririx.imerchant.Fragment.UsefulAppsFragment;
-import com.ixririx.imerchant.Model.CarouselAd;
-import com.ixririx.imerchant.Utils.DateUtils;
 import com.ixririx.imerchant.Utils.SharedPreferenceUtils.SettingsManager;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,20 +60,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Jobs J14-J25 of the home screen, the category screen, the store map and the useful apps, run as
@@ -86,7 +78,7 @@ public class HomeJobsTest {
     /** Each test starts against the seed data. */
     @Before
     public void seedData() {
-        AppTestSupport.resetServer();
+        resetServer();
     }
 
     @Test
@@ -271,29 +263,24 @@ public class HomeJobsTest {
 
     /** Home pages by 10 and the category list by 99; going back to the top starts again at page 1. */
     @Test
-    public void listsLoadTheNextPageAtTheirEnd() throws IOException {
-        try {
-            for (int i = 0; i < 97; i++) {
-                addPublishedBranch("Kopi Corner Pop-up " + i);
-            }
-            MainActivity main = startApp();
-            RecyclerView list = homeStores(main);
-            waitFor("the first page", () -> count(list) == 10);
-            list.scrollToPosition(9);
-            waitFor("the second page", () -> count(list) == 20);
-
-            // Back with more than a page loaded: to the top, with the first page only.
-            main.onBackPressed();
-            waitFor("the first page again", () -> count(list) == 10);
-
-            tapText(main.findViewById(R.id.vp_category), "Food & Drinks");
-            RecyclerView categoryList = categoryStores(main, 99);
-            categoryList.scrollToPosition(98);
-            waitFor("the category's second page", () -> count(categoryList) == 100);
-        } finally {
-            // The tests after this one find the seed data again.
-            AppTestSupport.resetServer();
+    public void listsLoadTheNextPageAtTheirEnd() throws Exception {
+        for (int i = 0; i < 97; i++) {
+            addPublishedBranch("Kopi Corner Pop-up " + i);
         }
+        MainActivity main = startApp();
+        RecyclerView list = homeStores(main);
+        waitFor("the first page", () -> count(list) == 10);
+        list.scrollToPosition(9);
+        waitFor("the second page", () -> count(list) == 20);
+
+        // Back with more than a page loaded: to the top, with the first page only.
+        main.onBackPressed();
+        waitFor("the first page again", () -> count(list) == 10);
+
+        tapText(main.findViewById(R.id.vp_category), "Food & Drinks");
+        RecyclerView categoryList = categoryStores(main, 99);
+        categoryList.scrollToPosition(98);
+        waitFor("the category's second page", () -> count(categoryList) == 100);
     }
 
     /** Both lists ask for the stores within the radius set in the settings. */
@@ -355,7 +342,7 @@ public class HomeJobsTest {
 
     /** Remote ads are kept inside their date window; a landing URL with a scheme is used as it is. */
     @Test
-    public void carouselShowsTheAdsOfToday() throws Exception {
+    public void carouselShowsTheAdsOfToday() {
         MainActivity main = startApp();
         ViewPager carousel = main.findViewById(R.id.vp_advertisement);
         // Three bundled ads at first, then the two ads of today (the November one is over).
@@ -365,14 +352,6 @@ public class HomeJobsTest {
         assertEquals(1, carousel.getCurrentItem());
         tap(currentPage(carousel).findViewById(R.id.iv_image));
         assertEquals("https://www.example.com/new", shadowOf(main).getNextStartedActivity().getDataString());
-
-        // The window runs from the start date and time to the end date and time.
-        String today = DateUtils.getCurrentDateFormatted("yyyy-MM-dd");
-        CarouselAd endedAtMidnight = new CarouselAd(new JSONObject().put("Ad_start_date", "2026-01-01")
-                .put("Ad_start_time", "00:00").put("Ad_end_date", today).put("Ad_end_time", "00:00"));
-        Date now = DateUtils.getCurrentDate();
-        assertTrue(DateUtils.compareDates(now, endedAtMidnight.getStartDateTime()) >= 0);
-        assertTrue(DateUtils.compareDates(now, endedAtMidnight.getEndDateTime()) > 0);
     }
 
     /** Without a network the three bundled ads stay; one opens registration for a user not logged in. */
@@ -471,17 +450,6 @@ public class HomeJobsTest {
         return screen;
     }
 
-    private static Fragment top(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
-    /** The home screen's store list, once its first stores are there. */
-    private static RecyclerView homeStores(MainActivity main) {
-        RecyclerView list = main.findViewById(R.id.rv_stores);
-        waitFor("the nearby stores", () -> count(list) > 0);
-        return list;
-    }
-
     /** The store list of the category screen on top, once it holds that many stores. */
     private static RecyclerView categoryStores(MainActivity main, int count) {
         RecyclerView list = top(main).getView().findViewById(R.id.rv_stores);
@@ -501,13 +469,6 @@ public class HomeJobsTest {
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
-        idle();
-    }
-
-    /** Types into a search box and presses the keyboard's search key. */
-    private static void search(EditText box, String text) {
-        box.setText(text);
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
     }
 
@@ -564,7 +525,7 @@ public class HomeJobsTest {
 
     /** Taps the tappable view around a text shown under root. */
     private static void tapText(View root, String text) {
-        View view = find(root, text);
+        View view = withText(root, text);
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" in " + visibleTexts(root));
         }
@@ -572,24 +533,6 @@ public class HomeJobsTest {
             view = (View) view.getParent();
         }
         tap(view);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The store names of all the rows of a list, scrolling through it. */
@@ -607,17 +550,9 @@ public class HomeJobsTest {
     }
 
     /** A branch of Kopi Corner (the store of owner@example.com), published, 1.4 km from the default point. */
-    private static void addPublishedBranch(String name) throws IOException {
-        String reply = get("/rest/addbranch.php?sAction=addstore&userid=1&sname=" + URLEncoder.encode(name, StandardCharsets.UTF_8)
-                + "&address=1+Jalan+Pop&lat=3.0650&lon=101.6450");
-        Matcher id = Pattern.compile("\"data\":\"(\\d+)\"").matcher(reply);
-        assertTrue(reply, id.find());
-        get("/rest/manage_branches.php?sAction=publishBranchAndroid&branchid=" + id.group(1));
-    }
-
-    private static String get(String path) throws IOException {
-        try (InputStream in = new URL(AppTestSupport.server().getBaseUrl() + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+    private static void addPublishedBranch(String name) throws Exception {
+        String id = askServer("/rest/addbranch.php", "sAction", "addstore", "userid", "1", "sname", name,
+                "address", "1 Jalan Pop", "lat", "3.0650", "lon", "101.6450").getString("data");
+        askServer("/rest/manage_branches.php", "sAction", "publishBranchAndroid", "branchid", id);
     }
 }

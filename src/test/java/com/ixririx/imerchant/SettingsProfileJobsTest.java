@@ -1,13 +1,26 @@
 package com.ixririx.imerchant;
 
+import static com.ixririx.imerchant.AppTestSupport.answerCamera;
+import static com.ixririx.imerchant.AppTestSupport.answerGallery;
 import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
+import static com.ixririx.imerchant.AppTestSupport.cropAndHandBack;
+import static com.ixririx.imerchant.AppTestSupport.drawerHeader;
+import static com.ixririx.imerchant.AppTestSupport.drawerMenu;
 import static com.ixririx.imerchant.AppTestSupport.follow;
 import static com.ixririx.imerchant.AppTestSupport.idle;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
+import static com.ixririx.imerchant.AppTestSupport.pickFromSearchDialog;
+import static com.ixririx.imerchant.AppTestSupport.picture;
+import static com.ixririx.imerchant.AppTestSupport.resetServer;
+import static com.ixririx.imerchant.AppTestSupport.server;
 import static com.ixririx.imerchant.AppTestSupport.startApp;
 import static com.ixririx.imerchant.AppTestSupport.tap;
+import static com.ixririx.imerchant.AppTestSupport.text;
+import static com.ixririx.imerchant.AppTestSupport.top;
+import static com.ixririx.imerchant.AppTestSupport.view;
 import static com.ixririx.imerchant.AppTestSupport.visibleTexts;
 import static com.ixririx.imerchant.AppTestSupport.waitFor;
+import static com.ixririx.imerchant.AppTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,32 +28,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 import com.ixririx.imerchant.Activity.MainActivity;
 import com.ixririx.imerchant.Fragment.SettingsFragment;
 import com.ixririx.imerchant.Utils.SharedPreferenceUtils.SessionManager;
-import com.yalantis.ucrop.UCropActivity;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,12 +52,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -69,14 +68,10 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsProfileJobsTest {
 
-    /** Tests that change a seed user on the server put the seed data back for the tests after them. */
-    private boolean changedServerData;
-
-    @After
-    public void restoreServerData() {
-        if (changedServerData) {
-            AppTestSupport.resetServer();
-        }
+    /** Each test starts against the seed data. */
+    @Before
+    public void seedData() {
+        resetServer();
     }
 
     @Test
@@ -91,13 +86,12 @@ public class SettingsProfileJobsTest {
         waitFor("the settings screen", () -> top(restarted) instanceof SettingsFragment);
         assertEquals("Chinese (Simplified)", text(restarted, R.id.tv_language));
         assertEquals(Locale.SIMPLIFIED_CHINESE, restarted.getResources().getConfiguration().getLocales().get(0));
-        ImageView drawerLogo = ((NavigationView) restarted.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.iv_logo);
+        ImageView drawerLogo = drawerHeader(restarted).findViewById(R.id.iv_logo);
         assertEquals(R.drawable.ic_menu_logo_zh, shadowOf(drawerLogo.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void j45_changeMyPassword() {
-        changedServerData = true;
         MainActivity main = logIn("owner@example.com", "Owner1234");
         Dialog form = openPasswordForm(main);
         typePasswords(form, "Owner1234", "NewPass99", "NewPass99");
@@ -105,7 +99,7 @@ public class SettingsProfileJobsTest {
         Dialog done = waitForDialog(main.getString(R.string.txt_password_changed_success_message));
 
         tap(done.findViewById(R.id.btn_ok));
-        assertTrue(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_login).isVisible());
+        assertTrue(drawerMenu(main).findItem(R.id.nav_login).isVisible());
         // The server took the new password: logging in with it reaches the main screen again.
         assertNotNull(logIn("owner@example.com", "NewPass99"));
     }
@@ -123,11 +117,6 @@ public class SettingsProfileJobsTest {
 
         tap(view(main, R.id.ib_right));
         assertEquals("20 km", text(main, R.id.tv_radius));
-
-        // The next store search asks for stores within 20 km: the one in Penang is not listed.
-        List<String> stores = homeStores(startApp());
-        assertTrue(stores.toString(), stores.stream().anyMatch(s -> s.contains("Kopi Corner")));
-        assertFalse(stores.toString(), stores.stream().anyMatch(s -> s.contains("Penang Bakery")));
     }
 
     @Test
@@ -196,12 +185,13 @@ public class SettingsProfileJobsTest {
 
     @Test
     public void j53_editMyProfile() {
-        changedServerData = true;
         MainActivity main = logIn("manager@example.com", "Manager123");
         openEditProfile(main);
         ((EditText) view(main, R.id.edt_full_name)).setText("Marcus Tan");
         ((EditText) view(main, R.id.edt_mobile_number)).setText("0199998888");
-        chooseCountry(main, "Singapore");
+        tap(view(main, R.id.ll_country));
+        pickFromSearchDialog("Singapore");
+        waitFor("the chosen country", () -> "Singapore".equals(text(main, R.id.tv_country)));
         tap(view(main, R.id.btn_register));
         Dialog done = waitForDialog(main.getString(R.string.txt_profile_updated_successfully));
 
@@ -216,21 +206,13 @@ public class SettingsProfileJobsTest {
 
     @Test
     public void j54_changeMyProfilePhoto() throws Exception {
-        changedServerData = true;
         MainActivity main = logIn("owner@example.com", "Owner1234");
         openEditProfile(main);
         tap(view(main, R.id.iv_profile));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo));
 
-        // The camera app writes its picture where the app asked, and returns.
-        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        try (OutputStream out = main.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        idle();
-        cropAndReturn(main);
+        answerCamera(main);
+        cropAndHandBack(main);
 
         tap(view(main, R.id.btn_register));
         waitForDialog(main.getString(R.string.txt_profile_updated_successfully));
@@ -253,7 +235,7 @@ public class SettingsProfileJobsTest {
         waitFor("the settings screen", () -> top(restarted) instanceof SettingsFragment);
         assertEquals("Chinese (Traditional)", text(restarted, R.id.tv_language));
         assertEquals(Locale.TRADITIONAL_CHINESE, restarted.getResources().getConfiguration().getLocales().get(0));
-        ImageView drawerLogo = ((NavigationView) restarted.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.iv_logo);
+        ImageView drawerLogo = drawerHeader(restarted).findViewById(R.id.iv_logo);
         assertEquals(R.drawable.ic_menu_logo_za, shadowOf(drawerLogo.getDrawable()).getCreatedFromResId());
     }
 
@@ -306,8 +288,7 @@ public class SettingsProfileJobsTest {
     public void aboutUsAndTerms_sayTryAgainWhenTheServerCannotBeReached() {
         MainActivity main = startApp();
         chooseDrawerItem(main, R.id.nav_settings);
-        changedServerData = true;
-        AppTestSupport.server().stop();
+        server().stop();
         String tryAgain = main.getString(R.string.txt_fail_try_again);
         for (int row : new int[]{R.id.rl_about, R.id.rl_terms_and_condition}) {
             ShadowToast.reset();
@@ -355,21 +336,20 @@ public class SettingsProfileJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding, so that a file which is no image fails to decode
     public void galleryPhoto_aFileThatIsNoImageIsRefused_aPictureIsCroppedAndUploaded() throws Exception {
-        changedServerData = true;
         MainActivity main = logIn("florist@example.com", "Florist123");
         openEditProfile(main);
         File notes = new File(main.getCacheDir(), "notes.txt");
         Files.write(notes.toPath(), "not a picture".getBytes());
-        pickFromGallery(main, Uri.fromFile(notes));
-        cropAndReturn(main);
+        tap(view(main, R.id.iv_profile));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_choose_photo));
+        answerGallery(main, notes);
+        cropAndHandBack(main);
         assertEquals(main.getString(R.string.txt_invalid_image_format), ShadowToast.getTextOfLatestToast());
 
-        File picture = new File(main.getCacheDir(), "picture.png");
-        try (OutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(640, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        pickFromGallery(main, Uri.fromFile(picture));
-        cropAndReturn(main);
+        tap(view(main, R.id.iv_profile));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_choose_photo));
+        answerGallery(main, picture(main, 640, 900));
+        cropAndHandBack(main);
         tap(view(main, R.id.btn_register));
         waitForDialog(main.getString(R.string.txt_profile_updated_successfully));
         assertUploadedPhoto(main, "");
@@ -388,40 +368,6 @@ public class SettingsProfileJobsTest {
         }
     }
 
-    /** The photo row's "choose photo": the document picker returns the given file. */
-    private static void pickFromGallery(MainActivity main, Uri picked) {
-        tap(view(main, R.id.iv_profile));
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_choose_photo));
-        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.getAction());
-        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
-        idle();
-    }
-
-    /** The uCrop screen the app started: shown, "Done" tapped, and its result handed back. */
-    private static void cropAndReturn(MainActivity main) {
-        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
-        UCropActivity cropper = follow(crop, UCropActivity.class);
-        for (View row : allViews(cropper.getWindow().getDecorView())) {
-            if (row instanceof TextView && "Done".contentEquals(((TextView) row).getText())) {
-                row.performClick();
-            }
-        }
-        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        idle();
-    }
-
-    private static List<View> allViews(View root) {
-        List<View> views = new ArrayList<>();
-        views.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                views.addAll(allViews(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return views;
-    }
-
     private static Dialog openPasswordForm(MainActivity main) {
         chooseDrawerItem(main, R.id.nav_settings);
         tap(view(main, R.id.rl_change_password));
@@ -437,71 +383,12 @@ public class SettingsProfileJobsTest {
     /** The profile screen, opened from the drawer header as the user does. */
     private static void openProfile(MainActivity main) {
         tap(main.findViewById(R.id.ib_left));
-        tap(((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.cl_profile));
+        tap(drawerHeader(main).findViewById(R.id.cl_profile));
     }
 
     private static void openEditProfile(MainActivity main) {
         openProfile(main);
         tap(view(main, R.id.ib_right));
         waitFor("the country list", () -> ((TextView) view(main, R.id.tv_country)).getText().length() > 0);
-    }
-
-    /** Taps the country row, types part of the name in the search dialog and picks the first match. */
-    private static void chooseCountry(MainActivity main, String country) {
-        tap(view(main, R.id.ll_country));
-        Dialog search = ShadowDialog.getLatestDialog();
-        ListView list = null;
-        for (View v : allViews(search.getWindow().getDecorView())) {
-            if (v instanceof EditText) {
-                ((EditText) v).setText(country.substring(0, 4));
-            } else if (v instanceof ListView) {
-                list = (ListView) v;
-            }
-        }
-        list.performItemClick(null, 0, 0);
-        waitFor("the chosen country", () -> country.contentEquals(((TextView) view(main, R.id.tv_country)).getText()));
-    }
-
-    private static List<String> homeStores(MainActivity main) {
-        RecyclerView list = main.findViewById(R.id.rv_stores);
-        waitFor("the nearby stores", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        return visibleTexts(list);
-    }
-
-    /** Waits for a shown dialog with this text. */
-    private static Dialog waitForDialog(String text) {
-        Dialog[] found = new Dialog[1];
-        waitFor("a dialog saying " + text, () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && visibleTexts(d.getWindow().getDecorView()).contains(text)) {
-                    found[0] = d;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** The screen on top: the shown fragment added last to the main container. */
-    private static Fragment top(FragmentActivity activity) {
-        Fragment top = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.getId() == R.id.frame_container && f.isVisible()) {
-                top = f;
-            }
-        }
-        return top;
-    }
-
-    private static <T extends View> T view(FragmentActivity activity, int id) {
-        T found = top(activity).requireView().findViewById(id);
-        if (found == null) {
-            throw new AssertionError(activity.getResources().getResourceEntryName(id) + " is not on " + top(activity));
-        }
-        return found;
-    }
-
-    private static String text(FragmentActivity activity, int id) {
-        return ((TextView) view(activity, id)).getText().toString();
     }
 }

@@ -1,22 +1,28 @@
 package com.ixririx.imerchant;
 
+import static com.ixririx.imerchant.AppTestSupport.answerGallery;
+import static com.ixririx.imerchant.AppTestSupport.askServer;
 import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
+import static com.ixririx.imerchant.AppTestSupport.cropAndHandBack;
+import static com.ixririx.imerchant.AppTestSupport.dialogTexts;
+import static com.ixririx.imerchant.AppTestSupport.error;
+import static com.ixririx.imerchant.AppTestSupport.idle;
+import static com.ixririx.imerchant.AppTestSupport.inDialog;
+import static com.ixririx.imerchant.AppTestSupport.loadingShown;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
+import static com.ixririx.imerchant.AppTestSupport.picture;
+import static com.ixririx.imerchant.AppTestSupport.resetServer;
+import static com.ixririx.imerchant.AppTestSupport.string;
+import static com.ixririx.imerchant.AppTestSupport.swipeLeft;
 import static com.ixririx.imerchant.AppTestSupport.tap;
+import static com.ixririx.imerchant.AppTestSupport.tapAfterPause;
+import static com.ixririx.imerchant.AppTestSupport.tapInDialog;
+import static com.ixririx.imerchant.AppTestSupport.text;
+import static com.ixririx.imerchant.AppTestSupport.type;
+import static com.ixririx.imerchant.AppTestSupport.view;
 import static com.ixririx.imerchant.AppTestSupport.visibleTexts;
 import static com.ixririx.imerchant.AppTestSupport.waitFor;
-import static com.ixririx.imerchant.ManageStoreJobsTest.answerGallery;
-import static com.ixririx.imerchant.ManageStoreJobsTest.ask;
-import static com.ixririx.imerchant.ManageStoreJobsTest.cropDone;
-import static com.ixririx.imerchant.ManageStoreJobsTest.dialogTexts;
-import static com.ixririx.imerchant.ManageStoreJobsTest.error;
-import static com.ixririx.imerchant.ManageStoreJobsTest.find;
-import static com.ixririx.imerchant.ManageStoreJobsTest.string;
-import static com.ixririx.imerchant.ManageStoreJobsTest.tapAfterPause;
-import static com.ixririx.imerchant.ManageStoreJobsTest.tapInDialog;
-import static com.ixririx.imerchant.ManageStoreJobsTest.text;
-import static com.ixririx.imerchant.ManageStoreJobsTest.type;
-import static com.ixririx.imerchant.ManageStoreJobsTest.waitForDialog;
+import static com.ixririx.imerchant.AppTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,32 +32,35 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.imerchant.Activity.MainActivity;
-import com.ixririx.imerchant.Utils.SwipeToDeleteHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.lang.reflect.Field;
 
 /** J55-J59: the admins and employees of a company, as an ADMIN or MANAGER manages them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StaffJobsTest {
 
+    /** Each test starts against the seed data. */
+    @Before
+    public void seedData() {
+        resetServer();
+    }
+
     /** Opens "Manage admin" from the drawer and waits for the list. */
     static RecyclerView openStaffList(MainActivity main) {
         chooseDrawerItem(main, R.id.nav_manage_admin);
         RecyclerView list = main.findViewById(R.id.rv_employee);
         waitFor("the staff list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
-                && !ManageStoreJobsTest.loadingShown());
+                && !loadingShown());
         return list;
     }
 
@@ -66,29 +75,26 @@ public class StaffJobsTest {
         throw new AssertionError("no row for " + name + " in " + visibleTexts(list));
     }
 
-    /** The swipe callback that the screen attached to its list (the newest one). */
-    static SwipeToDeleteHelper swipeCallback(RecyclerView list) throws Exception {
-        ItemTouchHelper helper = null;
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
-            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
-                helper = (ItemTouchHelper) list.getItemDecorationAt(i);
-            }
+    /** Whether a swipe on the row asks to delete it; the question is cancelled, which puts the row back. */
+    static boolean swipeAsksToDelete(RecyclerView list, String name) {
+        swipeLeft(list, row(list, name).itemView);
+        boolean asked = dialogTexts().contains(string(R.string.txt_delete_admin_confirmation));
+        if (asked) {
+            tap(inDialog(R.id.btn_cancel));
         }
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        return (SwipeToDeleteHelper) callback.get(helper);
+        return asked;
     }
 
     /** Taps the role field, which opens the role list, and picks a role (1 Manager, 2 Employee). */
     static void chooseRole(MainActivity main, int position) {
-        tapAfterPause(find(main, R.id.edt_role));
-        ((Spinner) find(main, R.id.spin_role)).setSelection(position);
-        AppTestSupport.idle();
+        tapAfterPause(view(main, R.id.edt_role));
+        ((Spinner) view(main, R.id.spin_role)).setSelection(position);
+        idle();
     }
 
     /** The user as the server lists it for the owner's company, or null. */
     static JSONObject staffMember(String name) throws Exception {
-        JSONObject reply = ask("/rest/manage_admin.php", "sAction", "getUsers", "iUserId", "1");
+        JSONObject reply = askServer("/rest/manage_admin.php", "sAction", "getUsers", "iUserId", "1");
         JSONArray all = reply.getJSONArray("employees");
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).getString("name").equals(name)) {
@@ -100,7 +106,6 @@ public class StaffJobsTest {
 
     @Test
     public void j55_listMyCompanysAdminsAndEmployees() {
-        AppTestSupport.resetServer();
         RecyclerView list = openStaffList(logIn("owner@example.com", "Owner1234"));
         String texts = visibleTexts(list).toString();
         assertTrue(texts, texts.contains("Aina Rahman, Admin, Full access rights"));
@@ -121,7 +126,7 @@ public class StaffJobsTest {
         type(main, R.id.edt_email, email);
         type(main, R.id.edt_password, "Abcdefg1");
         type(main, R.id.edt_confirm_pasword, "Abcdefg1");
-        tap(find(main, R.id.btn_save));
+        tap(view(main, R.id.btn_save));
         waitForDialog(string(R.string.txt_admin_successfully_added));
         tapInDialog(string(R.string.txt_ok));
         waitFor("the new employee in the list", () -> visibleTexts(list).toString().contains("Ali Hamzah, Employee"));
@@ -129,18 +134,17 @@ public class StaffJobsTest {
 
     @Test
     public void j57_editAnEmployee() throws Exception {
-        AppTestSupport.resetServer();
         MainActivity main = logIn("owner@example.com", "Owner1234");
         RecyclerView list = openStaffList(main);
         tap(row(list, "Siti Noor").itemView.findViewById(R.id.cl_surface));
         assertEquals("staff@example.com", text(main, R.id.tv_email));
         chooseRole(main, 1);
         type(main, R.id.edt_designation, "Head Barista");
-        tap(find(main, R.id.iv_profile));
+        tap(view(main, R.id.iv_profile));
         tapInDialog(string(R.string.label_choose_photo));
-        answerGallery(main);
-        cropDone(main);
-        tap(find(main, R.id.btn_save));
+        answerGallery(main, picture(main, 1200, 900));
+        cropAndHandBack(main);
+        tap(view(main, R.id.btn_save));
         waitForDialog(string(R.string.txt_admin_successfully_updated));
         tapInDialog(string(R.string.txt_ok));
         waitFor("the edited row", () -> visibleTexts(list).toString().contains("Siti Noor, Manager"));
@@ -157,19 +161,18 @@ public class StaffJobsTest {
         tap(row(list, "Aina Rahman").itemView.findViewById(R.id.cl_surface));
         assertEquals("Aina Rahman", text(main, R.id.tv_full_name));
         assertEquals(string(R.string.txt_admin), text(main, R.id.tv_role));
-        assertEquals(View.GONE, find(main, R.id.edt_full_name).getVisibility());
-        assertEquals(View.GONE, find(main, R.id.btn_save).getVisibility());
+        assertEquals(View.GONE, view(main, R.id.edt_full_name).getVisibility());
+        assertEquals(View.GONE, view(main, R.id.btn_save).getVisibility());
     }
 
     @Test
     public void j59_deleteAnEmployeeBySwiping() throws Exception {
         String email = "temp" + System.nanoTime() + "@example.com";
-        ask("/rest/employee.php", "sAction", "addEmployee", "iOwnerUserId", "1", "name", "Temp Worker",
+        askServer("/rest/employee.php", "sAction", "addEmployee", "iOwnerUserId", "1", "name", "Temp Worker",
                 "email", email, "pass", "Abcdefg1", "role", "EMPLOYEE");
         MainActivity main = logIn("owner@example.com", "Owner1234");
         RecyclerView list = openStaffList(main);
-        swipeCallback(list).onSwiped(row(list, "Temp Worker"), ItemTouchHelper.LEFT);
-        AppTestSupport.idle();
+        swipeLeft(list, row(list, "Temp Worker").itemView);
         assertTrue(dialogTexts().contains(string(R.string.txt_delete_admin_confirmation)));
         tapInDialog(string(R.string.txt_delete));
         waitForDialog(string(R.string.txt_admin_successfully_deleted));
@@ -182,23 +185,19 @@ public class StaffJobsTest {
     /** An ADMIN may swipe away managers and employees, but not an ADMIN. */
     @Test
     public void adminSwipesAwayManagersAndEmployeesOnly() throws Exception {
-        AppTestSupport.resetServer();
         RecyclerView list = openStaffList(logIn("owner@example.com", "Owner1234"));
-        SwipeToDeleteHelper callback = swipeCallback(list);
-        assertEquals(0, callback.getSwipeDirs(list, row(list, "Aina Rahman")));
-        assertEquals(ItemTouchHelper.LEFT, callback.getSwipeDirs(list, row(list, "Marcus Lee")));
-        assertEquals(ItemTouchHelper.LEFT, callback.getSwipeDirs(list, row(list, "Siti Noor")));
+        assertFalse(swipeAsksToDelete(list, "Aina Rahman"));
+        assertTrue(swipeAsksToDelete(list, "Marcus Lee"));
+        assertTrue(swipeAsksToDelete(list, "Siti Noor"));
     }
 
     /** A MANAGER may swipe away employees only. */
     @Test
     public void managerSwipesAwayEmployeesOnly() throws Exception {
-        AppTestSupport.resetServer();
         RecyclerView list = openStaffList(logIn("manager@example.com", "Manager123"));
-        SwipeToDeleteHelper callback = swipeCallback(list);
-        assertEquals(0, callback.getSwipeDirs(list, row(list, "Aina Rahman")));
-        assertEquals(0, callback.getSwipeDirs(list, row(list, "Marcus Lee")));
-        assertEquals(ItemTouchHelper.LEFT, callback.getSwipeDirs(list, row(list, "Siti Noor")));
+        assertFalse(swipeAsksToDelete(list, "Aina Rahman"));
+        assertFalse(swipeAsksToDelete(list, "Marcus Lee"));
+        assertTrue(swipeAsksToDelete(list, "Siti Noor"));
     }
 
     /** The add form's checks: no role, a bad e-mail, an unmatched confirmation, an e-mail in use. */
@@ -207,7 +206,7 @@ public class StaffJobsTest {
         MainActivity main = logIn("owner@example.com", "Owner1234");
         openStaffList(main);
         tap(main.findViewById(R.id.ib_right));
-        tap(find(main, R.id.btn_save));
+        tap(view(main, R.id.btn_save));
         assertEquals(string(R.string.txt_please_select_admin_role), error(main, R.id.edt_role));
 
         chooseRole(main, 1);
@@ -215,18 +214,18 @@ public class StaffJobsTest {
         type(main, R.id.edt_designation, "Supervisor");
         type(main, R.id.edt_mobile_number, "0121112222");
         type(main, R.id.edt_email, "bee.lin@example");
-        tap(find(main, R.id.btn_save));
+        tap(view(main, R.id.btn_save));
         assertNull(error(main, R.id.edt_role));
         assertEquals(string(R.string.txt_invalid_email), error(main, R.id.edt_email));
 
         type(main, R.id.edt_email, "owner@example.com");
         type(main, R.id.edt_password, "Abcdefg1");
         type(main, R.id.edt_confirm_pasword, "Abcdefg2");
-        tap(find(main, R.id.btn_save));
+        tap(view(main, R.id.btn_save));
         assertEquals(string(R.string.txt_password_confirmation_mismatch), error(main, R.id.edt_confirm_pasword));
 
         type(main, R.id.edt_confirm_pasword, "Abcdefg1");
-        tap(find(main, R.id.btn_save));
+        tap(view(main, R.id.btn_save));
         waitForDialog(string(R.string.txt_admin_existing));
         assertFalse(dialogTexts().contains(string(R.string.txt_admin_successfully_added)));
     }

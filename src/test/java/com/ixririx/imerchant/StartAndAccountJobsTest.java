@@ -1,11 +1,27 @@
 package com.ixririx.imerchant;
 
+import static com.ixririx.imerchant.AppTestSupport.answerCamera;
+import static com.ixririx.imerchant.AppTestSupport.answerGallery;
 import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
+import static com.ixririx.imerchant.AppTestSupport.cropAndHandBack;
+import static com.ixririx.imerchant.AppTestSupport.dialogTexts;
+import static com.ixririx.imerchant.AppTestSupport.drawerHeader;
+import static com.ixririx.imerchant.AppTestSupport.drawerMenu;
+import static com.ixririx.imerchant.AppTestSupport.find;
 import static com.ixririx.imerchant.AppTestSupport.follow;
+import static com.ixririx.imerchant.AppTestSupport.grantStartPermissions;
 import static com.ixririx.imerchant.AppTestSupport.idle;
+import static com.ixririx.imerchant.AppTestSupport.loadingShown;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
+import static com.ixririx.imerchant.AppTestSupport.nextForResult;
+import static com.ixririx.imerchant.AppTestSupport.openLogin;
+import static com.ixririx.imerchant.AppTestSupport.pickFromSearchDialog;
+import static com.ixririx.imerchant.AppTestSupport.picture;
+import static com.ixririx.imerchant.AppTestSupport.resetServer;
+import static com.ixririx.imerchant.AppTestSupport.server;
 import static com.ixririx.imerchant.AppTestSupport.startApp;
 import static com.ixririx.imerchant.AppTestSupport.tap;
+import static com.ixririx.imerchant.AppTestSupport.text;
 import static com.ixririx.imerchant.AppTestSupport.visibleTexts;
 import static com.ixririx.imerchant.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,24 +44,18 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.provider.Settings;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 import com.ixririx.imerchant.Activity.ForgotPasswordActivity;
 import com.ixririx.imerchant.Activity.LoginActivity;
 import com.ixririx.imerchant.Activity.MainActivity;
@@ -63,23 +72,21 @@ import com.ixririx.imerchant.Fragment.ManageStoreFragment;
 import com.ixririx.imerchant.Fragment.SettingsFragment;
 import com.ixririx.imerchant.Fragment.StoreDetailsFragment;
 import com.ixririx.imerchant.Fragment.ViewUserProfileFragment;
-import com.ixririx.imerchant.Utils.ClickUtils;
 import com.ixririx.imerchant.Utils.CommonUtilities;
 import com.ixririx.imerchant.Utils.ValidationUtils;
 import com.ixririx.imerchant.Utils.WebServiceUtils.RequestParams;
 import com.ixririx.imerchant.Utils.WebServiceUtils.WebService;
-import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,7 +95,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -106,6 +112,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAndAccountJobsTest {
+
+    /** Each test starts against the seed data. */
+    @Before
+    public void seedData() {
+        resetServer();
+    }
 
     // ------------------------------------------------------------------ jobs
 
@@ -137,7 +149,7 @@ public class StartAndAccountJobsTest {
         for (Map.Entry<Integer, Class<?>> screen : screens.entrySet()) {
             chooseDrawerItem(main, screen.getKey());
             assertEquals(screen.getValue(), CommonUtilities.getCurrentFragment(main).getClass());
-            assertTrue(menu(main).findItem(screen.getKey()).isChecked());
+            assertTrue(drawerMenu(main).findItem(screen.getKey()).isChecked());
         }
     }
 
@@ -148,10 +160,10 @@ public class StartAndAccountJobsTest {
         assertTrue(dialogTexts().contains(main.getString(R.string.txt_logout_confirmation)));
 
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
-        waitFor("the logged-out drawer", () -> menu(main).findItem(R.id.nav_login).isVisible());
+        waitFor("the logged-out drawer", () -> drawerMenu(main).findItem(R.id.nav_login).isVisible());
 
-        assertFalse(menu(main).findItem(R.id.nav_logout).isVisible());
-        assertEquals(View.VISIBLE, header(main).findViewById(R.id.cl_no_login).getVisibility());
+        assertFalse(drawerMenu(main).findItem(R.id.nav_logout).isVisible());
+        assertEquals(View.VISIBLE, drawerHeader(main).findViewById(R.id.cl_no_login).getVisibility());
         assertTrue(CommonUtilities.getCurrentFragment(main) instanceof HomeCollapsingFragment);
     }
 
@@ -159,7 +171,7 @@ public class StartAndAccountJobsTest {
     public void j04_openMyProfileFromTheDrawerHeader() {
         MainActivity main = logIn("staff@example.com", "Staff1234");
         tap(main.findViewById(R.id.ib_left));
-        tap(header(main).findViewById(R.id.cl_profile));
+        tap(drawerHeader(main).findViewById(R.id.cl_profile));
 
         Fragment shown = CommonUtilities.getCurrentFragment(main);
         assertTrue(shown instanceof ViewUserProfileFragment);
@@ -170,7 +182,7 @@ public class StartAndAccountJobsTest {
     public void j05_openMyOwnStorePageFromTheDrawerHeader() {
         MainActivity main = logIn("florist@example.com", "Florist123");
         tap(main.findViewById(R.id.ib_left));
-        tap(header(main).findViewById(R.id.tv_view_store));
+        tap(drawerHeader(main).findViewById(R.id.tv_view_store));
 
         Fragment shown = CommonUtilities.getCurrentFragment(main);
         assertTrue(shown instanceof StoreDetailsFragment);
@@ -193,7 +205,7 @@ public class StartAndAccountJobsTest {
     @Test
     public void j07_logInWithEmailAndPassword() {
         MainActivity main = logIn("owner@example.com", "Owner1234");
-        assertEquals("Aina Rahman", ((TextView) header(main).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Aina Rahman", ((TextView) drawerHeader(main).findViewById(R.id.tv_name)).getText().toString());
 
         logOut(main);
         LoginActivity next = openLogin(main);
@@ -226,7 +238,9 @@ public class StartAndAccountJobsTest {
         RegisterActivity register = openRegister();
         register.findViewById(R.id.rb_individual).performClick();
         assertEquals(View.GONE, register.findViewById(R.id.ll_company_name).getVisibility());
-        chooseCountry(register, "Singapore");
+        tap(register.findViewById(R.id.ll_country));
+        pickFromSearchDialog("Singapore");
+        assertEquals("Singapore", text(register, R.id.tv_country));
         String email = newEmail();
         fillRegister(register, "Ivy Tan", "0123000111", email, "Secret123");
         tap(register.findViewById(R.id.btn_register));
@@ -242,11 +256,7 @@ public class StartAndAccountJobsTest {
         RegisterActivity register = openRegister();
         tap(register.findViewById(R.id.iv_profile));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo));
-        ShadowActivity.IntentForResult camera = shadowOf(register).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        writeImage(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Color.RED);
-
-        shadowOf(register).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        answerCamera(register);
         cropAndHandBack(register);
 
         waitFor("the photo in the circle", () -> centreColour(register.findViewById(R.id.iv_profile)) == Color.RED);
@@ -258,7 +268,7 @@ public class StartAndAccountJobsTest {
         ((EditText) register.findViewById(R.id.edt_company_name)).setText("Ravi Tailors");
         tap(register.findViewById(R.id.btn_register));
         waitFor("the success dialog", () -> dialogTexts().contains(register.getString(R.string.txt_create_store_now)));
-        String photo = AppTestSupport.server().getBaseUrl() + "/uploads/images/mobileuser/"
+        String photo = server().getBaseUrl() + "/uploads/images/mobileuser/"
                 + serverAccount(email, "Secret123").optString("fullimage");
         try (InputStream in = new URL(photo).openStream()) {
             Bitmap sent = BitmapFactory.decodeStream(in);
@@ -279,10 +289,10 @@ public class StartAndAccountJobsTest {
 
         MainActivity main = follow(shadowOf(register).getNextStartedActivity(), MainActivity.class);
         assertTrue(CommonUtilities.getCurrentFragment(main) instanceof ManageStoreFragment);
-        assertTrue(menu(main).findItem(R.id.nav_manage_store).isChecked());
-        assertEquals("Omar Malik", ((TextView) header(main).findViewById(R.id.tv_name)).getText().toString());
+        assertTrue(drawerMenu(main).findItem(R.id.nav_manage_store).isChecked());
+        assertEquals("Omar Malik", ((TextView) drawerHeader(main).findViewById(R.id.tv_name)).getText().toString());
 
-        waitFor("the store form to load", () -> !AppTestSupport.loadingShown());
+        waitFor("the store form to load", () -> !loadingShown());
         main.onBackPressed();
         idle();
         assertTrue(CommonUtilities.getCurrentFragment(main) instanceof HomeCollapsingFragment);
@@ -317,7 +327,7 @@ public class StartAndAccountJobsTest {
         assertEquals("package:com.ixririx.imerchant", settings.getDataString());
 
         // granted there: coming back goes on to the app
-        AppTestSupport.grantStartPermissions();
+        grantStartPermissions();
         splashController.pause().resume();
         follow(nextStarted(splash), MainActivity.class);
 
@@ -339,7 +349,7 @@ public class StartAndAccountJobsTest {
         main = logIn("newmerchant@example.com", "Merchant123");
         assertEquals(List.of("nav_home", "nav_manage_admin", "nav_manage_store", "nav_manage_products", "nav_favourite",
                 "nav_settings", "nav_logout"), shownItems(main));
-        assertEquals(View.GONE, header(main).findViewById(R.id.tv_view_store).getVisibility());
+        assertEquals(View.GONE, drawerHeader(main).findViewById(R.id.tv_view_store).getVisibility());
         logOut(main);
 
         main = logIn("shopper@example.com", "Shopper123");
@@ -437,17 +447,14 @@ public class StartAndAccountJobsTest {
     @Test
     public void registrationPhoto_fromTheGalleryAndACropError() throws Exception {
         RegisterActivity register = openRegister();
-        File picked = new File(register.getCacheDir(), "picked.jpg");
-        writeImage(Uri.fromFile(picked), Color.BLUE);
-        ShadowActivity.IntentForResult gallery = chooseFromGallery(register);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.intent.getAction());
-        shadowOf(register).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        tapChooseFromGallery(register);
+        answerGallery(register, picture(register, 800, 600));
         cropAndHandBack(register);
         waitFor("the photo in the circle", () -> centreColour(register.findViewById(R.id.iv_profile)) == Color.BLUE);
 
         // leaving the gallery without a pick changes nothing and says nothing
-        gallery = chooseFromGallery(register);
-        shadowOf(register).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);
+        tapChooseFromGallery(register);
+        shadowOf(register).receiveResult(nextForResult(register), Activity.RESULT_CANCELED, null);
         idle();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(Color.BLUE, centreColour(register.findViewById(R.id.iv_profile)));
@@ -455,15 +462,15 @@ public class StartAndAccountJobsTest {
         // a picked file that is no image: the crop screen fails and says so
         File notAnImage = new File(register.getCacheDir(), "notes.txt");
         Files.write(notAnImage.toPath(), "not an image".getBytes());
-        gallery = chooseFromGallery(register);
-        shadowOf(register).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAnImage)));
+        tapChooseFromGallery(register);
+        answerGallery(register, notAnImage);
         cropAndHandBack(register);
         assertEquals(register.getString(R.string.txt_invalid_image_format), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void webServiceReplies_failedStatusAndMissingKeys() {
-        AppTestSupport.server();
+        server();
         CommonUtilities.initOnAppStart(RuntimeEnvironment.getApplication());
         WebService webService = new WebService(RuntimeEnvironment.getApplication());
         RequestParams login = params("sAction", "login", "username", "owner@example.com", "password", "Owner1234");
@@ -506,7 +513,7 @@ public class StartAndAccountJobsTest {
 
     /** The splash screen on a device where the app holds no permission yet. */
     private SplashScreenActivity openSplash() {
-        AppTestSupport.server();
+        server();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         splashController = Robolectric.buildActivity(SplashScreenActivity.class).setup();
@@ -526,7 +533,7 @@ public class StartAndAccountJobsTest {
         int[] results = new int[asked.requestedPermissions.length];
         Arrays.fill(results, result);
         if (result == PackageManager.PERMISSION_GRANTED) {
-            AppTestSupport.grantStartPermissions();
+            grantStartPermissions();
         }
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         idle();
@@ -545,18 +552,10 @@ public class StartAndAccountJobsTest {
         return next;
     }
 
-    private static Menu menu(MainActivity main) {
-        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
-    }
-
-    private static View header(MainActivity main) {
-        return ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
-    }
-
     private static List<String> shownItems(MainActivity main) {
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < menu(main).size(); i++) {
-            MenuItem item = menu(main).getItem(i);
+        for (int i = 0; i < drawerMenu(main).size(); i++) {
+            MenuItem item = drawerMenu(main).getItem(i);
             if (item.isVisible()) {
                 shown.add(main.getResources().getResourceEntryName(item.getItemId()));
             }
@@ -567,16 +566,7 @@ public class StartAndAccountJobsTest {
     private static void logOut(MainActivity main) {
         chooseDrawerItem(main, R.id.nav_logout);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
-        waitFor("the logged-out drawer", () -> menu(main).findItem(R.id.nav_login).isVisible());
-    }
-
-    private static List<String> dialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? List.of() : visibleTexts(dialog.getWindow().getDecorView());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        waitFor("the logged-out drawer", () -> drawerMenu(main).findItem(R.id.nav_login).isVisible());
     }
 
     private static NetworkInfo connectedWifi() {
@@ -591,11 +581,6 @@ public class StartAndAccountJobsTest {
         shadowOf(cm).setActiveNetworkInfo(connected ? connectedWifi() : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-    }
-
-    private static LoginActivity openLogin(MainActivity main) {
-        chooseDrawerItem(main, R.id.nav_login);
-        return follow(shadowOf(main).getNextStartedActivity(), LoginActivity.class);
     }
 
     private static ForgotPasswordActivity openForgotPassword() {
@@ -614,23 +599,6 @@ public class StartAndAccountJobsTest {
 
     private static String newEmail() {
         return "new" + System.nanoTime() + "@example.com";
-    }
-
-    /** Opens the country picker from its row and chooses a country in its list. */
-    private static void chooseCountry(RegisterActivity register, String country) {
-        tap(register.findViewById(R.id.ll_country));
-        List<ListView> lists = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, lists);
-        ListView list = lists.get(0);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (country.equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
-                idle();
-                assertEquals(country, text(register, R.id.tv_country));
-                return;
-            }
-        }
-        throw new AssertionError("no country " + country);
     }
 
     private static void fillRegister(RegisterActivity register, String name, String mobile, String email, String password) {
@@ -661,34 +629,6 @@ public class StartAndAccountJobsTest {
         }
     }
 
-    private static void writeImage(Uri where, int colour) throws Exception {
-        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(colour);
-        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(where)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
-
-    private static ShadowActivity.IntentForResult chooseFromGallery(RegisterActivity register) {
-        tap(register.findViewById(R.id.iv_profile));
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_choose_photo));
-        return shadowOf(register).getNextStartedActivityForResult();
-    }
-
-    /** Shows the crop screen the app started, taps its "Done" and hands its result back. */
-    private static void cropAndHandBack(Activity activity) {
-        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(UCropActivity.class.getName(), crop.intent.getComponent().getClassName());
-        UCropActivity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
-        if (!cropScreen.isFinishing()) {
-            List<TextView> texts = new ArrayList<>();
-            collect(cropScreen.getWindow().getDecorView(), TextView.class, texts);
-            tap(texts.stream().filter(t -> "Done".contentEquals(t.getText())).findFirst().get());
-        }
-        shadowOf(activity).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
-        idle();
-    }
-
     /** The colour at the centre of the picture an image view shows, or 0 for no picture. */
     private static int centreColour(ImageView view) {
         if (!(view.getDrawable() instanceof BitmapDrawable)) {
@@ -702,26 +642,16 @@ public class StartAndAccountJobsTest {
     }
 
     private static EditText forgotEmail(ForgotPasswordActivity forgot) {
-        List<EditText> found = new ArrayList<>();
-        collect(forgot.getWindow().getDecorView(), EditText.class, found);
-        return found.get(0);
+        return (EditText) find(forgot.getWindow().getDecorView(), v -> v instanceof EditText);
     }
 
     private static Button submitButton(ForgotPasswordActivity forgot) {
-        List<Button> found = new ArrayList<>();
-        collect(forgot.getWindow().getDecorView(), Button.class, found);
-        return found.get(0);
+        return (Button) find(forgot.getWindow().getDecorView(), v -> v instanceof Button);
     }
 
-    private static <T> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), type, found);
-            }
-        }
+    /** Taps the photo circle and chooses "Choose from Gallery" in the sheet. */
+    private static void tapChooseFromGallery(RegisterActivity register) {
+        tap(register.findViewById(R.id.iv_profile));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_choose_photo));
     }
 }

@@ -1,31 +1,36 @@
 package com.ixririx.imerchant;
 
+import static com.ixririx.imerchant.AppTestSupport.answerCamera;
+import static com.ixririx.imerchant.AppTestSupport.answerGallery;
 import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
+import static com.ixririx.imerchant.AppTestSupport.dialogTexts;
+import static com.ixririx.imerchant.AppTestSupport.find;
 import static com.ixririx.imerchant.AppTestSupport.idle;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
+import static com.ixririx.imerchant.AppTestSupport.picture;
 import static com.ixririx.imerchant.AppTestSupport.resetServer;
 import static com.ixririx.imerchant.AppTestSupport.startApp;
 import static com.ixririx.imerchant.AppTestSupport.tap;
+import static com.ixririx.imerchant.AppTestSupport.text;
+import static com.ixririx.imerchant.AppTestSupport.top;
 import static com.ixririx.imerchant.AppTestSupport.visibleTexts;
 import static com.ixririx.imerchant.AppTestSupport.waitFor;
+import static com.ixririx.imerchant.AppTestSupport.waitForStores;
 import static com.ixririx.imerchant.AppTestSupport.waitOutTapGuard;
+import static com.ixririx.imerchant.AppTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -39,17 +44,14 @@ import com.ixririx.imerchant.Fragment.ClaimBusinessFragment;
 import com.ixririx.imerchant.Fragment.ReviewFragment;
 import com.ixririx.imerchant.Fragment.StoreDetailsFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -59,6 +61,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorePageJobsTest {
+
+    /** Each test starts against the seed data. */
+    @Before
+    public void seedData() {
+        resetServer();
+    }
 
     // ------------------------------------------------------------------ the jobs
 
@@ -171,11 +179,11 @@ public class StorePageJobsTest {
     @Test
     public void j36_bookThroughTheBookingApp() {
         MainActivity main = startApp();
-        waitFor("the categories", () -> find(main.findViewById(R.id.vp_category), "Services") != null);
-        tap((View) find(main.findViewById(R.id.vp_category), "Services").getParent());
+        waitFor("the categories", () -> withText(main.findViewById(R.id.vp_category), "Services") != null);
+        tap((View) withText(main.findViewById(R.id.vp_category), "Services").getParent());
         View page = openRow(main, top(main).getView().findViewById(R.id.rv_stores), "Level 8, Menara Servis");
         tap(page.findViewById(R.id.btn_details));
-        View book = find(page, main.getString(R.string.label_book_now));
+        View book = withText(page, main.getString(R.string.label_book_now));
         assertTrue(book.isShown());
 
         tap(book);
@@ -188,7 +196,6 @@ public class StorePageJobsTest {
 
     @Test
     public void j37_viewAStoresRatingsAndReviews() {
-        resetServer();
         MainActivity main = startApp();
         View reviews = openReviews(main, "Kopi Corner");
         assertEquals("4.0", text(reviews, R.id.tv_overall_rate));
@@ -217,7 +224,6 @@ public class StorePageJobsTest {
 
     @Test
     public void j39_replyToAReview() {
-        resetServer();
         MainActivity main = logIn("owner@example.com", "Owner1234");
         View reviews = openReviews(main, "Kopi Corner");
         View chloe = row(reviews, 1);
@@ -233,7 +239,6 @@ public class StorePageJobsTest {
 
     @Test
     public void j40_editMyReply() {
-        resetServer();
         MainActivity main = logIn("owner@example.com", "Owner1234");
         View reviews = openReviews(main, "Kopi Corner");
         View ben = row(reviews, 0);
@@ -255,7 +260,8 @@ public class StorePageJobsTest {
         View form = openClaimForm(main, "Bloom Florist");
         fillClaimForm(form);
         tap(form.findViewById(R.id.ll_upload_business_license));
-        takePhoto(main);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo));
+        answerCamera(main);
         assertTrue(text(form, R.id.edt_upload_business_license).endsWith(".jpg"));
         tap(form.findViewById(R.id.btn_submit));
         waitFor("the thanks", () -> dialogTexts().contains(
@@ -269,9 +275,11 @@ public class StorePageJobsTest {
         assertEquals("I Am the True Owner", text(form, R.id.tv_title));
         fillClaimForm(form);
         tap(form.findViewById(R.id.ll_upload_business_license));
-        choosePhoto(main);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_choose_photo));
+        answerGallery(main, picture(main, 40, 30));
         tap(form.findViewById(R.id.ll_upload_selfie));
-        takePhoto(main);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo));
+        answerCamera(main);
         assertTrue(text(form, R.id.edt_upload_selfie).endsWith(".jpg"));
         tap(form.findViewById(R.id.btn_submit));
         waitFor("the thanks", () -> dialogTexts().contains(
@@ -363,7 +371,7 @@ public class StorePageJobsTest {
         View page = openStore(main, "Level 8, Menara Servis");
         String app = text(page, R.id.tv_store_name).toLowerCase();
         tap(page.findViewById(R.id.btn_details));
-        View book = find(page, main.getString(R.string.label_book_now));
+        View book = withText(page, main.getString(R.string.label_book_now));
         tap(book);
         Intent market = shadowOf(main).getNextStartedActivity();
         String id = market.getData().getQueryParameter("id");
@@ -449,7 +457,8 @@ public class StorePageJobsTest {
                 ((EditText) form.findViewById(R.id.edt_upload_business_license)).getError().toString());
 
         tap(form.findViewById(R.id.ll_upload_business_license));
-        takePhoto(main);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo));
+        answerCamera(main);
         tap(form.findViewById(R.id.btn_submit));
         assertEquals(main.getString(R.string.txt_please_take_a_selfie), ((EditText) form.findViewById(R.id.edt_upload_selfie)).getError().toString());
         // Nothing is sent: the selfie field takes the focus, which offers the photo choices.
@@ -458,44 +467,15 @@ public class StorePageJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** The fragment on top of the activity's fragments. */
-    private static Fragment top(MainActivity main) {
-        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The first shown text view under root whose text starts with text. */
-    private static TextView find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Scrolls a store list to the row that shows the text, taps it and waits for the store page. */
     private static View openRow(MainActivity main, RecyclerView list, String text) {
-        waitFor("the stores", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        waitForStores(list);
         Fragment before = top(main);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             idle();
             View row = list.findViewHolderForAdapterPosition(i).itemView;
-            if (find(row, text) != null) {
+            if (find(row, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) != null) {
                 tap(row.findViewById(R.id.cl_parent));
                 waitFor("the store page", () -> top(main) != before && top(main) instanceof StoreDetailsFragment
                         && text(top(main).getView(), R.id.tv_store_name).length() > 0);
@@ -521,7 +501,6 @@ public class StorePageJobsTest {
 
     /** Taps a cell of a grid as the user does. */
     private static void tapItem(GridView grid, int position) {
-        AppTestSupport.idle();
         waitOutTapGuard();
         grid.performItemClick(grid.getChildAt(position), position, position);
         idle();
@@ -529,12 +508,6 @@ public class StorePageJobsTest {
 
     private static int drawableOf(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
-    /** The texts of the dialog shown last, or none when it is closed. */
-    private static List<String> dialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? List.of() : visibleTexts(dialog.getWindow().getDecorView());
     }
 
     /** Opens a store's reviews from its Details tab and waits for them. */
@@ -571,31 +544,5 @@ public class StorePageJobsTest {
         ((EditText) form.findViewById(R.id.edt_phone_number)).setText("0123456786");
         ((EditText) form.findViewById(R.id.edt_designation)).setText("Owner");
         ((EditText) form.findViewById(R.id.edt_business_license)).setText("SSM-123456");
-    }
-
-    /** Chooses "Take Photo" in the sheet; the camera writes a picture where the app asked and returns. */
-    private static void takePhoto(MainActivity main) throws Exception {
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo));
-        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        idle();
-    }
-
-    /** Chooses "Choose from Gallery" in the sheet and picks a picture file. */
-    private static void choosePhoto(MainActivity main) throws Exception {
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_choose_photo));
-        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        File picture = new File(main.getCacheDir(), "licence.png");
-        try (OutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        idle();
     }
 }
