@@ -75,7 +75,9 @@ import stubserver.StubServer;
 
 /**
  * Starts the stub server once per test JVM and drives the app as its user does: from the splash
- * screen, with the start-up permissions granted, on to MainActivity.
+ * screen, with the start-up permissions granted, on to MainActivity. Holds the helpers that the
+ * test classes share (screens, dialogs, photos, places, the server's data); each test class resets
+ * the server before each test.
  */
 public final class AppTestSupport {
 

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.imerchant.Activity.MainActivity;
+import com.ixririx.imerchant.Utils.SharedPreferenceUtils.SessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -182,19 +183,16 @@ public class StaffJobsTest {
 
     // ------------------------------------------------------------------ rules
 
-    /** An ADMIN may swipe away managers and employees, but not an ADMIN. */
+    /** An ADMIN may swipe away managers and employees, but not an ADMIN; a MANAGER may swipe away employees only. */
     @Test
-    public void adminSwipesAwayManagersAndEmployeesOnly() throws Exception {
+    public void adminAndManagerSwipeAwayOnlyTheRolesBelowThem() {
         RecyclerView list = openStaffList(logIn("owner@example.com", "Owner1234"));
         assertFalse(swipeAsksToDelete(list, "Aina Rahman"));
         assertTrue(swipeAsksToDelete(list, "Marcus Lee"));
         assertTrue(swipeAsksToDelete(list, "Siti Noor"));
-    }
 
-    /** A MANAGER may swipe away employees only. */
-    @Test
-    public void managerSwipesAwayEmployeesOnly() throws Exception {
-        RecyclerView list = openStaffList(logIn("manager@example.com", "Manager123"));
+        new SessionManager(list.getContext()).logout(false);
+        list = openStaffList(logIn("manager@example.com", "Manager123"));
         assertFalse(swipeAsksToDelete(list, "Aina Rahman"));
         assertFalse(swipeAsksToDelete(list, "Marcus Lee"));
         assertTrue(swipeAsksToDelete(list, "Siti Noor"));
