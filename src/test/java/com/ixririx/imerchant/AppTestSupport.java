@@ -617,9 +617,14 @@ public final class AppTestSupport {
     public static MainActivity openManageStore(String email, String password) {
         MainActivity main = logIn(email, password);
         chooseDrawerItem(main, R.id.nav_manage_store);
+        waitForStoreForm(main);
+        return main;
+    }
+
+    /** Waits until the store form on top is filled from the server, the end of its load chain. */
+    public static void waitForStoreForm(MainActivity main) {
         EditText from = view(main, R.id.edt_from_hour);
         waitFor("the store form", () -> from.getText().length() > 0 && !loadingShown());
-        return main;
     }
 
     /** The store of a user, as the server keeps it. */

@@ -95,7 +95,7 @@ public class HomeJobsTest {
 
         // The first fix reloads the list around it.
         giveLocation(main, 3.0731, 101.6075);
-        waitFor("the stores around the fix", () -> storeNames(list).get(0).equals("Central Park Mall"));
+        waitFor("the stores around the fix", () -> count(list) > 0 && storeNames(list).get(0).equals("Central Park Mall"));
         assertEquals("0.00 km", ((TextView) list.getChildAt(0).findViewById(R.id.tv_distance)).getText().toString());
     }
 

@@ -24,6 +24,7 @@ import static com.ixririx.imerchant.AppTestSupport.tap;
 import static com.ixririx.imerchant.AppTestSupport.text;
 import static com.ixririx.imerchant.AppTestSupport.visibleTexts;
 import static com.ixririx.imerchant.AppTestSupport.waitFor;
+import static com.ixririx.imerchant.AppTestSupport.waitForStoreForm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -150,6 +151,11 @@ public class StartAndAccountJobsTest {
             chooseDrawerItem(main, screen.getKey());
             assertEquals(screen.getValue(), CommonUtilities.getCurrentFragment(main).getClass());
             assertTrue(drawerMenu(main).findItem(screen.getKey()).isChecked());
+            // The user lets each screen finish loading before choosing the next one.
+            if (screen.getKey() == R.id.nav_manage_store) {
+                waitForStoreForm(main);
+            }
+            waitFor("the screen to load", () -> !loadingShown());
         }
     }
 
