@@ -1,6 +1,7 @@
 // Stand-in for CirclePageIndicator of ViewPagerIndicator (com.viewpagerindicator), which is served
 // only for the old support library's ViewPager: draws one circle per page of an androidx ViewPager,
-// the current page's filled and the others outlined, following page and data changes.
+// the current page's filled in the app's primary colour and the others outlined, following page and
+// data changes.
 package com.viewpagerindicator;
 
 import android.content.Context;
@@ -10,6 +11,9 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.ixririx.imerchant.R;
+
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -42,7 +46,7 @@ public class CirclePageIndicator extends View {
         float density = getResources().getDisplayMetrics().density;
         radius = 3 * density;
         fillPaint.setStyle(Paint.Style.FILL);
-        fillPaint.setColor(0xFFFFFFFF);
+        fillPaint.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(0xFFDDDDDD);
         strokePaint.setStrokeWidth(density);

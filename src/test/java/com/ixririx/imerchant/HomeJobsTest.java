@@ -14,6 +14,7 @@ import static com.ixririx.imerchant.AppTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +215,14 @@ public class HomeJobsTest {
         giveLocation(main, 5.4141, 100.3288);
         waitFor("the stores around the fix", () -> count(list) == 3 && storeNames(list).get(0).equals("Penang Bakery"));
         assertTrue(visibleTexts(list).contains("0.00 km"));
+
+        // Back from a store's page: the category keeps its own header, without the home toolbar.
+        tapText(list, "Penang Bakery");
+        waitFor("the store page", () -> top(main) instanceof StoreDetailsFragment && visibleTexts(top(main).getView()).contains("Penang Bakery"));
+        main.onBackPressed();
+        idle();
+        assertTrue(top(main) instanceof CategoryStoreFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.toolbar).getVisibility());
     }
 
     @Test
@@ -247,6 +256,12 @@ public class HomeJobsTest {
         StoreDetailsFragment details = (StoreDetailsFragment) top(main);
         waitFor("the store page", () -> visibleTexts(details.getView()).contains("88 Lebuh Chulia, 10200 George Town, Penang"));
         assertTrue(visibleTexts(details.getView()).contains("Penang Bakery"));
+
+        // Back to the map, under its own bar.
+        main.onBackPressed();
+        idle();
+        assertSame(map, top(main));
+        assertEquals(View.GONE, main.findViewById(R.id.toolbar).getVisibility());
     }
 
     @Test

@@ -27,7 +27,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.ixririx.imerchant.Activity.MainActivity;
 import com.ixririx.imerchant.R;
 import com.ixririx.imerchant.Utils.CustomWidget.CustomDialog.SimpleAppDialog;
 import com.ixririx.imerchant.Utils.SearchableSpinner.SearchableSpinner;
@@ -120,12 +119,11 @@ public class CommonUtilities {
     }
 
     /**
-     * 1 when the fragments are hosted by MainActivity, the only host activity; 0 otherwise.
+     * 0 for MainActivity, the only host activity: its category, map and store screens have their
+     * own header, so going back to them leaves the home toolbar hidden. Types 1 and 2 would be
+     * hosts that show their toolbar there, 2 through its favourites screen.
      */
     public static int getActivityType(FragmentActivity activity) {
-        if (activity instanceof MainActivity) {
-            return 1;
-        }
         return 0;
     }
 
