@@ -7,7 +7,6 @@ import static com.ixririx.imerchant.AppTestSupport.cropAndHandBack;
 import static com.ixririx.imerchant.AppTestSupport.dialogTexts;
 import static com.ixririx.imerchant.AppTestSupport.drawerHeader;
 import static com.ixririx.imerchant.AppTestSupport.drawerMenu;
-import static com.ixririx.imerchant.AppTestSupport.find;
 import static com.ixririx.imerchant.AppTestSupport.follow;
 import static com.ixririx.imerchant.AppTestSupport.grantStartPermissions;
 import static com.ixririx.imerchant.AppTestSupport.idle;
@@ -22,6 +21,7 @@ import static com.ixririx.imerchant.AppTestSupport.server;
 import static com.ixririx.imerchant.AppTestSupport.startApp;
 import static com.ixririx.imerchant.AppTestSupport.tap;
 import static com.ixririx.imerchant.AppTestSupport.text;
+import static com.ixririx.imerchant.AppTestSupport.type;
 import static com.ixririx.imerchant.AppTestSupport.visibleTexts;
 import static com.ixririx.imerchant.AppTestSupport.waitFor;
 import static com.ixririx.imerchant.AppTestSupport.waitForStoreForm;
@@ -49,7 +49,6 @@ import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -231,8 +230,8 @@ public class StartAndAccountJobsTest {
     @Test
     public void j09_recoverAForgottenPassword() {
         ForgotPasswordActivity forgot = openForgotPassword();
-        forgotEmail(forgot).setText("owner@example.com");
-        tap(submitButton(forgot));
+        type(forgot, R.id.edt_email, "owner@example.com");
+        tap(forgot.findViewById(R.id.btn_submit));
 
         waitFor("the reset reply", () -> dialogTexts().contains("A link to reset your password has been sent to owner@example.com"));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
@@ -438,13 +437,13 @@ public class StartAndAccountJobsTest {
     @Test
     public void forgotPasswordForm_mistakeAndAnUnknownEmail() {
         ForgotPasswordActivity forgot = openForgotPassword();
-        EditText email = forgotEmail(forgot);
+        EditText email = forgot.findViewById(R.id.edt_email);
         email.setText("nobody@");
-        tap(submitButton(forgot));
+        tap(forgot.findViewById(R.id.btn_submit));
         assertEquals(forgot.getString(R.string.txt_invalid_email), String.valueOf(email.getError()));
 
         email.setText("nobody@example.com");
-        tap(submitButton(forgot));
+        tap(forgot.findViewById(R.id.btn_submit));
         waitFor("the refusal", () -> dialogTexts().contains("No account uses this email"));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         assertFalse(forgot.isFinishing());
@@ -645,14 +644,6 @@ public class StartAndAccountJobsTest {
         // JPEG moves a plain colour by a few steps
         return Color.rgb(Math.round(Color.red(c) / 255f) * 255, Math.round(Color.green(c) / 255f) * 255,
                 Math.round(Color.blue(c) / 255f) * 255);
-    }
-
-    private static EditText forgotEmail(ForgotPasswordActivity forgot) {
-        return (EditText) find(forgot.getWindow().getDecorView(), v -> v instanceof EditText);
-    }
-
-    private static Button submitButton(ForgotPasswordActivity forgot) {
-        return (Button) find(forgot.getWindow().getDecorView(), v -> v instanceof Button);
     }
 
     /** Taps the photo circle and chooses "Choose from Gallery" in the sheet. */

@@ -1,18 +1,14 @@
 package com.ixririx.imerchant.Activity;
 
-import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -28,7 +24,7 @@ import java.util.HashMap;
 /**
  * Opened from the login screen. Asks for the login e-mail and sends the server's password reset
  * request for it (action "forgotPassword" on /rest/login.php). The server's message is shown; after
- * a success its button closes this screen. The view is built in code.
+ * a success its button closes this screen.
  */
 public class ForgotPasswordActivity extends AppCompatActivity {
 
@@ -49,8 +45,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(buildViews());
+        setContentView(R.layout.activity_forgot_password);
 
+        bindViews();
         setListeners();
     }
 
@@ -140,44 +137,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         });
     }
 
-    /**
-     * A bar with the back button, then the instruction, the e-mail field and the submit button.
-     */
-    private View buildViews() {
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-
-        rootLayout = new LinearLayout(this);
-        rootLayout.setOrientation(LinearLayout.VERTICAL);
-        rootLayout.setBackgroundColor(getResources().getColor(R.color.colorWhite));
-
-        LinearLayout barLayout = new LinearLayout(this);
-        barLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
-        backButton = new ImageButton(this);
-        backButton.setImageResource(R.drawable.ic_arrow_back);
-        backButton.setBackgroundColor(Color.TRANSPARENT);
-        backButton.setPadding(padding, padding, padding, padding);
-        barLayout.addView(backButton);
-        rootLayout.addView(barLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-
-        LinearLayout formLayout = new LinearLayout(this);
-        formLayout.setOrientation(LinearLayout.VERTICAL);
-        formLayout.setPadding(padding, padding, padding, padding);
-
-        TextView messageText = new TextView(this);
-        messageText.setText(getResources().getString(R.string.txt_please_enter_login_email));
-        messageText.setTextColor(getResources().getColor(R.color.colorTextBlack));
-        formLayout.addView(messageText);
-
-        emailEdit = new EditText(this);
-        emailEdit.setSingleLine(true);
-        emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        formLayout.addView(emailEdit, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-
-        submitButton = new Button(this);
-        submitButton.setText(getResources().getString(R.string.txt_submit));
-        formLayout.addView(submitButton, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-
-        rootLayout.addView(formLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        return rootLayout;
+    private void bindViews() {
+        rootLayout = findViewById(R.id.ll_root);
+        backButton = findViewById(R.id.ib_back);
+        emailEdit = findViewById(R.id.edt_email);
+        submitButton = findViewById(R.id.btn_submit);
     }
 }

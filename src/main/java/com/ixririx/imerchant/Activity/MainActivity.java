@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     break;
             }
 
-            Crashlytics.setString("Server", CommonUtilities.getServer());
+            Crashlytics.setString("Server", CommonUtilities.getBaseUrl());
         }
     }
 

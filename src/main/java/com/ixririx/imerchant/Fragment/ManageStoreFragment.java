@@ -694,7 +694,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             unpublishButton.setVisibility(View.GONE);
             publishButton.setVisibility(View.VISIBLE);
         } else {
-            if (storeInfo.isPublished()) {
+            if (!storeInfo.isInactive()) {
                 publishButton.setVisibility(View.GONE);
                 unpublishButton.setVisibility(View.VISIBLE);
             } else {
@@ -2666,12 +2666,12 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                                 CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_store_successfully_published), false);
                                 // The local published flag is set from the action, not read back
                                 // from the server.
-                                storeInfo.setPublished(true);
+                                storeInfo.setInactive(false);
                                 updatePublishButtons();
                                 break;
                             case "unpublishStoreAndroid":
                                 CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_store_successfully_unpublished), false);
-                                storeInfo.setPublished(false);
+                                storeInfo.setInactive(true);
                                 updatePublishButtons();
                                 break;
                         }

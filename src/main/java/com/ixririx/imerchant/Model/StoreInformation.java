@@ -164,19 +164,6 @@ public class StoreInformation implements Serializable
         this.inactive = inactive;
     }
 
-    /**
-     * The publish state is the is_active flag, so a published store is one that is not inactive.
-     */
-    public boolean isPublished()
-    {
-        return !inactive;
-    }
-
-    public void setPublished(boolean published)
-    {
-        this.inactive = !published;
-    }
-
     public StoreInformation(JSONObject jsonObject)
     {
         try

@@ -62,13 +62,6 @@ public class CommonUtilities {
     }
 
     /**
-     * The server in use, which is the base URL.
-     */
-    public static String getServer() {
-        return getBaseUrl();
-    }
-
-    /**
      * Called once from the splash screen. The JVM system property "imerchant.server" (for example
      * http://127.0.0.1:8080), when set, replaces the base URL; without it the URL above stays. This
      * has to happen before any model class is used, since those build their image URLs from the
