@@ -21,6 +21,7 @@ import static com.ixririx.imerchant.AppTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,15 @@ public class StorePageJobsTest {
         tapItem(grid, 0);
         waitFor("the shop's page", () -> top(main).getView() != mall && "TechFix Phone Repair".equals(text(top(main).getView(), R.id.tv_store_name)));
         assertEquals("LG-12, Central Park Mall, 1 Jalan Taman, 46150 Petaling Jaya", text(top(main).getView(), R.id.tv_store_address));
+
+        // Back to the mall's page, under its own header; Back again to home and its toolbar.
+        main.onBackPressed();
+        idle();
+        assertSame(mall, top(main).getView());
+        assertEquals(View.GONE, main.findViewById(R.id.toolbar).getVisibility());
+        main.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar).getVisibility());
     }
 
     @Test

@@ -27,6 +27,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ixririx.imerchant.Fragment.CategoryStoreFragment;
+import com.ixririx.imerchant.Fragment.NearbyStoreMapFragment;
+import com.ixririx.imerchant.Fragment.StoreDetailsFragment;
 import com.ixririx.imerchant.R;
 import com.ixririx.imerchant.Utils.CustomWidget.CustomDialog.SimpleAppDialog;
 import com.ixririx.imerchant.Utils.SearchableSpinner.SearchableSpinner;
@@ -35,6 +38,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -112,12 +117,21 @@ public class CommonUtilities {
     }
 
     /**
-     * 0 for MainActivity, the only host activity: its category, map and store screens have their
-     * own header, so going back to them leaves the home toolbar hidden. Types 1 and 2 would be
-     * hosts that show their toolbar there, 2 through its favourites screen.
+     * What Back from a store page uncovers in MainActivity, the only host activity: 0 for a screen
+     * with its own header (a category's stores, a map or another store page), which keeps the home
+     * toolbar hidden, and 1 for the others, which show it.
      */
     public static int getActivityType(FragmentActivity activity) {
-        return 0;
+        List<Fragment> screens = new ArrayList<>();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.frame_container) {
+                screens.add(fragment);
+            }
+        }
+        // The store page is still the last screen: its pop has only been asked for.
+        Fragment uncovered = screens.size() > 1 ? screens.get(screens.size() - 2) : null;
+        return uncovered instanceof CategoryStoreFragment || uncovered instanceof NearbyStoreMapFragment
+                || uncovered instanceof StoreDetailsFragment ? 0 : 1;
     }
 
     /**
