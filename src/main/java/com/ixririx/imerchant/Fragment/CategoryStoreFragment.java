@@ -856,6 +856,8 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
         private final String searchKeyword;
         private final boolean showProgress;
         private final boolean resetOnEmpty;
+        private final ArrayList<Store> loadedStores = new ArrayList<>();
+        private boolean replaceStores;
 
         /**
          * The location, radius, category and offset are captured here on the calling thread, not
@@ -912,7 +914,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
                         // A new search only replaces the list when it returns data. An empty
                         // result leaves the old list in place.
                         if(isNewSearch) {
-                            stores.clear();
+                            replaceStores = true;
                             fromIndex = 0;
                             lastIndex = 0;
                             isNewSearch = false;
@@ -922,7 +924,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
 
                             //Add data
                             Store store = new Store(c);
-                            stores.add(store);
+                            loadedStores.add(store);
                         }
                         hasMore = true;
                     } else {
@@ -967,6 +969,12 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
             super.onPostExecute(aVoid);
             dataLoaded = true;
             loading = false;
+            // The stores fetched in the background join the adapter's list here, on the main
+            // thread, so no layout pass sees the list change before the adapter is told.
+            if (replaceStores) {
+                stores.clear();
+            }
+            stores.addAll(loadedStores);
 
             if(isAdded()) {
                 try {

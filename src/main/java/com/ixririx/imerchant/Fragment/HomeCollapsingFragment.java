@@ -1043,6 +1043,8 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         private final boolean showProgress, isSearch;
         private final String search, distance, offset;
         private final String latitude, longitude;
+        private final ArrayList<Store> loadedStores = new ArrayList<>();
+        private boolean replaceStores;
 
         getNearbyStoresTask(boolean showProgress, boolean isSearch, String search, int offset) {
             this.showProgress = showProgress;
@@ -1087,7 +1089,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                         // replaces the current list instead of being appended, and the paging
                         // counters restart at 0.
                         if (searchRequested) {
-                            stores.clear();
+                            replaceStores = true;
                             storeOffset = 0;
                             storeIndex = 0;
                             searchRequested = false;
@@ -1096,7 +1098,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                             JSONObject jObj = jsonData.getJSONObject(i);
                             // storing each json item in variable
                             Store store = new Store(jObj);
-                            stores.add(store);
+                            loadedStores.add(store);
                         }
                         canLoadMore = true;
                     } else {
@@ -1132,6 +1134,12 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
             // always skip.
             storeTaskDone = true;
             isLoadingStores = false;
+            // The stores fetched in the background join the adapter's list here, on the main
+            // thread, so no layout pass sees the list change before the adapter is told.
+            if (replaceStores) {
+                stores.clear();
+            }
+            stores.addAll(loadedStores);
             if (isAdded()) {
                 try {
                     if (storesSuccess && jsonData.length() > 0) {
