@@ -16,7 +16,9 @@ import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -64,6 +66,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -82,6 +85,8 @@ import stubserver.StubServer;
 public final class AppTestSupport {
 
     private static StubServer server;
+    /** The screens that follow() built in this test, with their controllers. */
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     private AppTestSupport() {
     }
@@ -181,6 +186,7 @@ public final class AppTestSupport {
             throw new AssertionError(e);
         }
         ClickUtils.isFastClick(Long.MIN_VALUE);
+        controllers.clear();
         MainActivity.setNoInternetShown(false);
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
@@ -229,8 +235,23 @@ public final class AppTestSupport {
             throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
         }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
         return controller.get();
+    }
+
+    /**
+     * The user leaves the screen (for the camera, another screen or app) and comes back: it stops,
+     * the system saves its state and parcels it, and it starts again.
+     */
+    public static void leaveAndComeBack(Activity activity) {
+        Bundle state = new Bundle();
+        ActivityController<?> screen = controllers.get(activity).pause().stop().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+        screen.restart().resume();
+        idle();
     }
 
     /** Taps a view at a user's pace: the app ignores taps that come within a second of the last one. */

@@ -10,6 +10,7 @@ import static com.ixririx.imerchant.AppTestSupport.drawerMenu;
 import static com.ixririx.imerchant.AppTestSupport.follow;
 import static com.ixririx.imerchant.AppTestSupport.grantStartPermissions;
 import static com.ixririx.imerchant.AppTestSupport.idle;
+import static com.ixririx.imerchant.AppTestSupport.leaveAndComeBack;
 import static com.ixririx.imerchant.AppTestSupport.loadingShown;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
 import static com.ixririx.imerchant.AppTestSupport.nextForResult;
@@ -46,6 +47,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -96,6 +98,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -245,6 +248,9 @@ public class StartAndAccountJobsTest {
         assertEquals(View.GONE, register.findViewById(R.id.ll_company_name).getVisibility());
         tap(register.findViewById(R.id.ll_country));
         pickFromSearchDialog("Singapore");
+        // reading the terms and coming back keeps the chosen country
+        tap(register.findViewById(R.id.tv_agreement));
+        leaveAndComeBack(register);
         assertEquals("Singapore", text(register, R.id.tv_country));
         String email = newEmail();
         fillRegister(register, "Ivy Tan", "0123000111", email, "Secret123");
@@ -311,7 +317,11 @@ public class StartAndAccountJobsTest {
         TermsAndConditionsActivity terms = follow(shadowOf(register).getNextStartedActivity(), TermsAndConditionsActivity.class);
         WebView page = terms.findViewById(R.id.wv_about_us);
         waitFor("the terms", () -> shadowOf(page).getLastLoadData() != null);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("<h3>Terms and Conditions</h3>"));
+        // a WebView reads data in any other encoding as a URL, where "%" is an escape and "#" ends the page
+        assertEquals("base64", shadowOf(page).getLastLoadData().encoding);
+        String shown = new String(Base64.decode(shadowOf(page).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(shown.contains("<h3>Terms and Conditions</h3>"));
+        assertTrue(shown.contains("4. Reviews must be 100% your own."));
     }
 
     // ------------------------------------------------------------------ rules and error paths

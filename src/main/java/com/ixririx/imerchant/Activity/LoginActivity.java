@@ -103,6 +103,7 @@ public class LoginActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     Log.e(TAG, "exception", e);
                     Log.d(TAG, "Fail to catch json data. ");
+                    success = false;
                 }
             } else {
                 Log.e(TAG, "Couldn't get any data from the url");

@@ -113,9 +113,12 @@ public class RegisterActivity extends AppCompatActivity {
     private File galleryImageFile;//temp copy of the picked gallery image
     private List<String> countryList = new ArrayList<>();//country list
     /**
-     * Serves as the fallback list entry and the initial spinner selection, compared ignoring case.
+     * Serves as the fallback list entry and the initial value of selectedCountry.
      */
     private String defaultCountry = "Malaysia";//default spinner country
+    /**
+     * The spinner selects it, compared ignoring case, each time it is rebuilt.
+     */
     private String selectedCountry = defaultCountry;//selected country
     /**
      * "Company" or "Individual", sent to the server as-is and switched by the radio group.
@@ -662,6 +665,7 @@ public class RegisterActivity extends AppCompatActivity {
                 } catch (JSONException je) {
                     Log.e(TAG, "exception", je);
                     Log.d(TAG, "Fail to catch json data. ");
+                    registerSuccess = false;
                 }
             } else {
                 Log.e(TAG, "Couldn't get any data from the url");
@@ -762,12 +766,13 @@ public class RegisterActivity extends AppCompatActivity {
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countrySpinner.setAdapter(adapter);
-        // The first entry matching defaultCountry, ignoring case, is selected. If none matches,
-        // the adapter's default selection stands.
+        // The first entry matching selectedCountry, ignoring case, is selected, so a country the
+        // user picked survives the rebuild in onStart. If none matches, the adapter's default
+        // selection stands.
         if (countryList != null && !countryList.isEmpty()) {
             for (int j = 0; j < countryList.size(); j++) {
                 String country = countryList.get(j);
-                if (country.equalsIgnoreCase(defaultCountry)) {
+                if (country.equalsIgnoreCase(selectedCountry)) {
                     countrySpinner.setSelection(j);
                     break;
                 }

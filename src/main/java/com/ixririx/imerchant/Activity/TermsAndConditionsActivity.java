@@ -3,6 +3,7 @@ package com.ixririx.imerchant.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import com.ixririx.imerchant.Utils.NetworkUtils;
 import com.ixririx.imerchant.Utils.WebServiceUtils.RequestParams;
 import com.ixririx.imerchant.Utils.WebServiceUtils.WebService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
@@ -168,7 +170,10 @@ public class TermsAndConditionsActivity extends AppCompatActivity
                 {
                     // fromHtml decodes the escaped markup into text, which the WebView then
                     // renders as HTML. For example, "&lt;b&gt;Hi&lt;/b&gt;" becomes "<b>Hi</b>".
-                    webView.loadData(String.valueOf(Html.fromHtml(data)), "text/html", "UTF-8");
+                    // It goes in base64, since the WebView reads other data as a URL, where "%"
+                    // and "#" would garble or cut the page.
+                    webView.loadData(Base64.encodeToString(String.valueOf(Html.fromHtml(data)).getBytes(StandardCharsets.UTF_8),
+                            Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
                 }
                 else
                 {
