@@ -6,6 +6,7 @@ import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
 import static com.ixririx.imerchant.AppTestSupport.cropAndHandBack;
 import static com.ixririx.imerchant.AppTestSupport.error;
 import static com.ixririx.imerchant.AppTestSupport.idle;
+import static com.ixririx.imerchant.AppTestSupport.leaveAndComeBack;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
 import static com.ixririx.imerchant.AppTestSupport.nextForResult;
 import static com.ixririx.imerchant.AppTestSupport.pickEveryday;
@@ -132,6 +133,8 @@ public class BranchProductJobsTest {
         MainActivity main = openList(R.id.nav_manage_branches, R.id.rv_branch);
         View form = openBranch(main, SUBANG);
         assertEquals("08:00 AM", text(form, R.id.edt_from_hour));
+        // the user looks something up in another app and comes back to the form
+        leaveAndComeBack(main);
         // This branch has no e-mail yet, and the form asks for one.
         ((EditText) form.findViewById(R.id.edt_email)).setText("ss15@kopicorner.example");
 

@@ -6,6 +6,7 @@ import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
 import static com.ixririx.imerchant.AppTestSupport.dialogTexts;
 import static com.ixririx.imerchant.AppTestSupport.find;
 import static com.ixririx.imerchant.AppTestSupport.idle;
+import static com.ixririx.imerchant.AppTestSupport.leaveAndComeBack;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
 import static com.ixririx.imerchant.AppTestSupport.picture;
 import static com.ixririx.imerchant.AppTestSupport.resetServer;
@@ -230,6 +231,17 @@ public class StorePageJobsTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         assertTrue(top(main) instanceof ClaimBusinessFragment);
         assertEquals("Claim My Business", text(top(main).getView(), R.id.tv_title));
+    }
+
+    @Test
+    public void claimFormOfAMall_outlastsTheCameraScreen() throws Exception {
+        MainActivity main = startApp();
+        View form = openClaimForm(main, "Central Park Mall");
+        tap(form.findViewById(R.id.ll_upload_business_license));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo));
+        leaveAndComeBack(main);
+        answerCamera(main);
+        assertTrue(text(form, R.id.edt_upload_business_license).endsWith(".jpg"));
     }
 
     @Test

@@ -17,16 +17,17 @@ import org.json.JSONObject;
 
 /**
  * One opening-hours row: a comma-separated day string plus from/to times as text. It can also
- * carry the EditText views that edit it; neither constructor sets them.
+ * carry the EditText views that edit it; neither constructor sets them, and they are not
+ * serialized.
  */
 public class BusinessHour implements Serializable {
 
     private static final String TAG = BusinessHour.class.getSimpleName();
 
 
-    private EditText daysField;
-    private EditText fromHoursField;
-    private EditText toHoursField;
+    private transient EditText daysField;
+    private transient EditText fromHoursField;
+    private transient EditText toHoursField;
 
     private String days;
     private String fromHours;

@@ -14,7 +14,8 @@ import org.json.JSONObject;
 
 /**
  * Full store record parsed from one JSON object. products and singleStores stay null until their
- * setters run. photos and businessHours are always non-null lists after construction.
+ * setters run; singleStores is not serialized, so a copy read back from a bundle has none.
+ * photos and businessHours are always non-null lists after construction.
  */
 public class StoreDetails implements Serializable
 {
@@ -38,7 +39,7 @@ public class StoreDetails implements Serializable
     private String latitude;
     private String longitude;
     private ArrayList<Product> products;
-    private ArrayList<SingleStore> singleStores;
+    private transient ArrayList<SingleStore> singleStores;
     private String phone;
     private String email;
     private String website;
@@ -406,6 +407,11 @@ public class StoreDetails implements Serializable
                     for (int i = 0; i < morePhotosArr.length; i++)
                     {
                         String img = morePhotosArr[i];
+                        // An empty array text leaves one empty name, which is no photo.
+                        if (img.isEmpty())
+                        {
+                            continue;
+                        }
                         // Names without "http" are placed under the morephoto folder.
                         if (!img.contains("http"))
                         {

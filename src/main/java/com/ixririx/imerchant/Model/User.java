@@ -94,7 +94,7 @@ public class User implements Serializable {
         } else if (!fullImageUrl.contains("http")) {
             return imageBaseUrl + fullImageUrl;
         } else if (fullImageUrl.contains("http") && !fullImageUrl.contains("https")) {
-            fullImageUrl = fullImageUrl.replace("http", "https");
+            fullImageUrl = fullImageUrl.replaceFirst("^http:", "https:");
         }
         return fullImageUrl;
     }
