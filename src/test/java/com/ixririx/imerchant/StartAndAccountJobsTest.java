@@ -508,6 +508,15 @@ public class StartAndAccountJobsTest {
     }
 
     @Test
+    public void loadingDialog_twoRequestsOfOneScreenShareIt() {
+        LoginActivity login = openLogin(startApp());
+        CommonUtilities.showLoading(login);
+        CommonUtilities.showLoading(login);
+        CommonUtilities.dismissLoading();
+        assertFalse(loadingShown());
+    }
+
+    @Test
     public void emailAndPasswordRules() {
         assertTrue(ValidationUtils.isValidEmail("ivy.tan+shop@example.com.my"));
         assertFalse(ValidationUtils.isValidEmail("ivy@example"));

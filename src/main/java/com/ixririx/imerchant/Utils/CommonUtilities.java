@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -171,11 +172,11 @@ public class CommonUtilities {
 
     /**
      * One dialog is shared by the whole app. It is reused only when it was created for the same
-     * context, and is rebuilt otherwise. It cannot be cancelled, so only dismissLoading() closes
-     * it.
+     * context (the dialog wraps that context in its theme), and is rebuilt otherwise. It cannot be
+     * cancelled, so only dismissLoading() closes it.
      */
     public static void showLoading(Context context) {
-        if (progressDialog == null || progressDialog.getContext() != context) {
+        if (progressDialog == null || ((ContextWrapper) progressDialog.getContext()).getBaseContext() != context) {
             progressDialog = new ProgressDialog(context);
         }
 

@@ -695,7 +695,7 @@ public class UsefulAppUtils implements Serializable {
         }
 
         // A String switch compares with equals, so matching is case-sensitive. "malaysia" returns
-        // null even though checkCountry accepts it.
+        // null; checkCountry hands back "Malaysia" for it.
         switch (country) {
             case "Malaysia":
                 return buildMalaysiaApps();
@@ -738,12 +738,11 @@ public class UsefulAppUtils implements Serializable {
             // Stops at the first match. The list holds no duplicates, so at most one entry can
             // match anyway.
             for (int idx = 0; idx < countries.size(); idx++) {
-                // Case-insensitive, unlike getAppsForCountry. The stored country is the caller's
-                // spelling, not the list entry. To pass it on to getAppsForCountry, it must
-                // already use the list's exact case.
+                // Case-insensitive, unlike getAppsForCountry. The stored country is the list
+                // entry, so it can be passed on to getAppsForCountry.
                 if (country.equalsIgnoreCase(countries.get(idx))) {
                     result.setFound(true);
-                    result.setCountry(country);
+                    result.setCountry(countries.get(idx));
                     break;
                 }
             }
@@ -771,8 +770,7 @@ public class UsefulAppUtils implements Serializable {
         }
 
         /**
-         * Holds the caller's original spelling when found, not the canonical name from the country
-         * list.
+         * Holds the canonical name from the country list when found, not the caller's spelling.
          */
         public String getCountry() {
             return country;

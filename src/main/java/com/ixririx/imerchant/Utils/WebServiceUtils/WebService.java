@@ -67,7 +67,7 @@ public class WebService {
                 .build();
         try{
             Response response = client.newCall(request).execute();
-            // A non-2xx status gets a fixed error text, and its body is not read.
+            // A non-2xx status gets a fixed error text, and its body is not read but closed.
             if(response.isSuccessful()){
                 try{
                     JSONObject json;
@@ -121,6 +121,7 @@ public class WebService {
             }else{
                 results.put("error","Fail to get http response.");
                 Log.e(LOG_TAG, String.valueOf(results.get("error")));
+                response.close();
             }
         } catch (Exception e){
             // Network failures and timeouts end here. Error holds the exception message, which can
@@ -295,10 +296,11 @@ public class WebService {
             } else {
                 results.put("error", "Fail to get http response.");
                 Log.e(LOG_TAG, String.valueOf(results.get("error")));
+                response.close();
             }
         } catch (Exception e) {
             results.put("error", e.getMessage());
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, "exception", e);
         }
         return results;
     }
@@ -561,10 +563,11 @@ public class WebService {
             }else{
                 results.put("error","Fail to get http response.");
                 Log.e(LOG_TAG, String.valueOf(results.get("error")));
+                response.close();
             }
         } catch (Exception e){
             results.put("error", e.getMessage());
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, "exception", e);
         }
 
         return results;
