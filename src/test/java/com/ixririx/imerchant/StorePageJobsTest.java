@@ -309,6 +309,15 @@ public class StorePageJobsTest {
 
         tap(list.getChildAt(0).findViewById(R.id.cl_parent));
         waitFor("the store page", () -> "Bloom Florist".equals(text(top(main).getView(), R.id.tv_store_name)));
+
+        // Taken off the favourites on its page and put back: back on the list, the store is there.
+        View heart = top(main).getView().findViewById(R.id.ib_favourite);
+        tap(heart);
+        tap(heart);
+        main.onBackPressed();
+        idle();
+        assertTrue(list.isShown());
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     // ------------------------------------------------------------------ the rules they rest on

@@ -158,6 +158,10 @@ public class FavouriteStoreFragment extends Fragment {
             hasDataRefresh.setVisibility(View.GONE);
             noDataRefresh.setVisibility(View.VISIBLE);
         } else {
+            // The list comes back in front of the empty layout that an earlier load showed.
+            noDataRefresh.setVisibility(View.GONE);
+            hasDataRefresh.setVisibility(View.VISIBLE);
+
             // A malformed entry is logged and skipped, and the remaining stores still load.
             for (int i = 0; i < storesJson.length(); i++) {
                 try {
