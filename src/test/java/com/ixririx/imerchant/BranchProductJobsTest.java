@@ -6,6 +6,7 @@ import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
 import static com.ixririx.imerchant.AppTestSupport.cropAndHandBack;
 import static com.ixririx.imerchant.AppTestSupport.error;
 import static com.ixririx.imerchant.AppTestSupport.idle;
+import static com.ixririx.imerchant.AppTestSupport.loadingShown;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
 import static com.ixririx.imerchant.AppTestSupport.nextForResult;
 import static com.ixririx.imerchant.AppTestSupport.pickEveryday;
@@ -32,9 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -362,6 +365,46 @@ public class BranchProductJobsTest {
 
         waitFor("the new branch in the list", () -> rowNames(main, R.id.rv_branch).contains("Kopi Corner Klang"));
         assertTrue(openBranch(main, "Kopi Corner Klang").findViewById(R.id.btn_unpublish).isShown());
+    }
+
+    @Test
+    public void branchForm_openedOfflineTakesNewHours() {
+        MainActivity main = openList(R.id.nav_manage_branches, R.id.rv_branch);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(row(main, R.id.rv_branch, SUBANG).findViewById(R.id.ib_edit));
+        View form = screen(main);
+        assertEquals(SUBANG, text(form, R.id.edt_branch_name));
+        pickEveryday(form.findViewById(R.id.edt_select_days));
+        assertFalse(text(form, R.id.edt_select_days).isEmpty());
+    }
+
+    @Test
+    public void branchForm_whoseHoursFailToLoadIsStillFilledAndChecked() throws Exception {
+        MainActivity main = openList(R.id.nav_manage_branches, R.id.rv_branch);
+        // Meanwhile the branch is deleted from another device, so its hours do not load.
+        askServer("/rest/manage_branches.php", "sAction", "deleteBranch", "branchid", "11");
+        tap(row(main, R.id.rv_branch, SUBANG).findViewById(R.id.ib_edit));
+        View form = screen(main);
+        waitFor("the hours request", () -> !loadingShown());
+        assertEquals(SUBANG, text(form, R.id.edt_branch_name));
+        ((EditText) form.findViewById(R.id.edt_email)).setText("subang@kopicorner.example");
+        tap(form.findViewById(R.id.btn_save));
+        assertEquals(main.getString(R.string.txt_please_select_days), error(form, R.id.edt_select_days));
+    }
+
+    @Test
+    public void branchForm_backInsideItsMallAfterAFailedSaveKeepsTheMall() throws Exception {
+        MainActivity main = openList(R.id.nav_manage_branches, R.id.rv_branch);
+        View form = openBranch(main, CENTRAL);
+        EditText email = form.findViewById(R.id.edt_email);
+        email.setText("");
+        form.findViewById(R.id.cb_inside_mall).performClick();
+        tap(form.findViewById(R.id.btn_save));
+        form.findViewById(R.id.cb_inside_mall).performClick();
+        email.setText("centralpark@kopicorner.example");
+        tap(form.findViewById(R.id.btn_save));
+        closeMessage(main.getString(R.string.txt_branch_successfully_updated));
+        assertEquals("100", branchesOnServer().get(0).getMallId());
     }
 
     @Test

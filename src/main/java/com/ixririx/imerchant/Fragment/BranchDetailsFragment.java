@@ -189,9 +189,10 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
         updatePublishButtons();
         setupListeners();
 
-        // A new branch starts with one empty business-hour row bound to the fields built into the
-        // layout.
-        if (branch == null) {
+        // Every form starts with one empty business-hour row bound to the fields built into the
+        // layout. An existing branch's saved rows replace it once getBusinessHourTask loads them;
+        // offline, or when that load fails, the form keeps this row.
+        if (businessHours == null) {
             businessHours = new ArrayList<>();
             BusinessHour businessHour = new BusinessHour();
             businessHour.setFromHoursField(fromHourEdit);
@@ -217,8 +218,8 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
 
     /**
      * Builds the mall spinner from storeList, which getMallTask calls only once the list holds at
-     * least one named store. Entry 0 is hidden from the drop-down, so the user can pick only from
-     * entry 1 onward.
+     * least one named store. Entry 0 is hidden from the spinner's own drop-down, which
+     * SearchableSpinner never opens: its search dialog lists every mall, the first included.
      */
     private void setupMallSpinner() {
         mallSpinner.setPrompt(getResources().getString(R.string.txt_select_mall));
@@ -817,11 +818,12 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
         String description = descriptionEdit.getText().toString().trim();
         String unitNo = unitNoEdit.getText().toString().trim();
         String address = addressEdit.getText().toString().trim();
+        String mallId = selectedMallId;
 
-        // Outside a mall, the mall id is forced to "0" and the unit number emptied, whatever the
-        // hidden fields still hold.
+        // Outside a mall, the mall id sent is "0" and the unit number empty, whatever the hidden
+        // fields still hold. The chosen mall is kept for when the box is ticked again.
         if (!insideMall) {
-            selectedMallId = "0";
+            mallId = "0";
             unitNo = "";
         }
 
@@ -876,11 +878,11 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
             }
 
             if (isBusinessHourValid && NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
-                new updateStoreTask(action, name, email, phone, description, selectedMallId, unitNo, address).execute();
+                new updateStoreTask(action, name, email, phone, description, mallId, unitNo, address).execute();
             }
         } else {
             if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
-                new updateStoreTask(action, name, email, phone, description, selectedMallId, unitNo, address).execute();
+                new updateStoreTask(action, name, email, phone, description, mallId, unitNo, address).execute();
             }
         }
     }
@@ -1812,10 +1814,12 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
 
             if (isAdded()) {
                 try {
+                    // The branch's own fields come with its arguments, so they are filled even
+                    // when its hours fail to load; the form then keeps its empty hours row.
+                    populateBranchFields();
+
                     if (businessHourSuccess) {
                         try {
-                            populateBranchFields();
-
                             // The first saved row goes into the fields built into the layout. Rows
                             // from index 1 onward get their own views, which also raises
                             // businessHourCount.
