@@ -685,6 +685,8 @@ public class AddMoreCoverPhotosFragment extends Fragment {
     private class getCoverPhotoTask extends AsyncTask<Void, Void, Void> {
         WebService webService = new WebService(getActivity());
         private final String action = getAction;
+        private final ArrayList<CoverPhoto> loadedPhotos = new ArrayList<>();
+        private boolean replacePhotos;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -700,16 +702,16 @@ public class AddMoreCoverPhotosFragment extends Fragment {
             getSuccess = Boolean.parseBoolean(response.get("success").toString());
 
             Log.d("RESPONSE", String.valueOf(response));
-            // The list is cleared only after a successful response, so a failed load keeps the
+            // The list is replaced only after a successful response, so a failed load keeps the
             // photos from the previous one.
             if (getSuccess) {
                 try {
                     photoArray = new JSONArray(response.get("data").toString());
-                    coverPhotos.clear();
+                    replacePhotos = true;
                     for (int i = 0; i < photoArray.length(); i++) {
                         JSONObject singlePhoto = photoArray.getJSONObject(i);
                         CoverPhoto photo = new CoverPhoto(singlePhoto);
-                        coverPhotos.add(photo);
+                        loadedPhotos.add(photo);
                     }
                 } catch (JSONException ex) {
                     Log.e(TAG, "exception", ex);
@@ -730,6 +732,12 @@ public class AddMoreCoverPhotosFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissLoading();
+            // The photos fetched in the background join the pager's list here, on the main
+            // thread, so the pager never sees the list change before its adapter is rebuilt.
+            if (replacePhotos) {
+                coverPhotos.clear();
+            }
+            coverPhotos.addAll(loadedPhotos);
             // The task can finish after the fragment has left its activity, so views are touched
             // only while it is added. The progress indicator is hidden in either case.
             if (isAdded()) {
