@@ -121,7 +121,17 @@ public class AddMoreCoverPhotosFragment extends Fragment {
         // requests.
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         user = sessionManager.getUser(false);
+        // The camera may outlive this process; its output Uri comes back with the saved state.
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("camera_uri");
+        }
         CommonUtilities.sendHideToolbarBroadcast(getActivity());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_uri", cameraUri);
     }
 
     @Override

@@ -190,7 +190,8 @@ public class EmployeeDetailsFragment extends Fragment {
                 options.setToolbarWidgetColor(getResources().getColor(R.color.colorWhite));
 
                 // The camera wrote into cameraImageUri through EXTRA_OUTPUT, so the result Intent
-                // is not read here. launchCamera must have set the Uri before this result arrives.
+                // is not read here. launchCamera set the Uri, or onCreate took it back from the
+                // saved state when the app was ended meanwhile.
                 UCrop cropImage = UCrop.of(cameraImageUri, destination_uri);
                 cropImage.withAspectRatio(1, 1);
                 cropImage.withMaxResultSize(500, 500);
@@ -253,7 +254,18 @@ public class EmployeeDetailsFragment extends Fragment {
             Log.d(TAG, "bundle: " + bundle);
         }
 
+        // The camera may outlive this process; its output Uri comes back with the saved state.
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("camera_image_uri");
+        }
+
         CommonUtilities.sendHideToolbarBroadcast(getActivity());
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_image_uri", cameraImageUri);
     }
 
     @Nullable
