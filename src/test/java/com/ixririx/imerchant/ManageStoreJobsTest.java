@@ -5,8 +5,11 @@ import static com.ixririx.imerchant.AppTestSupport.answerGallery;
 import static com.ixririx.imerchant.AppTestSupport.askServer;
 import static com.ixririx.imerchant.AppTestSupport.cropAndHandBack;
 import static com.ixririx.imerchant.AppTestSupport.dialogTexts;
+import static com.ixririx.imerchant.AppTestSupport.follow;
+import static com.ixririx.imerchant.AppTestSupport.handBack;
 import static com.ixririx.imerchant.AppTestSupport.inDialog;
 import static com.ixririx.imerchant.AppTestSupport.loadingShown;
+import static com.ixririx.imerchant.AppTestSupport.nextForResult;
 import static com.ixririx.imerchant.AppTestSupport.openCoverPhotos;
 import static com.ixririx.imerchant.AppTestSupport.openManageStore;
 import static com.ixririx.imerchant.AppTestSupport.pickEveryday;
@@ -30,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -39,6 +43,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixririx.imerchant.Activity.MainActivity;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -213,6 +218,12 @@ public class ManageStoreJobsTest {
     public void j68_uploadTheMainCoverPhoto() throws Exception {
         MainActivity main = openManageStore("owner@example.com", "Owner1234");
         String before = storeOf("1").getJSONObject("data").getString("thumb_img");
+        String logo = storeOf("1").getJSONObject("data").getString("store_logo");
+        tap(view(main, R.id.iv_store_logo));
+        tapInDialog(string(R.string.label_choose_photo));
+        answerGallery(main, picture(main, 1200, 900));
+        Intent crop = nextForResult(main);
+        handBack(main, crop, follow(crop, UCropActivity.class));
         tap(view(main, R.id.iv_cover_photo));
         tapInDialog(string(R.string.label_take_photo));
         answerCamera(main);
@@ -223,6 +234,7 @@ public class ManageStoreJobsTest {
 
         String after = storeOf("1").getJSONObject("data").getString("thumb_img");
         assertTrue(before + " -> " + after, !after.equals(before) && after.startsWith("up"));
+        assertEquals(logo, storeOf("1").getJSONObject("data").getString("store_logo"));
     }
 
     @Test

@@ -194,9 +194,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         super.onActivityResult(requestCode, resultCode, data);
 
         // Any cancelled result, including a cancelled crop, ends here after deleting the temporary
-        // copy. logoPending and coverPending are left as they were.
+        // copy. Both flags are cleared, so a later crop is not taken for the cancelled image.
         if (resultCode == Activity.RESULT_CANCELED) {
             FileUtils.deleteFile(tempFile);
+            logoPending = false;
+            coverPending = false;
             return;
         }
 
