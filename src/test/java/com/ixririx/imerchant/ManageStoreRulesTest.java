@@ -248,6 +248,15 @@ public class ManageStoreRulesTest {
         waitForDialog(string(R.string.txt_place_selection_failed));
     }
 
+    /** With no store yet (as just registered) there is no page to preview, nor a main cover for extra covers. */
+    @Test
+    public void withoutAStoreThereIsNoPageNorMainCover() {
+        MainActivity main = openManageStore("newmerchant@example.com", "Merchant123");
+        tap(main.findViewById(R.id.ib_right));
+        tap(view(main, R.id.btn_add_more_cover_photos));
+        waitForDialog(string(R.string.txt_please_add_main_cover_photo_first));
+    }
+
     /** Only an ADMIN sees the "I am the owner" box. */
     @Test
     public void onlyAnAdminMayClaimTheStore() {

@@ -758,7 +758,8 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick(1000)) {
+                // Without a loaded store (a user who has none yet) there is no store page to show.
+                if (storeInfo != null && !ClickUtils.isFastClick(1000)) {
                     StoreDetailsFragment storeDetailsFragment = new StoreDetailsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", TAG);
@@ -803,8 +804,9 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             public void onClick(View v) {
                 if (!ClickUtils.isFastClick(1000)) {
                     // Extra cover photos need a main cover first. After a save with a new cover,
-                    // the thumbnail holds "new", which passes this check.
-                    if (TextUtils.isEmpty(storeInfo.getThumbnailUrl())) {
+                    // the thumbnail holds "new", which passes this check. Without a loaded store there
+                    // is no main cover either.
+                    if (storeInfo == null || TextUtils.isEmpty(storeInfo.getThumbnailUrl())) {
                         CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_please_add_main_cover_photo_first), false);
                     } else {
                         AddMoreCoverPhotosFragment addMoreCoverPhotosFragment = new AddMoreCoverPhotosFragment();
@@ -1203,10 +1205,10 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     try {
                         // Publishing needs both a logo and a cover. Each can be already on the
                         // server (storeInfo) or cropped and waiting to upload (logoPath,
-                        // coverPath).
-                        if (TextUtils.isEmpty(storeInfo.getStoreLogoUrl()) && TextUtils.isEmpty(logoPath)) {
+                        // coverPath). Without a loaded store only the cropped ones count.
+                        if ((storeInfo == null || TextUtils.isEmpty(storeInfo.getStoreLogoUrl())) && TextUtils.isEmpty(logoPath)) {
                             CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_you_have_not_uploaded_store_logo), false);
-                        } else if (TextUtils.isEmpty(storeInfo.getThumbnailUrl()) && TextUtils.isEmpty(coverPath)) {
+                        } else if ((storeInfo == null || TextUtils.isEmpty(storeInfo.getThumbnailUrl())) && TextUtils.isEmpty(coverPath)) {
                             CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_you_have_not_uploaded_cover_photo), false);
                         } else
                             saveStore("publishStoreIOS");
