@@ -83,8 +83,12 @@ public class ManageStoreJobsTest {
         tapInDialog("Shopping");
         tapInDialog(string(R.string.txt_ok));
         pickEveryday(view(main, R.id.edt_select_days));
+        tap(view(main, R.id.tv_add_hour));
+        ViewGroup hours = view(main, R.id.ll_business_hour);
+        pickEveryday(hours.getChildAt(2).findViewById(R.id.edt_select_days));
         tap(view(main, R.id.btn_save));
         waitForDialog(string(R.string.txt_store_successfully_updated));
+        assertEquals(3, hours.getChildCount());
 
         JSONObject store = storeOf("4").getJSONObject("data");
         assertEquals("Farid Hardware", store.getString("store_name"));

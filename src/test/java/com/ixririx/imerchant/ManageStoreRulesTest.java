@@ -1,5 +1,6 @@
 package com.ixririx.imerchant;
 
+import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
 import static com.ixririx.imerchant.AppTestSupport.answerGallery;
 import static com.ixririx.imerchant.AppTestSupport.askServer;
 import static com.ixririx.imerchant.AppTestSupport.cropAndHandBack;
@@ -8,9 +9,11 @@ import static com.ixririx.imerchant.AppTestSupport.error;
 import static com.ixririx.imerchant.AppTestSupport.handBack;
 import static com.ixririx.imerchant.AppTestSupport.inDialog;
 import static com.ixririx.imerchant.AppTestSupport.loadingShown;
+import static com.ixririx.imerchant.AppTestSupport.logIn;
 import static com.ixririx.imerchant.AppTestSupport.nextForResult;
 import static com.ixririx.imerchant.AppTestSupport.openCoverPhotos;
 import static com.ixririx.imerchant.AppTestSupport.openManageStore;
+import static com.ixririx.imerchant.AppTestSupport.pickEveryday;
 import static com.ixririx.imerchant.AppTestSupport.picture;
 import static com.ixririx.imerchant.AppTestSupport.resetServer;
 import static com.ixririx.imerchant.AppTestSupport.searchPlaces;
@@ -31,8 +34,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -255,6 +260,17 @@ public class ManageStoreRulesTest {
         tap(main.findViewById(R.id.ib_right));
         tap(view(main, R.id.btn_add_more_cover_photos));
         waitForDialog(string(R.string.txt_please_add_main_cover_photo_first));
+    }
+
+    /** Opened offline, the form still has its first hours row: its days can be picked and save checks the fields. */
+    @Test
+    public void theFormOpenedOfflineKeepsItsFirstHoursRow() {
+        MainActivity main = logIn("owner@example.com", "Owner1234");
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        chooseDrawerItem(main, R.id.nav_manage_store);
+        pickEveryday(view(main, R.id.edt_select_days));
+        save(main);
+        assertEquals(string(R.string.txt_please_enter_store_name), error(main, R.id.edt_company_name));
     }
 
     /** Only an ADMIN sees the "I am the owner" box. */

@@ -443,9 +443,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         // Startup chain: getCategoryTask runs first. When it completes, it adds the map and starts
         // getMallTask. When that completes, it starts getMyStoreTask, which fills the form. The
         // progress dialog opened by getCategoryTask stays up until getMyStoreTask dismisses it.
-        // With no network here, none of them runs and businessHours stays null.
+        // With no network here, none of them runs and the form gets only its default hour row.
         if (NetworkUtils.isNetworkAvailable(getActivity(), true, false))
             new getCategoryTask().execute();
+        else
+            setDefaultBusinessHours();
         return rootView;
     }
 
@@ -926,8 +928,8 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         View.OnClickListener hourClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The fixed first row is always businessHours.get(0). That list exists only after
-                // getMyStoreTask has finished, whether it succeeded or failed.
+                // The fixed first row is always businessHours.get(0). That list exists once
+                // getMyStoreTask has finished, whether it succeeded or failed, or at once offline.
                 if (!ClickUtils.isFastClick(1000))
                     showBusinessHourDialog(businessHours.get(0), selectDaysEdit);
             }
@@ -1720,24 +1722,17 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     toHourEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHour.getToHours()));
                 }
 
+                // The reload after adding a store first drops the rows added before it; the first
+                // row's two fixed layouts stay.
+                businessHourLayout.removeViews(2, businessHourLayout.getChildCount() - 2);
+                businessHourCount = 1;
                 for (int i = 1; i < businessHours.size(); i++) {
                     addBusinessHourView(businessHours.get(i));
                 }
 
 
             } else {
-                // With no saved hours, the single row defaults to 9:00 AM–10:00 PM with no days.
-                // "9:00:00" uses the same unpadded form the time pickers write.
-                businessHours = new ArrayList<>();
-                BusinessHour businessHour = new BusinessHour();
-                fromHourEdit.setText("09:00 AM");
-                toHourEdit.setText("10:00 PM");
-                businessHour.setFromHours("9:00:00");
-                businessHour.setToHours("22:00:00");
-                businessHour.setDaysField(selectDaysEdit);
-                businessHour.setFromHoursField(fromHourEdit);
-                businessHour.setToHoursField(toHourEdit);
-                businessHours.add(businessHour);
+                setDefaultBusinessHours();
             }
 
             if (user != null) {
@@ -1766,6 +1761,23 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
         }
+    }
+
+    /**
+     * The single row of a form without saved hours: 9:00 AM–10:00 PM with no days, on the fixed
+     * first row's fields. "9:00:00" uses the same unpadded form the time pickers write.
+     */
+    private void setDefaultBusinessHours() {
+        businessHours = new ArrayList<>();
+        BusinessHour businessHour = new BusinessHour();
+        fromHourEdit.setText("09:00 AM");
+        toHourEdit.setText("10:00 PM");
+        businessHour.setFromHours("9:00:00");
+        businessHour.setToHours("22:00:00");
+        businessHour.setDaysField(selectDaysEdit);
+        businessHour.setFromHoursField(fromHourEdit);
+        businessHour.setToHoursField(toHourEdit);
+        businessHours.add(businessHour);
     }
 
     /**
@@ -2745,16 +2757,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             if (getMyStoreSuccess) {
                 fillForm(showProgress);
             } else {
-                businessHours = new ArrayList<>();
-                BusinessHour businessHour = new BusinessHour();
-                fromHourEdit.setText("09:00 AM");
-                toHourEdit.setText("10:00 PM");
-                businessHour.setFromHours("9:00:00");
-                businessHour.setToHours("22:00:00");
-                businessHour.setDaysField(selectDaysEdit);
-                businessHour.setFromHoursField(fromHourEdit);
-                businessHour.setToHoursField(toHourEdit);
-                businessHours.add(businessHour);
+                setDefaultBusinessHours();
             }
         }
     }
