@@ -1677,9 +1677,10 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             }
             // An empty mall id, or one that parses to 0, means the store is not inside a mall.
             // setChecked also fires the checkbox listener, which switches the visible mall and
-            // location fields. A non-numeric id throws, and the outer catch skips every field
-            // after this one.
-            if (!TextUtils.isEmpty(storeInfo.getMallId()) && Integer.parseInt(storeInfo.getMallId()) != 0) {
+            // location fields. The text "null" counts as no mall; another non-numeric id throws,
+            // and the outer catch skips every field after this one.
+            if (!TextUtils.isEmpty(storeInfo.getMallId()) && !storeInfo.getMallId().equalsIgnoreCase("null")
+                    && Integer.parseInt(storeInfo.getMallId()) != 0) {
                 insideMallCheckBox.setChecked(true);
             } else {
                 insideMallCheckBox.setChecked(false);
@@ -2735,6 +2736,8 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 } catch (JSONException e) {
                     Log.e(TAG, "exception", e);
                     Log.d(TAG, "Fail to catch json data. ");
+                    // Data that cannot be read counts as a failed load.
+                    getMyStoreSuccess = false;
                 }
             } else {
                 Log.e(TAG, "Couldn't get any data from the url");
