@@ -194,9 +194,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         super.onActivityResult(requestCode, resultCode, data);
 
         // Any cancelled result, including a cancelled crop, ends here after deleting the temporary
-        // copy. logoPending and coverPending are left as they were.
+        // copy. Both flags are cleared, so a later crop is not taken for the cancelled image.
         if (resultCode == Activity.RESULT_CANCELED) {
             FileUtils.deleteFile(tempFile);
+            logoPending = false;
+            coverPending = false;
             return;
         }
 
@@ -441,9 +443,11 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         // Startup chain: getCategoryTask runs first. When it completes, it adds the map and starts
         // getMallTask. When that completes, it starts getMyStoreTask, which fills the form. The
         // progress dialog opened by getCategoryTask stays up until getMyStoreTask dismisses it.
-        // With no network here, none of them runs and businessHours stays null.
+        // With no network here, none of them runs and the form gets only its default hour row.
         if (NetworkUtils.isNetworkAvailable(getActivity(), true, false))
             new getCategoryTask().execute();
+        else
+            setDefaultBusinessHours();
         return rootView;
     }
 
@@ -756,7 +760,8 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick(1000)) {
+                // Without a loaded store (a user who has none yet) there is no store page to show.
+                if (storeInfo != null && !ClickUtils.isFastClick(1000)) {
                     StoreDetailsFragment storeDetailsFragment = new StoreDetailsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", TAG);
@@ -801,8 +806,9 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             public void onClick(View v) {
                 if (!ClickUtils.isFastClick(1000)) {
                     // Extra cover photos need a main cover first. After a save with a new cover,
-                    // the thumbnail holds "new", which passes this check.
-                    if (TextUtils.isEmpty(storeInfo.getThumbnailUrl())) {
+                    // the thumbnail holds "new", which passes this check. Without a loaded store there
+                    // is no main cover either.
+                    if (storeInfo == null || TextUtils.isEmpty(storeInfo.getThumbnailUrl())) {
                         CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_please_add_main_cover_photo_first), false);
                     } else {
                         AddMoreCoverPhotosFragment addMoreCoverPhotosFragment = new AddMoreCoverPhotosFragment();
@@ -922,8 +928,8 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         View.OnClickListener hourClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The fixed first row is always businessHours.get(0). That list exists only after
-                // getMyStoreTask has finished, whether it succeeded or failed.
+                // The fixed first row is always businessHours.get(0). That list exists once
+                // getMyStoreTask has finished, whether it succeeded or failed, or at once offline.
                 if (!ClickUtils.isFastClick(1000))
                     showBusinessHourDialog(businessHours.get(0), selectDaysEdit);
             }
@@ -1201,10 +1207,10 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     try {
                         // Publishing needs both a logo and a cover. Each can be already on the
                         // server (storeInfo) or cropped and waiting to upload (logoPath,
-                        // coverPath).
-                        if (TextUtils.isEmpty(storeInfo.getStoreLogoUrl()) && TextUtils.isEmpty(logoPath)) {
+                        // coverPath). Without a loaded store only the cropped ones count.
+                        if ((storeInfo == null || TextUtils.isEmpty(storeInfo.getStoreLogoUrl())) && TextUtils.isEmpty(logoPath)) {
                             CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_you_have_not_uploaded_store_logo), false);
-                        } else if (TextUtils.isEmpty(storeInfo.getThumbnailUrl()) && TextUtils.isEmpty(coverPath)) {
+                        } else if ((storeInfo == null || TextUtils.isEmpty(storeInfo.getThumbnailUrl())) && TextUtils.isEmpty(coverPath)) {
                             CommonUtilities.showErrorDialog(getActivity(), getResources().getString(R.string.txt_you_have_not_uploaded_cover_photo), false);
                         } else
                             saveStore("publishStoreIOS");
@@ -1671,9 +1677,10 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             }
             // An empty mall id, or one that parses to 0, means the store is not inside a mall.
             // setChecked also fires the checkbox listener, which switches the visible mall and
-            // location fields. A non-numeric id throws, and the outer catch skips every field
-            // after this one.
-            if (!TextUtils.isEmpty(storeInfo.getMallId()) && Integer.parseInt(storeInfo.getMallId()) != 0) {
+            // location fields. The text "null" counts as no mall; another non-numeric id throws,
+            // and the outer catch skips every field after this one.
+            if (!TextUtils.isEmpty(storeInfo.getMallId()) && !storeInfo.getMallId().equalsIgnoreCase("null")
+                    && Integer.parseInt(storeInfo.getMallId()) != 0) {
                 insideMallCheckBox.setChecked(true);
             } else {
                 insideMallCheckBox.setChecked(false);
@@ -1716,24 +1723,17 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     toHourEdit.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHour.getToHours()));
                 }
 
+                // The reload after adding a store first drops the rows added before it; the first
+                // row's two fixed layouts stay.
+                businessHourLayout.removeViews(2, businessHourLayout.getChildCount() - 2);
+                businessHourCount = 1;
                 for (int i = 1; i < businessHours.size(); i++) {
                     addBusinessHourView(businessHours.get(i));
                 }
 
 
             } else {
-                // With no saved hours, the single row defaults to 9:00 AM–10:00 PM with no days.
-                // "9:00:00" uses the same unpadded form the time pickers write.
-                businessHours = new ArrayList<>();
-                BusinessHour businessHour = new BusinessHour();
-                fromHourEdit.setText("09:00 AM");
-                toHourEdit.setText("10:00 PM");
-                businessHour.setFromHours("9:00:00");
-                businessHour.setToHours("22:00:00");
-                businessHour.setDaysField(selectDaysEdit);
-                businessHour.setFromHoursField(fromHourEdit);
-                businessHour.setToHoursField(toHourEdit);
-                businessHours.add(businessHour);
+                setDefaultBusinessHours();
             }
 
             if (user != null) {
@@ -1762,6 +1762,23 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
         }
+    }
+
+    /**
+     * The single row of a form without saved hours: 9:00 AM–10:00 PM with no days, on the fixed
+     * first row's fields. "9:00:00" uses the same unpadded form the time pickers write.
+     */
+    private void setDefaultBusinessHours() {
+        businessHours = new ArrayList<>();
+        BusinessHour businessHour = new BusinessHour();
+        fromHourEdit.setText("09:00 AM");
+        toHourEdit.setText("10:00 PM");
+        businessHour.setFromHours("9:00:00");
+        businessHour.setToHours("22:00:00");
+        businessHour.setDaysField(selectDaysEdit);
+        businessHour.setFromHoursField(fromHourEdit);
+        businessHour.setToHoursField(toHourEdit);
+        businessHours.add(businessHour);
     }
 
     /**
@@ -2719,6 +2736,8 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 } catch (JSONException e) {
                     Log.e(TAG, "exception", e);
                     Log.d(TAG, "Fail to catch json data. ");
+                    // Data that cannot be read counts as a failed load.
+                    getMyStoreSuccess = false;
                 }
             } else {
                 Log.e(TAG, "Couldn't get any data from the url");
@@ -2741,16 +2760,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             if (getMyStoreSuccess) {
                 fillForm(showProgress);
             } else {
-                businessHours = new ArrayList<>();
-                BusinessHour businessHour = new BusinessHour();
-                fromHourEdit.setText("09:00 AM");
-                toHourEdit.setText("10:00 PM");
-                businessHour.setFromHours("9:00:00");
-                businessHour.setToHours("22:00:00");
-                businessHour.setDaysField(selectDaysEdit);
-                businessHour.setFromHoursField(fromHourEdit);
-                businessHour.setToHoursField(toHourEdit);
-                businessHours.add(businessHour);
+                setDefaultBusinessHours();
             }
         }
     }
