@@ -1,13 +1,13 @@
 package com.ixririx.imerchant;
 
 import static com.ixririx.imerchant.AppTestSupport.answerGallery;
+import static com.ixririx.imerchant.AppTestSupport.answerPermissionPrompt;
 import static com.ixririx.imerchant.AppTestSupport.askServer;
 import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
 import static com.ixririx.imerchant.AppTestSupport.cropAndHandBack;
 import static com.ixririx.imerchant.AppTestSupport.error;
 import static com.ixririx.imerchant.AppTestSupport.idle;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
-import static com.ixririx.imerchant.AppTestSupport.nextForResult;
 import static com.ixririx.imerchant.AppTestSupport.pickEveryday;
 import static com.ixririx.imerchant.AppTestSupport.pickFromSearchDialog;
 import static com.ixririx.imerchant.AppTestSupport.pickPlace;
@@ -30,7 +30,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,7 +62,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -296,14 +294,14 @@ public class BranchProductJobsTest {
         // Refused once: the app explains and, on OK, asks again.
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         tap(form.findViewById(R.id.cl_product));
-        refuse(main);
+        answerPermissionPrompt(main, PackageManager.PERMISSION_DENIED);
         AlertDialog explain = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.permission_required), shadowOf(explain).getMessage().toString());
         tap(explain.getButton(DialogInterface.BUTTON_POSITIVE));
 
         // Refused for good: the app sends the user to its settings page.
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
-        refuse(main);
+        answerPermissionPrompt(main, PackageManager.PERMISSION_DENIED);
         AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.permission_required_go_to_setting), shadowOf(settings).getMessage().toString());
         tap(settings.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -518,17 +516,5 @@ public class BranchProductJobsTest {
     /** Waits for the app's message dialog and closes it with OK. */
     private static void closeMessage(String message) {
         tap(waitForDialog(message).findViewById(R.id.btn_ok));
-    }
-
-    /** The system's permission screen that the app opened, answered with "Deny" for every permission. */
-    private static void refuse(MainActivity main) {
-        Intent request = nextForResult(main);
-        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        int[] denied = new int[names.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied));
-        idle();
     }
 }

@@ -1,6 +1,7 @@
 package com.ixririx.imerchant;
 
 import static com.ixririx.imerchant.AppTestSupport.askServer;
+import static com.ixririx.imerchant.AppTestSupport.giveLocation;
 import static com.ixririx.imerchant.AppTestSupport.homeStores;
 import static com.ixririx.imerchant.AppTestSupport.idle;
 import static com.ixririx.imerchant.AppTestSupport.resetServer;
@@ -25,8 +26,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -474,17 +473,6 @@ public class HomeJobsTest {
 
     private static int count(RecyclerView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
-    /** A location fix from the device's GPS. */
-    private static void giveLocation(MainActivity main, double latitude, double longitude) {
-        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(fix);
-        idle();
     }
 
     /** A finger lifted over the search icon at the box's right end. */
