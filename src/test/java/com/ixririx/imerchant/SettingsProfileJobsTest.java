@@ -2,11 +2,13 @@ package com.ixririx.imerchant;
 
 import static com.ixririx.imerchant.AppTestSupport.answerCamera;
 import static com.ixririx.imerchant.AppTestSupport.answerGallery;
+import static com.ixririx.imerchant.AppTestSupport.answerPermissionPrompt;
 import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
 import static com.ixririx.imerchant.AppTestSupport.cropAndHandBack;
 import static com.ixririx.imerchant.AppTestSupport.drawerHeader;
 import static com.ixririx.imerchant.AppTestSupport.drawerMenu;
 import static com.ixririx.imerchant.AppTestSupport.follow;
+import static com.ixririx.imerchant.AppTestSupport.giveLocation;
 import static com.ixririx.imerchant.AppTestSupport.idle;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
 import static com.ixririx.imerchant.AppTestSupport.pickFromSearchDialog;
@@ -25,11 +27,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -46,7 +51,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -282,6 +289,24 @@ public class SettingsProfileJobsTest {
         assertEquals("Worldwide", text(main, R.id.tv_radius));
         tap(view(main, R.id.ib_right));
         assertEquals("Worldwide", text(main, R.id.tv_radius));
+    }
+
+    @Test
+    public void radiusMap_refusedAsksNoMoreAndGrantedCentresOnTheDevice() {
+        MainActivity main = startApp();
+        giveLocation(main, 3.0731, 101.6075);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        chooseDrawerItem(main, R.id.nav_settings);
+        tap(view(main, R.id.rl_radius));
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        answerPermissionPrompt(main, PackageManager.PERMISSION_DENIED);
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+
+        tap(view(main, R.id.ib_left));
+        tap(view(main, R.id.rl_radius));
+        answerPermissionPrompt(main, PackageManager.PERMISSION_GRANTED);
+        waitFor("the circle around the device", () -> visibleTexts(view(main, R.id.map_fragment)).stream()
+                .anyMatch(row -> row.startsWith("Circle: lat/lng: (3.0731,101.6075)")));
     }
 
     @Test

@@ -115,6 +115,12 @@ public class RadiusSettingFragment extends Fragment implements OnMapReadyCallbac
 		updateLocationMarker();
 
 		drawRadiusCircle();
+
+		// Once granted, the device location is fetched as when permission was already held. A
+		// screen rebuilt meanwhile has no map yet: its onMapReady fetches.
+		if (googleMap != null) {
+			fetchLastLocation();
+		}
 	}
 
 	private void updateLocationMarker() {
@@ -130,9 +136,10 @@ public class RadiusSettingFragment extends Fragment implements OnMapReadyCallbac
 				googleMap.setMyLocationEnabled(false);
 				googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 				lastLocation = null;
-				requestLocationPermission();
 			}
 
+			// The earlier marker goes. So does the circle, which every caller draws again next.
+			googleMap.clear();
 			if (lastLocation != null) {
 				googleMap.addMarker(new MarkerOptions().position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
 			} else {
@@ -325,7 +332,7 @@ public class RadiusSettingFragment extends Fragment implements OnMapReadyCallbac
 		// Get the current location of the device and set the position of the map.
 		requestLocationPermission();
 		// This only fetches when permission is already held. Otherwise, onRequestPermissionsResult
-		// redraws around DEFAULT_LOCATION.
+		// redraws around DEFAULT_LOCATION and, if the user grants it, fetches then.
 		fetchLastLocation();
 	}
 
