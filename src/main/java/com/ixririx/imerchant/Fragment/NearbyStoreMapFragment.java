@@ -124,7 +124,6 @@ public class NearbyStoreMapFragment extends Fragment implements OnMapReadyCallba
             } else {
                 googleMap.setMyLocationEnabled(false);
                 googleMap.getUiSettings().setMyLocationButtonEnabled(false);
-                requestLocationPermission();
             }
             googleMap.setTrafficEnabled(false);
             googleMap.getUiSettings().setZoomControlsEnabled(true);
@@ -173,14 +172,20 @@ public class NearbyStoreMapFragment extends Fragment implements OnMapReadyCallba
 
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             hasLocationPermission = true;
+            // The map was ready when onMapReady asked, so its my-location layer is turned on here.
+            // A screen rebuilt meanwhile has no map yet: its onMapReady reads the grant.
+            if (googleMap != null) {
+                googleMap.setMyLocationEnabled(true);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+            }
         }
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        // Checked before updateMapMarkers so an already-granted permission is reflected in the
-        // first update.
+        // Checked (and asked for, once) before updateMapMarkers so an already-granted permission
+        // is reflected in the first update.
         requestLocationPermission();
         if (googleMap != null) {
             googleMap.setOnInfoWindowClickListener(this);
@@ -213,9 +218,8 @@ public class NearbyStoreMapFragment extends Fragment implements OnMapReadyCallba
 
     public static void returnToPrevious(FragmentActivity activity) {
         activity.getSupportFragmentManager().popBackStack();
-        // Requires fromFragment to be set. The main screen is restored unless this map was opened
-        // from CategoryStoreFragment.
-        if (!fromFragment.equals(CategoryStoreFragment.TAG))
+        // The main screen is restored unless this map was opened from CategoryStoreFragment.
+        if (!CategoryStoreFragment.TAG.equals(fromFragment))
             CommonUtilities.sendShowToolbarBroadcast(activity);
     }
 
