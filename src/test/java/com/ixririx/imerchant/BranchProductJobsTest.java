@@ -5,8 +5,10 @@ import static com.ixririx.imerchant.AppTestSupport.answerPermissionPrompt;
 import static com.ixririx.imerchant.AppTestSupport.askServer;
 import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
 import static com.ixririx.imerchant.AppTestSupport.cropAndHandBack;
+import static com.ixririx.imerchant.AppTestSupport.dialogTexts;
 import static com.ixririx.imerchant.AppTestSupport.error;
 import static com.ixririx.imerchant.AppTestSupport.idle;
+import static com.ixririx.imerchant.AppTestSupport.loadingShown;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
 import static com.ixririx.imerchant.AppTestSupport.pickEveryday;
 import static com.ixririx.imerchant.AppTestSupport.pickFromSearchDialog;
@@ -16,6 +18,7 @@ import static com.ixririx.imerchant.AppTestSupport.picture;
 import static com.ixririx.imerchant.AppTestSupport.resetServer;
 import static com.ixririx.imerchant.AppTestSupport.screen;
 import static com.ixririx.imerchant.AppTestSupport.search;
+import static com.ixririx.imerchant.AppTestSupport.server;
 import static com.ixririx.imerchant.AppTestSupport.shownDialog;
 import static com.ixririx.imerchant.AppTestSupport.swipeLeft;
 import static com.ixririx.imerchant.AppTestSupport.tap;
@@ -394,6 +397,20 @@ public class BranchProductJobsTest {
         assertEquals("2.75", price.getText().toString());
         tap(form.findViewById(R.id.btn_save));
         assertEquals(main.getString(R.string.txt_please_upload_product_image), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void productForm_aCategoryWhoseSubCategoriesFailedToLoadOffersNoneOfTheOldOnes() {
+        MainActivity main = openList(R.id.nav_manage_products, R.id.rv_product);
+        tap(main.findViewById(R.id.ib_right));
+        View form = openedProductForm(main);
+        pickCategory(form, "Beverages", "Coffee");
+        server().stop();
+        tap(form.findViewById(R.id.edt_category));
+        pickFromSearchDialog("Food");
+        waitFor("the failed request", () -> !loadingShown());
+        tap(form.findViewById(R.id.edt_sub_category));
+        assertTrue(dialogTexts().isEmpty());
     }
 
     @Test

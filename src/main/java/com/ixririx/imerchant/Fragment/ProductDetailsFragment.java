@@ -982,8 +982,10 @@ public class ProductDetailsFragment extends Fragment
     private void loadSubCategories(String categoryId)
     {
         // The list is cleared on the main thread before the task starts, so the background task
-        // only appends results for the new category.
+        // only appends results for the new category. The spinner's old rows are shut until the
+        // new list is set up, which a failed or offline request never does.
         subCategories.clear();
+        subCategorySpinner.setEnabled(false);
 
         if (NetworkUtils.isNetworkAvailable(getActivity(), true, false))
             new getProductSubCategoryTask(categoryId).execute();
