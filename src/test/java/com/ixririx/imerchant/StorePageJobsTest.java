@@ -6,9 +6,11 @@ import static com.ixririx.imerchant.AppTestSupport.chooseDrawerItem;
 import static com.ixririx.imerchant.AppTestSupport.dialogTexts;
 import static com.ixririx.imerchant.AppTestSupport.find;
 import static com.ixririx.imerchant.AppTestSupport.idle;
+import static com.ixririx.imerchant.AppTestSupport.loadingShown;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
 import static com.ixririx.imerchant.AppTestSupport.picture;
 import static com.ixririx.imerchant.AppTestSupport.resetServer;
+import static com.ixririx.imerchant.AppTestSupport.server;
 import static com.ixririx.imerchant.AppTestSupport.startApp;
 import static com.ixririx.imerchant.AppTestSupport.tap;
 import static com.ixririx.imerchant.AppTestSupport.text;
@@ -50,7 +52,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -330,6 +334,38 @@ public class StorePageJobsTest {
         tap(mall.findViewById(R.id.btn_details));
         tap(mall.findViewById(R.id.btn_buzz));
         waitFor("the thanks", () -> dialogTexts().contains(main.getString(R.string.txt_success_buzz_mall)));
+    }
+
+    @Test
+    public void aPageWhoseDetailsFailedToLoadIgnoresBuzzEnquiryAndDirections() {
+        MainActivity main = startApp();
+        RecyclerView list = waitForStores(main.findViewById(R.id.rv_stores));
+        server().stop();
+        tap(list.getChildAt(0).findViewById(R.id.cl_parent));
+        waitFor("the failed load", () -> !loadingShown());
+        View page = top(main).getView();
+        tap(page.findViewById(R.id.btn_details));
+        tap(page.findViewById(R.id.btn_buzz));
+        tap(page.findViewById(R.id.btn_enquiry));
+        tap(page.findViewById(R.id.cl_direction));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPageWhoseProductsFailedToLoadStillShowsTheStore() {
+        MainActivity main = startApp();
+        RecyclerView list = waitForStores(main.findViewById(R.id.rv_stores));
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        tap(list.getChildAt(0).findViewById(R.id.cl_parent));
+        background.runAll();
+        // The details came; the server goes down before the products are asked for.
+        server().stop();
+        idle();
+        background.runAll();
+        idle();
+        assertEquals("Kopi Corner", text(top(main).getView(), R.id.tv_store_name));
+        assertTrue(top(main).getView().findViewById(R.id.tv_business_hour).isShown());
     }
 
     @Test

@@ -225,7 +225,8 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
         buzzButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Repeated taps within the window are ignored, so only one buzz request is sent.
-                if (ClickUtils.isFastClick(1000)) {
+                // Without loaded details there is no store to buzz.
+                if (storeDetails == null || ClickUtils.isFastClick(1000)) {
                     return;
                 }
                 if (!NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
@@ -246,7 +247,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
 
         enquiryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (ClickUtils.isFastClick(1000)) {
+                if (storeDetails == null || ClickUtils.isFastClick(1000)) {
                     return;
                 }
                 String email = storeDetails.getEmail();
@@ -320,7 +321,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
 
         directionLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (ClickUtils.isFastClick(1000)) {
+                if (storeDetails == null || ClickUtils.isFastClick(1000)) {
                     return;
                 }
                 try {
@@ -716,7 +717,8 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
 
     /**
      * First step of the load chain. On success the progress dialog stays open and the products or
-     * listing task that follows closes it. On failure it is closed here.
+     * listing task that follows closes it. On failure, or with no store in the reply, it is closed
+     * here.
      */
     private class getStoreDetailsTask extends AsyncTask<Void, Void, Void> {
         WebService webService = new WebService(getActivity());
@@ -778,12 +780,15 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
         protected void onPostExecute(Void args) {
             super.onPostExecute(args);
             // The fragment may have been detached while the request ran. Without this check,
-            // getResources() and the view fields would be used with no host.
+            // getResources() and the view fields would be used with no host. No task follows, so
+            // the dialog is closed first.
             if (!isAdded()) {
+                CommonUtilities.dismissLoading();
                 return;
             }
             try {
-                if (detailsSuccess) {
+                // A reply without a store object leaves storeDetails null: closed as a failure.
+                if (detailsSuccess && storeDetails != null) {
                     // Any type other than "store" is treated as a mall, which loads the store
                     // listing instead of products.
                     if (storeDetails.getType().equalsIgnoreCase("store")) {
@@ -821,8 +826,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
             if (productSuccess) {
                 try {
                     responseArray = new JSONArray(responseMap.get("data").toString());
-                    // storeDetails stays null if the details response held no objects. The
-                    // products are then dropped rather than stored.
+                    // The details task starts this task only once storeDetails is set.
                     if (storeDetails != null) {
                         storeDetails.setProducts(responseArray);
                     }
@@ -847,11 +851,9 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                 return;
             }
             try {
-                // Unlike the listing task, the screen is bound only when the products request
-                // succeeds. A failed products call leaves the view unbound.
-                if (productSuccess) {
-                    bindStoreDetails();
-                }
+                // As in the listing task, the loaded details are bound even when the products
+                // request fails. The page then shows no products.
+                bindStoreDetails();
             } catch (Exception e) {
                 Log.e(TAG, "exception", e);
             }
@@ -1250,13 +1252,13 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
     }
 
     /**
-     * Static so other screens can use it. It relies on fragmentFrom having been set by an earlier
-     * onCreate. Activity type 1 shows the toolbar directly. Type 2 asks for it through a local
-     * broadcast.
+     * Static so other screens can use it. It reads fragmentFrom as the latest onCreate with
+     * arguments set it (while none has, it is null and the last branch runs). Activity type 1
+     * shows the toolbar directly. Type 2 asks for it through a local broadcast.
      */
     public static void handleBackNavigation(FragmentActivity activity) {
         activity.getSupportFragmentManager().popBackStack();
-        if (fragmentFrom.equals(CategoryStoreFragment.TAG) || fragmentFrom.equals(StoreDetailsFragment.TAG) || fragmentFrom.equals(NearbyStoreMapFragment.TAG)) {
+        if (CategoryStoreFragment.TAG.equals(fragmentFrom) || StoreDetailsFragment.TAG.equals(fragmentFrom) || NearbyStoreMapFragment.TAG.equals(fragmentFrom)) {
             if (CommonUtilities.getActivityType(activity) == 1) {
                 CommonUtilities.sendShowToolbarBroadcast(activity);
             } else if (CommonUtilities.getActivityType(activity) == 2) {
