@@ -7,8 +7,10 @@ import static com.ixririx.imerchant.AppTestSupport.dialogTexts;
 import static com.ixririx.imerchant.AppTestSupport.find;
 import static com.ixririx.imerchant.AppTestSupport.idle;
 import static com.ixririx.imerchant.AppTestSupport.logIn;
+import static com.ixririx.imerchant.AppTestSupport.nextForResult;
 import static com.ixririx.imerchant.AppTestSupport.picture;
 import static com.ixririx.imerchant.AppTestSupport.resetServer;
+import static com.ixririx.imerchant.AppTestSupport.server;
 import static com.ixririx.imerchant.AppTestSupport.startApp;
 import static com.ixririx.imerchant.AppTestSupport.tap;
 import static com.ixririx.imerchant.AppTestSupport.text;
@@ -25,6 +27,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -53,6 +57,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -62,6 +68,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorePageJobsTest {
+
+    private static final String REPORT_THANKS =
+            "Thank you! Your report has been submitted. We will look into it and reply to claim@company.example.";
 
     /** Each test starts against the seed data. */
     @Before
@@ -281,19 +290,30 @@ public class StorePageJobsTest {
     @Test
     public void j42_reportIAmTheTrueOwnerWithASelfie() throws Exception {
         MainActivity main = startApp();
-        View form = openClaimForm(main, "Kopi Corner");
+        View form = ownerReport(main);
         assertEquals("I Am the True Owner", text(form, R.id.tv_title));
-        fillClaimForm(form);
-        tap(form.findViewById(R.id.ll_upload_business_license));
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_choose_photo));
-        answerGallery(main, picture(main, 40, 30));
+        assertTrue(text(form, R.id.edt_upload_selfie).endsWith(".jpg"));
+        // Backing out of the camera for another selfie keeps the licence photo chosen before.
         tap(form.findViewById(R.id.ll_upload_selfie));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo));
-        answerCamera(main);
-        assertTrue(text(form, R.id.edt_upload_selfie).endsWith(".jpg"));
+        shadowOf(main).receiveResult(nextForResult(main), Activity.RESULT_CANCELED, null);
+        assertTrue(licencePhoto(main, form).exists());
         tap(form.findViewById(R.id.btn_submit));
-        waitFor("the thanks", () -> dialogTexts().contains(
-                "Thank you! Your report has been submitted. We will look into it and reply to claim@company.example."));
+        waitFor("the thanks", () -> dialogTexts().contains(REPORT_THANKS));
+    }
+
+    @Test
+    public void aReportThatFailsSaysTryAgainAndTheRetrySendsTheSamePhotos() throws Exception {
+        MainActivity main = startApp();
+        View form = ownerReport(main);
+        server().stop();
+        tap(form.findViewById(R.id.btn_submit));
+        waitFor("the failure", () -> main.getString(R.string.txt_fail_try_again).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialogTexts().contains(REPORT_THANKS));
+        assertTrue(licencePhoto(main, form).exists());
+        resetServer();
+        tap(form.findViewById(R.id.btn_submit));
+        waitFor("the thanks", () -> dialogTexts().contains(REPORT_THANKS));
     }
 
     @Test
@@ -475,6 +495,19 @@ public class StorePageJobsTest {
         assertEquals(List.of("Take Photo", "Choose from Gallery", "Cancel"), dialogTexts());
     }
 
+    @Test
+    public void claimFormAsksForTheCameraBeforeTheFocusedLicenceFieldOffersPhotos() {
+        MainActivity main = startApp();
+        View form = openClaimForm(main, "Bloom Florist");
+        fillClaimForm(form);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        tap(form.findViewById(R.id.btn_submit));
+        assertTrue(form.findViewById(R.id.edt_upload_business_license).hasFocus());
+        assertFalse(dialogTexts().contains("Take Photo"));
+        assertEquals(List.of(Manifest.permission.CAMERA),
+                List.of(nextForResult(main).getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Scrolls a store list to the row that shows the text, taps it and waits for the store page. */
@@ -546,6 +579,24 @@ public class StorePageJobsTest {
         tap(page.findViewById(R.id.btn_claim));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         return top(main).getView();
+    }
+
+    /** Kopi Corner's (verified) claim form, filled, with a licence photo from the gallery and a selfie from the camera. */
+    private static View ownerReport(MainActivity main) throws IOException {
+        View form = openClaimForm(main, "Kopi Corner");
+        fillClaimForm(form);
+        tap(form.findViewById(R.id.ll_upload_business_license));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_choose_photo));
+        answerGallery(main, picture(main, 40, 30));
+        tap(form.findViewById(R.id.ll_upload_selfie));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo));
+        answerCamera(main);
+        return form;
+    }
+
+    /** The app's copy of the licence photo that the form shows, which the claim uploads. */
+    private static File licencePhoto(MainActivity main, View form) {
+        return new File(main.getCacheDir(), text(form, R.id.edt_upload_business_license));
     }
 
     private static void fillClaimForm(View form) {

@@ -146,10 +146,8 @@ public class ClaimBusinessFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Cancel is checked before the switch because data can be null here, and every case below
-        // reads from it or from the camera fields.
+        // reads from it or from the camera fields. The photos chosen before stay in use.
         if (resultCode == FragmentActivity.RESULT_CANCELED) { // When intent is canceled to open image
-            FileUtils.deleteFile(licenseCroppedFile); // To delete the temp image file (choose photo)
-            FileUtils.deleteFile(selfieCroppedFile);
             return;
         }
 
@@ -441,8 +439,9 @@ public class ClaimBusinessFragment extends Fragment {
         licenseUploadEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // The chooser opens only when the field gains focus, not when it loses it.
-                if (hasFocus && !ClickUtils.isFastClick(1000L)) {
+                // The chooser opens only when the field gains focus, not when it loses it, and,
+                // as for a tap, only with the permissions granted.
+                if (hasFocus && checkPermissions() && !ClickUtils.isFastClick(1000L)) {
                     showImageChooser("businessLicense");
                 }
             }
@@ -464,7 +463,7 @@ public class ClaimBusinessFragment extends Fragment {
         selfieUploadEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus && !ClickUtils.isFastClick(1000L)) {
+                if (hasFocus && checkPermissions() && !ClickUtils.isFastClick(1000L)) {
                     showImageChooser("selfie");
                 }
             }
@@ -672,13 +671,15 @@ public class ClaimBusinessFragment extends Fragment {
             // getActivity() would then fail, so results are only handled while it is still added.
             if (isAdded()) { // Ensure the fragment has been attached to an activity
                 // The uploaded copies are only needed for the request, so they are removed once it
-                // completes, whatever the result.
-                FileUtils.deleteFile(licenseCroppedFile);
-                FileUtils.deleteFile(selfieCroppedFile);
+                // succeeds; after a failure they stay for the retry.
+                if (requestSuccess) {
+                    FileUtils.deleteFile(licenseCroppedFile);
+                    FileUtils.deleteFile(selfieCroppedFile);
+                }
 
                 try {
                     // Check if got any response returned
-                    if (!requestSuccess && !storeDetails.isVerified()) {
+                    if (!requestSuccess) {
                         CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
                     } else {
                         showSuccessDialog();
