@@ -42,6 +42,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.imerchant.Activity.MainActivity;
@@ -91,6 +92,9 @@ public class BranchProductJobsTest {
     public void j77_listAndSearchMyBranches() {
         MainActivity main = openList(R.id.nav_manage_branches, R.id.rv_branch);
         assertEquals(List.of(CENTRAL, SUBANG), rowNames(main, R.id.rv_branch));
+        // A quiet reload (as after a branch is saved) keeps the rows that the list shows until its reply comes.
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("com.ixririx.imerchant.manage_branch.refresh"));
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.rv_branch)).getAdapter().getItemCount());
 
         search(main.findViewById(R.id.edt_search), "subang");
         waitFor("the search result", () -> rowNames(main, R.id.rv_branch).equals(List.of(SUBANG)));
@@ -187,6 +191,18 @@ public class BranchProductJobsTest {
 
         waitForDialog(main.getString(R.string.txt_branch_successfully_deleted));
         waitFor("the reloaded list", () -> rowNames(main, R.id.rv_branch).equals(List.of(CENTRAL)));
+    }
+
+    @Test
+    public void deletingTheOnlyBranchThatASearchFoundEmptiesTheList() {
+        MainActivity main = openList(R.id.nav_manage_branches, R.id.rv_branch);
+        search(main.findViewById(R.id.edt_search), "subang");
+        waitFor("the search result", () -> rowNames(main, R.id.rv_branch).equals(List.of(SUBANG)));
+        swipeLeft(main.findViewById(R.id.rv_branch), row(main, R.id.rv_branch, SUBANG));
+        tap(waitForDialog(main.getString(R.string.txt_delete_branch_confirmation)).findViewById(R.id.btn_ok));
+        waitForDialog(main.getString(R.string.txt_branch_successfully_deleted));
+        waitFor("the emptied list", () -> main.findViewById(R.id.srl_refresh_no_data).isShown());
+        assertEquals(List.of(), rowNames(main, R.id.rv_branch));
     }
 
     // ------------------------------------------------------------------ products

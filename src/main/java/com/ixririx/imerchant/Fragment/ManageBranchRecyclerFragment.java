@@ -375,13 +375,9 @@ public class ManageBranchRecyclerFragment extends Fragment {
         boolean isConnected = NetworkUtils.isNetworkAvailable(getActivity(), true, false);
 
         if (isConnected) {
-            // While a search is active the current list is kept until the new results arrive, so
-            // an empty search result leaves the previous rows on screen. Without a search the list
-            // is emptied first, so an empty response ends with an empty list.
-            if (!searchActive) {
-                branches.clear();
-            }
-
+            // While a search is active the current list is kept unless the new results have rows,
+            // so an empty search result leaves the previous rows on screen. Without a search the
+            // list is replaced, so an empty response ends with an empty list.
             new getBranchTask(showProgress, searchActive, searchText).execute();
         }
     }
@@ -401,11 +397,14 @@ public class ManageBranchRecyclerFragment extends Fragment {
         private final String searchText;
         private final boolean showProgress;
         private final boolean showNoResults;
+        private final ArrayList<Branch> loadedBranches = new ArrayList<>();
+        private boolean replaceBranches;
 
         getBranchTask(boolean showProgress, boolean showNoResults, String searchText) {
             this.searchText = searchText;
             this.showProgress = showProgress;
             this.showNoResults = showNoResults;
+            this.replaceBranches = !showNoResults;
         }
 
         @Override
@@ -435,10 +434,10 @@ public class ManageBranchRecyclerFragment extends Fragment {
                     // keeps the earlier rows, and onPostExecute shows the no-results dialog
                     // instead.
                     if (dataArray.length() > 0) {
-                        branches.clear();
+                        replaceBranches = true;
                         for (int i=0; i<dataArray.length(); i++) {
                             Branch branch = new Branch(dataArray.getJSONObject(i));
-                            branches.add(branch);
+                            loadedBranches.add(branch);
                         }
                     }
                 } catch (JSONException e) {
@@ -464,6 +463,12 @@ public class ManageBranchRecyclerFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             CommonUtilities.dismissLoading();
+            // The branches fetched in the background join the adapter's list here, on the main
+            // thread, so no layout pass or swipe sees the list change before the adapter is told.
+            if (replaceBranches) {
+                branches.clear();
+            }
+            branches.addAll(loadedBranches);
 
             // The task can finish after the fragment has been detached, and touching its views or
             // resources then would fail. The loading indicator is dismissed before this check so
@@ -568,9 +573,10 @@ public class ManageBranchRecyclerFragment extends Fragment {
                 try {
                     if (deleteSuccess) {
 
-                        // The reload keeps the current search state, so a delete made while
-                        // searching reloads the filtered list.
-                        loadBranches(false);
+                        // The reload keeps the search text, so a delete made while searching
+                        // reloads the filtered list, and replaces the list even when nothing
+                        // matches any more.
+                        new getBranchTask(false, false, searchText).execute();
                         showMessageDialog(getResources().getString(R.string.txt_branch_successfully_deleted));
 
                     } else {
