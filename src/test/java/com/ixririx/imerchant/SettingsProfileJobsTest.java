@@ -31,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -49,11 +50,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
@@ -126,7 +129,8 @@ public class SettingsProfileJobsTest {
         tap(view(main, R.id.rl_about));
         WebView page = view(main, R.id.wv_about_us);
         waitFor("the about-us text", () -> shadowOf(page).getLastLoadData() != null);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("This app helps you find stores"));
+        assertTrue(shownPage(page).contains("This app helps you find stores"));
+        assertTrue(shownPage(page).contains("Listing your store is 100% free. Questions? Call 03-7956 1234, ext. #2."));
     }
 
     @Test
@@ -136,7 +140,7 @@ public class SettingsProfileJobsTest {
         tap(view(main, R.id.rl_terms_and_condition));
         WebView page = view(main, R.id.wv_about_us);
         waitFor("the terms", () -> shadowOf(page).getLastLoadData() != null);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("Keep your password private."));
+        assertTrue(shownPage(page).contains("Keep your password private."));
 
         // Back on Settings, its toolbar (with the menu button) is shown again.
         tap(view(main, R.id.ib_left));
@@ -366,6 +370,13 @@ public class SettingsProfileJobsTest {
             assertEquals(500, image.getWidth());
             assertEquals(500, image.getHeight());
         }
+    }
+
+    /** The page that a WebView shows of what the app loaded: base64 decoded, else read as a data: URL ('#' ends it, %xx escapes). */
+    private static String shownPage(WebView page) {
+        ShadowWebView.LoadData load = shadowOf(page).getLastLoadData();
+        return "base64".equals(load.encoding) ? new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : Uri.parse("data:," + load.data).getSchemeSpecificPart().substring(1);
     }
 
     private static Dialog openPasswordForm(MainActivity main) {

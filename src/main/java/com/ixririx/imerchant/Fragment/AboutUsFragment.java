@@ -3,6 +3,7 @@ package com.ixririx.imerchant.Fragment;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.ixririx.imerchant.Utils.NetworkUtils;
 import com.ixririx.imerchant.Utils.WebServiceUtils.RequestParams;
 import com.ixririx.imerchant.Utils.WebServiceUtils.WebService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
@@ -185,7 +187,9 @@ public class AboutUsFragment extends Fragment
                         // example, "&lt;font color=&quot;#97BAF2&quot;&gt;Hi&lt;/font&gt;" becomes
                         // "Hi".
                         data = data.replace("&lt;font color=&quot;#97BAF2&quot;&gt;", "").replace("&lt;/font&gt;", "");
-                        webView.loadData(String.valueOf(Html.fromHtml(data)), "text/html", "UTF-8");
+                        // Sent as base64, so a '#' or '%' in the text is not read as part of a URL.
+                        webView.loadData(Base64.encodeToString(String.valueOf(Html.fromHtml(data)).getBytes(StandardCharsets.UTF_8),
+                                Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                     }
                     else
                     {

@@ -3,6 +3,7 @@ package com.ixririx.imerchant.Fragment;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.ixririx.imerchant.Utils.NetworkUtils;
 import com.ixririx.imerchant.Utils.WebServiceUtils.RequestParams;
 import com.ixririx.imerchant.Utils.WebServiceUtils.WebService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
@@ -188,10 +190,12 @@ public class TermsAndConditionFragment extends Fragment {
                 try {
 
                     if (success) {
-                        // String.valueOf of the Spanned result keeps only its text, so the web
-                        // view receives the content with the markup already removed.
+                        // The server sends the markup entity-escaped (&lt;p&gt;), so the text of
+                        // the Spanned result is the markup itself, which the web view renders.
                         CharSequence textFromHtml = Html.fromHtml(content);
-                        webView.loadData(String.valueOf(textFromHtml), "text/html", "UTF-8");
+                        // Sent as base64, so a '#' or '%' in the text is not read as part of a URL.
+                        webView.loadData(Base64.encodeToString(String.valueOf(textFromHtml).getBytes(StandardCharsets.UTF_8),
+                                Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                     } else {
                         CommonUtilities.showToast(getContext(), getResources().getString(R.string.txt_fail_try_again));
                     }
