@@ -340,17 +340,20 @@ public class ReviewFragment extends Fragment implements AppBarLayout.OnOffsetCha
         // review list bind.
         try {
             if (storeReview.getUserReviews().isEmpty()) {
+                hasReviews = false;
                 reviewRecycler.setVisibility(View.GONE);
                 reviewContentLayout.setVisibility(View.VISIBLE);
             } else {
-                // hasReviews is only ever set to true, never back to false, so for the life of
-                // this instance the collapse toggle keeps acting on the recycler after the first
-                // non-empty load.
+                // hasReviews follows the latest load, so the collapse toggle acts on the recycler
+                // only while there are reviews.
                 hasReviews = true;
                 LinearLayoutManager appLayoutManager = new LinearLayoutManager(getActivity());
                 reviewRecycler.setLayoutManager(appLayoutManager);
                 DividerItemDecoration itemDecorator = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
-                reviewRecycler.addItemDecoration(itemDecorator);
+                // Only the first load adds the divider, so reloads do not stack more of them.
+                if (reviewRecycler.getItemDecorationCount() == 0) {
+                    reviewRecycler.addItemDecoration(itemDecorator);
+                }
                 reviewAdapter = new ReviewAdapter(getContext(), storeReview.getUserReviews());
                 reviewRecycler.setAdapter(reviewAdapter);
                 reviewAdapter.notifyDataSetChanged();
@@ -792,7 +795,9 @@ public class ReviewFragment extends Fragment implements AppBarLayout.OnOffsetCha
                 }
             });
 
-            holder.replyEdit.addTextChangedListener(new TextWatcher() {
+            // A holder bound again drops the watcher of its earlier bind, so one watcher runs per edit.
+            holder.replyEdit.removeTextChangedListener(holder.replyWatcher);
+            holder.replyWatcher = new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     // The reply is capped at 10 rendered lines: when a change pushes it past 10,
@@ -820,7 +825,8 @@ public class ReviewFragment extends Fragment implements AppBarLayout.OnOffsetCha
                     // The counter shows the current character count, spaces included.
                     holder.replyCountText.setText(getResources().getString(R.string.txt_text_counter_150).replace("[count]", String.valueOf(s.length())));
                 }
-            });
+            };
+            holder.replyEdit.addTextChangedListener(holder.replyWatcher);
 
             // Tapping the row closes an open input. From new-reply mode (reply button showing) it
             // returns to the "reply" link; from edit mode (save button showing) it returns to the
@@ -948,6 +954,7 @@ public class ReviewFragment extends Fragment implements AppBarLayout.OnOffsetCha
             private LinearLayout fiveStarLayout, fourStarLayout, threeStarLayout, twoStarLayout, oneStarLayout, replyInputLayout, replyContentLayout;
             private TextView nameText, reviewText, reviewDateText, replyText, replyTitleText, replyContentText, replyDateText, replyCountText;
             private EditText replyEdit;
+            private TextWatcher replyWatcher;
             private ImageView editReplyIcon;
             private Button replyButton, saveChangeButton;
 
