@@ -173,7 +173,7 @@ public class TermsAndConditionsActivity extends AppCompatActivity
                     // It goes in base64, since the WebView reads other data as a URL, where "%"
                     // and "#" would garble or cut the page.
                     webView.loadData(Base64.encodeToString(String.valueOf(Html.fromHtml(data)).getBytes(StandardCharsets.UTF_8),
-                            Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
+                            Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                 }
                 else
                 {
