@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -67,6 +68,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -270,6 +273,31 @@ public final class AppTestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * A slow network: the app's requests wait while the user does the first thing; then their
+     * replies are in, but the user does the second thing before the screen takes them in.
+     */
+    public static void whileRepliesWait(Runnable meanwhile, Runnable beforeTheyShow) {
+        CountDownLatch gate = new CountDownLatch(1), done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> await(gate));
+        meanwhile.run();
+        gate.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        await(done);
+        beforeTheyShow.run();
+        idle();
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            if (!latch.await(15, TimeUnit.SECONDS)) {
+                throw new AssertionError("timed out waiting for the app's requests");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
