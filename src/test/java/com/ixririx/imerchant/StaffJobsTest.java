@@ -23,15 +23,18 @@ import static com.ixririx.imerchant.AppTestSupport.view;
 import static com.ixririx.imerchant.AppTestSupport.visibleTexts;
 import static com.ixririx.imerchant.AppTestSupport.waitFor;
 import static com.ixririx.imerchant.AppTestSupport.waitForDialog;
+import static com.ixririx.imerchant.AppTestSupport.whileRepliesWait;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.imerchant.Activity.MainActivity;
@@ -196,6 +199,19 @@ public class StaffJobsTest {
         assertFalse(swipeAsksToDelete(list, "Aina Rahman"));
         assertFalse(swipeAsksToDelete(list, "Marcus Lee"));
         assertTrue(swipeAsksToDelete(list, "Siti Noor"));
+    }
+
+    /** While a reload (as a saved edit sends) is on its way, the rows stay and a swipe still asks. */
+    @Test
+    public void staffListStaysWholeWhileItReloads() {
+        RecyclerView list = openStaffList(logIn("owner@example.com", "Owner1234"));
+        int all = list.getAdapter().getItemCount();
+        whileRepliesWait(() -> {
+            LocalBroadcastManager.getInstance(list.getContext()).sendBroadcast(new Intent("com.ixririx.imerchant.manage_admin.refresh"));
+            idle();
+            assertTrue(swipeAsksToDelete(list, "Siti Noor"));
+        }, () -> { });
+        assertEquals(all, list.getAdapter().getItemCount());
     }
 
     /** The add form's checks: no role, a bad e-mail, an unmatched confirmation, an e-mail in use. */

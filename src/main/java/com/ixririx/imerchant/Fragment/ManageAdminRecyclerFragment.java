@@ -78,6 +78,7 @@ public class ManageAdminRecyclerFragment extends Fragment {
     private EmployeeAdapter employeeAdapter;
     private Boolean getEmployeesSuccess, deleteEmployeeSuccess;
     private ArrayList<User> employees = new ArrayList<>();
+    private ItemTouchHelper touchHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -411,16 +412,17 @@ public class ManageAdminRecyclerFragment extends Fragment {
     }
 
     /**
-     * Loads admins first, then employees, into the shared employees list. Action and user id are
-     * captured when the task is built on the main thread. Each array is parsed separately, so a
-     * bad "admin" array still lets "employees" load, and a parse error midway keeps the users
-     * added before it.
+     * Loads admins first, then employees, and puts them in place of the shared employees list
+     * once the reply is in. Action and user id are captured when the task is built on the main
+     * thread. Each array is parsed separately, so a bad "admin" array still lets "employees"
+     * load, and a parse error midway keeps the users added before it.
      */
     private class getEmployeesTask extends AsyncTask<Void, Void, Void> {
         WebService webService = new WebService(getActivity());
         private final String action = getUsersAction;
         private final String userId = currentUser.getUserId();
         private final boolean showProgress;
+        private final ArrayList<User> loadedEmployees = new ArrayList<>();
 
         getEmployeesTask(boolean showProgress) {
             this.showProgress = showProgress;
@@ -446,7 +448,7 @@ public class ManageAdminRecyclerFragment extends Fragment {
                     JSONArray adminArray = new JSONArray(responseData.get("admin").toString());
                     for(int i = 0; i < adminArray.length(); i++){
                         User user = new User(adminArray.getJSONObject(i));
-                        employees.add(user);
+                        loadedEmployees.add(user);
                     }
                 }catch (JSONException e){
                     Log.e(TAG, "exception", e);
@@ -457,7 +459,7 @@ public class ManageAdminRecyclerFragment extends Fragment {
                     JSONArray employeeArray = new JSONArray(responseData.get("employees").toString());
                     for(int j = 0; j < employeeArray.length(); j++){
                         User employee = new User(employeeArray.getJSONObject(j));
-                        employees.add(employee);
+                        loadedEmployees.add(employee);
                     }
                 }catch (JSONException e){
                     Log.e(TAG, "exception", e);
@@ -482,6 +484,10 @@ public class ManageAdminRecyclerFragment extends Fragment {
             super.onPostExecute(aVoid);
 
             CommonUtilities.dismissLoading();
+            // The users fetched in the background replace the adapter's list here, on the main
+            // thread, so no layout pass sees the list change before the adapter is told.
+            employees.clear();
+            employees.addAll(loadedEmployees);
 
             // The task can finish after the fragment is detached; getResources and getActivity are
             // only used while it is added.
@@ -491,9 +497,7 @@ public class ManageAdminRecyclerFragment extends Fragment {
                     if (getEmployeesSuccess && !employees.isEmpty()) {
                         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
                         employeeList.setLayoutManager(linearLayoutManager);
-                        // The adapter keeps the same list object as the employees field, so the
-                        // clear in loadEmployees empties the displayed data at once, before the
-                        // new request returns.
+                        // The adapter keeps the same list object as the employees field.
                         employeeAdapter = new EmployeeAdapter(getActivity(), employees);
                         employeeList.setAdapter(employeeAdapter);
 
@@ -511,8 +515,12 @@ public class ManageAdminRecyclerFragment extends Fragment {
                         };
 
                         // Swipe is left only and dragging is off (0). A new helper is attached
-                        // after every successful load.
-                        new ItemTouchHelper(new SwipeToDeleteHelper(0, ItemTouchHelper.LEFT, swipeListener)).attachToRecyclerView(employeeList);
+                        // after every successful load, once the old one is detached.
+                        if (touchHelper != null) {
+                            touchHelper.attachToRecyclerView(null);
+                        }
+                        touchHelper = new ItemTouchHelper(new SwipeToDeleteHelper(0, ItemTouchHelper.LEFT, swipeListener));
+                        touchHelper.attachToRecyclerView(employeeList);
 
                         employeeAdapter.notifyDataSetChanged();
                         refreshLayoutNoData.setVisibility(View.GONE);
@@ -587,12 +595,11 @@ public class ManageAdminRecyclerFragment extends Fragment {
     }
 
     /**
-     * Without a network nothing happens and the current list stays. The list is cleared before the
-     * task runs because the task only appends, so skipping the clear would duplicate every user.
+     * Without a network nothing happens and the current list stays. The task replaces the list
+     * when its reply is in, so the rows shown meanwhile stay as they are.
      */
     private void loadEmployees(boolean showProgress){
         if(NetworkUtils.isNetworkAvailable(getActivity(), true, false)){
-            employees.clear();
             new getEmployeesTask(showProgress).execute();
         }
     }
