@@ -23,6 +23,7 @@ import static com.ixririx.imerchant.AppTestSupport.text;
 import static com.ixririx.imerchant.AppTestSupport.visibleTexts;
 import static com.ixririx.imerchant.AppTestSupport.waitFor;
 import static com.ixririx.imerchant.AppTestSupport.waitForDialog;
+import static com.ixririx.imerchant.AppTestSupport.whileRepliesWait;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,6 +43,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.imerchant.Activity.MainActivity;
@@ -427,6 +429,23 @@ public class BranchProductJobsTest {
         tap(form.findViewById(R.id.btn_save));
         waitFor("the failure toast", () -> main.getString(R.string.txt_fail_try_again).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(form.isShown());
+    }
+
+    /** A refresh or a search on its way: scrolling the long list meanwhile binds whole rows. */
+    @Test
+    public void productList_scrollsWhileARefreshOrSearchIsOnItsWay() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            askServer("/rest/manage_products.php", "sAction", "addProduct", "iStoreId", "1", "sProductName", "Bun " + i);
+        }
+        MainActivity main = openList(R.id.nav_manage_products, R.id.rv_product);
+        RecyclerView list = main.findViewById(R.id.rv_product);
+        whileRepliesWait(() -> {
+            LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.ixririx.imerchant.manage_product.refresh"));
+            idle();
+            list.scrollBy(0, 5000);
+        }, () -> { });
+        whileRepliesWait(() -> search(main.findViewById(R.id.edt_search), "toast"), () -> list.scrollBy(0, 5000));
+        assertEquals(List.of("Kaya Toast"), rowNames(main, R.id.rv_product));
     }
 
     // ------------------------------------------------------------------ helpers

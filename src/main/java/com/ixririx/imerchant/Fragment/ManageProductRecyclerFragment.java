@@ -92,6 +92,7 @@ public class ManageProductRecyclerFragment extends Fragment {
 
     private ArrayList<Product> products = new ArrayList<>();
     private ProductAdapter adapter;
+    private ItemTouchHelper itemTouchHelper;
 
     private BroadcastReceiver refreshReceiver;
 
@@ -377,6 +378,9 @@ public class ManageProductRecyclerFragment extends Fragment {
             return;
         }if (!searchActive) {
             products.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         new getStoreProductTask(showProgress, searchActive, searchText).execute();
     }
@@ -572,6 +576,8 @@ public class ManageProductRecyclerFragment extends Fragment {
         private final String searchTextValue;
         private final boolean showProgress;
         private final boolean showEmptyMessage;
+        private final ArrayList<Product> loadedProducts = new ArrayList<>();
+        private boolean replaceProducts;
 
         /**
          * The showEmptyMessage argument receives the search flag from loadProducts. When it is
@@ -603,14 +609,14 @@ public class ManageProductRecyclerFragment extends Fragment {
                 try {
                     //get product data in json array
                     productsJson = new JSONArray(responseMap.get("data").toString());
-                    // The list is replaced only when the server returns at least one product. An
-                    // empty result or a JSON error leaves products as it was, apart from the clear
-                    // in loadProducts.
+                    // The list is replaced, in onPostExecute, only when the server returns at
+                    // least one product. An empty result or a JSON error leaves products as it
+                    // was, apart from the clear in loadProducts.
                     if (productsJson.length() > 0) {
-                        products.clear();
+                        replaceProducts = true;
                         for (int i = 0; i < productsJson.length(); i++) {
                             Product product = new Product(productsJson.getJSONObject(i));
-                            products.add(product);
+                            loadedProducts.add(product);
                         }
                     }
                 } catch (JSONException e) {
@@ -636,6 +642,12 @@ public class ManageProductRecyclerFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissLoading();
+            // The products fetched in the background replace the adapter's list here, on the main
+            // thread, so no layout pass sees the list change before the adapter is told.
+            if (replaceProducts) {
+                products.clear();
+                products.addAll(loadedProducts);
+            }
             // Same guard as for delete. The progress dialog is always dismissed, even when it was
             // never shown because showProgress was false.
             if (!isAdded()) {
@@ -660,10 +672,13 @@ public class ManageProductRecyclerFragment extends Fragment {
                             showDeleteConfirmDialog(product.getProductId(), position);
                         }
                     });
-                    ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeHelper);
+                    if (itemTouchHelper != null) {
+                        itemTouchHelper.attachToRecyclerView(null);
+                    }
+                    itemTouchHelper = new ItemTouchHelper(swipeHelper);
                     itemTouchHelper.attachToRecyclerView(productList);
-                    // A new adapter and swipe helper are made on every successful load, and they
-                    // use the list filled in doInBackground.
+                    // A new adapter and swipe helper are made on every successful load, the old
+                    // helper detached first, and they use the list filled above.
                     adapter.notifyDataSetChanged();
                     refreshNoData.setVisibility(View.GONE);
                     refreshWithData.setVisibility(View.VISIBLE);
