@@ -10,6 +10,7 @@ import static com.ixririx.imerchant.AppTestSupport.tap;
 import static com.ixririx.imerchant.AppTestSupport.top;
 import static com.ixririx.imerchant.AppTestSupport.visibleTexts;
 import static com.ixririx.imerchant.AppTestSupport.waitFor;
+import static com.ixririx.imerchant.AppTestSupport.whileRepliesWait;
 import static com.ixririx.imerchant.AppTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +19,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -55,9 +57,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -279,14 +283,16 @@ public class HomeJobsTest {
     /** Home pages by 10 and the category list by 99; going back to the top starts again at page 1. */
     @Test
     public void listsLoadTheNextPageAtTheirEnd() throws Exception {
-        for (int i = 0; i < 97; i++) {
-            addPublishedBranch("Kopi Corner Pop-up " + i);
+        String branch = null;
+        for (int i = 0; i < 196; i++) {
+            branch = addPublishedBranch("Kopi Corner Pop-up " + i);
         }
         MainActivity main = startApp();
         RecyclerView list = homeStores(main);
         waitFor("the first page", () -> count(list) == 10);
-        list.scrollToPosition(9);
-        waitFor("the second page", () -> count(list) == 20);
+        // The finger drags on at the end while the next page is on its way: one page comes.
+        whileRepliesWait(() -> dragOnAtTheEnd(list, 9), () -> { });
+        assertEquals(20, count(list));
 
         // Back with more than a page loaded: to the top, with the first page only.
         main.onBackPressed();
@@ -294,8 +300,14 @@ public class HomeJobsTest {
 
         tapText(main.findViewById(R.id.vp_category), "Food & Drinks");
         RecyclerView categoryList = categoryStores(main, 99);
-        categoryList.scrollToPosition(98);
-        waitFor("the category's second page", () -> count(categoryList) == 100);
+        whileRepliesWait(() -> dragOnAtTheEnd(categoryList, 98), () -> { });
+        assertEquals(198, count(categoryList));
+
+        // A branch goes meanwhile, so the third page comes back empty: the list stays.
+        askServer("/rest/manage_branches.php", "sAction", "deleteBranch", "branchid", branch);
+        whileRepliesWait(() -> dragOnAtTheEnd(categoryList, 197), () -> { });
+        assertEquals(198, count(categoryList));
+        assertEquals(View.VISIBLE, top(main).getView().findViewById(R.id.srl_refresh).getVisibility());
     }
 
     /** Both lists ask for the stores within the radius set in the settings. */
@@ -367,6 +379,25 @@ public class HomeJobsTest {
         assertEquals(1, carousel.getCurrentItem());
         tap(currentPage(carousel).findViewById(R.id.iv_image));
         assertEquals("https://www.example.com/new", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    /** The phone is turned while the ads are on their way: the old screen drops their late reply. */
+    @Test
+    public void carouselReplyAfterTheScreenWentIsDropped() throws Exception {
+        MainActivity main = startApp();
+        ViewPager carousel = main.findViewById(R.id.vp_advertisement);
+        waitFor("the remote ads", () -> carousel.getAdapter().getCount() == 2);
+        // Five minutes on, the ads are asked for again; the phone is turned before they come.
+        whileRepliesWait(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            main.recreate();
+            idle();
+        }, () -> { });
+        Field controller = ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        Activity turnedScreen = ((ActivityController<?>) controller.get(shadowOf(main))).get();
+        ViewPager turned = turnedScreen.findViewById(R.id.vp_advertisement);
+        waitFor("the turned screen's ads", () -> turned.getAdapter().getCount() == 2);
     }
 
     /** Without a network the three bundled ads stay; one opens registration for a user not logged in. */
@@ -487,6 +518,14 @@ public class HomeJobsTest {
         idle();
     }
 
+    /** Scrolls to the last row, then the finger drags a little up and down there. */
+    private static void dragOnAtTheEnd(RecyclerView list, int last) {
+        list.scrollToPosition(last);
+        idle();
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+    }
+
     /** A finger lifted over the search icon at the box's right end. */
     private static void tapSearchIcon(EditText box) {
         long now = SystemClock.uptimeMillis();
@@ -565,9 +604,10 @@ public class HomeJobsTest {
     }
 
     /** A branch of Kopi Corner (the store of owner@example.com), published, 1.4 km from the default point. */
-    private static void addPublishedBranch(String name) throws Exception {
+    private static String addPublishedBranch(String name) throws Exception {
         String id = askServer("/rest/addbranch.php", "sAction", "addstore", "userid", "1", "sname", name,
                 "address", "1 Jalan Pop", "lat", "3.0650", "lon", "101.6450").getString("data");
         askServer("/rest/manage_branches.php", "sAction", "publishBranchAndroid", "branchid", id);
+        return id;
     }
 }

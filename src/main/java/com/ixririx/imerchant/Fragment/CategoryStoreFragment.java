@@ -139,8 +139,8 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
      */
     private boolean isNewSearch = false;
     /**
-     * Set in onPreExecute and cleared in onPostExecute. loadStores and loadStoresNearLocation
-     * refuse to start while it is true.
+     * Set in onPreExecute and cleared in onPostExecute. loadStores, loadStoresNearLocation and
+     * scroll paging refuse to start while it is true.
      */
     private boolean loading = false;
     /**
@@ -211,12 +211,14 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
 
     /**
      * The app bar listener is removed here, because bindViews adds one on every onCreateView.
+     * Location updates still waiting for their first fix stop here too.
      */
     @Override
     public void onDestroy() {
         Log.d(TAG, "destroy");
         super.onDestroy();
         appBarLayout.removeOnOffsetChangedListener(this);
+        removeLocationUpdates();
     }
 
     /**
@@ -386,7 +388,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
                         // last page was short. An empty list also passes this test.
                         boolean alreadyMax = stores.size() % 99 == 0;
                         if (alreadyMax) {
-                            if (hasMore) {
+                            if (hasMore && !loading) {
                                 // A page is fetched when the last row (size - 1) is visible. With
                                 // 99 rows that is row 98, and fromIndex moves to 99.
                                 if (lastVisible == (stores.size() - 1)) {
@@ -948,8 +950,8 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
         }
 
         /**
-         * Sets loading before the request so that overlapping calls to loadStores and
-         * loadStoresNearLocation are refused.
+         * Sets loading before the request so that overlapping calls to loadStores,
+         * loadStoresNearLocation and scroll paging are refused.
          */
         @Override
         protected void onPreExecute() {
@@ -1007,7 +1009,8 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
                             isNewSearch = false;
                             searchByCategory = false;
                             CommonUtilities.showNoResultsDialog(getActivity(), searchKeyword);
-                        } else {
+                        } else if (stores.isEmpty()) {
+                            // An empty or failed next page keeps the stores already shown.
                             refreshLayout.setVisibility(View.GONE);
                             noDataRefreshLayout.setVisibility(View.VISIBLE);
                         }

@@ -376,9 +376,10 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                         // 20 loaded and the last visible index at 19, storeOffset moves from 10 to
                         // 20.
                         boolean loadMore = stores.size() % 10 == 0;
-                        // All three must hold: the count is a full multiple of 10, the last reply
-                        // was not empty, and the final row is on screen.
-                        if (loadMore && canLoadMore && lastVisible == stores.size() - 1) {
+                        // All four must hold: the count is a full multiple of 10, the last reply
+                        // was not empty, no store request is running, and the final row is on
+                        // screen.
+                        if (loadMore && canLoadMore && !isLoadingStores && lastVisible == stores.size() - 1) {
                             storeOffset += 10;
                             new getNearbyStoresTask(true, isSearching, searchText, storeOffset).execute();
                         }
@@ -1142,7 +1143,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
             stores.addAll(loadedStores);
             if (isAdded()) {
                 try {
-                    if (storesSuccess && jsonData.length() > 0) {
+                    if (storesSuccess && loadedStores.size() > 0) {
                         // Offset 0 means a first page. The layout manager, the recycled view pool
                         // and the adapter are all rebuilt, so no rows from the earlier list
                         // survive.
@@ -1157,7 +1158,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                             // storeIndex still holds the last index from before this page was
                             // appended, so the new rows start one past it. With 10 rows shown,
                             // storeIndex is 9 and a page of 10 fills positions 10 to 19.
-                            storeAdapter.notifyItemRangeInserted(storeIndex + 1, jsonData.length());
+                            storeAdapter.notifyItemRangeInserted(storeIndex + 1, loadedStores.size());
                         }
                         // Points at the last row now in the adapter, which is where the next
                         // appended page starts. After 20 rows it is 19.
@@ -1701,6 +1702,11 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A reply that comes after the screen was closed is dropped: it has no activity to
+            // show it, and the loops it would start would outlive the screen.
+            if (!isAdded()) {
+                return;
+            }
             Log.d("size", String.valueOf(carouselAds.size()));
             // With no ad in its date window, or a failed request, the carousel goes back to the
             // three bundled images.
