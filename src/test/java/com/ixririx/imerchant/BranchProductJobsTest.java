@@ -443,6 +443,7 @@ public class BranchProductJobsTest {
             LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.ixririx.imerchant.manage_product.refresh"));
             idle();
             list.scrollBy(0, 5000);
+            assertTrue(rowNames(main, R.id.rv_product).contains("Bun 12"));
         }, () -> { });
         whileRepliesWait(() -> search(main.findViewById(R.id.edt_search), "toast"), () -> list.scrollBy(0, 5000));
         assertEquals(List.of("Kaya Toast"), rowNames(main, R.id.rv_product));

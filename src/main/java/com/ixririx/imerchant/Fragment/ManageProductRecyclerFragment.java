@@ -165,8 +165,7 @@ public class ManageProductRecyclerFragment extends Fragment {
                 // The load runs asynchronously, so the spinner is turned off straight away and not
                 // when the data arrives.
                 refreshWithData.setRefreshing(true);
-                // The search is cleared first so loadProducts empties the list and fetches every
-                // product.
+                // The search is cleared first so the reply replaces the list with every product.
                 resetSearch();
                 loadProducts(true);
                 refreshWithData.setRefreshing(false);
@@ -376,11 +375,6 @@ public class ManageProductRecyclerFragment extends Fragment {
         // as it is.
         if (!NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
             return;
-        }if (!searchActive) {
-            products.clear();
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
         }
         new getStoreProductTask(showProgress, searchActive, searchText).execute();
     }
@@ -402,8 +396,8 @@ public class ManageProductRecyclerFragment extends Fragment {
 
         //constructor recyclerview adapter
         ProductAdapter(Context context, ArrayList<Product> data) {
-            // Keeps a reference to the fragment's list rather than a copy, so products.clear() in
-            // loadProducts empties what the adapter shows at once.
+            // Keeps a reference to the fragment's list rather than a copy, so what onPostExecute
+            // puts in that list is what the adapter shows.
             this.products = data;
         }
 
@@ -611,7 +605,7 @@ public class ManageProductRecyclerFragment extends Fragment {
                     productsJson = new JSONArray(responseMap.get("data").toString());
                     // The list is replaced, in onPostExecute, only when the server returns at
                     // least one product. An empty result or a JSON error leaves products as it
-                    // was, apart from the clear in loadProducts.
+                    // was, unless the load was no search: then onPostExecute empties it.
                     if (productsJson.length() > 0) {
                         replaceProducts = true;
                         for (int i = 0; i < productsJson.length(); i++) {
@@ -643,8 +637,9 @@ public class ManageProductRecyclerFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissLoading();
             // The products fetched in the background replace the adapter's list here, on the main
-            // thread, so no layout pass sees the list change before the adapter is told.
-            if (replaceProducts) {
+            // thread, so no layout pass sees the list change before the adapter is told. A load
+            // that is no search empties the list even when nothing comes back.
+            if (replaceProducts || !showEmptyMessage) {
                 products.clear();
                 products.addAll(loadedProducts);
             }
