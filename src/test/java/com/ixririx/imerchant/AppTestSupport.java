@@ -21,6 +21,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -75,6 +76,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -307,6 +310,31 @@ public final class AppTestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * A slow network: the app's requests wait while the user does the first thing; then their
+     * replies are in, but the user does the second thing before the screen takes them in.
+     */
+    public static void whileRepliesWait(Runnable meanwhile, Runnable beforeTheyShow) {
+        CountDownLatch gate = new CountDownLatch(1), done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> await(gate));
+        meanwhile.run();
+        gate.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        await(done);
+        beforeTheyShow.run();
+        idle();
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            if (!latch.await(15, TimeUnit.SECONDS)) {
+                throw new AssertionError("timed out waiting for the app's requests");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -92,6 +92,7 @@ public class ManageProductRecyclerFragment extends Fragment {
 
     private ArrayList<Product> products = new ArrayList<>();
     private ProductAdapter adapter;
+    private ItemTouchHelper itemTouchHelper;
 
     private BroadcastReceiver refreshReceiver;
 
@@ -164,8 +165,7 @@ public class ManageProductRecyclerFragment extends Fragment {
                 // The load runs asynchronously, so the spinner is turned off straight away and not
                 // when the data arrives.
                 refreshWithData.setRefreshing(true);
-                // The search is cleared first so loadProducts empties the list and fetches every
-                // product.
+                // The search is cleared first so the reply replaces the list with every product.
                 resetSearch();
                 loadProducts(true);
                 refreshWithData.setRefreshing(false);
@@ -375,8 +375,6 @@ public class ManageProductRecyclerFragment extends Fragment {
         // as it is.
         if (!NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
             return;
-        }if (!searchActive) {
-            products.clear();
         }
         new getStoreProductTask(showProgress, searchActive, searchText).execute();
     }
@@ -398,8 +396,8 @@ public class ManageProductRecyclerFragment extends Fragment {
 
         //constructor recyclerview adapter
         ProductAdapter(Context context, ArrayList<Product> data) {
-            // Keeps a reference to the fragment's list rather than a copy, so products.clear() in
-            // loadProducts empties what the adapter shows at once.
+            // Keeps a reference to the fragment's list rather than a copy, so what onPostExecute
+            // puts in that list is what the adapter shows.
             this.products = data;
         }
 
@@ -572,6 +570,8 @@ public class ManageProductRecyclerFragment extends Fragment {
         private final String searchTextValue;
         private final boolean showProgress;
         private final boolean showEmptyMessage;
+        private final ArrayList<Product> loadedProducts = new ArrayList<>();
+        private boolean replaceProducts;
 
         /**
          * The showEmptyMessage argument receives the search flag from loadProducts. When it is
@@ -603,14 +603,14 @@ public class ManageProductRecyclerFragment extends Fragment {
                 try {
                     //get product data in json array
                     productsJson = new JSONArray(responseMap.get("data").toString());
-                    // The list is replaced only when the server returns at least one product. An
-                    // empty result or a JSON error leaves products as it was, apart from the clear
-                    // in loadProducts.
+                    // The list is replaced, in onPostExecute, only when the server returns at
+                    // least one product. An empty result or a JSON error leaves products as it
+                    // was, unless the load was no search: then onPostExecute empties it.
                     if (productsJson.length() > 0) {
-                        products.clear();
+                        replaceProducts = true;
                         for (int i = 0; i < productsJson.length(); i++) {
                             Product product = new Product(productsJson.getJSONObject(i));
-                            products.add(product);
+                            loadedProducts.add(product);
                         }
                     }
                 } catch (JSONException e) {
@@ -636,6 +636,13 @@ public class ManageProductRecyclerFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissLoading();
+            // The products fetched in the background replace the adapter's list here, on the main
+            // thread, so no layout pass sees the list change before the adapter is told. A load
+            // that is no search empties the list even when nothing comes back.
+            if (replaceProducts || !showEmptyMessage) {
+                products.clear();
+                products.addAll(loadedProducts);
+            }
             // Same guard as for delete. The progress dialog is always dismissed, even when it was
             // never shown because showProgress was false.
             if (!isAdded()) {
@@ -660,10 +667,13 @@ public class ManageProductRecyclerFragment extends Fragment {
                             showDeleteConfirmDialog(product.getProductId(), position);
                         }
                     });
-                    ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeHelper);
+                    if (itemTouchHelper != null) {
+                        itemTouchHelper.attachToRecyclerView(null);
+                    }
+                    itemTouchHelper = new ItemTouchHelper(swipeHelper);
                     itemTouchHelper.attachToRecyclerView(productList);
-                    // A new adapter and swipe helper are made on every successful load, and they
-                    // use the list filled in doInBackground.
+                    // A new adapter and swipe helper are made on every successful load, the old
+                    // helper detached first, and they use the list filled above.
                     adapter.notifyDataSetChanged();
                     refreshNoData.setVisibility(View.GONE);
                     refreshWithData.setVisibility(View.VISIBLE);
