@@ -306,6 +306,15 @@ public class BranchProductJobsTest {
         waitForDialog(main.getString(R.string.txt_product_successfully_deleted));
         waitFor("the reloaded list", () -> !rowNames(main, R.id.rv_product).contains("Kaya Toast")
                 && rowNames(main, R.id.rv_product).size() == 3);
+
+        // The only product that a search found goes too, and the list is left empty.
+        search(main.findViewById(R.id.edt_search), "latte");
+        waitFor("the search result", () -> rowNames(main, R.id.rv_product).equals(List.of("Iced Latte")));
+        swipeLeft(main.findViewById(R.id.rv_product), row(main, R.id.rv_product, "Iced Latte"));
+        tap(waitForDialog(main.getString(R.string.txt_delete_product_confirmation)).findViewById(R.id.btn_ok));
+        waitForDialog(main.getString(R.string.txt_product_successfully_deleted));
+        waitFor("the emptied list", () -> main.findViewById(R.id.srl_refresh_no_data).isShown());
+        assertEquals(List.of(), rowNames(main, R.id.rv_product));
     }
 
     @Test

@@ -543,8 +543,9 @@ public class ManageProductRecyclerFragment extends Fragment {
             }
             try {
                 if (success1) {
-                    //if success, reload products
-                    loadProducts(false);
+                    // If success, reload products. The reload keeps the search text but replaces
+                    // the list even when nothing matches any more, as after deleting the only match.
+                    new getStoreProductTask(false, false, searchText).execute();
                     showMessageDialog(getResources().getString(R.string.txt_product_successfully_deleted));
                 } else {
                     CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
