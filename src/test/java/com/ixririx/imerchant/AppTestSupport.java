@@ -262,6 +262,13 @@ public final class AppTestSupport {
         idle();
     }
 
+    /** The phone is turned: the screen is built anew from its saved state; returns the new one. */
+    public static Activity turn(Activity activity) {
+        Activity turned = controllers.get(activity).recreate().get();
+        idle();
+        return turned;
+    }
+
     /** Taps a view at a user's pace: the app ignores taps that come within a second of the last one. */
     public static void tap(View view) {
         waitOutTapGuard();

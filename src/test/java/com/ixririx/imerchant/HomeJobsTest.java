@@ -8,6 +8,7 @@ import static com.ixririx.imerchant.AppTestSupport.resetServer;
 import static com.ixririx.imerchant.AppTestSupport.search;
 import static com.ixririx.imerchant.AppTestSupport.startApp;
 import static com.ixririx.imerchant.AppTestSupport.tap;
+import static com.ixririx.imerchant.AppTestSupport.turn;
 import static com.ixririx.imerchant.AppTestSupport.top;
 import static com.ixririx.imerchant.AppTestSupport.visibleTexts;
 import static com.ixririx.imerchant.AppTestSupport.waitFor;
@@ -56,11 +57,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -387,15 +386,12 @@ public class HomeJobsTest {
         ViewPager carousel = main.findViewById(R.id.vp_advertisement);
         waitFor("the remote ads", () -> carousel.getAdapter().getCount() == 2);
         // Five minutes on, the ads are asked for again; the phone is turned before they come.
+        Activity[] turnedScreen = new Activity[1];
         whileRepliesWait(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-            main.recreate();
-            idle();
+            turnedScreen[0] = turn(main);
         }, () -> { });
-        Field controller = ShadowActivity.class.getDeclaredField("controller");
-        controller.setAccessible(true);
-        Activity turnedScreen = ((ActivityController<?>) controller.get(shadowOf(main))).get();
-        ViewPager turned = turnedScreen.findViewById(R.id.vp_advertisement);
+        ViewPager turned = turnedScreen[0].findViewById(R.id.vp_advertisement);
         waitFor("the turned screen's ads", () -> turned.getAdapter().getCount() == 2);
     }
 
