@@ -201,7 +201,7 @@ public class EmployeeDetailsFragment extends Fragment {
                 Log.e(TAG, "exception", e);
                 CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
             }
-        } else if (requestCode == 69 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             Uri resultUri = UCrop.getOutput(data);
             Log.i(TAG, "result uri: " + resultUri);
             try {
@@ -215,7 +215,7 @@ public class EmployeeDetailsFragment extends Fragment {
 
             //Delete the tempFile
             FileUtils.deleteFile(tempImageFile);
-        } else if (resultCode == 96) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             Throwable cropError = UCrop.getError(data);
 
             if (cropError != null)
