@@ -581,7 +581,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
         }
 
         // Removed again in onDestroy.
-        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener)this);
+        appBarLayout.addOnOffsetChangedListener(this);
     }
 
     /**
@@ -640,8 +640,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_store, viewGroup, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         /**
@@ -701,7 +700,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
                         if (bannerRadiusY == 0) {
                             // Equals height * tan(49°) / 2. For example, with 300 px: 300 * 1.150
                             // = 345, halved to 172.
-                            bannerRadiusY = (int) ((holder.coverImage.getHeight() * Math.tan(angleRadians)) / 2.0);;
+                            bannerRadiusY = (int) ((holder.coverImage.getHeight() * Math.tan(angleRadians)) / 2.0);
                         }
 
                         ConstraintSet mConstraintSet = new ConstraintSet();
@@ -882,7 +881,7 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
             } else {
                 latitude = String.valueOf(DEFAULT_LOCATION.latitude);
                 longitude = String.valueOf(DEFAULT_LOCATION.longitude);
-            };
+            }
 
             // Fails if the fragment was opened without a category.
             categoryId = category.getCategoryId();
@@ -922,10 +921,10 @@ public class CategoryStoreFragment extends Fragment implements AppBarLayout.OnOf
                             isNewSearch = false;
                         }
                         for (int i =0; i < dataArray.length(); i++) {
-                            JSONObject c = dataArray.getJSONObject(i);
+                            JSONObject storeJson = dataArray.getJSONObject(i);
 
                             //Add data
-                            Store store = new Store(c);
+                            Store store = new Store(storeJson);
                             loadedStores.add(store);
                         }
                         hasMore = true;
