@@ -85,7 +85,7 @@ public class ClaimBusinessFragment extends Fragment {
     private boolean returnedFromSettings = false;
     private AlertDialog dialog;
 
-    private File licenseCameraFile, selfieCameraFile, licenseCroppedFile, selfieCroppedFile;
+    private File licenseCameraFile, selfieCameraFile, licenseTempFile, selfieTempFile;
     private Uri licenseCameraUri, selfieCameraUri;
     private String licensePath, selfiePath;
 
@@ -137,8 +137,8 @@ public class ClaimBusinessFragment extends Fragment {
         }
 
         // The temp copies made from gallery picks are removed when the fragment is destroyed.
-        FileUtils.deleteFile(licenseCroppedFile);
-        FileUtils.deleteFile(selfieCroppedFile);
+        FileUtils.deleteFile(licenseTempFile);
+        FileUtils.deleteFile(selfieTempFile);
     }
 
     @Override
@@ -164,12 +164,12 @@ public class ClaimBusinessFragment extends Fragment {
                     // keeps the original document URI and the path is derived from that instead.
                     try { // copy image file to temp
                         // Delete previous temp file
-                        FileUtils.deleteFile(licenseCroppedFile);
+                        FileUtils.deleteFile(licenseTempFile);
 
                         Bitmap bitmap = FileUtils.getBitmapFromUri(getActivity(), sourceUri);
                         // Save bitmap to temp file
-                        licenseCroppedFile = FileUtils.saveBitmap(getActivity(), bitmap, null);
-                        sourceUri = Uri.fromFile(licenseCroppedFile);
+                        licenseTempFile = FileUtils.saveBitmap(getActivity(), bitmap, null);
+                        sourceUri = Uri.fromFile(licenseTempFile);
                         Log.d(TAG, "source uri: " + sourceUri);
                     } catch (Exception e) {
                         Log.e(TAG, "exception", e);
@@ -214,12 +214,12 @@ public class ClaimBusinessFragment extends Fragment {
 
                     try { // copy image file to temp
                         // Delete previous temp file
-                        FileUtils.deleteFile(selfieCroppedFile);
+                        FileUtils.deleteFile(selfieTempFile);
 
                         Bitmap bitmap = FileUtils.getBitmapFromUri(getActivity(), sourceUri);
                         // Save bitmap to temp file
-                        selfieCroppedFile = FileUtils.saveBitmap(getActivity(), bitmap, null);
-                        sourceUri = Uri.fromFile(selfieCroppedFile);
+                        selfieTempFile = FileUtils.saveBitmap(getActivity(), bitmap, null);
+                        sourceUri = Uri.fromFile(selfieTempFile);
                         Log.d(TAG, "source uri: " + sourceUri);
                     } catch (Exception e) {
                         Log.e(TAG, "exception", e);
@@ -673,8 +673,8 @@ public class ClaimBusinessFragment extends Fragment {
                 // The uploaded copies are only needed for the request, so they are removed once it
                 // succeeds; after a failure they stay for the retry.
                 if (requestSuccess) {
-                    FileUtils.deleteFile(licenseCroppedFile);
-                    FileUtils.deleteFile(selfieCroppedFile);
+                    FileUtils.deleteFile(licenseTempFile);
+                    FileUtils.deleteFile(selfieTempFile);
                 }
 
                 try {
