@@ -221,7 +221,7 @@ public class RegisterActivity extends AppCompatActivity {
                 Log.e(TAG, "exception", e);
                 CommonUtilities.showToast(this, getResources().getString(R.string.txt_fail_try_again));
             }
-        } else if (requestCode == 69 && resultCode == RESULT_OK) {
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
             final Uri resultUri = UCrop.getOutput(data);
             Log.i(TAG, "result uri: " + resultUri);
             try {
@@ -236,7 +236,7 @@ public class RegisterActivity extends AppCompatActivity {
             // Only the gallery copy is removed. The cropped file stays because imagePath points at
             // it.
             FileUtils.deleteFile(galleryImageFile);
-        } else if (resultCode == 96) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             final Throwable cropError = UCrop.getError(data);
             if (cropError != null) {
                 Log.e(TAG, "exception", cropError);
