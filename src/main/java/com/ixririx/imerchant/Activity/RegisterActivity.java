@@ -267,14 +267,13 @@ public class RegisterActivity extends AppCompatActivity {
         Log.d(TAG, "Permission callback called-------");
         switch (requestCode) {
             case 1: {
-                // Every permission defaults to 0, which equals PackageManager.PERMISSION_GRANTED,
-                // so a permission missing from this callback's arrays counts as granted in the
-                // check below.
+                // Every permission defaults to PackageManager.PERMISSION_GRANTED, so a permission
+                // missing from this callback's arrays counts as granted in the check below.
                 Map<String, Integer> perms = new HashMap<>();
 
-                perms.put(android.Manifest.permission.CAMERA, 0);
-                perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-                perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, 0);
+                perms.put(android.Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+                perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
                 // An empty grantResults array, as when the request was interrupted, shows no
                 // dialog at all.
                 if (grantResults.length > 0) {
