@@ -659,8 +659,8 @@ public class RegisterActivity extends AppCompatActivity {
                 try {
                     dataArray = new JSONArray(response.get("data").toString());
                     // Only the first element of the data array is used to build the user.
-                    JSONObject c = dataArray.getJSONObject(0);
-                    user = new User(c);
+                    JSONObject userObject = dataArray.getJSONObject(0);
+                    user = new User(userObject);
                 } catch (JSONException je) {
                     Log.e(TAG, "exception", je);
                     Log.d(TAG, "Fail to catch json data. ");
