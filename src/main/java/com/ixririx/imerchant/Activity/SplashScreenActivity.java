@@ -149,23 +149,23 @@ public class SplashScreenActivity extends AppCompatActivity
      */
     private boolean checkPermissions() {
         returnedFromSettings = false;
-        int c = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        int w = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int l = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        List<String> p = new ArrayList<>();
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        List<String> missingPermissions = new ArrayList<>();
 
-        if (c != PackageManager.PERMISSION_GRANTED) {
-            p.add(Manifest.permission.CAMERA);
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
+            missingPermissions.add(Manifest.permission.CAMERA);
         }
-        if (w != PackageManager.PERMISSION_GRANTED) {
-            p.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
+            missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (l != PackageManager.PERMISSION_GRANTED) {
-            p.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (locationPermission != PackageManager.PERMISSION_GRANTED) {
+            missingPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if(!p.isEmpty()) {
+        if(!missingPermissions.isEmpty()) {
             // Request code 1 must match the case handled in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, p.toArray(new String[p.size()]), 1);
+            ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 1);
             return false;
         }
         return true;
