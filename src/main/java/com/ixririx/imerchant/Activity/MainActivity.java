@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Re-checks the item at currentPosition. Fails if currentPosition is still -1.
      */
     private void checkCurrentMenuItem(){
-        MenuItem homeItem = navMenu.getItem(currentPosition);
-        homeItem.setChecked(true);
+        MenuItem menuItem = navMenu.getItem(currentPosition);
+        menuItem.setChecked(true);
     }
 
     /**
@@ -538,8 +538,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         if(fragment != null){
-            MenuItem homeItem = navMenu.getItem(position);
-            homeItem.setChecked(true);
+            MenuItem menuItem = navMenu.getItem(position);
+            menuItem.setChecked(true);
 
 
             // Drawer selections always start from the root, so any stacked screens are dropped
