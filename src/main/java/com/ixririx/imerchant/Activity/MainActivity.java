@@ -197,8 +197,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialog.setMessage(getResources().getString(R.string.txt_logout_confirmation));
         dialog.setPositiveButton(getResources().getString(R.string.txt_logout), view -> {
             dialog.dismiss();
-            logoutTask task = new logoutTask();
-            task.execute();
+            new logoutTask().execute();
         });
         dialog.show();
     }
