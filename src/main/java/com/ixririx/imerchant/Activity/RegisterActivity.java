@@ -735,14 +735,14 @@ public class RegisterActivity extends AppCompatActivity {
         // The display list must stay in the same order as countryList, because onItemSelected maps
         // the spinner index straight back into countryList. The untranslated name is what gets
         // sent to the server.
-        List<String> trans = new ArrayList<>();
+        List<String> translatedCountries = new ArrayList<>();
         if (countryList != null && !countryList.isEmpty()) {
             for (int i = 0; i < countryList.size(); i++) {
-                trans.add(TranslationUtils.translateCountry(this, countryList.get(i)));
+                translatedCountries.add(TranslationUtils.translateCountry(this, countryList.get(i)));
             }
         }
 
-        ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, trans) {
+        ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, translatedCountries) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
