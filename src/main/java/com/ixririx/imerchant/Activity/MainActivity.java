@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Re-checks the item at currentPosition. Fails if currentPosition is still -1.
      */
     private void checkCurrentMenuItem(){
-        MenuItem homeItem = navMenu.getItem(currentPosition);
-        homeItem.setChecked(true);
+        MenuItem menuItem = navMenu.getItem(currentPosition);
+        menuItem.setChecked(true);
     }
 
     /**
@@ -197,8 +197,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialog.setMessage(getResources().getString(R.string.txt_logout_confirmation));
         dialog.setPositiveButton(getResources().getString(R.string.txt_logout), view -> {
             dialog.dismiss();
-            logoutTask task = new logoutTask();
-            task.execute();
+            new logoutTask().execute();
         });
         dialog.show();
     }
@@ -538,8 +537,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         if(fragment != null){
-            MenuItem homeItem = navMenu.getItem(position);
-            homeItem.setChecked(true);
+            MenuItem menuItem = navMenu.getItem(position);
+            menuItem.setChecked(true);
 
 
             // Drawer selections always start from the root, so any stacked screens are dropped

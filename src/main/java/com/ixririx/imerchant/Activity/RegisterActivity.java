@@ -221,7 +221,7 @@ public class RegisterActivity extends AppCompatActivity {
                 Log.e(TAG, "exception", e);
                 CommonUtilities.showToast(this, getResources().getString(R.string.txt_fail_try_again));
             }
-        } else if (requestCode == 69 && resultCode == RESULT_OK) {
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
             final Uri resultUri = UCrop.getOutput(data);
             Log.i(TAG, "result uri: " + resultUri);
             try {
@@ -236,7 +236,7 @@ public class RegisterActivity extends AppCompatActivity {
             // Only the gallery copy is removed. The cropped file stays because imagePath points at
             // it.
             FileUtils.deleteFile(galleryImageFile);
-        } else if (resultCode == 96) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             final Throwable cropError = UCrop.getError(data);
             if (cropError != null) {
                 Log.e(TAG, "exception", cropError);
@@ -267,14 +267,13 @@ public class RegisterActivity extends AppCompatActivity {
         Log.d(TAG, "Permission callback called-------");
         switch (requestCode) {
             case 1: {
-                // Every permission defaults to 0, which equals PackageManager.PERMISSION_GRANTED,
-                // so a permission missing from this callback's arrays counts as granted in the
-                // check below.
+                // Every permission defaults to PackageManager.PERMISSION_GRANTED, so a permission
+                // missing from this callback's arrays counts as granted in the check below.
                 Map<String, Integer> perms = new HashMap<>();
 
-                perms.put(android.Manifest.permission.CAMERA, 0);
-                perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-                perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, 0);
+                perms.put(android.Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+                perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
                 // An empty grantResults array, as when the request was interrupted, shows no
                 // dialog at all.
                 if (grantResults.length > 0) {
@@ -660,8 +659,8 @@ public class RegisterActivity extends AppCompatActivity {
                 try {
                     dataArray = new JSONArray(response.get("data").toString());
                     // Only the first element of the data array is used to build the user.
-                    JSONObject c = dataArray.getJSONObject(0);
-                    user = new User(c);
+                    JSONObject userObject = dataArray.getJSONObject(0);
+                    user = new User(userObject);
                 } catch (JSONException je) {
                     Log.e(TAG, "exception", je);
                     Log.d(TAG, "Fail to catch json data. ");
@@ -736,14 +735,14 @@ public class RegisterActivity extends AppCompatActivity {
         // The display list must stay in the same order as countryList, because onItemSelected maps
         // the spinner index straight back into countryList. The untranslated name is what gets
         // sent to the server.
-        List<String> trans = new ArrayList<>();
+        List<String> translatedCountries = new ArrayList<>();
         if (countryList != null && !countryList.isEmpty()) {
             for (int i = 0; i < countryList.size(); i++) {
-                trans.add(TranslationUtils.translateCountry(this, countryList.get(i)));
+                translatedCountries.add(TranslationUtils.translateCountry(this, countryList.get(i)));
             }
         }
 
-        ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, trans) {
+        ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, translatedCountries) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -886,16 +885,16 @@ public class RegisterActivity extends AppCompatActivity {
      */
     private boolean checkPermissions() {
         goToSettings = false;
-        int cameraSticker = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
-        int storagePermissin = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
+        int storagePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readStoragePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
-        if (cameraSticker != PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(android.Manifest.permission.CAMERA);
         }
-        if (storagePermissin != PackageManager.PERMISSION_GRANTED) {
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
