@@ -124,8 +124,8 @@ public class Branch implements Serializable {
         // Only "1" (case ignored) means active. Any other value, such as "0" or "", marks the
         // branch inactive, but a missing key leaves it active.
         try {
-            String isActive = jsonObject.getString("is_active");
-            if(isActive.equalsIgnoreCase("1")){
+            String activeStr = jsonObject.getString("is_active");
+            if(activeStr.equalsIgnoreCase("1")){
                 inactive = false;
             } else {
                 inactive = true;

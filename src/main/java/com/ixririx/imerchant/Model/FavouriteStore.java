@@ -90,8 +90,8 @@ public class FavouriteStore implements Serializable {
         try {
             // Only exactly "1" marks the store as featured. "0", any other text, or a missing key
             // leave it not featured.
-            String active = jsonObject.getString("featured");
-            if(active.equals("1")){
+            String featuredStr = jsonObject.getString("featured");
+            if(featuredStr.equals("1")){
                 featured = true;
             } else {
                 featured = false;
