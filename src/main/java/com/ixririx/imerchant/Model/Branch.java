@@ -201,8 +201,8 @@ public class Branch implements Serializable {
 
         try {
             for(int i = 0; i < hours.length(); i++) {
-                JSONObject obj = hours.getJSONObject(i);
-                BusinessHour hour = new BusinessHour(obj);
+                JSONObject hourObj = hours.getJSONObject(i);
+                BusinessHour hour = new BusinessHour(hourObj);
                 businessHours.add(hour);
             }
         } catch (JSONException e) {

@@ -461,8 +461,8 @@ public class StoreDetails implements Serializable
         {
             for (int i = 0; i < jsonArray.length(); i++)
             {
-                JSONObject obj = jsonArray.getJSONObject(i);
-                SingleStore store = new SingleStore(obj);
+                JSONObject storeObj = jsonArray.getJSONObject(i);
+                SingleStore store = new SingleStore(storeObj);
                 singleStores.add(store);
             }
         }
@@ -484,8 +484,8 @@ public class StoreDetails implements Serializable
         {
             for (int i = 0; i < jsonArray.length(); i++)
             {
-                JSONObject obj = jsonArray.getJSONObject(i);
-                Product product = new Product(obj);
+                JSONObject productObj = jsonArray.getJSONObject(i);
+                Product product = new Product(productObj);
                 if (product.isAvailable())
                 {
                     products.add(product);

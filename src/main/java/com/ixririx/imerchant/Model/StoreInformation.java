@@ -499,8 +499,8 @@ public class StoreInformation implements Serializable
         {
             for (int i = 0; i < jsonArray.length(); i++)
             {
-                JSONObject obj = jsonArray.getJSONObject(i);
-                BusinessHour businessHour = new BusinessHour(obj);
+                JSONObject businessHourObj = jsonArray.getJSONObject(i);
+                BusinessHour businessHour = new BusinessHour(businessHourObj);
                 businessHours.add(businessHour);
             }
         }
