@@ -135,22 +135,22 @@ public class User implements Serializable {
         if (!TextUtils.isEmpty(getImageUrl())) {
             ImageLoader.getInstance().displayImage(getImageUrl(), imageView, new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     imageView.setImageResource(R.drawable.ic_no_image_round);
                 }
 
                 @Override
-                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                 }
 
                 @Override
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     imageView.setImageResource(R.drawable.ic_no_image_round);
                 }
             });
