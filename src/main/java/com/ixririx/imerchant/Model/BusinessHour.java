@@ -138,8 +138,7 @@ public class BusinessHour implements Serializable {
             return new ArrayList<>();
         }
 
-        List<String> dayList = Arrays.asList(days.split(","));
-        return dayList;
+        return Arrays.asList(days.split(","));
     }
 
     /**

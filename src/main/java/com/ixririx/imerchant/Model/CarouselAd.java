@@ -96,7 +96,7 @@ public class CarouselAd implements Serializable{
         }
 
         try {
-            boolean published = jsonObject.getString("Ad_published").equals("Y") ? true : false;
+            boolean published = jsonObject.getString("Ad_published").equals("Y");
         } catch (JSONException e) {
             Log.e(TAG, "exception", e);
         }
