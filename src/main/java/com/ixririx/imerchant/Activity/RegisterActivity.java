@@ -851,10 +851,10 @@ public class RegisterActivity extends AppCompatActivity {
         }
 
         if (file != null) {
-            // The authority is getPackageName2 plus ".provider". FileProvider.getUriForFile throws
+            // The authority is getAppPackageName plus ".provider". FileProvider.getUriForFile throws
             // IllegalArgumentException when no provider with that authority covers the file.
             cameraImageUri = FileProvider.getUriForFile(this,
-                    CommonUtilities.getPackageName2(this) + ".provider", file);
+                    CommonUtilities.getAppPackageName(this) + ".provider", file);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             // launch camera activity
             startActivityForResult(intent, 101);
@@ -941,7 +941,7 @@ public class RegisterActivity extends AppCompatActivity {
                 // onResume on return.
                 goToSettings = true;
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + CommonUtilities.getPackageName2(RegisterActivity.this)));
+                        Uri.parse("package:" + CommonUtilities.getAppPackageName(RegisterActivity.this)));
                 startActivity(intent);
             }
         });

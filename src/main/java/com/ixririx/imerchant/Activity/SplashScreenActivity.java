@@ -200,7 +200,7 @@ public class SplashScreenActivity extends AppCompatActivity
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 // The package URI opens the details page of this app rather than the general
                 // settings list.
-                Uri uri = Uri.parse("package:" + CommonUtilities.getPackageName2(SplashScreenActivity.this));
+                Uri uri = Uri.parse("package:" + CommonUtilities.getAppPackageName(SplashScreenActivity.this));
                 startActivity(intent.setData(uri));
             }
         });

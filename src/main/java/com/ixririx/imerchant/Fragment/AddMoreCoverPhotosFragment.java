@@ -493,7 +493,7 @@ public class AddMoreCoverPhotosFragment extends Fragment {
             this.updating = updating;
             // The authority is the package name plus ".provider". FileProvider only resolves it if
             // a provider with that authority is declared for the app.
-            cameraUri = FileProvider.getUriForFile(getActivity(), CommonUtilities.getPackageName2((Context) getActivity()) + ".provider", photoFile);
+            cameraUri = FileProvider.getUriForFile(getActivity(), CommonUtilities.getAppPackageName((Context) getActivity()) + ".provider", photoFile);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             // Request code 101 is handled in onActivityResult as a camera capture.
             startActivityForResult(cameraIntent, 101);
@@ -676,7 +676,7 @@ public class AddMoreCoverPhotosFragment extends Fragment {
                 awaitingSettings = true;
                 // Open settings screen
                 startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + CommonUtilities.getPackageName2((Context) getActivity()))));
+                        Uri.parse("package:" + CommonUtilities.getAppPackageName((Context) getActivity()))));
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.txt_cancel), new DialogInterface.OnClickListener() {

@@ -845,7 +845,7 @@ public class ClaimBusinessFragment extends Fragment {
                                 returnedFromSettings = true;
                                 // Opens this app's own details page in the system settings, where
                                 // the user can grant the permissions.
-                                Intent myAppSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + CommonUtilities.getPackageName2(getActivity())));
+                                Intent myAppSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + CommonUtilities.getAppPackageName(getActivity())));
                                 startActivity(myAppSettings);
                             }
                         })
@@ -882,7 +882,7 @@ public class ClaimBusinessFragment extends Fragment {
                     // getUriForFile throws.
                     licenseCameraUri =
                             FileProvider.getUriForFile(getActivity(),
-                                    CommonUtilities.getPackageName2(getActivity()) + ".provider", licenseCameraFile);
+                                    CommonUtilities.getAppPackageName(getActivity()) + ".provider", licenseCameraFile);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, licenseCameraUri);
 
                     startActivityForResult(intent, 101);
@@ -899,7 +899,7 @@ public class ClaimBusinessFragment extends Fragment {
                 if (selfieCameraFile != null) {
                     selfieCameraUri =
                             FileProvider.getUriForFile(getActivity(),
-                                    CommonUtilities.getPackageName2(getActivity()) + ".provider", selfieCameraFile);
+                                    CommonUtilities.getAppPackageName(getActivity()) + ".provider", selfieCameraFile);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, selfieCameraUri);
 
                     startActivityForResult(intent, 103);

@@ -479,7 +479,7 @@ public class EditUserProfileFragment extends Fragment{
             // The authority is the package name plus ".provider". FileProvider throws if no
             // provider with that authority is declared for the app.
             cameraImageUri = FileProvider.getUriForFile(getActivity(),
-                    CommonUtilities.getPackageName2(getActivity()) + ".provider",
+                    CommonUtilities.getAppPackageName(getActivity()) + ".provider",
                     file);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             // Request code 101 is the camera and 102 is the gallery. Both lead into the crop step
@@ -689,7 +689,7 @@ public class EditUserProfileFragment extends Fragment{
                 resumeFromSettings = true;
                 // Opens the application information screen. in the settings screen, the user can grant some special permission.
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + CommonUtilities.getPackageName2(getActivity())));
+                        Uri.parse("package:" + CommonUtilities.getAppPackageName(getActivity())));
                 startActivity(intent);
             }
         });

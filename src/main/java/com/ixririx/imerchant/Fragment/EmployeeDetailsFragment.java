@@ -653,7 +653,7 @@ public class EmployeeDetailsFragment extends Fragment {
             // The authority must match the FileProvider declared in the manifest as package name
             // plus ".provider", or getUriForFile throws.
             cameraImageUri = FileProvider.getUriForFile(getActivity(),
-                    CommonUtilities.getPackageName2(getActivity()) + ".provider",
+                    CommonUtilities.getAppPackageName(getActivity()) + ".provider",
                     photoFile);
 
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
@@ -1125,7 +1125,7 @@ public class EmployeeDetailsFragment extends Fragment {
                 // Marks that the settings screen was opened. onResume clears the flag on return.
                 permissionSettingsPending = true;
 
-                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + CommonUtilities.getPackageName2(getActivity())));
+                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + CommonUtilities.getAppPackageName(getActivity())));
                 startActivity(intent);
             }
         });

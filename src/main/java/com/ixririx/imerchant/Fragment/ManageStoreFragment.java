@@ -731,7 +731,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                     // The authority is the package name plus ".provider". It must match the app's
                     // declared FileProvider, or getUriForFile throws.
                     logoUri = FileProvider.getUriForFile(getActivity(),
-                            CommonUtilities.getPackageName2(getActivity()) + ".provider",
+                            CommonUtilities.getAppPackageName(getActivity()) + ".provider",
                             file);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, logoUri);
                     startActivityForResult(intent, 104);
@@ -745,7 +745,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 }
                 if (file != null) {
                     coverUri = FileProvider.getUriForFile(getActivity(),
-                            CommonUtilities.getPackageName2(getActivity()) + ".provider",
+                            CommonUtilities.getAppPackageName(getActivity()) + ".provider",
                             file);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, coverUri);
                     startActivityForResult(intent, 105);
@@ -1501,7 +1501,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 returnedFromSettings = true;
                 // The "package:" URI opens this app's own details page in system settings.
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + CommonUtilities.getPackageName2(getActivity())));
+                        Uri.parse("package:" + CommonUtilities.getAppPackageName(getActivity())));
                 startActivity(intent);
             }
         });

@@ -662,7 +662,7 @@ public class ProductDetailsFragment extends Fragment
             // The authority must equal the package name plus ".provider" so that it matches the
             // FileProvider the camera app is given access to. imageUri is kept in a field because
             // onActivityResult needs it for request 101.
-            imageUri = FileProvider.getUriForFile(getActivity(), CommonUtilities.getPackageName2(getActivity()) + ".provider", photoFile);
+            imageUri = FileProvider.getUriForFile(getActivity(), CommonUtilities.getAppPackageName(getActivity()) + ".provider", photoFile);
 
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             // Request code 101 is the camera branch in onActivityResult.
@@ -1356,7 +1356,7 @@ public class ProductDetailsFragment extends Fragment
                         // and does not re-check permissions.
                         returningFromSettings = true;
                         startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                Uri.parse("package:" + CommonUtilities.getPackageName2(getActivity()))));
+                                Uri.parse("package:" + CommonUtilities.getAppPackageName(getActivity()))));
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.txt_cancel), new DialogInterface.OnClickListener()

@@ -350,7 +350,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                     // the share template. Html.fromHtml turns HTML entities in the server text
                     // into plain characters.
                     String shareBody = getResources().getString(R.string.txt_share_store).replace("[storeName]", Html.fromHtml(storeDetails.getName())).replace("[address]", Html.fromHtml(storeDetails.getAddress())).replace("[latitude]", Html.fromHtml(storeDetails.getLatitude())).replace("[longitude]", Html.fromHtml(storeDetails.getLongitude()));
-                    String appUrl = "https://play.google.com/store/apps/details?id=" + CommonUtilities.getPackageName2(getActivity());
+                    String appUrl = "https://play.google.com/store/apps/details?id=" + CommonUtilities.getAppPackageName(getActivity());
                     String shareUrl = "https://www.facebook.com/sharer/sharer.php?u=" + appUrl;
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");

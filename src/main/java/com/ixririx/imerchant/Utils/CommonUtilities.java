@@ -139,7 +139,7 @@ public class CommonUtilities {
      * Uses the application context's package name when given an Activity or another
      * non-Application context.
      */
-    public static String getPackageName2(Context context) {
+    public static String getAppPackageName(Context context) {
         if (context instanceof Application) {
             return context.getPackageName();
         } else {
@@ -149,7 +149,7 @@ public class CommonUtilities {
 
     public static String getVersionCode(Context context) {
         try {
-            return String.valueOf(context.getPackageManager().getPackageInfo(getPackageName2(context), 0).versionCode);
+            return String.valueOf(context.getPackageManager().getPackageInfo(getAppPackageName(context), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "exception", e);
             return "";
@@ -158,7 +158,7 @@ public class CommonUtilities {
 
     public static String getVersionName(Context context) {
         try {
-            return context.getPackageManager().getPackageInfo(getPackageName2(context), 0).versionName;
+            return context.getPackageManager().getPackageInfo(getAppPackageName(context), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "exception", e);
             return "";
