@@ -209,8 +209,7 @@ public class CommonUtilities {
         try {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            int screenHeight = displayMetrics.heightPixels;
-            return screenHeight;
+            return displayMetrics.heightPixels;
         } catch (Exception ex) {
             Log.e(TAG, "exception", ex);
         }

@@ -39,7 +39,7 @@ public class WebService {
         // Frame 3 is taken as the code that created this service; the frames before it belong to
         // the stack-trace call and this constructor. Example: "com.example.ui.LoginActivity$2"
         // becomes "LoginActivity$2" and then "LoginActivity".
-        callerName = getOuterClassName(getSimpleClassName(String.valueOf(stackTraceElements[3].getClassName())));
+        callerName = getOuterClassName(getSimpleClassName(stackTraceElements[3].getClassName()));
     }
 
     // the request params are appended to the url
@@ -71,7 +71,7 @@ public class WebService {
             if(response.isSuccessful()){
                 try{
                     JSONObject json;
-                    String resultString = String.valueOf(response.body().string());
+                    String resultString = response.body().string();
                     json = new JSONObject(resultString);
                     // A body without "status" leaves success "false" and error empty, so callers
                     // get no error text for it.
@@ -161,7 +161,7 @@ public class WebService {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 try {
-                    String resultString = String.valueOf(response.body().string());
+                    String resultString = response.body().string();
                     json = new JSONObject(resultString);
                     switch (actionName) {
                         // Success is signalled by the "User Info" key. Otherwise the error is the
@@ -175,7 +175,7 @@ public class WebService {
                                 }else{
                                     results.put("success", "false");
                                     JSONArray status= json.getJSONArray("Status");
-                                    results.put("error", String.valueOf(status.getJSONObject(0).getString("id")));
+                                    results.put("error", status.getJSONObject(0).getString("id"));
                                 }
                             }catch (Exception e){
                                 results.put("error", e.getMessage());
@@ -331,7 +331,7 @@ public class WebService {
             Response response = client.newCall(request).execute();
             if(response.isSuccessful()){
                 try{
-                    String resultString = String.valueOf(response.body().string());
+                    String resultString = response.body().string();
                     json = new JSONObject(resultString);
 
                     switch (actionName){
@@ -365,7 +365,7 @@ public class WebService {
                                 }else{
                                     results.put("success", "false");
                                     JSONArray status= json.getJSONArray("Status");
-                                    results.put("error", String.valueOf(status.getJSONObject(0).getString("id")));
+                                    results.put("error", status.getJSONObject(0).getString("id"));
                                 }
                             }catch (Exception e){
                                 results.put("error", e.getMessage());
