@@ -78,11 +78,11 @@ public class ProductDialog {
         }
     }
 
-    public void setDescription(String msg) {
+    public void setDescription(String description) {
         try {
             // Empty or "null" hides the view instead of showing a dash.
-            if (!TextUtils.isEmpty(msg) && !msg.equalsIgnoreCase("null")) {
-                descriptionView.setText(msg);
+            if (!TextUtils.isEmpty(description) && !description.equalsIgnoreCase("null")) {
+                descriptionView.setText(description);
                 descriptionView.setVisibility(View.VISIBLE);
             } else {
                 descriptionView.setVisibility(View.GONE);
@@ -92,15 +92,15 @@ public class ProductDialog {
         }
     }
 
-    public void setPrice(String msg) {
+    public void setPrice(String price) {
         try {
-            if (!TextUtils.isEmpty(msg) && !msg.equalsIgnoreCase("null")) {
+            if (!TextUtils.isEmpty(price) && !price.equalsIgnoreCase("null")) {
                 // A zero value hides the price, so "0" and "0.00" both hide it. "12.5" shows as
                 // "RM 12.5", unformatted. Non-numeric text throws and is hidden in the catch.
-                if (Double.parseDouble(msg) == 0) {
+                if (Double.parseDouble(price) == 0) {
                     priceView.setVisibility(View.GONE);
                 } else {
-                    priceView.setText("RM " + msg);
+                    priceView.setText("RM " + price);
                     priceView.setVisibility(View.VISIBLE);
                 }
             } else {
