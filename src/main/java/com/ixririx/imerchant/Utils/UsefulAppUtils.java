@@ -97,7 +97,7 @@ public class UsefulAppUtils implements Serializable {
                 "com.thelorry.sam.consumerapp", R.drawable.ic_app_thelorry);
         UsefulApp carPut = new UsefulApp(context.getResources().getString(R.string.txt_app_carput),
                 "com.manja.breakdownservice", R.drawable.ic_app_carput);
-        UsefulApp eziPog = new UsefulApp(context.getResources().getString(R.string.txt_app_ezipod),
+        UsefulApp eziPod = new UsefulApp(context.getResources().getString(R.string.txt_app_ezipod),
                 "my.eziPOD.app.android", R.drawable.ic_app_ezipod);
         UsefulApp justLorry = new UsefulApp(context.getResources().getString(R.string.txt_app_just_lorry),
                 "com.justsupplychain.justlorrymobile", R.drawable.ic_app_justlorry);
@@ -113,7 +113,7 @@ public class UsefulAppUtils implements Serializable {
                 "my.tesco.groceries", R.drawable.ic_app_tesco);
         UsefulApp dahMakan = new UsefulApp(context.getResources().getString(R.string.txt_app_dahmakan),
                 "com.app.makano", R.drawable.ic_app_dahmakan);
-        UsefulApp FoodPanda = new UsefulApp(context.getResources().getString(R.string.txt_app_foodpanda),
+        UsefulApp foodPanda = new UsefulApp(context.getResources().getString(R.string.txt_app_foodpanda),
                 "com.global.foodpanda.android", R.drawable.ic_app_foodpanda);
         UsefulApp grabFood = new UsefulApp(context.getResources().getString(R.string.txt_app_grabfood),
                 "com.grabtaxi.passenger", R.drawable.ic_app_grabfood);
@@ -158,7 +158,7 @@ public class UsefulAppUtils implements Serializable {
 
         ArrayList<UsefulApp> onDemandBusiness = new ArrayList<>();
         onDemandBusiness.add(carPut);
-        onDemandBusiness.add(eziPog);
+        onDemandBusiness.add(eziPod);
         onDemandBusiness.add(justLorry);
         onDemandBusiness.add(speedHome);
         HashMap<String, Object> onDemandBusinessItem = new HashMap<>();
@@ -178,7 +178,7 @@ public class UsefulAppUtils implements Serializable {
 
         ArrayList<UsefulApp> foodDelivery = new ArrayList<>();
         foodDelivery.add(dahMakan);
-        foodDelivery.add(FoodPanda);
+        foodDelivery.add(foodPanda);
         foodDelivery.add(grabFood);
         foodDelivery.add(mcdelivery);
         HashMap<String, Object> foodDeliveryItem = new HashMap<>();
@@ -419,7 +419,7 @@ public class UsefulAppUtils implements Serializable {
                 "com.global.foodpanda.android", R.drawable.ic_app_foodpanda);
         UsefulApp lineMan = new UsefulApp(context.getResources().getString(R.string.txt_app_line_man),
                 "com.linecorp.linemanth", R.drawable.ic_app_lineman);
-        UsefulApp Wongnai = new UsefulApp(context.getResources().getString(R.string.txt_app_wongnai),
+        UsefulApp wongnai = new UsefulApp(context.getResources().getString(R.string.txt_app_wongnai),
                 "com.wongnai.android", R.drawable.ic_app_wongnai);
         // Uses the same package as grabFood in the Malaysian and Singapore lists, with its own
         // label and icon.
@@ -447,7 +447,7 @@ public class UsefulAppUtils implements Serializable {
         ArrayList<UsefulApp> foodDelivery = new ArrayList<>();
         foodDelivery.add(foodPanda);
         foodDelivery.add(lineMan);
-        foodDelivery.add(Wongnai);
+        foodDelivery.add(wongnai);
         foodDelivery.add(grab);
         HashMap<String, Object> foodDeliveryItem = new HashMap<>();
         foodDeliveryItem.put("title", context.getResources().getString(R.string.txt_food_delivery));
@@ -562,7 +562,7 @@ public class UsefulAppUtils implements Serializable {
                 "com.stedor.instashop", R.drawable.ic_app_instashop);
         UsefulApp theGroceryShop = new UsefulApp(context.getResources().getString(R.string.txt_app_the_grocery_shop),
                 "thegroceryshop.com", R.drawable.ic_app_groceryshop);
-        UsefulApp otlub = new UsefulApp(context.getResources().getString(R.string.txt_app_otlob),
+        UsefulApp otlob = new UsefulApp(context.getResources().getString(R.string.txt_app_otlob),
                 "otlob.UI", R.drawable.ic_app_otlob);
         UsefulApp akelni = new UsefulApp(context.getResources().getString(R.string.txt_app_akelni),
                 "com.akelnifood.delivery", R.drawable.ic_app_alkelni);
@@ -590,7 +590,7 @@ public class UsefulAppUtils implements Serializable {
         groceriesItem.put("apps", groceries);
 
         ArrayList<UsefulApp> foodDelivery = new ArrayList<>();
-        foodDelivery.add(otlub);
+        foodDelivery.add(otlob);
         foodDelivery.add(akelni);
         foodDelivery.add(gourmetegypt);
         foodDelivery.add(elmenus);
