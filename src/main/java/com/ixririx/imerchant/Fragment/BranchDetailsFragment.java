@@ -498,8 +498,8 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
         // saveBranch which fields are checked and sent.
         insideMallCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     mallLayout.setVisibility(View.VISIBLE);
                     mallNotListedView.setVisibility(View.VISIBLE);
                     unitNoLayout.setVisibility(View.VISIBLE);
@@ -1217,11 +1217,11 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
 
         mondayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Unchecking any day moves the dialog back to the select-days option. The loop
                 // removes only the first "Monday", which is the same effect remove(Object) has for
                 // the other days.
-                if (!b) {
+                if (!isChecked) {
                     selectDaysRadioButton.setChecked(true);
 
                     for (int i = 0; i < selectedDays.size(); i++) {
@@ -1246,8 +1246,8 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
 
         tuesdayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     selectDaysRadioButton.setChecked(true);
                     selectedDays.remove("Tuesday");
                 } else {
@@ -1264,8 +1264,8 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
 
         wednesdayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     selectDaysRadioButton.setChecked(true);
                     selectedDays.remove("Wednesday");
                 } else {
@@ -1282,8 +1282,8 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
 
         thursdayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     selectDaysRadioButton.setChecked(true);
                     selectedDays.remove("Thursday");
                 } else {
@@ -1300,8 +1300,8 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
 
         fridayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     selectDaysRadioButton.setChecked(true);
                     selectedDays.remove("Friday");
                 } else {
@@ -1318,8 +1318,8 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
 
         saturdayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     selectDaysRadioButton.setChecked(true);
                     selectedDays.remove("Saturday");
                 } else {
@@ -1336,8 +1336,8 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
 
         sundayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     selectDaysRadioButton.setChecked(true);
                     selectedDays.remove("Sunday");
                 } else {
@@ -1456,8 +1456,8 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void onMapReady(GoogleMap mGoogleMap) {
-        googleMap = mGoogleMap;
+    public void onMapReady(GoogleMap map) {
+        googleMap = map;
 
         // When the user drags the map, the surrounding scroll view is told not to intercept, so
         // the gesture pans the map instead of scrolling the form.
@@ -1551,7 +1551,7 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
             requestParams.addParam("sRequestType", "POST");
 
@@ -1679,7 +1679,7 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
         private final String action = mallAction;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
             requestParams.addParam("sAction", action);
             requestParams.addParam("action", action);
@@ -1749,9 +1749,9 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
                     mapFragment = new SupportMapFragment();
                     mapFragment.getMapAsync(BranchDetailsFragment.this);
 
-                    FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
-                    fragmentManager.replace(R.id.frame_map, mapFragment);
-                    fragmentManager.commit();
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame_map, mapFragment);
+                    transaction.commit();
                 } catch (Exception ex) {
                     Log.e(logTag, "exception", ex);
                 }
@@ -1772,7 +1772,7 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
             requestParams.addParam("sRequestType", "POST");
             requestParams.addParam("sAction", action);
@@ -1880,7 +1880,7 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
             requestParams.addParam("sAction", action);
             requestParams.addParam("action", action);
@@ -1921,7 +1921,7 @@ public class BranchDetailsFragment extends Fragment implements OnMapReadyCallbac
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
             requestParams.addParam("sRequestType", "POST");
             requestParams.addParam("sAction", action);
