@@ -546,14 +546,14 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
 
     private void setIndicatorRadius() {
         // 4 dp in pixels. At density 2.0 the radius is 8 px.
-        float radius = getResources().getDisplayMetrics().density;
-        advertisementIndicator.setRadius(4 * radius);
+        float density = getResources().getDisplayMetrics().density;
+        advertisementIndicator.setRadius(4 * density);
     }
 
     private void setupCategoryPager() {
         ArrayList<ArrayList<Category>> bigCategoryList = new ArrayList<>();
         ArrayList<Category> categoryList = new ArrayList<>();
-        int _cnt = 0;
+        int itemsOnPage = 0;
         // Groups categories into pages of at most 4. A last item that finds a full page starts a
         // page of its own. For example 9 categories give pages of 4, 4 and 1, 8 give 4 and 4, 5
         // give 4 and 1, and an empty list gives no pages.
@@ -565,28 +565,28 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                     bigCategoryList.add(tempCList);
                     categoryList.clear();
                     categoryList.add(categories.get(i));
-                    _cnt++;
+                    itemsOnPage++;
                     ArrayList<Category> tempCList2 = new ArrayList<>();
                     tempCList2.addAll(categoryList);
                     bigCategoryList.add(tempCList2);
                 } else {
                     categoryList.add(categories.get(i));
-                    _cnt++;
+                    itemsOnPage++;
                     ArrayList<Category> tempCList = new ArrayList<>();
                     tempCList.addAll(categoryList);
                     bigCategoryList.add(tempCList);
                 }
             } else {
-                if (_cnt < 4) {
+                if (itemsOnPage < 4) {
                     categoryList.add(categories.get(i));
-                    _cnt++;
+                    itemsOnPage++;
                 } else {
                     ArrayList<Category> tempCList = new ArrayList<>();
                     tempCList.addAll(categoryList);
                     bigCategoryList.add(tempCList);
                     categoryList.clear();
                     categoryList.add(categories.get(i));
-                    _cnt = 1;
+                    itemsOnPage = 1;
                 }
             }
         }
@@ -597,8 +597,8 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         // The indicator is bound before notifyDataSetChanged() is called on the new adapter, and the radius is set
         // afterwards, as in showCarousel.
         categoryAdapter.notifyDataSetChanged();
-        float radius = getResources().getDisplayMetrics().density;
-        categoryIndicator.setRadius(4 * radius);
+        float density = getResources().getDisplayMetrics().density;
+        categoryIndicator.setRadius(4 * density);
         categoryIndicator.setVisibility(View.VISIBLE);
     }
 
@@ -613,7 +613,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
     private void setupEssentialPager() {
         ArrayList<ArrayList<Category>> bigEssentialList = new ArrayList<>();
         ArrayList<Category> essentialList = new ArrayList<>();
-        int _cnt = 0;
+        int itemsOnPage = 0;
         // Same grouping as the category pager, but with 3 per page. For example 7 essentials give
         // pages of 3, 3 and 1, and 6 give 3 and 3.
         for (int i = 0; i < essentialCategories.size(); i++) {
@@ -624,28 +624,28 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                     bigEssentialList.add(tempEList);
                     essentialList.clear();
                     essentialList.add(essentialCategories.get(i));
-                    _cnt++;
+                    itemsOnPage++;
                     ArrayList<Category> tempEList2 = new ArrayList<>();
                     tempEList2.addAll(essentialList);
                     bigEssentialList.add(tempEList2);
                 } else {
                     essentialList.add(essentialCategories.get(i));
-                    _cnt++;
+                    itemsOnPage++;
                     ArrayList<Category> tempEList = new ArrayList<>();
                     tempEList.addAll(essentialList);
                     bigEssentialList.add(tempEList);
                 }
             } else {
-                if (_cnt < 3) {
+                if (itemsOnPage < 3) {
                     essentialList.add(essentialCategories.get(i));
-                    _cnt++;
+                    itemsOnPage++;
                 } else {
                     ArrayList<Category> tempEList = new ArrayList<>();
                     tempEList.addAll(essentialList);
                     bigEssentialList.add(tempEList);
                     essentialList.clear();
                     essentialList.add(essentialCategories.get(i));
-                    _cnt = 1;
+                    itemsOnPage = 1;
                 }
             }
         }
@@ -1067,7 +1067,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
             requestParams.addParam("sAction", action);
             requestParams.addParam("from", offset);
@@ -1195,7 +1195,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         private final String action = categoryAction;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
             requestParams.addParam("sAction", action);
             requestParams.addParam("action", action);
@@ -1663,7 +1663,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         private final String date = DateUtils.getCurrentDateFormatted("yyyy-MM-dd");
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
             requestParams.addParam("sAction", action);
             requestParams.addParam("sDate", date);
