@@ -306,7 +306,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                         @Override
                         protected int getVerticalSnapPreference() {
                             // snap to start
-                            return -1;
+                            return SNAP_TO_START;
                         }
                     };
 
