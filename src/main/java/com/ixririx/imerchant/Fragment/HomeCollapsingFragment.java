@@ -32,17 +32,24 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.AppBarLayout;
 import com.ixririx.imerchant.Activity.RegisterActivity;
@@ -138,8 +145,8 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
     private RecyclerView storeList;
     private boolean hasLocationPermission = false, usingLocation = false;
 
-    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
-    private com.google.android.gms.location.LocationCallback locationCallback;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
     private Location lastLocation;
     private LocationRequest locationRequest;
     private boolean storeTaskDone;
@@ -178,7 +185,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         // The load-settings broadcast is sent once after a language change, then the flag is
         // cleared.
         if (settingsManager.isLanguageUpdated()) {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.main_activity.load_settings"));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.main_activity.load_settings"));
             settingsManager.setLanguageUpdated(false);
         }
         return view;
@@ -189,7 +196,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         Log.d(TAG, "destroy");
         super.onDestroy();
         if (receiver != null) {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         }
         refreshHandler.removeCallbacks(refreshRunnable);
         instance = null;
@@ -247,12 +254,12 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
 
     private void setupLocation() {
         checkLocationPermission();
-        locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(getActivity());
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
         locationRequest = new LocationRequest();
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationCallback = new com.google.android.gms.location.LocationCallback() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 // Only the last location in the batch is kept. Updates stop after the first
@@ -291,7 +298,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                 }
             }
         };
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, BroadcastUtils.createHomeFilter());
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, BroadcastUtils.createHomeFilter());
     }
 
     private void handleBackPressed() {
@@ -677,7 +684,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
             if (hasLocationPermission) {
                 // Runs only with permission. A failed task leaves lastLocation unchanged and loads
                 // nothing.
-                locationClient.getLastLocation().addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Location>() {
+                locationClient.getLastLocation().addOnCompleteListener(getActivity(), new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(@NonNull Task<Location> task) {
                         if (task.isSuccessful()) {
@@ -688,13 +695,13 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                     }
                 });
             }
-        } catch (java.lang.SecurityException ex) {
+        } catch (SecurityException ex) {
             Log.e("Exception: %s", ex.getMessage());
         }
     }
 
     private void checkLocationPermission() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             hasLocationPermission = true;
         } else {
@@ -1281,7 +1288,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
      * One page per inner list of up to 4 categories. Slots beyond the list size keep their layout
      * defaults.
      */
-    private class CategoryAdapter extends androidx.viewpager.widget.PagerAdapter {
+    private class CategoryAdapter extends PagerAdapter {
 
         private Context context;
         private ArrayList<ArrayList<Category>> bigCategoryList;
@@ -1406,7 +1413,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
      * One page per inner list of up to 3 essentials. Slots beyond the list size keep their layout
      * defaults.
      */
-    private class NeighbourhoodEssentialAdapter extends androidx.viewpager.widget.PagerAdapter {
+    private class NeighbourhoodEssentialAdapter extends PagerAdapter {
 
         private Context context;
         private ArrayList<ArrayList<Category>> bigEssentialList;
@@ -1561,7 +1568,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
      * Pager adapter for the carousel. It reads from the list it is given, which is the fragment's
      * shared carouselAds.
      */
-    private class AdvertisementAdapter extends androidx.viewpager.widget.PagerAdapter {
+    private class AdvertisementAdapter extends PagerAdapter {
 
         private Context context;
         private ArrayList<CarouselAd> carouselAds;
