@@ -573,9 +573,9 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                     categoryList.clear();
                     categoryList.add(categories.get(i));
                     itemsOnPage++;
-                    ArrayList<Category> tempCList2 = new ArrayList<>();
-                    tempCList2.addAll(categoryList);
-                    bigCategoryList.add(tempCList2);
+                    ArrayList<Category> lastPage = new ArrayList<>();
+                    lastPage.addAll(categoryList);
+                    bigCategoryList.add(lastPage);
                 } else {
                     categoryList.add(categories.get(i));
                     itemsOnPage++;
@@ -632,9 +632,9 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                     essentialList.clear();
                     essentialList.add(essentialCategories.get(i));
                     itemsOnPage++;
-                    ArrayList<Category> tempEList2 = new ArrayList<>();
-                    tempEList2.addAll(essentialList);
-                    bigEssentialList.add(tempEList2);
+                    ArrayList<Category> lastPage = new ArrayList<>();
+                    lastPage.addAll(essentialList);
+                    bigEssentialList.add(lastPage);
                 } else {
                     essentialList.add(essentialCategories.get(i));
                     itemsOnPage++;
@@ -881,10 +881,10 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                 constraintSet.constrainCircle(holder.logoImage.getId(), holder.coverImage.getId(), coverOffsetX, biasAngle);
                 constraintSet.applyTo(holder.root);
 
-                ConstraintSet constraintSet2 = new ConstraintSet();
-                constraintSet2.clone(holder.root);
-                constraintSet2.constrainCircle(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffset, 180.0F);
-                constraintSet2.applyTo(holder.root);
+                ConstraintSet ratingConstraintSet = new ConstraintSet();
+                ratingConstraintSet.clone(holder.root);
+                ratingConstraintSet.constrainCircle(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffset, 180.0F);
+                ratingConstraintSet.applyTo(holder.root);
 
                 GlideApp.with(context).load(store.getThumbnailUrl())
                         .placeholder(R.drawable.storebannerbw).skipMemoryCache(true)
@@ -927,10 +927,10 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                         if (logoOffset == 0) {
                             logoOffset = (holder.logoImage.getHeight() + holder.ratingBar.getHeight()) / 2;
                         }
-                        ConstraintSet constraintSet2 = new ConstraintSet();
-                        constraintSet2.clone(holder.root);
-                        constraintSet2.constrainCircle(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffset, 180.0F);
-                        constraintSet2.applyTo(holder.root);
+                        ConstraintSet ratingConstraintSet = new ConstraintSet();
+                        ratingConstraintSet.clone(holder.root);
+                        ratingConstraintSet.constrainCircle(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffset, 180.0F);
+                        ratingConstraintSet.applyTo(holder.root);
 
                         holder.logoImage.setVisibility(View.VISIBLE);
                         holder.ratingBar.setVisibility(View.VISIBLE);
