@@ -32,17 +32,24 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.AppBarLayout;
 import com.ixririx.imerchant.Activity.RegisterActivity;
@@ -138,8 +145,8 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
     private RecyclerView storeList;
     private boolean hasLocationPermission = false, usingLocation = false;
 
-    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
-    private com.google.android.gms.location.LocationCallback locationCallback;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
     private Location lastLocation;
     private LocationRequest locationRequest;
     private boolean storeTaskDone;
@@ -178,7 +185,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         // The load-settings broadcast is sent once after a language change, then the flag is
         // cleared.
         if (settingsManager.isLanguageUpdated()) {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.main_activity.load_settings"));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.ixririx.imerchant.main_activity.load_settings"));
             settingsManager.setLanguageUpdated(false);
         }
         return view;
@@ -189,7 +196,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         Log.d(TAG, "destroy");
         super.onDestroy();
         if (receiver != null) {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         }
         refreshHandler.removeCallbacks(refreshRunnable);
         instance = null;
@@ -247,12 +254,12 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
 
     private void setupLocation() {
         checkLocationPermission();
-        locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(getActivity());
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
         locationRequest = new LocationRequest();
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationCallback = new com.google.android.gms.location.LocationCallback() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 // Only the last location in the batch is kept. Updates stop after the first
@@ -291,7 +298,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                 }
             }
         };
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, BroadcastUtils.createHomeFilter());
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, BroadcastUtils.createHomeFilter());
     }
 
     private void handleBackPressed() {
@@ -306,7 +313,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                         @Override
                         protected int getVerticalSnapPreference() {
                             // snap to start
-                            return -1;
+                            return SNAP_TO_START;
                         }
                     };
 
@@ -546,14 +553,14 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
 
     private void setIndicatorRadius() {
         // 4 dp in pixels. At density 2.0 the radius is 8 px.
-        float radius = getResources().getDisplayMetrics().density;
-        advertisementIndicator.setRadius(4 * radius);
+        float density = getResources().getDisplayMetrics().density;
+        advertisementIndicator.setRadius(4 * density);
     }
 
     private void setupCategoryPager() {
         ArrayList<ArrayList<Category>> bigCategoryList = new ArrayList<>();
         ArrayList<Category> categoryList = new ArrayList<>();
-        int _cnt = 0;
+        int itemsOnPage = 0;
         // Groups categories into pages of at most 4. A last item that finds a full page starts a
         // page of its own. For example 9 categories give pages of 4, 4 and 1, 8 give 4 and 4, 5
         // give 4 and 1, and an empty list gives no pages.
@@ -565,28 +572,28 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                     bigCategoryList.add(tempCList);
                     categoryList.clear();
                     categoryList.add(categories.get(i));
-                    _cnt++;
-                    ArrayList<Category> tempCList2 = new ArrayList<>();
-                    tempCList2.addAll(categoryList);
-                    bigCategoryList.add(tempCList2);
+                    itemsOnPage++;
+                    ArrayList<Category> lastPage = new ArrayList<>();
+                    lastPage.addAll(categoryList);
+                    bigCategoryList.add(lastPage);
                 } else {
                     categoryList.add(categories.get(i));
-                    _cnt++;
+                    itemsOnPage++;
                     ArrayList<Category> tempCList = new ArrayList<>();
                     tempCList.addAll(categoryList);
                     bigCategoryList.add(tempCList);
                 }
             } else {
-                if (_cnt < 4) {
+                if (itemsOnPage < 4) {
                     categoryList.add(categories.get(i));
-                    _cnt++;
+                    itemsOnPage++;
                 } else {
                     ArrayList<Category> tempCList = new ArrayList<>();
                     tempCList.addAll(categoryList);
                     bigCategoryList.add(tempCList);
                     categoryList.clear();
                     categoryList.add(categories.get(i));
-                    _cnt = 1;
+                    itemsOnPage = 1;
                 }
             }
         }
@@ -597,8 +604,8 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         // The indicator is bound before notifyDataSetChanged() is called on the new adapter, and the radius is set
         // afterwards, as in showCarousel.
         categoryAdapter.notifyDataSetChanged();
-        float radius = getResources().getDisplayMetrics().density;
-        categoryIndicator.setRadius(4 * radius);
+        float density = getResources().getDisplayMetrics().density;
+        categoryIndicator.setRadius(4 * density);
         categoryIndicator.setVisibility(View.VISIBLE);
     }
 
@@ -613,7 +620,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
     private void setupEssentialPager() {
         ArrayList<ArrayList<Category>> bigEssentialList = new ArrayList<>();
         ArrayList<Category> essentialList = new ArrayList<>();
-        int _cnt = 0;
+        int itemsOnPage = 0;
         // Same grouping as the category pager, but with 3 per page. For example 7 essentials give
         // pages of 3, 3 and 1, and 6 give 3 and 3.
         for (int i = 0; i < essentialCategories.size(); i++) {
@@ -624,28 +631,28 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                     bigEssentialList.add(tempEList);
                     essentialList.clear();
                     essentialList.add(essentialCategories.get(i));
-                    _cnt++;
-                    ArrayList<Category> tempEList2 = new ArrayList<>();
-                    tempEList2.addAll(essentialList);
-                    bigEssentialList.add(tempEList2);
+                    itemsOnPage++;
+                    ArrayList<Category> lastPage = new ArrayList<>();
+                    lastPage.addAll(essentialList);
+                    bigEssentialList.add(lastPage);
                 } else {
                     essentialList.add(essentialCategories.get(i));
-                    _cnt++;
+                    itemsOnPage++;
                     ArrayList<Category> tempEList = new ArrayList<>();
                     tempEList.addAll(essentialList);
                     bigEssentialList.add(tempEList);
                 }
             } else {
-                if (_cnt < 3) {
+                if (itemsOnPage < 3) {
                     essentialList.add(essentialCategories.get(i));
-                    _cnt++;
+                    itemsOnPage++;
                 } else {
                     ArrayList<Category> tempEList = new ArrayList<>();
                     tempEList.addAll(essentialList);
                     bigEssentialList.add(tempEList);
                     essentialList.clear();
                     essentialList.add(essentialCategories.get(i));
-                    _cnt = 1;
+                    itemsOnPage = 1;
                 }
             }
         }
@@ -677,7 +684,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
             if (hasLocationPermission) {
                 // Runs only with permission. A failed task leaves lastLocation unchanged and loads
                 // nothing.
-                locationClient.getLastLocation().addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Location>() {
+                locationClient.getLastLocation().addOnCompleteListener(getActivity(), new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(@NonNull Task<Location> task) {
                         if (task.isSuccessful()) {
@@ -688,13 +695,13 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                     }
                 });
             }
-        } catch (java.lang.SecurityException ex) {
+        } catch (SecurityException ex) {
             Log.e("Exception: %s", ex.getMessage());
         }
     }
 
     private void checkLocationPermission() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             hasLocationPermission = true;
         } else {
@@ -874,10 +881,10 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                 constraintSet.constrainCircle(holder.logoImage.getId(), holder.coverImage.getId(), coverOffsetX, biasAngle);
                 constraintSet.applyTo(holder.root);
 
-                ConstraintSet constraintSet2 = new ConstraintSet();
-                constraintSet2.clone(holder.root);
-                constraintSet2.constrainCircle(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffset, 180.0F);
-                constraintSet2.applyTo(holder.root);
+                ConstraintSet ratingConstraintSet = new ConstraintSet();
+                ratingConstraintSet.clone(holder.root);
+                ratingConstraintSet.constrainCircle(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffset, 180.0F);
+                ratingConstraintSet.applyTo(holder.root);
 
                 GlideApp.with(context).load(store.getThumbnailUrl())
                         .placeholder(R.drawable.storebannerbw).skipMemoryCache(true)
@@ -920,10 +927,10 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
                         if (logoOffset == 0) {
                             logoOffset = (holder.logoImage.getHeight() + holder.ratingBar.getHeight()) / 2;
                         }
-                        ConstraintSet constraintSet2 = new ConstraintSet();
-                        constraintSet2.clone(holder.root);
-                        constraintSet2.constrainCircle(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffset, 180.0F);
-                        constraintSet2.applyTo(holder.root);
+                        ConstraintSet ratingConstraintSet = new ConstraintSet();
+                        ratingConstraintSet.clone(holder.root);
+                        ratingConstraintSet.constrainCircle(holder.ratingBar.getId(), holder.logoImage.getId(), logoOffset, 180.0F);
+                        ratingConstraintSet.applyTo(holder.root);
 
                         holder.logoImage.setVisibility(View.VISIBLE);
                         holder.ratingBar.setVisibility(View.VISIBLE);
@@ -1067,7 +1074,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
             requestParams.addParam("sAction", action);
             requestParams.addParam("from", offset);
@@ -1195,7 +1202,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         private final String action = categoryAction;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
             requestParams.addParam("sAction", action);
             requestParams.addParam("action", action);
@@ -1281,7 +1288,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
      * One page per inner list of up to 4 categories. Slots beyond the list size keep their layout
      * defaults.
      */
-    private class CategoryAdapter extends androidx.viewpager.widget.PagerAdapter {
+    private class CategoryAdapter extends PagerAdapter {
 
         private Context context;
         private ArrayList<ArrayList<Category>> bigCategoryList;
@@ -1406,7 +1413,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
      * One page per inner list of up to 3 essentials. Slots beyond the list size keep their layout
      * defaults.
      */
-    private class NeighbourhoodEssentialAdapter extends androidx.viewpager.widget.PagerAdapter {
+    private class NeighbourhoodEssentialAdapter extends PagerAdapter {
 
         private Context context;
         private ArrayList<ArrayList<Category>> bigEssentialList;
@@ -1561,7 +1568,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
      * Pager adapter for the carousel. It reads from the list it is given, which is the fragment's
      * shared carouselAds.
      */
-    private class AdvertisementAdapter extends androidx.viewpager.widget.PagerAdapter {
+    private class AdvertisementAdapter extends PagerAdapter {
 
         private Context context;
         private ArrayList<CarouselAd> carouselAds;
@@ -1663,7 +1670,7 @@ public class HomeCollapsingFragment extends Fragment implements AppBarLayout.OnO
         private final String date = DateUtils.getCurrentDateFormatted("yyyy-MM-dd");
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             requestParams = new RequestParams();
             requestParams.addParam("sAction", action);
             requestParams.addParam("sDate", date);
