@@ -13,15 +13,15 @@ import com.ixririx.imerchant.Utils.DateUtils;
 import java.util.Calendar;
 
 /**
- * Focus variant of ManageStoreFragment$32. It opens the closing-time picker only when the field
- * gains focus.
+ * Same picker as StoreFromHourClickListener, but it opens when the field gains focus. Losing focus
+ * does nothing.
  */
-class ManageStoreFragment$33 implements View.OnFocusChangeListener {
+class StoreFromHourFocusListener implements View.OnFocusChangeListener {
     final ManageStoreFragment this$0;
     final BusinessHour val$hour;
     final EditText val$text;
 
-    ManageStoreFragment$33(ManageStoreFragment manageStoreFragment, BusinessHour businessHour, EditText editText) {
+    StoreFromHourFocusListener(ManageStoreFragment manageStoreFragment, BusinessHour businessHour, EditText editText) {
         this.this$0 = manageStoreFragment;
         this.val$hour = businessHour;
         this.val$text = editText;
@@ -30,18 +30,18 @@ class ManageStoreFragment$33 implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus && !ClickUtils.isFastClick(1000)) {
-            // Defaults to 22:00 when no closing time is set. Calendar fields 11 and 12 are
+            // Defaults to 9:00 when no opening time is set. Calendar fields 11 and 12 are
             // HOUR_OF_DAY and MINUTE.
-            int beginHours = 22;
+            int beginHours = 9;
             int beginMinutes = 0;
             final Calendar c = Calendar.getInstance();
-            if (!TextUtils.isEmpty(this.val$hour.getToHours())) {
-                c.setTime(DateUtils.parseDate("HH:mm:ss", this.val$hour.getToHours()));
+            if (!TextUtils.isEmpty(this.val$hour.getFromHours())) {
+                c.setTime(DateUtils.parseDate("HH:mm:ss", this.val$hour.getFromHours()));
                 beginHours = c.get(11);
                 beginMinutes = c.get(12);
             }
             // false selects the 12-hour picker layout, matching the hh:mm a text.
-            TimePickerDialog mTimePicker = new TimePickerDialog(this.this$0.getActivity(), new ManageStoreFragment$33$1(this), beginHours, beginMinutes, false);
+            TimePickerDialog mTimePicker = new TimePickerDialog(this.this$0.getActivity(), new StoreFromHourFocusTimeSetListener(this), beginHours, beginMinutes, false);
             mTimePicker.setTitle(this.this$0.getResources().getString(R.string.txt_select_time));
             mTimePicker.show();
         }

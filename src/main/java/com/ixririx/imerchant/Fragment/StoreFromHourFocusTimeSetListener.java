@@ -5,10 +5,10 @@ import android.widget.TimePicker;
 
 import com.ixririx.imerchant.Utils.DateUtils;
 
-class ManageStoreFragment$31$1 implements TimePickerDialog.OnTimeSetListener {
-    final ManageStoreFragment$31 this$1;
+class StoreFromHourFocusTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+    final StoreFromHourFocusListener this$1;
 
-    ManageStoreFragment$31$1(ManageStoreFragment$31 fragment$31) {
+    StoreFromHourFocusTimeSetListener(StoreFromHourFocusListener fragment$31) {
         this.this$1 = fragment$31;
     }
 

@@ -5,16 +5,16 @@ import android.widget.TimePicker;
 
 import com.ixririx.imerchant.Utils.DateUtils;
 
-class ManageStoreFragment$32$1 implements TimePickerDialog.OnTimeSetListener {
-    final ManageStoreFragment$32 this$1;
+class StoreToHourFocusTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+    final StoreToHourFocusListener this$1;
 
-    ManageStoreFragment$32$1(ManageStoreFragment$32 fragment$32) {
-        this.this$1 = fragment$32;
+    StoreToHourFocusTimeSetListener(StoreToHourFocusListener fragment$33) {
+        this.this$1 = fragment$33;
     }
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        // Minutes are padded to two digits, so hour 22 and minute 5 give "22:05:00".
+        // Minutes are padded to two digits, so hour 21 and minute 7 give "21:07:00".
         String strHour;
         if (minute == 0) {
             strHour = hourOfDay + ":" + "00" + ":00";
@@ -23,7 +23,7 @@ class ManageStoreFragment$32$1 implements TimePickerDialog.OnTimeSetListener {
         } else {
             strHour = hourOfDay + ":" + minute + ":00";
         }
-        // Stored as the closing time, then reformatted to hh:mm a for the field.
+        // Stored as the closing time, then read back and reformatted to hh:mm a.
         this.this$1.val$hour.setToHours(strHour);
         this.this$1.val$text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.this$1.val$hour.getToHours()));
     }

@@ -5,10 +5,10 @@ import android.widget.TimePicker;
 
 import com.ixririx.imerchant.Utils.DateUtils;
 
-class ManageStoreFragment$30$1 implements TimePickerDialog.OnTimeSetListener {
-    final ManageStoreFragment$30 this$1;
+class StoreFromHourTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+    final StoreFromHourClickListener this$1;
 
-    ManageStoreFragment$30$1(ManageStoreFragment$30 fragment$30) {
+    StoreFromHourTimeSetListener(StoreFromHourClickListener fragment$30) {
         this.this$1 = fragment$30;
     }
 

@@ -13,15 +13,15 @@ import com.ixririx.imerchant.Utils.DateUtils;
 import java.util.Calendar;
 
 /**
- * Opens a 12-hour time picker for the closing time of one BusinessHour. The choice is written back
- * by ManageStoreFragment$32$1.
+ * Opens a 12-hour time picker for the opening time of one BusinessHour and writes the choice back
+ * through StoreFromHourTimeSetListener.
  */
-class ManageStoreFragment$32 implements View.OnClickListener {
+class StoreFromHourClickListener implements View.OnClickListener {
     final ManageStoreFragment this$0;
     final BusinessHour val$hour;
     final EditText val$text;
 
-    ManageStoreFragment$32(ManageStoreFragment manageStoreFragment, BusinessHour businessHour, EditText editText) {
+    StoreFromHourClickListener(ManageStoreFragment manageStoreFragment, BusinessHour businessHour, EditText editText) {
         this.this$0 = manageStoreFragment;
         this.val$hour = businessHour;
         this.val$text = editText;
@@ -30,17 +30,17 @@ class ManageStoreFragment$32 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (!ClickUtils.isFastClick(1000)) {
-            // With no closing time set, the picker starts at 22:00. Otherwise fields 11 and 12 are
-            // Calendar.HOUR_OF_DAY and MINUTE of the parsed value.
-            int beginHours = 22;
+            // With no opening time set, the picker starts at 9:00. Otherwise fields 11 and 12 are
+            // Calendar.HOUR_OF_DAY and Calendar.MINUTE of the parsed value.
+            int beginHours = 9;
             int beginMinutes = 0;
             final Calendar c = Calendar.getInstance();
-            if (!TextUtils.isEmpty(this.val$hour.getToHours())) {
-                c.setTime(DateUtils.parseDate("HH:mm:ss", this.val$hour.getToHours()));
+            if (!TextUtils.isEmpty(this.val$hour.getFromHours())) {
+                c.setTime(DateUtils.parseDate("HH:mm:ss", this.val$hour.getFromHours()));
                 beginHours = c.get(11);
                 beginMinutes = c.get(12);
             }
-            TimePickerDialog mTimePicker = new TimePickerDialog(this.this$0.getActivity(), new ManageStoreFragment$32$1(this), beginHours, beginMinutes, false);
+            TimePickerDialog mTimePicker = new TimePickerDialog(this.this$0.getActivity(), new StoreFromHourTimeSetListener(this), beginHours, beginMinutes, false);
             mTimePicker.setTitle(this.this$0.getResources().getString(R.string.txt_select_time));
             mTimePicker.show();
         }
