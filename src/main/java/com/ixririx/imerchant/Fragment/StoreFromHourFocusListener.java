@@ -17,14 +17,14 @@ import java.util.Calendar;
  * does nothing.
  */
 class StoreFromHourFocusListener implements View.OnFocusChangeListener {
-    final ManageStoreFragment this$0;
-    final BusinessHour val$hour;
-    final EditText val$text;
+    final ManageStoreFragment fragment;
+    final BusinessHour hour;
+    final EditText text;
 
-    StoreFromHourFocusListener(ManageStoreFragment manageStoreFragment, BusinessHour businessHour, EditText editText) {
-        this.this$0 = manageStoreFragment;
-        this.val$hour = businessHour;
-        this.val$text = editText;
+    StoreFromHourFocusListener(ManageStoreFragment fragment, BusinessHour hour, EditText text) {
+        this.fragment = fragment;
+        this.hour = hour;
+        this.text = text;
     }
 
     @Override
@@ -35,14 +35,14 @@ class StoreFromHourFocusListener implements View.OnFocusChangeListener {
             int beginHours = 9;
             int beginMinutes = 0;
             final Calendar c = Calendar.getInstance();
-            if (!TextUtils.isEmpty(this.val$hour.getFromHours())) {
-                c.setTime(DateUtils.parseDate("HH:mm:ss", this.val$hour.getFromHours()));
+            if (!TextUtils.isEmpty(this.hour.getFromHours())) {
+                c.setTime(DateUtils.parseDate("HH:mm:ss", this.hour.getFromHours()));
                 beginHours = c.get(11);
                 beginMinutes = c.get(12);
             }
             // false selects the 12-hour picker layout, matching the hh:mm a text.
-            TimePickerDialog mTimePicker = new TimePickerDialog(this.this$0.getActivity(), new StoreFromHourFocusTimeSetListener(this), beginHours, beginMinutes, false);
-            mTimePicker.setTitle(this.this$0.getResources().getString(R.string.txt_select_time));
+            TimePickerDialog mTimePicker = new TimePickerDialog(this.fragment.getActivity(), new StoreFromHourFocusTimeSetListener(this), beginHours, beginMinutes, false);
+            mTimePicker.setTitle(this.fragment.getResources().getString(R.string.txt_select_time));
             mTimePicker.show();
         }
     }

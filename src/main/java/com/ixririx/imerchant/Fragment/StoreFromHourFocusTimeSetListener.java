@@ -6,10 +6,10 @@ import android.widget.TimePicker;
 import com.ixririx.imerchant.Utils.DateUtils;
 
 class StoreFromHourFocusTimeSetListener implements TimePickerDialog.OnTimeSetListener {
-    final StoreFromHourFocusListener this$1;
+    final StoreFromHourFocusListener listener;
 
-    StoreFromHourFocusTimeSetListener(StoreFromHourFocusListener fragment$31) {
-        this.this$1 = fragment$31;
+    StoreFromHourFocusTimeSetListener(StoreFromHourFocusListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -24,7 +24,7 @@ class StoreFromHourFocusTimeSetListener implements TimePickerDialog.OnTimeSetLis
             strHour = hourOfDay + ":" + minute + ":00";
         }
         // Stored as the opening time, then read back and reformatted to hh:mm a for the field.
-        this.this$1.val$hour.setFromHours(strHour);
-        this.this$1.val$text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.this$1.val$hour.getFromHours()));
+        this.listener.hour.setFromHours(strHour);
+        this.listener.text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.listener.hour.getFromHours()));
     }
 }

@@ -6,10 +6,10 @@ import android.widget.TimePicker;
 import com.ixririx.imerchant.Utils.DateUtils;
 
 class StoreFromHourTimeSetListener implements TimePickerDialog.OnTimeSetListener {
-    final StoreFromHourClickListener this$1;
+    final StoreFromHourClickListener listener;
 
-    StoreFromHourTimeSetListener(StoreFromHourClickListener fragment$30) {
-        this.this$1 = fragment$30;
+    StoreFromHourTimeSetListener(StoreFromHourClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -24,7 +24,7 @@ class StoreFromHourTimeSetListener implements TimePickerDialog.OnTimeSetListener
             strHour = hourOfDay + ":" + minute + ":00";
         }
         // The stored value is re-read and reformatted to hh:mm a for display.
-        this.this$1.val$hour.setFromHours(strHour);
-        this.this$1.val$text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.this$1.val$hour.getFromHours()));
+        this.listener.hour.setFromHours(strHour);
+        this.listener.text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.listener.hour.getFromHours()));
     }
 }

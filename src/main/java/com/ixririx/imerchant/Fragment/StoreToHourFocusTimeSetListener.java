@@ -6,10 +6,10 @@ import android.widget.TimePicker;
 import com.ixririx.imerchant.Utils.DateUtils;
 
 class StoreToHourFocusTimeSetListener implements TimePickerDialog.OnTimeSetListener {
-    final StoreToHourFocusListener this$1;
+    final StoreToHourFocusListener listener;
 
-    StoreToHourFocusTimeSetListener(StoreToHourFocusListener fragment$33) {
-        this.this$1 = fragment$33;
+    StoreToHourFocusTimeSetListener(StoreToHourFocusListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -24,7 +24,7 @@ class StoreToHourFocusTimeSetListener implements TimePickerDialog.OnTimeSetListe
             strHour = hourOfDay + ":" + minute + ":00";
         }
         // Stored as the closing time, then read back and reformatted to hh:mm a.
-        this.this$1.val$hour.setToHours(strHour);
-        this.this$1.val$text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.this$1.val$hour.getToHours()));
+        this.listener.hour.setToHours(strHour);
+        this.listener.text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.listener.hour.getToHours()));
     }
 }

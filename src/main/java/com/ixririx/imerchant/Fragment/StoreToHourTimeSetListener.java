@@ -6,10 +6,10 @@ import android.widget.TimePicker;
 import com.ixririx.imerchant.Utils.DateUtils;
 
 class StoreToHourTimeSetListener implements TimePickerDialog.OnTimeSetListener {
-    final StoreToHourClickListener this$1;
+    final StoreToHourClickListener listener;
 
-    StoreToHourTimeSetListener(StoreToHourClickListener fragment$32) {
-        this.this$1 = fragment$32;
+    StoreToHourTimeSetListener(StoreToHourClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -24,7 +24,7 @@ class StoreToHourTimeSetListener implements TimePickerDialog.OnTimeSetListener {
             strHour = hourOfDay + ":" + minute + ":00";
         }
         // Stored as the closing time, then reformatted to hh:mm a for the field.
-        this.this$1.val$hour.setToHours(strHour);
-        this.this$1.val$text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.this$1.val$hour.getToHours()));
+        this.listener.hour.setToHours(strHour);
+        this.listener.text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.listener.hour.getToHours()));
     }
 }
