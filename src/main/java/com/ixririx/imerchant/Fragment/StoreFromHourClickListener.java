@@ -30,15 +30,15 @@ class StoreFromHourClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (!ClickUtils.isFastClick(1000)) {
-            // With no opening time set, the picker starts at 9:00. Otherwise fields 11 and 12 are
+            // With no opening time set, the picker starts at 9:00. Otherwise it takes the
             // Calendar.HOUR_OF_DAY and Calendar.MINUTE of the parsed value.
             int beginHours = 9;
             int beginMinutes = 0;
             final Calendar c = Calendar.getInstance();
             if (!TextUtils.isEmpty(this.hour.getFromHours())) {
                 c.setTime(DateUtils.parseDate("HH:mm:ss", this.hour.getFromHours()));
-                beginHours = c.get(11);
-                beginMinutes = c.get(12);
+                beginHours = c.get(Calendar.HOUR_OF_DAY);
+                beginMinutes = c.get(Calendar.MINUTE);
             }
             TimePickerDialog mTimePicker = new TimePickerDialog(this.fragment.getActivity(), new StoreFromHourTimeSetListener(this), beginHours, beginMinutes, false);
             mTimePicker.setTitle(this.fragment.getResources().getString(R.string.txt_select_time));

@@ -30,15 +30,14 @@ class StoreFromHourFocusListener implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus && !ClickUtils.isFastClick(1000)) {
-            // Defaults to 9:00 when no opening time is set. Calendar fields 11 and 12 are
-            // HOUR_OF_DAY and MINUTE.
+            // Defaults to 9:00 when no opening time is set.
             int beginHours = 9;
             int beginMinutes = 0;
             final Calendar c = Calendar.getInstance();
             if (!TextUtils.isEmpty(this.hour.getFromHours())) {
                 c.setTime(DateUtils.parseDate("HH:mm:ss", this.hour.getFromHours()));
-                beginHours = c.get(11);
-                beginMinutes = c.get(12);
+                beginHours = c.get(Calendar.HOUR_OF_DAY);
+                beginMinutes = c.get(Calendar.MINUTE);
             }
             // false selects the 12-hour picker layout, matching the hh:mm a text.
             TimePickerDialog mTimePicker = new TimePickerDialog(this.fragment.getActivity(), new StoreFromHourFocusTimeSetListener(this), beginHours, beginMinutes, false);

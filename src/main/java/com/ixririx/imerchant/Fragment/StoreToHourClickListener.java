@@ -30,15 +30,15 @@ class StoreToHourClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (!ClickUtils.isFastClick(1000)) {
-            // With no closing time set, the picker starts at 22:00. Otherwise fields 11 and 12 are
+            // With no closing time set, the picker starts at 22:00. Otherwise it takes the
             // Calendar.HOUR_OF_DAY and MINUTE of the parsed value.
             int beginHours = 22;
             int beginMinutes = 0;
             final Calendar c = Calendar.getInstance();
             if (!TextUtils.isEmpty(this.hour.getToHours())) {
                 c.setTime(DateUtils.parseDate("HH:mm:ss", this.hour.getToHours()));
-                beginHours = c.get(11);
-                beginMinutes = c.get(12);
+                beginHours = c.get(Calendar.HOUR_OF_DAY);
+                beginMinutes = c.get(Calendar.MINUTE);
             }
             TimePickerDialog mTimePicker = new TimePickerDialog(this.fragment.getActivity(), new StoreToHourTimeSetListener(this), beginHours, beginMinutes, false);
             mTimePicker.setTitle(this.fragment.getResources().getString(R.string.txt_select_time));

@@ -30,15 +30,14 @@ class StoreToHourFocusListener implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus && !ClickUtils.isFastClick(1000)) {
-            // Defaults to 22:00 when no closing time is set. Calendar fields 11 and 12 are
-            // HOUR_OF_DAY and MINUTE.
+            // Defaults to 22:00 when no closing time is set.
             int beginHours = 22;
             int beginMinutes = 0;
             final Calendar c = Calendar.getInstance();
             if (!TextUtils.isEmpty(this.hour.getToHours())) {
                 c.setTime(DateUtils.parseDate("HH:mm:ss", this.hour.getToHours()));
-                beginHours = c.get(11);
-                beginMinutes = c.get(12);
+                beginHours = c.get(Calendar.HOUR_OF_DAY);
+                beginMinutes = c.get(Calendar.MINUTE);
             }
             // false selects the 12-hour picker layout, matching the hh:mm a text.
             TimePickerDialog mTimePicker = new TimePickerDialog(this.fragment.getActivity(), new StoreToHourFocusTimeSetListener(this), beginHours, beginMinutes, false);

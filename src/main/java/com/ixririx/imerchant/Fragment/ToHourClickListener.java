@@ -41,9 +41,9 @@ class ToHourClickListener implements View.OnClickListener {
                 minute = 0;
             } else {
                 mcurrentTime.setTime(DateUtils.parseDate("HH:mm:ss", this.hour.getToHours()));
-                // 11 and 12 are Calendar.HOUR_OF_DAY and MINUTE, so "18:30:00" opens at 18:30.
-                hour = mcurrentTime.get(11);
-                minute = mcurrentTime.get(12);
+                // "18:30:00" opens at 18:30.
+                hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
+                minute = mcurrentTime.get(Calendar.MINUTE);
             }
             TimePickerDialog mTimePicker = new TimePickerDialog(this.fragment.getActivity(), new ToHourTimeSetListener(this), hour, minute, false);
             mTimePicker.setTitle(this.fragment.getResources().getString(R.string.txt_select_time));

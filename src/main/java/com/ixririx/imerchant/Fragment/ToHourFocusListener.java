@@ -41,9 +41,8 @@ class ToHourFocusListener implements View.OnFocusChangeListener {
                 minute = 0;
             } else {
                 mcurrentTime.setTime(DateUtils.parseDate("HH:mm:ss", this.hour.getToHours()));
-                // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE.
-                hour = mcurrentTime.get(11);
-                minute = mcurrentTime.get(12);
+                hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
+                minute = mcurrentTime.get(Calendar.MINUTE);
             }
             TimePickerDialog mTimePicker = new TimePickerDialog(this.fragment.getActivity(), new ToHourFocusTimeSetListener(this), hour, minute, false);
             mTimePicker.setTitle(this.fragment.getResources().getString(R.string.txt_select_time));
