@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -358,9 +359,9 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 coverPending = false;
             }
         } else if (requestCode == UCrop.REQUEST_CROP) {
-            // -1 is Activity.RESULT_OK. The logo flag is tested first, so if both flags were set,
+            // The logo flag is tested first, so if both flags were set,
             // the result would be taken as the logo.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 final Uri resultUri = UCrop.getOutput(data);
                 Log.i(TAG, "result uri: " + resultUri);
                 if (logoPending) {
@@ -466,13 +467,13 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             // Request code 1 is the code checkCameraPermissions uses for the camera and storage
             // permissions.
             case 1: {
-                // Every entry starts at 0, which equals PackageManager.PERMISSION_GRANTED. A
+                // Every entry starts as PackageManager.PERMISSION_GRANTED. A
                 // permission that was not part of this request, because checkCameraPermissions
                 // found it already granted, therefore counts as granted.
                 Map<String, Integer> perms = new HashMap<>();
-                perms.put(Manifest.permission.CAMERA, 0);
-                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-                perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
+                perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
                 // An empty grantResults array, as when the request is interrupted, is ignored.
                 if (grantResults.length > 0) {
                     for (int i = 0; i < permissions.length; i++)
@@ -566,7 +567,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 int width = listviewCategory.getWidth();
                 int screenHeight = CommonUtilities.getScreenHeight(getActivity());
                 int height = (int) (screenHeight * 0.6);
-                listviewCategory.setLayoutParams(new ConstraintLayout.LayoutParams((int) width, height));
+                listviewCategory.setLayoutParams(new ConstraintLayout.LayoutParams(width, height));
             }
             activity = getActivity();
             // categories is handed to the adapter directly, so selected flags set there stay on
@@ -580,7 +581,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         }
 
         categoryDialog = builder.create();
-        categoryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        categoryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         categoryDialog.show();
 
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -640,7 +641,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         }
 
         suggestMallDialog = builder.create();
-        suggestMallDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        suggestMallDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         suggestMallDialog.show();
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -2080,7 +2081,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
         final CheckBox sundayCheckBox = dialogView.findViewById(R.id.cb_sunday);
 
         businessHourDialog = builder.create();
-        businessHourDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        businessHourDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         businessHourDialog.show();
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
