@@ -1565,7 +1565,7 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             list.add(malls.get(i).getStoreName());
         }
 
-        ArrayAdapter<String> aAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, list) {
+        ArrayAdapter<String> mallAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, list) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
@@ -1587,8 +1587,8 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
                 return mView;
             }
         };
-        aAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mallSpinner.setAdapter(aAdapter);
+        mallAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mallSpinner.setAdapter(mallAdapter);
         mallSpinner.setSelection(-1);
     }
 
@@ -1803,8 +1803,8 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
 
     @SuppressLint("InflateParams")
     private void addBusinessHourView(@Nullable final BusinessHour businessHourInfo) {
-        LayoutInflater rInflater = LayoutInflater.from(getContext());
-        View businessHourItemView = rInflater.inflate(R.layout.single_business_hour, null);
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        View businessHourItemView = inflater.inflate(R.layout.single_business_hour, null);
         LinearLayout selectDaysLayout = businessHourItemView.findViewById(R.id.ll_select_days);
         EditText daysEdit = (EditText) businessHourItemView.findViewById(R.id.edt_select_days);
         EditText fromHoursEdit = (EditText) businessHourItemView.findViewById(R.id.edt_from_hour);
@@ -3006,14 +3006,14 @@ public class ManageStoreFragment extends Fragment implements OnMapReadyCallback 
             requestParams.addParam("sAction", action);
             requestParams.addParam("action", action);
 
-            // Uses its own response2 instead of the shared response field.
-            HashMap<String, Object> response2 = webService.fetchEndpoint("/rest/storeInfo.php", requestParams);
-            getCategorySuccess = Boolean.parseBoolean(response2.get("success").toString());
-            Log.d("RESPONSE2", String.valueOf(response2));
+            // Uses its own categoryResponse instead of the shared response field.
+            HashMap<String, Object> categoryResponse = webService.fetchEndpoint("/rest/storeInfo.php", requestParams);
+            getCategorySuccess = Boolean.parseBoolean(categoryResponse.get("success").toString());
+            Log.d("RESPONSE2", String.valueOf(categoryResponse));
 
             if (getCategorySuccess) {
                 try {
-                    jsonArray = new JSONArray(response2.get("data").toString());
+                    jsonArray = new JSONArray(categoryResponse.get("data").toString());
                     categories = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
