@@ -5,11 +5,11 @@ import android.widget.TimePicker;
 
 import com.ixririx.imerchant.Utils.DateUtils;
 
-class ManageStoreFragment$30$1 implements TimePickerDialog.OnTimeSetListener {
-    final ManageStoreFragment$30 this$1;
+class StoreFromHourTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+    final StoreFromHourClickListener listener;
 
-    ManageStoreFragment$30$1(ManageStoreFragment$30 fragment$30) {
-        this.this$1 = fragment$30;
+    StoreFromHourTimeSetListener(StoreFromHourClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -24,7 +24,7 @@ class ManageStoreFragment$30$1 implements TimePickerDialog.OnTimeSetListener {
             strHour = hourOfDay + ":" + minute + ":00";
         }
         // The stored value is re-read and reformatted to hh:mm a for display.
-        this.this$1.val$hour.setFromHours(strHour);
-        this.this$1.val$text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.this$1.val$hour.getFromHours()));
+        this.listener.hour.setFromHours(strHour);
+        this.listener.text.setText(DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", this.listener.hour.getFromHours()));
     }
 }
