@@ -153,12 +153,12 @@ public class ManageBranchRecyclerFragment extends Fragment {
                     bundle.putSerializable("branch", null);
                     fragment.setArguments(bundle);
 
-                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                    fragmentManager.add(R.id.frame_container, fragment);
-                    fragmentManager.hide(ManageBranchRecyclerFragment.this);
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.frame_container, fragment);
+                    transaction.hide(ManageBranchRecyclerFragment.this);
                     // Adding to the back stack under TAG lets the back button return to this list.
-                    fragmentManager.addToBackStack(TAG);
-                    fragmentManager.commit();
+                    transaction.addToBackStack(TAG);
+                    transaction.commit();
                 }
             }
         });
@@ -589,13 +589,13 @@ public class ManageBranchRecyclerFragment extends Fragment {
         }
     }
 
-    public static void closeFragment(FragmentActivity getActivity) {
-        getActivity.getSupportFragmentManager().popBackStack();
+    public static void closeFragment(FragmentActivity activity) {
+        activity.getSupportFragmentManager().popBackStack();
 
         // The toolbar broadcast is sent only when this screen was opened with "fragment_from"
         // equal to MainActivity.TAG.
         if (!TextUtils.isEmpty(fromFragment) && fromFragment.equals(MainActivity.TAG)){
-            LocalBroadcastManager.getInstance(getActivity).sendBroadcast(new Intent("com.ixririx.imerchant.home.set_toolbar"));
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.ixririx.imerchant.home.set_toolbar"));
         }
     }
 
@@ -679,11 +679,11 @@ public class ManageBranchRecyclerFragment extends Fragment {
                         bundle.putString("rating", "0");
                         fragment.setArguments(bundle);
 
-                        FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentManager.add(R.id.frame_container, fragment);
-                        fragmentManager.hide(ManageBranchRecyclerFragment.this);
-                        fragmentManager.addToBackStack(TAG);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.frame_container, fragment);
+                        transaction.hide(ManageBranchRecyclerFragment.this);
+                        transaction.addToBackStack(TAG);
+                        transaction.commit();
                     }
                 }
             });
@@ -699,11 +699,11 @@ public class ManageBranchRecyclerFragment extends Fragment {
                         bundle.putSerializable("branch", branch);
                         fragment.setArguments(bundle);
 
-                        FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentManager.add(R.id.frame_container, fragment);
-                        fragmentManager.hide(ManageBranchRecyclerFragment.this);
-                        fragmentManager.addToBackStack(TAG);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.frame_container, fragment);
+                        transaction.hide(ManageBranchRecyclerFragment.this);
+                        transaction.addToBackStack(TAG);
+                        transaction.commit();
                     }
                 }
             });
