@@ -162,12 +162,12 @@ public class SettingsFragment extends Fragment {
 					bundle.putString("fragment_from", TAG);
 					fragment.setArguments(bundle);
 
-					FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-					fragmentManager.add(R.id.frame_container, fragment);
-					fragmentManager.hide(SettingsFragment.this);
+					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+					transaction.add(R.id.frame_container, fragment);
+					transaction.hide(SettingsFragment.this);
 					// Adding to the back stack under TAG lets Back return to this settings screen.
-					fragmentManager.addToBackStack(TAG);
-					fragmentManager.commit();
+					transaction.addToBackStack(TAG);
+					transaction.commit();
 				}
 			}
 		});
@@ -181,11 +181,11 @@ public class SettingsFragment extends Fragment {
 					bundle.putString("fragment_from", TAG);
 					fragment.setArguments(bundle);
 
-					FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-					fragmentManager.add(R.id.frame_container, fragment);
-					fragmentManager.hide(SettingsFragment.this);
-					fragmentManager.addToBackStack(TAG);
-					fragmentManager.commit();
+					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+					transaction.add(R.id.frame_container, fragment);
+					transaction.hide(SettingsFragment.this);
+					transaction.addToBackStack(TAG);
+					transaction.commit();
 				}
 			}
 		});
@@ -217,11 +217,11 @@ public class SettingsFragment extends Fragment {
 					bundle.putString("fragment_from", TAG);
 					fragment.setArguments(bundle);
 
-					FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-					fragmentManager.add(R.id.frame_container, fragment);
-					fragmentManager.hide(SettingsFragment.this);
-					fragmentManager.addToBackStack(TAG);
-					fragmentManager.commit();
+					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+					transaction.add(R.id.frame_container, fragment);
+					transaction.hide(SettingsFragment.this);
+					transaction.addToBackStack(TAG);
+					transaction.commit();
 				}
 			}
 		});
@@ -265,10 +265,10 @@ public class SettingsFragment extends Fragment {
 		// custom dialog
 		LayoutInflater factory = LayoutInflater.from(getActivity());
 		View view = factory.inflate(R.layout.dialog_common_two_buttons, null);
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-		alertDialog.setView(view);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setView(view);
 		// Not cancelable, so this dialog closes only through its two buttons.
-		alertDialog.setCancelable(false);
+		builder.setCancelable(false);
 
 		Button okButton = (Button) view.findViewById(R.id.btn_ok);
 		Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
@@ -285,7 +285,7 @@ public class SettingsFragment extends Fragment {
 			Log.e(TAG, ""+e.getMessage());
 		}
 
-		passwordDialog = alertDialog.create();
+		passwordDialog = builder.create();
 		passwordDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		passwordDialog.show();
 
@@ -313,9 +313,9 @@ public class SettingsFragment extends Fragment {
 		// custom dialog
 		LayoutInflater factory = LayoutInflater.from(getActivity());
 		View view = factory.inflate(R.layout.dialog_change_password, null);
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-		alertDialog.setView(view);
-		alertDialog.setCancelable(false);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setView(view);
+		builder.setCancelable(false);
 
 		currentPasswordEdit = (EditText) view.findViewById(R.id.edt_current_password);
 		final EditText newPasswordEdit = (EditText) view.findViewById(R.id.edt_new_password);
@@ -328,7 +328,7 @@ public class SettingsFragment extends Fragment {
 
 		// passwordDialog is shared with the success dialog, which reassigns it;
 		// dismissPasswordDialog therefore closes whichever of the two was created last.
-		passwordDialog = alertDialog.create();
+		passwordDialog = builder.create();
 		passwordDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		passwordDialog.show();
 
@@ -382,9 +382,9 @@ public class SettingsFragment extends Fragment {
 		// custom dialog
 		LayoutInflater factory = LayoutInflater.from(getActivity());
 		View view = factory.inflate(R.layout.dialog_switch_language, null);
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-		alertDialog.setView(view);
-		alertDialog.setCancelable(false);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setView(view);
+		builder.setCancelable(false);
 
 		Button arabicButton = (Button) view.findViewById(R.id.btn_arabic);
 		Button chineseSimplifiedButton = (Button) view.findViewById(R.id.btn_chinese_simplified);
@@ -398,7 +398,7 @@ public class SettingsFragment extends Fragment {
 		Button vietnameseButton = (Button) view.findViewById(R.id.btn_vietnamese);
 		Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
 
-		languageDialog = alertDialog.create();
+		languageDialog = builder.create();
 		languageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		languageDialog.show();
 
