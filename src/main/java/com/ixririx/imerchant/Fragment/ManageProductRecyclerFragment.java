@@ -84,10 +84,10 @@ public class ManageProductRecyclerFragment extends Fragment {
     private RequestParams requestParams = new RequestParams();
     private HashMap<String, Object> responseMap;
     /**
-     * Delete writes success1 and listing writes success, so a delete result never overwrites the
-     * flag that the listing's onPostExecute reads.
+     * Delete writes deleteSuccess and listing writes success, so a delete result never overwrites
+     * the flag that the listing's onPostExecute reads.
      */
-    private Boolean success, success1;
+    private Boolean success, deleteSuccess;
     private JSONArray productsJson;
 
     private ArrayList<Product> products = new ArrayList<>();
@@ -340,7 +340,7 @@ public class ManageProductRecyclerFragment extends Fragment {
         builder.setCancelable(false);
 
         LinearLayout rootLayout = dialog_layout.findViewById(R.id.layout_root);
-        Button back = dialog_layout.findViewById(R.id.btn_ok);
+        Button okButton = dialog_layout.findViewById(R.id.btn_ok);
         TextView message = dialog_layout.findViewById(R.id.tv_msg);
 
         try {
@@ -353,7 +353,7 @@ public class ManageProductRecyclerFragment extends Fragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
-        back.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -447,8 +447,7 @@ public class ManageProductRecyclerFragment extends Fragment {
         public ProductAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.single_list_product_recycler, parent, false);
-            ProductAdapter.ViewHolder holder = new ProductAdapter.ViewHolder(view);
-            return holder;
+            return new ProductAdapter.ViewHolder(view);
         }
 
         //return the value to the view (onBindViewHolder)
@@ -507,7 +506,7 @@ public class ManageProductRecyclerFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Build the request parameters
             requestParams = new RequestParams();
             requestParams.addParam("sAction",action);
@@ -516,10 +515,10 @@ public class ManageProductRecyclerFragment extends Fragment {
             //send product id to URL because delete products
             requestParams.addParam("iProductId", productId);
             responseMap = webService.fetchEndpoint("/rest/manage_products.php", requestParams);
-            success1 = Boolean.parseBoolean(responseMap.get("success").toString());
+            deleteSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));
 
-            if (!success1) {
+            if (!deleteSuccess) {
                 Log.e(TAG, "Couldn't get any data from the url");
             }
             return null;
@@ -542,7 +541,7 @@ public class ManageProductRecyclerFragment extends Fragment {
                 return;
             }
             try {
-                if (success1) {
+                if (deleteSuccess) {
                     // If success, reload products. The reload keeps the search text but replaces
                     // the list even when nothing matches any more, as after deleting the only match.
                     new getStoreProductTask(false, false, searchText).execute();
@@ -588,7 +587,7 @@ public class ManageProductRecyclerFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Build the request parameters
             requestParams = new RequestParams();
             requestParams.addParam("sAction",action);
