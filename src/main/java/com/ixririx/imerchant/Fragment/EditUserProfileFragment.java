@@ -203,8 +203,7 @@ public class EditUserProfileFragment extends Fragment{
         countries = settingsManager.getCountries();
         if((countries == null) || countries.isEmpty()){
             if(NetworkUtils.isNetworkAvailable(getActivity(), true, false)){
-                getCountryTask getCountryTask = new getCountryTask();
-                getCountryTask.execute();
+                new getCountryTask().execute();
             } else{
                 countries = new ArrayList<>();
                 countries.add(defaultCountry);
@@ -348,8 +347,7 @@ public class EditUserProfileFragment extends Fragment{
                     if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
                         // selectedCountry is the value last reported by the spinner listener. It
                         // stays "Malaysia" if no selection event has fired.
-                        editProfileTask editProfileTask = new editProfileTask(selectedCountry, fullName, designation, companyName, mobile);
-                        editProfileTask.execute();
+                        new editProfileTask(selectedCountry, fullName, designation, companyName, mobile).execute();
                     }
                 }
             }
@@ -366,8 +364,8 @@ public class EditUserProfileFragment extends Fragment{
                 if (selectedText != null) {
                     // getDimension returns pixels, so the size is applied as COMPLEX_UNIT_PX to
                     // avoid scaling it a second time. The view can be null, hence the check.
-                    float minEms = getResources().getDimension(R.dimen.common_font);
-                    selectedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, minEms);
+                    float fontSize = getResources().getDimension(R.dimen.common_font);
+                    selectedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
                 }
                 // countries holds the untranslated names and the adapter holds their translations
                 // in the same order. The spinner position indexes both lists, so they must always
@@ -388,7 +386,7 @@ public class EditUserProfileFragment extends Fragment{
             }
         }
 
-        ArrayAdapter<String> firstAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countryNames) {
+        ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countryNames) {
             @Override
             public View getDropDownView(int i, View v, ViewGroup parent) {
                 // To hide 1st item in the spinner list
@@ -408,8 +406,8 @@ public class EditUserProfileFragment extends Fragment{
                 return view;
             }
         };
-        firstAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        countrySpinner.setAdapter(firstAdapter);
+        countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        countrySpinner.setAdapter(countryAdapter);
         // Malaysia becomes the selection only when it is in the list. populateProfileFields runs
         // after this and overrides it with the user's own country, so this must be called first.
         for(int i =0; i < countries.size(); i++){ // set malaysia as the default country
@@ -591,8 +589,8 @@ public class EditUserProfileFragment extends Fragment{
         resumeFromSettings = false;
 
         int cameraPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
-        int writePermissionPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int readPermissionPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
@@ -600,18 +598,18 @@ public class EditUserProfileFragment extends Fragment{
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
         }
 
-        if (writePermissionPermission != PackageManager.PERMISSION_GRANTED) {
+        if (writePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
-        if (readPermissionPermission != PackageManager.PERMISSION_GRANTED) {
+        if (readPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
         if (!listPermissionsNeeded.isEmpty()) {
             // Request code 1 must match the case handled in onRequestPermissionsResult. The method
             // returns false whenever anything is still missing.
-            requestPermissions((String[]) listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
+            requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
             return false;
         }
         return true;
@@ -836,8 +834,7 @@ public class EditUserProfileFragment extends Fragment{
                     // The image upload starts only after the profile edit has succeeded. It does
                     // not open its own progress dialog, so the one shown by this task stays up
                     // until the upload's onPostExecute hides it.
-                    uploadImageTask uploadImageTask = new uploadImageTask();
-                    uploadImageTask.execute();
+                    new uploadImageTask().execute();
                 } else{
                     CommonUtilities.dismissLoading();
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction("com.ixririx.imerchant.main_activity.refresh_menu"));
