@@ -70,7 +70,7 @@ public class FavouriteStoreFragment extends Fragment {
      * including rows in later loads.
      */
     private int bannerWidth = 0, bannerHeight = 0, logoWidth = 0, logoHeight = 0;
-    int layoutBias = 229;
+    int logoAngle = 229;
     double angleRadians = Math.toRadians(49);
     int horizontalMargin = 0, verticalMargin = 0, infoOffset = 0;
 
@@ -303,10 +303,7 @@ public class FavouriteStoreFragment extends Fragment {
             LayoutInflater inflater = LayoutInflater.from(context);
 
             View storeView = inflater.inflate(R.layout.single_store, parent, false);
-            ViewHolder viewHolder = new ViewHolder(storeView);
-
-
-            return viewHolder;
+            return new ViewHolder(storeView);
         }
 
         @Override
@@ -319,7 +316,7 @@ public class FavouriteStoreFragment extends Fragment {
             if (holder.bound && horizontalMargin != 0 && verticalMargin != 0 && infoOffset != 0) {
                 ConstraintSet set1 = new ConstraintSet();
                 set1.clone(holder.parentLayout);
-                set1.constrainCircle(holder.logoImage.getId(), holder.coverPhoto.getId(), horizontalMargin, layoutBias);
+                set1.constrainCircle(holder.logoImage.getId(), holder.coverPhoto.getId(), horizontalMargin, logoAngle);
                 set1.applyTo(holder.parentLayout);
 
                 ConstraintSet set2 = new ConstraintSet();
@@ -352,17 +349,17 @@ public class FavouriteStoreFragment extends Fragment {
                         // Worked example: a 200 px tall cover at 49 degrees gives 200 / cos(49°) ≈
                         // 200 / 0.656 ≈ 305, halved to 152 px.
                         if (horizontalMargin == 0)
-                            horizontalMargin = (int) (((double) holder.coverPhoto.getHeight() / Math.cos(angleRadians)) / 2);
+                            horizontalMargin = (int) ((holder.coverPhoto.getHeight() / Math.cos(angleRadians)) / 2);
                         // Worked example: a 200 px tall cover gives 200 × tan(49°) ≈ 200 × 1.150 =
                         // 230, halved to 115 px.
                         if (verticalMargin == 0)
-                            verticalMargin = (int) (((double) holder.coverPhoto.getHeight() * Math.tan(angleRadians)) / 2);
+                            verticalMargin = (int) ((holder.coverPhoto.getHeight() * Math.tan(angleRadians)) / 2);
 
                         // The constrainCircle angle is in degrees, measured clockwise from the top
                         // of the cover photo's centre.
                         ConstraintSet set1 = new ConstraintSet();
                         set1.clone(holder.parentLayout);
-                        set1.constrainCircle(holder.logoImage.getId(), holder.coverPhoto.getId(), horizontalMargin, layoutBias);
+                        set1.constrainCircle(holder.logoImage.getId(), holder.coverPhoto.getId(), horizontalMargin, logoAngle);
                         set1.applyTo(holder.parentLayout);
 
                         // Half the summed heights, so the rating bar's edge meets the logo's edge.
@@ -386,13 +383,13 @@ public class FavouriteStoreFragment extends Fragment {
                         // Images are decoded at 60% of the view size to save memory. For example,
                         // a 1000×400 cover decodes at 600×240.
                         if (bannerWidth == 0)
-                            bannerWidth = (int) ((double) holder.coverPhoto.getWidth() * 0.6);
+                            bannerWidth = (int) (holder.coverPhoto.getWidth() * 0.6);
                         if (bannerHeight == 0)
-                            bannerHeight = (int) ((double) holder.coverPhoto.getHeight() * 0.6);
+                            bannerHeight = (int) (holder.coverPhoto.getHeight() * 0.6);
                         if (logoWidth == 0)
-                            logoWidth = (int) ((double) holder.logoImage.getWidth() * 0.6);
+                            logoWidth = (int) (holder.logoImage.getWidth() * 0.6);
                         if (logoHeight == 0)
-                            logoHeight = (int) ((double) holder.logoImage.getHeight() * 0.6);
+                            logoHeight = (int) (holder.logoImage.getHeight() * 0.6);
 
                         GlideApp.with(context)
                                 .load(store.getCoverPhoto())
