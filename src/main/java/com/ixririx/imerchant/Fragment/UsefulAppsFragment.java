@@ -277,15 +277,15 @@ public class UsefulAppsFragment extends Fragment {
             TextView label_34 = (TextView) view.findViewById(R.id.tv_app_34);
 
             // Get page
-            final ArrayList<HashMap<String, Object>> members = apps.get(position);
+            final ArrayList<HashMap<String, Object>> pageRows = apps.get(position);
 
             // Row
             int index = 0;
             // Only row indexes 0 to 2 have a case. A fourth or later row is looped over but never
             // shown.
-            while (index < members.size()) {
+            while (index < pageRows.size()) {
                 // Get Row
-                final HashMap<String, Object> row = members.get(index);
+                final HashMap<String, Object> row = pageRows.get(index);
 
                 switch (index) {
                     case 0:
