@@ -73,7 +73,7 @@ import org.json.JSONException;
 
 public class ProductDetailsFragment extends Fragment
 {
-    public static final String                 W                              = ProductDetailsFragment.class.getSimpleName();
+    public static final String                 TAG                            = ProductDetailsFragment.class.getSimpleName();
     private             TextView               titleView;
     private             ImageButton            backButton;
     private             LinearLayout           rootLayout;
@@ -141,7 +141,7 @@ public class ProductDetailsFragment extends Fragment
         else if (requestCode == 102 && resultCode == Activity.RESULT_OK)
         {
             Uri uri = data.getData();
-            Log.d(W, "ori source uri: " + uri);
+            Log.d(TAG, "ori source uri: " + uri);
 
             try
             {
@@ -151,11 +151,11 @@ public class ProductDetailsFragment extends Fragment
                 Bitmap bitmap = FileUtils.getBitmapFromUri(getActivity(), uri);
                 imageFile = FileUtils.saveBitmap(getActivity(), bitmap, null);
                 uri = Uri.fromFile(imageFile);
-                Log.d(W, "source uri: " + uri);
+                Log.d(TAG, "source uri: " + uri);
             }
             catch (Exception e)
             {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
             }
 
             try
@@ -180,7 +180,7 @@ public class ProductDetailsFragment extends Fragment
             }
             catch(Exception e)
             {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
                 // Show fail to proceed
                 CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
 
@@ -196,7 +196,7 @@ public class ProductDetailsFragment extends Fragment
                 // set source original uri
                 Uri uri = imageUri;
 
-                Log.d(W, "source uri: " + uri);
+                Log.d(TAG, "source uri: " + uri);
 
                 // set out put cropped image path
                 Uri out = Uri.fromFile(File.createTempFile("img_", ".jpg", getActivity().getApplicationContext().getCacheDir()));
@@ -216,7 +216,7 @@ public class ProductDetailsFragment extends Fragment
             }
             catch(Exception e)
             {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
                 CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
             }
         }
@@ -226,7 +226,7 @@ public class ProductDetailsFragment extends Fragment
             try
             {
                 Uri uri = UCrop.getOutput(data);
-                Log.i(W, "result uri: " + uri);
+                Log.i(TAG, "result uri: " + uri);
 
                 try
                 {
@@ -238,12 +238,12 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (Exception e)
                 {
-                    Log.e(W, "exception", e);
+                    Log.e(TAG, "exception", e);
                 }
             }
             catch(Exception e)
             {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
             }
             // Delete unwanted file.
             FileUtils.deleteFile(imageFile);
@@ -255,7 +255,7 @@ public class ProductDetailsFragment extends Fragment
 
             if (cropError != null)
             {
-                Log.e(W, "exception", cropError);
+                Log.e(TAG, "exception", cropError);
             }
 
             // Show invalid image format
@@ -289,7 +289,7 @@ public class ProductDetailsFragment extends Fragment
             // A product in the arguments puts the screen in edit mode. Without it, every save adds
             // a new product.
             product = (Product) args.getSerializable("product");
-            Log.d(W, "bundle: " + args);
+            Log.d(TAG, "bundle: " + args);
         }
 
         CommonUtilities.sendHideToolbarBroadcast(getActivity());
@@ -315,7 +315,7 @@ public class ProductDetailsFragment extends Fragment
     public void onDestroy()
     {
         super.onDestroy();
-        Log.d(W, "on destroy");
+        Log.d(TAG, "on destroy");
 
         // Delete unwanted file.
         FileUtils.deleteFile(imageFile);
@@ -325,7 +325,7 @@ public class ProductDetailsFragment extends Fragment
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        Log.d(W, "Permission callback called-------");
+        Log.d(TAG, "Permission callback called-------");
 
         if (requestCode == 1)
         {
@@ -348,7 +348,7 @@ public class ProductDetailsFragment extends Fragment
                         || perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         || perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 {
-                    Log.d(W, "Some permissions are not granted, ask again ");
+                    Log.d(TAG, "Some permissions are not granted, ask again ");
 
                     // permission is denied (never ask again is not checked) so ask again explaining the usage of permission
                     if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)
@@ -433,7 +433,7 @@ public class ProductDetailsFragment extends Fragment
                     selectedIndex = 0;
                     loadSubCategories(categoryId);
 
-                    Log.d(W, "selected category: " + categoryId + ", " + categoryName);
+                    Log.d(TAG, "selected category: " + categoryId + ", " + categoryName);
                 }
             }
 
@@ -521,7 +521,7 @@ public class ProductDetailsFragment extends Fragment
                     subCategoryName = category.getSubCategoryName();
                     subCategoryEdit.setText(TranslationUtils.translateCategory(getActivity(), subCategoryName));
                     subCategoryId = category.getSubCategoryId();
-                    Log.d(W, "selected sub category: " + subCategoryId + ", " + subCategoryName);
+                    Log.d(TAG, "selected sub category: " + subCategoryId + ", " + subCategoryName);
                 }
                 subCategorySelected = true;
             }
@@ -591,7 +591,7 @@ public class ProductDetailsFragment extends Fragment
             }
             catch (Exception e)
             {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
             }
         }
         else
@@ -654,7 +654,7 @@ public class ProductDetailsFragment extends Fragment
         catch (IOException ex)
         {
             // Error occurred while creating the File
-            Log.e(W, "exception", ex);
+            Log.e(TAG, "exception", ex);
         }
         // Continue only if the File was successfully created
         if (photoFile != null)
@@ -839,7 +839,7 @@ public class ProductDetailsFragment extends Fragment
                 if (price.contains("."))
                 {
                     String r = price.substring(price.indexOf(".") + 1);
-                    Log.d(W, "cents: " + r);
+                    Log.d(TAG, "cents: " + r);
 
                     // Allow at most two decimal places
                     if (r.length() > 2)
@@ -946,7 +946,7 @@ public class ProductDetailsFragment extends Fragment
         }
         catch (Exception e)
         {
-            Log.e(W, "" + e.getMessage());
+            Log.e(TAG, "" + e.getMessage());
         }
 
         dialog = dialogBuilder.create();
@@ -994,7 +994,7 @@ public class ProductDetailsFragment extends Fragment
 
     private void loadProductImage(String imageUrl)
     {
-        Log.d(W, imageUrl);
+        Log.d(TAG, imageUrl);
         ImageLoader.getInstance().displayImage(imageUrl, productImage, new ImageLoadingListener()
         {
             @Override
@@ -1148,13 +1148,13 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (JSONException e)
                 {
-                    Log.e(W, "exception", e);
-                    Log.d(W, "Fail to catch json data. ");
+                    Log.e(TAG, "exception", e);
+                    Log.d(TAG, "Fail to catch json data. ");
                 }
             }
             else
             {
-                Log.e(W, "Couldn't get any data from the url");
+                Log.e(TAG, "Couldn't get any data from the url");
             }
             return null;
         }
@@ -1200,7 +1200,7 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (Exception e)
                 {
-                    Log.e(W, "exception", e);
+                    Log.e(TAG, "exception", e);
                 }
             }
         }
@@ -1258,13 +1258,13 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (JSONException e)
                 {
-                    Log.e(W, "exception", e);
-                    Log.d(W, "Fail to catch json data. ");
+                    Log.e(TAG, "exception", e);
+                    Log.d(TAG, "Fail to catch json data. ");
                 }
             }
             else
             {
-                Log.e(W, "Couldn't get any data from the url");
+                Log.e(TAG, "Couldn't get any data from the url");
             }
             return null;
         }
@@ -1324,7 +1324,7 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (Exception e)
                 {
-                    Log.e(W, "exception", e);
+                    Log.e(TAG, "exception", e);
                 }
             }
         }
@@ -1481,7 +1481,7 @@ public class ProductDetailsFragment extends Fragment
             try {
                 requestParams.addFile("file", new File(imagePath));
             } catch (FileNotFoundException e) {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
             }
 
             // get response
@@ -1493,7 +1493,7 @@ public class ProductDetailsFragment extends Fragment
 
             if (!addSuccess)
             {
-                Log.e(W, "Couldn't get any data from the url");
+                Log.e(TAG, "Couldn't get any data from the url");
             }
             return null;
         }
@@ -1542,7 +1542,7 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (Exception e)
                 {
-                    Log.e(W, "exception", e);
+                    Log.e(TAG, "exception", e);
                 }
             }
         }
@@ -1595,7 +1595,7 @@ public class ProductDetailsFragment extends Fragment
             }
             catch (FileNotFoundException | NullPointerException e)
             {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
             }
 
             // get response
@@ -1607,7 +1607,7 @@ public class ProductDetailsFragment extends Fragment
 
             if (!updateSuccess)
             {
-                Log.e(W, "Couldn't get any data from the url");
+                Log.e(TAG, "Couldn't get any data from the url");
             }
             return null;
         }
@@ -1648,7 +1648,7 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (Exception e)
                 {
-                    Log.e(W, "exception", e);
+                    Log.e(TAG, "exception", e);
                 }
             }
         }
