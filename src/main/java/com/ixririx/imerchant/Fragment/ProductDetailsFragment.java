@@ -133,7 +133,7 @@ public class ProductDetailsFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
         // Activity.RESULT_CANCELED is 0, so a cancel from any request (camera, gallery or crop)
         // lands here first, before any request code is checked.
-        if (resultCode == 0)
+        if (resultCode == Activity.RESULT_CANCELED)
         {
             // user cancelled
             FileUtils.deleteFile(imageFile);
@@ -174,7 +174,7 @@ public class ProductDetailsFragment extends Fragment
                 // Crop is fixed at a square, and the result is at most 500 by 500 pixels, saved as
                 // JPEG.
                 cropper.withAspectRatio(1.0F, 1.0F);
-                cropper.withMaxResultSize((int) (500), (int) (500));
+                cropper.withMaxResultSize(500, 500);
                 cropper.withOptions(options);
                 cropper.start(getActivity(), this);
             }
@@ -210,7 +210,7 @@ public class ProductDetailsFragment extends Fragment
 
                 UCrop cropper = UCrop.of(uri, out);
                 cropper.withAspectRatio(1.0F, 1.0F);
-                cropper.withMaxResultSize((int) (500), (int) (500));
+                cropper.withMaxResultSize(500, 500);
                 cropper.withOptions(options);
                 cropper.start(getActivity(), this);
             }
@@ -220,7 +220,7 @@ public class ProductDetailsFragment extends Fragment
                 CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
             }
         }
-        else if (requestCode == 69 && resultCode == Activity.RESULT_OK)
+        else if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK)
         {
             //cropped file path
             try
@@ -248,7 +248,7 @@ public class ProductDetailsFragment extends Fragment
             // Delete unwanted file.
             FileUtils.deleteFile(imageFile);
         }
-        else if (resultCode == 96)
+        else if (resultCode == UCrop.RESULT_ERROR)
         {
             // show error
             Throwable cropError = UCrop.getError(data);
