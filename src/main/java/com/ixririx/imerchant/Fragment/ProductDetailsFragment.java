@@ -765,12 +765,12 @@ public class ProductDetailsFragment extends Fragment
         categoryEdit.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
-            public void onFocusChange(View view, boolean b)
+            public void onFocusChange(View view, boolean hasFocus)
             {
                 // Focus gained after a failed save only shows the category error. The spinner
                 // opens on focus only when no error was just shown and the last open was more than
                 // 1000 ms ago.
-                if (b && !ClickUtils.isFastClick(1000) && !categoryErrorShown)
+                if (hasFocus && !ClickUtils.isFastClick(1000) && !categoryErrorShown)
                 {
                     categoryEdit.setError(null);
                     MotionEvent touchEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
@@ -803,9 +803,9 @@ public class ProductDetailsFragment extends Fragment
         subCategoryEdit.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
-            public void onFocusChange(View view, boolean b)
+            public void onFocusChange(View view, boolean hasFocus)
             {
-                if (b && !ClickUtils.isFastClick(1000))
+                if (hasFocus && !ClickUtils.isFastClick(1000))
                 {
                     subCategoryEdit.setError(null);
                     MotionEvent touchEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
@@ -838,11 +838,11 @@ public class ProductDetailsFragment extends Fragment
                 String price = priceEdit.getText().toString();
                 if (price.contains("."))
                 {
-                    String r = price.substring(price.indexOf(".") + 1);
-                    Log.d(TAG, "cents: " + r);
+                    String decimals = price.substring(price.indexOf(".") + 1);
+                    Log.d(TAG, "cents: " + decimals);
 
                     // Allow at most two decimal places
-                    if (r.length() > 2)
+                    if (decimals.length() > 2)
                     {
                         priceEdit.getText().delete(priceEdit.getText().length() - 1, priceEdit.getText().length());
                     }
