@@ -354,10 +354,10 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                     String shareUrl = "https://www.facebook.com/sharer/sharer.php?u=" + appUrl;
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     } else {
-                        sharingIntent.addFlags(524288);
+                        sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     }
                     sharingIntent.putExtra("android.intent.extra.SUBJECT", "i-Merchants App");
                     sharingIntent.putExtra("android.intent.extra.TEXT", shareBody);
@@ -526,7 +526,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                         if (ClickUtils.isFastClick(1000)) {
                             return;
                         }
-                        final Product product = (Product) productAdapter.getItem(index);
+                        final Product product = productAdapter.getItem(index);
                         showProductDialog(product);
                     }
                 });
@@ -554,7 +554,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                         if (ClickUtils.isFastClick(1000)) {
                             return;
                         }
-                        final SingleStore singleStore = (SingleStore) storeAdapter.getItem(index);
+                        final SingleStore singleStore = storeAdapter.getItem(index);
                         Fragment fragment = new StoreDetailsFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("fragment_from", TAG);
@@ -591,7 +591,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
         if (storeDetails.getBusinessHours() != null && !storeDetails.getBusinessHours().isEmpty()) {
             String hour = "";
             for (int i = 0; i < storeDetails.getBusinessHours().size(); i++) {
-                BusinessHour businessHour = (BusinessHour) storeDetails.getBusinessHours().get(i);
+                BusinessHour businessHour = storeDetails.getBusinessHours().get(i);
                 // Converts the server's 24-hour times, for example "09:00:00" - "18:30:00" becomes
                 // "09:00 AM - 06:30 PM".
                 String time = DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHour.getFromHours()) + " - " + DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHour.getToHours());
