@@ -278,11 +278,11 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                 if (category != null) {
                     Uri uri;
                     // This category goes to a fixed question-set link. All others use the group id
-                    // from getCategoryId.
+                    // from getServiceGroupId.
                     if (category.getName().equalsIgnoreCase("Locksmith")) {
                         uri = Uri.parse("kaodim://" + "question-set" + "?" + "service_type_id" + "=" + 153 + "?" + "k_country" + "=" + "my");
                     } else {
-                        uri = Uri.parse("kaodim://" + "service-type-group" + "?" + "group_id" + "=" + getCategoryId() + "?" + "k_country" + "=" + "my");
+                        uri = Uri.parse("kaodim://" + "service-type-group" + "?" + "group_id" + "=" + getServiceGroupId() + "?" + "k_country" + "=" + "my");
                     }
                     intent = new Intent(Intent.ACTION_VIEW, uri);
                 } else {
@@ -684,21 +684,21 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
     }
 
     // Maps the category name to the service group id used in the Kaodim deep link
-    private String getCategoryId() {
+    private String getServiceGroupId() {
         String id = "11";
         try {
-            String category = this.category.getName().trim();
-            if (category.equalsIgnoreCase("Cleaner")) {
+            String categoryName = this.category.getName().trim();
+            if (categoryName.equalsIgnoreCase("Cleaner")) {
                 id = "11";
-            } else if (category.equalsIgnoreCase("Contractor")) {
+            } else if (categoryName.equalsIgnoreCase("Contractor")) {
                 id = "17";
-            } else if (category.equalsIgnoreCase("Electrician")) {
+            } else if (categoryName.equalsIgnoreCase("Electrician")) {
                 id = "13";
-            } else if (category.equalsIgnoreCase("Locksmith")) {
+            } else if (categoryName.equalsIgnoreCase("Locksmith")) {
                 id = "153";
-            } else if (category.equalsIgnoreCase("Moving Company")) {
+            } else if (categoryName.equalsIgnoreCase("Moving Company")) {
                 id = "21";
-            } else if (category.equalsIgnoreCase("Plumber")) {
+            } else if (categoryName.equalsIgnoreCase("Plumber")) {
                 id = "12";
             } else {
                 id = "11";
