@@ -422,15 +422,13 @@ public class ReviewFragment extends Fragment implements AppBarLayout.OnOffsetCha
                 Log.e(TAG, "exception", e);
             }
 
-            getStoreReviewTask getStoreReviewTask = new getStoreReviewTask(showLoading);
-            getStoreReviewTask.execute();
+            new getStoreReviewTask(showLoading).execute();
         }
     }
 
     private void submitReply(String reply, String reviewId) {
         if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
-            addStoreReviewResponseTask addStoreReviewResponseTask = new addStoreReviewResponseTask(reply, reviewId);
-            addStoreReviewResponseTask.execute();
+            new addStoreReviewResponseTask(reply, reviewId).execute();
         }
     }
 
