@@ -73,7 +73,7 @@ import org.json.JSONException;
 
 public class ProductDetailsFragment extends Fragment
 {
-    public static final String                 W                              = ProductDetailsFragment.class.getSimpleName();
+    public static final String                 TAG                            = ProductDetailsFragment.class.getSimpleName();
     private             TextView               titleView;
     private             ImageButton            backButton;
     private             LinearLayout           rootLayout;
@@ -133,7 +133,7 @@ public class ProductDetailsFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
         // Activity.RESULT_CANCELED is 0, so a cancel from any request (camera, gallery or crop)
         // lands here first, before any request code is checked.
-        if (resultCode == 0)
+        if (resultCode == Activity.RESULT_CANCELED)
         {
             // user cancelled
             FileUtils.deleteFile(imageFile);
@@ -141,7 +141,7 @@ public class ProductDetailsFragment extends Fragment
         else if (requestCode == 102 && resultCode == Activity.RESULT_OK)
         {
             Uri uri = data.getData();
-            Log.d(W, "ori source uri: " + uri);
+            Log.d(TAG, "ori source uri: " + uri);
 
             try
             {
@@ -151,11 +151,11 @@ public class ProductDetailsFragment extends Fragment
                 Bitmap bitmap = FileUtils.getBitmapFromUri(getActivity(), uri);
                 imageFile = FileUtils.saveBitmap(getActivity(), bitmap, null);
                 uri = Uri.fromFile(imageFile);
-                Log.d(W, "source uri: " + uri);
+                Log.d(TAG, "source uri: " + uri);
             }
             catch (Exception e)
             {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
             }
 
             try
@@ -174,13 +174,13 @@ public class ProductDetailsFragment extends Fragment
                 // Crop is fixed at a square, and the result is at most 500 by 500 pixels, saved as
                 // JPEG.
                 cropper.withAspectRatio(1.0F, 1.0F);
-                cropper.withMaxResultSize((int) (500), (int) (500));
+                cropper.withMaxResultSize(500, 500);
                 cropper.withOptions(options);
                 cropper.start(getActivity(), this);
             }
             catch(Exception e)
             {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
                 // Show fail to proceed
                 CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
 
@@ -196,7 +196,7 @@ public class ProductDetailsFragment extends Fragment
                 // set source original uri
                 Uri uri = imageUri;
 
-                Log.d(W, "source uri: " + uri);
+                Log.d(TAG, "source uri: " + uri);
 
                 // set out put cropped image path
                 Uri out = Uri.fromFile(File.createTempFile("img_", ".jpg", getActivity().getApplicationContext().getCacheDir()));
@@ -210,23 +210,23 @@ public class ProductDetailsFragment extends Fragment
 
                 UCrop cropper = UCrop.of(uri, out);
                 cropper.withAspectRatio(1.0F, 1.0F);
-                cropper.withMaxResultSize((int) (500), (int) (500));
+                cropper.withMaxResultSize(500, 500);
                 cropper.withOptions(options);
                 cropper.start(getActivity(), this);
             }
             catch(Exception e)
             {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
                 CommonUtilities.showToast(getActivity(), getResources().getString(R.string.txt_fail_try_again));
             }
         }
-        else if (requestCode == 69 && resultCode == Activity.RESULT_OK)
+        else if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK)
         {
             //cropped file path
             try
             {
                 Uri uri = UCrop.getOutput(data);
-                Log.i(W, "result uri: " + uri);
+                Log.i(TAG, "result uri: " + uri);
 
                 try
                 {
@@ -238,24 +238,24 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (Exception e)
                 {
-                    Log.e(W, "exception", e);
+                    Log.e(TAG, "exception", e);
                 }
             }
             catch(Exception e)
             {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
             }
             // Delete unwanted file.
             FileUtils.deleteFile(imageFile);
         }
-        else if (resultCode == 96)
+        else if (resultCode == UCrop.RESULT_ERROR)
         {
             // show error
             Throwable cropError = UCrop.getError(data);
 
             if (cropError != null)
             {
-                Log.e(W, "exception", cropError);
+                Log.e(TAG, "exception", cropError);
             }
 
             // Show invalid image format
@@ -289,7 +289,7 @@ public class ProductDetailsFragment extends Fragment
             // A product in the arguments puts the screen in edit mode. Without it, every save adds
             // a new product.
             product = (Product) args.getSerializable("product");
-            Log.d(W, "bundle: " + args);
+            Log.d(TAG, "bundle: " + args);
         }
 
         CommonUtilities.sendHideToolbarBroadcast(getActivity());
@@ -315,7 +315,7 @@ public class ProductDetailsFragment extends Fragment
     public void onDestroy()
     {
         super.onDestroy();
-        Log.d(W, "on destroy");
+        Log.d(TAG, "on destroy");
 
         // Delete unwanted file.
         FileUtils.deleteFile(imageFile);
@@ -325,7 +325,7 @@ public class ProductDetailsFragment extends Fragment
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        Log.d(W, "Permission callback called-------");
+        Log.d(TAG, "Permission callback called-------");
 
         if (requestCode == 1)
         {
@@ -348,7 +348,7 @@ public class ProductDetailsFragment extends Fragment
                         || perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         || perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 {
-                    Log.d(W, "Some permissions are not granted, ask again ");
+                    Log.d(TAG, "Some permissions are not granted, ask again ");
 
                     // permission is denied (never ask again is not checked) so ask again explaining the usage of permission
                     if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)
@@ -433,7 +433,7 @@ public class ProductDetailsFragment extends Fragment
                     selectedIndex = 0;
                     loadSubCategories(categoryId);
 
-                    Log.d(W, "selected category: " + categoryId + ", " + categoryName);
+                    Log.d(TAG, "selected category: " + categoryId + ", " + categoryName);
                 }
             }
 
@@ -521,7 +521,7 @@ public class ProductDetailsFragment extends Fragment
                     subCategoryName = category.getSubCategoryName();
                     subCategoryEdit.setText(TranslationUtils.translateCategory(getActivity(), subCategoryName));
                     subCategoryId = category.getSubCategoryId();
-                    Log.d(W, "selected sub category: " + subCategoryId + ", " + subCategoryName);
+                    Log.d(TAG, "selected sub category: " + subCategoryId + ", " + subCategoryName);
                 }
                 subCategorySelected = true;
             }
@@ -591,7 +591,7 @@ public class ProductDetailsFragment extends Fragment
             }
             catch (Exception e)
             {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
             }
         }
         else
@@ -654,7 +654,7 @@ public class ProductDetailsFragment extends Fragment
         catch (IOException ex)
         {
             // Error occurred while creating the File
-            Log.e(W, "exception", ex);
+            Log.e(TAG, "exception", ex);
         }
         // Continue only if the File was successfully created
         if (photoFile != null)
@@ -765,12 +765,12 @@ public class ProductDetailsFragment extends Fragment
         categoryEdit.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
-            public void onFocusChange(View view, boolean b)
+            public void onFocusChange(View view, boolean hasFocus)
             {
                 // Focus gained after a failed save only shows the category error. The spinner
                 // opens on focus only when no error was just shown and the last open was more than
                 // 1000 ms ago.
-                if (b && !ClickUtils.isFastClick(1000) && !categoryErrorShown)
+                if (hasFocus && !ClickUtils.isFastClick(1000) && !categoryErrorShown)
                 {
                     categoryEdit.setError(null);
                     MotionEvent touchEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
@@ -803,9 +803,9 @@ public class ProductDetailsFragment extends Fragment
         subCategoryEdit.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
-            public void onFocusChange(View view, boolean b)
+            public void onFocusChange(View view, boolean hasFocus)
             {
-                if (b && !ClickUtils.isFastClick(1000))
+                if (hasFocus && !ClickUtils.isFastClick(1000))
                 {
                     subCategoryEdit.setError(null);
                     MotionEvent touchEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
@@ -838,11 +838,11 @@ public class ProductDetailsFragment extends Fragment
                 String price = priceEdit.getText().toString();
                 if (price.contains("."))
                 {
-                    String r = price.substring(price.indexOf(".") + 1);
-                    Log.d(W, "cents: " + r);
+                    String decimals = price.substring(price.indexOf(".") + 1);
+                    Log.d(TAG, "cents: " + decimals);
 
                     // Allow at most two decimal places
-                    if (r.length() > 2)
+                    if (decimals.length() > 2)
                     {
                         priceEdit.getText().delete(priceEdit.getText().length() - 1, priceEdit.getText().length());
                     }
@@ -946,7 +946,7 @@ public class ProductDetailsFragment extends Fragment
         }
         catch (Exception e)
         {
-            Log.e(W, "" + e.getMessage());
+            Log.e(TAG, "" + e.getMessage());
         }
 
         dialog = dialogBuilder.create();
@@ -994,7 +994,7 @@ public class ProductDetailsFragment extends Fragment
 
     private void loadProductImage(String imageUrl)
     {
-        Log.d(W, imageUrl);
+        Log.d(TAG, imageUrl);
         ImageLoader.getInstance().displayImage(imageUrl, productImage, new ImageLoadingListener()
         {
             @Override
@@ -1148,13 +1148,13 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (JSONException e)
                 {
-                    Log.e(W, "exception", e);
-                    Log.d(W, "Fail to catch json data. ");
+                    Log.e(TAG, "exception", e);
+                    Log.d(TAG, "Fail to catch json data. ");
                 }
             }
             else
             {
-                Log.e(W, "Couldn't get any data from the url");
+                Log.e(TAG, "Couldn't get any data from the url");
             }
             return null;
         }
@@ -1200,7 +1200,7 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (Exception e)
                 {
-                    Log.e(W, "exception", e);
+                    Log.e(TAG, "exception", e);
                 }
             }
         }
@@ -1258,13 +1258,13 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (JSONException e)
                 {
-                    Log.e(W, "exception", e);
-                    Log.d(W, "Fail to catch json data. ");
+                    Log.e(TAG, "exception", e);
+                    Log.d(TAG, "Fail to catch json data. ");
                 }
             }
             else
             {
-                Log.e(W, "Couldn't get any data from the url");
+                Log.e(TAG, "Couldn't get any data from the url");
             }
             return null;
         }
@@ -1324,7 +1324,7 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (Exception e)
                 {
-                    Log.e(W, "exception", e);
+                    Log.e(TAG, "exception", e);
                 }
             }
         }
@@ -1481,7 +1481,7 @@ public class ProductDetailsFragment extends Fragment
             try {
                 requestParams.addFile("file", new File(imagePath));
             } catch (FileNotFoundException e) {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
             }
 
             // get response
@@ -1493,7 +1493,7 @@ public class ProductDetailsFragment extends Fragment
 
             if (!addSuccess)
             {
-                Log.e(W, "Couldn't get any data from the url");
+                Log.e(TAG, "Couldn't get any data from the url");
             }
             return null;
         }
@@ -1542,7 +1542,7 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (Exception e)
                 {
-                    Log.e(W, "exception", e);
+                    Log.e(TAG, "exception", e);
                 }
             }
         }
@@ -1595,7 +1595,7 @@ public class ProductDetailsFragment extends Fragment
             }
             catch (FileNotFoundException | NullPointerException e)
             {
-                Log.e(W, "exception", e);
+                Log.e(TAG, "exception", e);
             }
 
             // get response
@@ -1607,7 +1607,7 @@ public class ProductDetailsFragment extends Fragment
 
             if (!updateSuccess)
             {
-                Log.e(W, "Couldn't get any data from the url");
+                Log.e(TAG, "Couldn't get any data from the url");
             }
             return null;
         }
@@ -1648,7 +1648,7 @@ public class ProductDetailsFragment extends Fragment
                 }
                 catch (Exception e)
                 {
-                    Log.e(W, "exception", e);
+                    Log.e(TAG, "exception", e);
                 }
             }
         }

@@ -278,11 +278,11 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                 if (category != null) {
                     Uri uri;
                     // This category goes to a fixed question-set link. All others use the group id
-                    // from getCategoryId.
+                    // from getServiceGroupId.
                     if (category.getName().equalsIgnoreCase("Locksmith")) {
                         uri = Uri.parse("kaodim://" + "question-set" + "?" + "service_type_id" + "=" + 153 + "?" + "k_country" + "=" + "my");
                     } else {
-                        uri = Uri.parse("kaodim://" + "service-type-group" + "?" + "group_id" + "=" + getCategoryId() + "?" + "k_country" + "=" + "my");
+                        uri = Uri.parse("kaodim://" + "service-type-group" + "?" + "group_id" + "=" + getServiceGroupId() + "?" + "k_country" + "=" + "my");
                     }
                     intent = new Intent(Intent.ACTION_VIEW, uri);
                 } else {
@@ -354,10 +354,10 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                     String shareUrl = "https://www.facebook.com/sharer/sharer.php?u=" + appUrl;
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     } else {
-                        sharingIntent.addFlags(524288);
+                        sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     }
                     sharingIntent.putExtra("android.intent.extra.SUBJECT", "i-Merchants App");
                     sharingIntent.putExtra("android.intent.extra.TEXT", shareBody);
@@ -526,7 +526,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                         if (ClickUtils.isFastClick(1000)) {
                             return;
                         }
-                        final Product product = (Product) productAdapter.getItem(index);
+                        final Product product = productAdapter.getItem(index);
                         showProductDialog(product);
                     }
                 });
@@ -554,7 +554,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                         if (ClickUtils.isFastClick(1000)) {
                             return;
                         }
-                        final SingleStore singleStore = (SingleStore) storeAdapter.getItem(index);
+                        final SingleStore singleStore = storeAdapter.getItem(index);
                         Fragment fragment = new StoreDetailsFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("fragment_from", TAG);
@@ -591,7 +591,7 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
         if (storeDetails.getBusinessHours() != null && !storeDetails.getBusinessHours().isEmpty()) {
             String hour = "";
             for (int i = 0; i < storeDetails.getBusinessHours().size(); i++) {
-                BusinessHour businessHour = (BusinessHour) storeDetails.getBusinessHours().get(i);
+                BusinessHour businessHour = storeDetails.getBusinessHours().get(i);
                 // Converts the server's 24-hour times, for example "09:00:00" - "18:30:00" becomes
                 // "09:00 AM - 06:30 PM".
                 String time = DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHour.getFromHours()) + " - " + DateUtils.convertDateFormat("HH:mm:ss", "hh:mm a", businessHour.getToHours());
@@ -684,21 +684,21 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
     }
 
     // Maps the category name to the service group id used in the Kaodim deep link
-    private String getCategoryId() {
+    private String getServiceGroupId() {
         String id = "11";
         try {
-            String category = this.category.getName().trim();
-            if (category.equalsIgnoreCase("Cleaner")) {
+            String categoryName = this.category.getName().trim();
+            if (categoryName.equalsIgnoreCase("Cleaner")) {
                 id = "11";
-            } else if (category.equalsIgnoreCase("Contractor")) {
+            } else if (categoryName.equalsIgnoreCase("Contractor")) {
                 id = "17";
-            } else if (category.equalsIgnoreCase("Electrician")) {
+            } else if (categoryName.equalsIgnoreCase("Electrician")) {
                 id = "13";
-            } else if (category.equalsIgnoreCase("Locksmith")) {
+            } else if (categoryName.equalsIgnoreCase("Locksmith")) {
                 id = "153";
-            } else if (category.equalsIgnoreCase("Moving Company")) {
+            } else if (categoryName.equalsIgnoreCase("Moving Company")) {
                 id = "21";
-            } else if (category.equalsIgnoreCase("Plumber")) {
+            } else if (categoryName.equalsIgnoreCase("Plumber")) {
                 id = "12";
             } else {
                 id = "11";
