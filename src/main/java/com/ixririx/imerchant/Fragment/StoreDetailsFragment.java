@@ -359,8 +359,8 @@ public class StoreDetailsFragment extends Fragment implements OnMapReadyCallback
                     } else {
                         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     }
-                    sharingIntent.putExtra("android.intent.extra.SUBJECT", "i-Merchants App");
-                    sharingIntent.putExtra("android.intent.extra.TEXT", shareBody);
+                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "i-Merchants App");
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                     startActivity(Intent.createChooser(sharingIntent, "Share"));
                 } catch (Exception e) {
                     Log.e(TAG, "exception", e);
